@@ -1,0 +1,5 @@
+package com.wh2007.common.callback;
+
+public interface Decoder {
+
+}

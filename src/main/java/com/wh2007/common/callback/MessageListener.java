@@ -1,0 +1,10 @@
+package com.wh2007.common.callback;
+
+import com.wh2007.common.core.UpdateEvent;
+
+public interface MessageListener {
+
+    void onSessionEnded(UpdateEvent event);
+
+    void onMessage(String message);
+}

@@ -1,0 +1,4 @@
+package com.wh2007.common.callback;
+
+public interface Renderer {
+}

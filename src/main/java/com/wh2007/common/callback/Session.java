@@ -1,0 +1,10 @@
+package com.wh2007.common.callback;
+
+import com.wh2007.common.core.VersionInfo;
+
+public interface Session {
+
+    VersionInfo getChannel();
+
+    void attach(boolean canPlayChannel, ControlListener mediaController, boolean usingPreview);
+}

@@ -1,0 +1,91 @@
+package com.wh2007.common.update;
+
+import com.wh2007.common.callback.MessageListener;
+import com.wh2007.mvp.http.ResultCallback;
+
+import e.e0;
+
+import java.io.IOException;
+import java.util.Map;
+
+class MirrorCallback extends ResultCallback
+{
+    final MirrorFetcher owner;
+
+    final MessageListener client;
+
+    final String baseUrl;
+
+    MirrorCallback(MirrorFetcher owner, MessageListener client, String baseUrl)
+    {
+        this.owner = owner;
+        this.client = client;
+        this.baseUrl = baseUrl;
+    }
+
+    @Override
+    public void onSuccess(Object object)
+    {
+        if (owner.pendingMirrors >= 0)
+        {
+            owner.pendingMirrors = -1;
+
+            String result = null;
+            e0 response = (e0)object;
+            try
+            {
+                result = response.h().k();
+
+                client.onMessage(result);
+
+                // 记录可用的服务器地址
+                UpdateManager.getInstance().setServerUrl(baseUrl);
+
+                for (Map.Entry<String, e.e_2> entry : owner.pendingCalls.entrySet())
+                {
+                    e.e_2 outCall = entry.getValue();
+                    outCall.cancel();
+                }
+
+                owner.pendingCalls.clear();
+
+                ((UpdateAgent)client).fetchWithCallback(owner.callback);
+
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                onFailure(null, e);
+            }
+        }
+        else
+        {
+            onFailure(null, new Exception());
+        }
+    }
+
+    @Override
+    public void onFailure(e.e_2 call, Exception e)
+    {
+        if (owner.pendingMirrors > 0)
+        {
+            owner.pendingMirrors--;
+        }
+        if (owner.pendingMirrors == 0)
+        {
+            owner.pendingMirrors = -1;
+
+            client.onSessionEnded(new UpdateEvent(2004));
+
+            owner.pendingCalls.clear();
+
+            ((UpdateAgent)client).fetchWithCallback(owner.callback);
+        }
+    }
+
+    @Override
+    public Object parseResponse(e.e_2 call, e0 response)
+    {
+        return response;
+    }
+}

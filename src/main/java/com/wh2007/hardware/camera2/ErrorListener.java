@@ -1,0 +1,7 @@
+package com.wh2007.hardware.camera2;
+
+/**
+ * Marker interface with no methods, so it declares no error callbacks.
+ */
+public interface ErrorListener {
+}

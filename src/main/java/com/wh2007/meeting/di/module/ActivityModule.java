@@ -1,0 +1,10 @@
+package com.wh2007.meeting.di.module;
+
+import android.app.Activity;
+
+public class ActivityModule {
+
+    public ActivityModule(Activity activity) {
+    }
+
+}

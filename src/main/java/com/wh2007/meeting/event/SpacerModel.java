@@ -1,0 +1,4 @@
+package com.wh2007.meeting.event;
+
+public class SpacerModel {
+}

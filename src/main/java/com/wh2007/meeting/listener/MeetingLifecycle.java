@@ -1,0 +1,6 @@
+package com.wh2007.meeting.listener;
+
+import com.wh2007.common.contract.Marker;
+
+public interface MeetingLifecycle extends Marker{
+}

@@ -1,0 +1,4 @@
+package com.wh2007.meeting.listener;
+
+public interface ShareEvents {
+}

@@ -1,0 +1,5 @@
+package com.wh2007.meeting.listener;
+
+public interface Tagged {
+	
+}

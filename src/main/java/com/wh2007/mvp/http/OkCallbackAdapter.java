@@ -1,0 +1,34 @@
+package com.wh2007.mvp.http;
+
+import e.e0;
+
+import java.io.IOException;
+
+class OkCallbackAdapter implements e.f_2
+{
+    final HttpRequest request;
+
+    OkCallbackAdapter(HttpRequest request) {
+        this.request = request;
+    }
+
+    /**
+     * Network failure: forwarded to the main thread only when a callback was given.
+     */
+    public void a(e.e_2 call, IOException e) {
+        if (request.callback != null) {
+            request.callback.postFailure(call, e);
+        }
+    }
+
+    public void a(e.e_2 call, e0 response) throws IOException {
+        if (request.callback != null) {
+            ResultCallback callback = request.callback;
+            // Parsing stays on the network thread so the main thread never blocks on reading the
+            // body.
+            Object result = callback.parseResponse(call, response);
+            // Only the parsed result crosses to the main thread.
+            ResultCallback.mainHandler.post(new SuccessNotifier(callback, result));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.wh2007.network.contract;
+
+/**
+ * 网络接口
+ */
+public interface NetworkContractA {
+}
