@@ -108,24 +108,29 @@ public class OemInfo implements OemProvider {
         return delegate.getAppKey();
     }
 
-    public static synchronized boolean isEnabledA() {
+    public static synchronized boolean isHolderHidden() {
         checkInitialized();
-        return delegate.isEnabledA();
+        return delegate.isHolderHidden();
     }
 
-    public static synchronized boolean isEnabledB() {
+    public static synchronized boolean isIconSplash() {
         checkInitialized();
-        return delegate.isEnabledB();
+        return delegate.isIconSplash();
     }
 
-    public static synchronized boolean isEnabledC() {
+    public static synchronized boolean isShowCopyRight() {
         checkInitialized();
-        return delegate.isEnabledC();
+        return delegate.isShowCopyRight();
     }
 
-    public static synchronized boolean isEnabledD() {
+    public static synchronized boolean isOfficialAccessEnabled() {
         checkInitialized();
-        return delegate.isEnabledD();
+        return delegate.isOfficialAccessEnabled();
+    }
+
+    public static synchronized boolean isUpdatePromptDisabled() {
+        checkInitialized();
+        return delegate.isUpdatePromptDisabled();
     }
 
     public static synchronized boolean isInitialized() {

@@ -13,7 +13,7 @@ import com.wh2007.mvp.base.Presenter;
  * Base screen whose finish() closes any alert or progress dialog still showing, and which serves
  * itself as the contract Context.
  */
-public class BaseActivity<T extends Presenter> extends IBaseMvpActivity<T> implements CommonContract {
+public abstract class BaseActivity<T extends Presenter> extends IBaseMvpActivity<T> implements CommonContract {
     /**
      * Starts true; finish() sets it true again only when it closed a showing dialog.
      */

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 
 import com.bumptech.glide.q.g;
 import com.wh2007.common.BaseApplication;
-import com.wh2007.common.R;
+import com.example.wanghuimeeting.R;
 import com.wh2007.common.contract.Marker;
 import com.wh2007.oem.OemInfo;
 import com.wh2007.open.OpenSdk;
@@ -54,7 +54,7 @@ public class ScreenShareNotifier implements Marker {
         if (g.f()) {
             NotificationChannel mChannel = new NotificationChannel(
                     String.valueOf(getNotificationId()),
-                    OpenSdk.getString3(R.string.act_menu_screen_share),
+                    OpenSdk.getString(R.string.act_menu_screen_share),
                     NotificationManager.IMPORTANCE_DEFAULT);
 
             // Removes every other channel before the current one is created, so only the channel

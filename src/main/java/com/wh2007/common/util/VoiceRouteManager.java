@@ -470,12 +470,12 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
     }
 
     @Override
-    public void onStatusChanged(boolean status) {
+    public void onOutputChanged(boolean status) {
 
     }
 
     @Override
-    public void onAudioModeChanged(boolean isAudioModeInCall) {
+    public void onInputChanged(boolean isAudioModeInCall) {
         applyAudioMode();
     }
 
@@ -486,7 +486,7 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
 
     //Apply audio mode.
     public void applyAudioMode() {
-        if (g.c() && !AudioDeviceCallbacks.isAudioModeInCall()) {
+        if (g.c() && !AudioDeviceCallbacks.hasInputDevice()) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
         } else {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -547,11 +547,11 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
      * audio device callback.
      */
     @Override
-    public void onAudioDevicesAdded(AudioDeviceInfo[] audioDeviceInfos) {
+    public void onDevicesAdded(AudioDeviceInfo[] audioDeviceInfos) {
     }
 
     @Override
-    public void onAudioDevicesRemoved(AudioDeviceInfo[] audioDeviceInfos) {
+    public void onDevicesRemoved(AudioDeviceInfo[] audioDeviceInfos) {
 
     }
 }

@@ -896,7 +896,7 @@ public class FloatViewService extends Service
 				path += "/";
 			}
 			StringBuilder sb = new StringBuilder();
-			sb.append(path).append(OemInfo.getFolderName()).append('/').append("mark").append("/");
+			sb.append(path).append(OemInfo.getBrand()).append('/').append("mark").append("/");
 			path = sb.toString();
 		}
 		return path;

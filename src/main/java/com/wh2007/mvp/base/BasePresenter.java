@@ -12,7 +12,7 @@ public abstract class BasePresenter<T extends MvpView> implements Presenter<T>, 
     // 接口视图对象
     public T viewProxy;
     // 试图对象
-    private T view;
+    protected T view;
 
     /**
      * onStart() 实现视图接口对象服用

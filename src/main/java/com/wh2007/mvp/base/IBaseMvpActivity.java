@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.wh2007.mvp.app.AppActivityManager;
 
-import util.log.core.Logger;
+import app.log.Logger;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -112,7 +112,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log(tag + "------>" + "onCreate");
+        Logger.debug(tag + "------>" + "onCreate");
         // Pushed before the useMvp check, so the activity is tracked even when MVP setup is
         // skipped.
         if (useActivityStack) {
@@ -151,7 +151,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
             }
         }
         super.onDestroy();
-        Logger.log(tag + "------>" + "onDestroy");
+        Logger.debug(tag + "------>" + "onDestroy");
         if (unbinder != null) {
             unbinder.unbind();
         }
@@ -160,7 +160,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.log(tag + "------>" + "onPause");
+        Logger.debug(tag + "------>" + "onPause");
         if (useMvp) {
             if (presenter != null) {
                 presenter.onPause();
@@ -171,7 +171,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger.log(tag + "------>" + "onRestart");
+        Logger.debug(tag + "------>" + "onRestart");
         if (useMvp) {
             if (presenter != null) {
                 presenter.onRestart();
@@ -182,7 +182,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.log(tag + "------>" + "onResume");
+        Logger.debug(tag + "------>" + "onResume");
         // Bringing this activity back to the top drops tracked entries above it that were never
         // removed.
         AppActivityManager.getInstance().popAbove(this);
@@ -196,7 +196,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.log(tag + "------>" + "onStart");
+        Logger.debug(tag + "------>" + "onStart");
         if (useMvp) {
             if (presenter != null) {
                 presenter.onStart();
@@ -207,7 +207,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.log(tag + "------>" + "onStop");
+        Logger.debug(tag + "------>" + "onStop");
         if (useMvp) {
             if (presenter != null) {
                 presenter.onStop();
@@ -217,7 +217,7 @@ public abstract class IBaseMvpActivity<T extends Presenter> extends FragmentActi
 
     @Override
     public void finish() {
-        Logger.log(tag + "------>" + "finish");
+        Logger.debug(tag + "------>" + "finish");
         // Removed from the stack before the activity actually finishes.
         AppActivityManager.getInstance().removeActivity(this);
         super.finish();

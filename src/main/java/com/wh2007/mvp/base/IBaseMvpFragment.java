@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import util.log.core.Logger;
+import app.log.Logger;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -52,14 +52,14 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.log(tag + "------>" + "onActivityCreated");
+        Logger.debug(tag + "------>" + "onActivityCreated");
         initAfterActivityCreated();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Logger.log(tag + "------>" + "onAttach");
+        Logger.debug(tag + "------>" + "onAttach");
         // Falls back to getActivity() when the context passed in is null.
         if (context != null) {
             this.context = context;
@@ -75,12 +75,12 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log(tag + "------>" + "onCreate");
+        Logger.debug(tag + "------>" + "onCreate");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.log(tag + "------>" + "onCreateView");
+        Logger.debug(tag + "------>" + "onCreateView");
         // The inflated view is kept across onCreateView calls and reused instead of being inflated
         // again.
         if (rootView == null) {
@@ -110,7 +110,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.log(tag + "------>" + "onDestroy");
+        Logger.debug(tag + "------>" + "onDestroy");
         if (unbinder != null) {
             unbinder.unbind(); // 解除绑定
         }
@@ -119,7 +119,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Logger.log(tag + "------>" + "onDestroyView");
+        Logger.debug(tag + "------>" + "onDestroyView");
         // Reset so the next view creation can trigger lazyFetchData again.
         dataLoaded = false;
         viewCreated = false;
@@ -128,7 +128,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.log(tag + "------>" + "onDetach");
+        Logger.debug(tag + "------>" + "onDetach");
         // Detached here, not in onDestroyView, so the presenter outlives a recreated view.
         if (presenter != null) {
             presenter.detachView();
@@ -138,7 +138,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onPause() {
         super.onPause();
-        Logger.log(tag + "------>" + "onPause");
+        Logger.debug(tag + "------>" + "onPause");
         if (presenter != null) {
             presenter.onPause();
         }
@@ -147,7 +147,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(tag + "------>" + "onResume");
+        Logger.debug(tag + "------>" + "onResume");
         if (presenter != null) {
             presenter.onResume();
         }
@@ -156,7 +156,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onStart() {
         super.onStart();
-        Logger.log(tag + "------>" + "onStart");
+        Logger.debug(tag + "------>" + "onStart");
         started = true;
         if (presenter != null) {
             presenter.onStart();
@@ -166,7 +166,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onStop() {
         super.onStop();
-        Logger.log(tag + "------>" + "onStop");
+        Logger.debug(tag + "------>" + "onStop");
         started = false;
         if (presenter != null) {
             presenter.onStop();
@@ -176,7 +176,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Logger.log(tag + "------>" + "onViewCreated");
+        Logger.debug(tag + "------>" + "onViewCreated");
         viewCreated = true;
         // Loads here when the fragment is already visible, since setUserVisibleHint may have fired
         // before the view existed.
@@ -224,7 +224,7 @@ public abstract class IBaseMvpFragment<T extends Presenter> extends Fragment imp
      * 只有当setUserVisibleHint为true时才会被调用的FetchData()
      */
     protected void lazyFetchData() {
-        Logger.log(tag + "------>" + "lazyFetchData");
+        Logger.debug(tag + "------>" + "lazyFetchData");
     }
 
     /**

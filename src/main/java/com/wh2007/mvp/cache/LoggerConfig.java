@@ -2,20 +2,22 @@ package com.wh2007.mvp.cache;
 
 import android.support.annotation.Nullable;
 
-import b.b.a.e_2;
-import b.b.a.g;
+import app.log.LogOutput;
+import app.log.LogRouter;
+import app.log.LogSink;
+import app.log.Logger;
 
 public class LoggerConfig {
     public static void configure(final boolean abool, String tag) {
-        g.b_2 settings = g.a();
-        settings.a(true);
-        settings.a(2);
-        settings.b(5);
-        settings.a(tag);
-        g format = settings.a();
-        e_2.a(new b.b.a.a_2(format) {
+        LogRouter.Builder settings = LogRouter.get();
+        settings.showThreadInfo(true);
+        settings.methodCount(2);
+        settings.methodOffset(5);
+        settings.tag(tag);
+        LogOutput format = settings.output();
+        Logger.addSink(new LogSink(format) {
             @Override
-            public boolean a(int priority, @Nullable String tag) {
+            public boolean isLoggable(int priority, @Nullable String tag) {
                 // Every log call passes this filter with the same answer, whatever its priority or
                 // tag, so abool alone decides whether anything is logged.
                 return abool;
