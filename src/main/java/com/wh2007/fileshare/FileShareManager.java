@@ -3,7 +3,7 @@ package com.wh2007.fileshare;
 import com.bumptech.glide.q.g;
 import com.wh2007.fileshare.callback.CameraFrameCallback;
 import com.wh2007.open.handler.ProtocolBuffer;
-import common.util.log.format.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 import java.io.File;
 import java.util.HashMap;

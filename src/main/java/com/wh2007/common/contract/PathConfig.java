@@ -2,7 +2,7 @@ package com.wh2007.common.contract;
 
 import java.io.File;
 
-import support.text.builder.helper.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 import com.wh2007.mvp.cache.PathProvider;
 import com.wh2007.mvp.locale.Locales;
 import com.wh2007.oem.OemInfo;

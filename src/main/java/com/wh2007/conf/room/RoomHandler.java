@@ -12,7 +12,7 @@ import com.wh2007.network.contract.NetworkContractA;
 import com.wh2007.network.tcp.NetNioPoint;
 import com.wh2007.open.handler.MessageBody;
 import com.wh2007.open.handler.ProtocolBuffer;
-import common.text.builder.outline.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 import common.sdk.conf.model.AttendeeInfo;
 
 import java.io.ByteArrayOutputStream;

@@ -18,7 +18,7 @@ import com.wh2007.hardware.camera2.CameraController;
 import com.wh2007.hardware.camera2.PreviewCallback;
 import com.wh2007.include.size.VideoSize;
 
-import common.util.text.log.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

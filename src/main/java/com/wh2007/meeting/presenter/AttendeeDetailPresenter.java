@@ -15,7 +15,7 @@ import com.wh2007.meeting.more.view.AttendeeDetailHost;
 import com.wh2007.meeting.more.view.AttendeeDetailView;
 import com.wh2007.meeting.ui.adapters.AttendeeDetailRvAdapter;
 import com.wh2007.open.handler.BaseHandler;
-import common.text.util.helper.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 import sdk.conf.model.bean.AttendeeInfo;
 import sdk.conf.model.bean.RoomInfo;
 

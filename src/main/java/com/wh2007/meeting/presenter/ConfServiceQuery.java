@@ -11,7 +11,7 @@ import com.wh2007.common.callback.ControlListener;
 import com.wh2007.common.util.ResultCallback;
 import com.wh2007.meeting.more.view.MeetingControlView;
 
-import lib.text.builder.util.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 import java.util.List;
 import java.util.Random;

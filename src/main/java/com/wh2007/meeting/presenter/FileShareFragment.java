@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import shared.text.builder.util.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 /**
  * Presenter for the file share panel. It splits conference files into an in-progress list and a

@@ -21,7 +21,7 @@ import com.wh2007.meeting.more.view.UploadView;
 import com.wh2007.meeting.ui.adapters.UploadRvAdapter;
 import com.wh2007.open.handler.BaseHandler;
 
-import shared.util.text.log.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Random;
 
 import shared.conf.model.user.AttendeeInfo;
-import shared.util.text.format.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 public class LoginPresenter extends BaseMeetingView<MeetingControlView> implements MeetingControlHost {
     private String addressParam = "";

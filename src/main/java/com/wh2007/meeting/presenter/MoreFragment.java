@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import shared.text.builder.util.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 /**
  * Presenter for the more menu, covering audio mode, audio and video switches and echo

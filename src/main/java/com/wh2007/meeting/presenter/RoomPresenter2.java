@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import lib.conf.model.info.AttendeeInfo;
 import lib.conf.model.info.RoomInfo;
-import lib.text.builder.helper.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 import java.io.Serializable;
 import java.text.ParseException;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Message;
 import android.text.TextUtils;
 
-import shared.text.key.util.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 import com.bumptech.glide.q.g;
 import com.wh2007.base.log.CameraReporter;
 import com.wh2007.base.cache.DataPool;
