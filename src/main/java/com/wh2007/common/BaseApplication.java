@@ -112,7 +112,7 @@ public abstract class BaseApplication extends CoreApplication implements Network
      * gone, since the fields are never cleared.
      */
     protected void unregisterReceivers() {
-        ConfManager.getManager().stop();
+        ConfManager.getInstance().stop();
         AppActivityManager.getInstance().finishAllActivities();
         OemInfo.reset();
 
@@ -129,7 +129,7 @@ public abstract class BaseApplication extends CoreApplication implements Network
     }
 
     /**
-     * Not called from onCreate or init here; a caller must invoke it, and calling it twice leaves
+     * Not called from onCreate or init here but by WHApp.onSplashLoaded; calling it twice leaves
      * the first receivers registered with no reference kept.
      */
     public void registerReceivers() {

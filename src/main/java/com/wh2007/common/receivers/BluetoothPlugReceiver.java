@@ -51,7 +51,7 @@ public class BluetoothPlugReceiver extends BroadcastReceiver {
                                     || a2dp == BluetoothAdapter.STATE_CONNECTED
                                     || hcd1 == BluetoothAdapter.STATE_DISCONNECTED) {
                                 FlagHolder state = new FlagHolder(false);
-                                EventBus.c().a(state);
+                                EventBus.getDefault().post(state);
                             }
                             // Set even when no event was posted, so a drop is examined only once
                             // until the next connect.
@@ -66,7 +66,7 @@ public class BluetoothPlugReceiver extends BroadcastReceiver {
                             int hdp = bluetoothAdapter.getProfileConnectionState(BluetoothAdapter.STATE_CONNECTING);
                             if (a2dp == BluetoothAdapter.STATE_CONNECTED || hdp == BluetoothAdapter.STATE_CONNECTED) {
                                 FlagHolder flagHolder = new FlagHolder(true);
-                                EventBus.c().a(flagHolder);
+                                EventBus.getDefault().post(flagHolder);
                             }
                         }
                         // Re-arms the drop branch whether or not a true event was posted.

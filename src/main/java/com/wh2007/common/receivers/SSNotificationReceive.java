@@ -34,7 +34,7 @@ public class SSNotificationReceive extends BroadcastReceiver implements Marker {
         // both default to false.
         namedState.setEnabled(pause);
         namedState.setVisible(land);
-        EventBus.c()
-                .a(namedState);
+        EventBus.getDefault()
+                .post(namedState);
     }
 }

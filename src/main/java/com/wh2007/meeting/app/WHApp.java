@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 
 import com.tencent.bugly.crashreport.CrashReport;
-import com.wh2007.base.util.task.TaskScheduler;
+import com.wh2007.base.c.a.TaskScheduler;
 import com.wh2007.common.BaseApplication;
 import com.wh2007.common.util.ScreenShareNotifier;
 import com.wh2007.conf.room.ConfManager;
@@ -42,9 +42,9 @@ public class WHApp extends BaseApplication implements SchemeConfig {
      * Builds the component once, on first call, from the instance set in onCreate; a call before
      * onCreate builds it around a null application.
      */
-    public static ServiceComponent registerPhoneCallReceiver() {
+    public static ServiceComponent getAppComponent() {
         if (appComponent == null) {
-            appComponent = ServiceComponentImpl.builder().serviceModule(new AppModule(mInstance)).build();
+            appComponent = ServiceComponentImpl.builder().setServiceModule(new AppModule(mInstance)).build();
         }
         return appComponent;
     }
@@ -99,6 +99,12 @@ public class WHApp extends BaseApplication implements SchemeConfig {
         super.exitApp();
     }
 
+    // Registers the phone, headset and Bluetooth receivers and the network listener each time the
+    // splash screen has loaded.
+    public void onSplashLoaded() {
+        registerReceivers();
+    }
+
     // Closes all activities and starts again from the splash screen
     public void registerHeadsetReceiver() {
         // A failure to cancel the notification is only printed, so the restart below still goes
@@ -118,11 +124,11 @@ public class WHApp extends BaseApplication implements SchemeConfig {
     @Override
     public void startRefreshTimer() {
         super.startRefreshTimer();
-        // Only reads the flag when the timer starts; calling setAutoRefresh afterwards leaves a
+        // Only reads the flag when the timer starts; calling setScreenSharing afterwards leaves a
         // running task alone.
         if (autoRefresh) {
             // exits the app every 30 minutes
-            refreshTask = TaskScheduler.schedule(new Runnable() {
+            refreshTask = TaskScheduler.scheduleWithDelay(new Runnable() {
                 @Override
                 public void run() {
                     // Calls the base exitApp directly, skipping this class's exitApp, so the
@@ -143,7 +149,7 @@ public class WHApp extends BaseApplication implements SchemeConfig {
         }
     }
 
-    public void setAutoRefresh(boolean val) {
+    public void setScreenSharing(boolean val) {
         this.autoRefresh = val;
     }
 }

@@ -35,6 +35,8 @@ import com.wh2007.meeting.ui.activities.UpdateAudioActivity;
 import com.wh2007.meeting.ui.activities.UpdateCameraActivity;
 import com.wh2007.mvp.base.MvpBinder;
 
+import dagger.internal.DoubleCheck;
+
 /**
  * Hand-written activity injector. Each inject method binds a fresh presenter instance through
  * MvpBinder, so calling it twice binds a second new presenter.
@@ -49,11 +51,11 @@ public final class ActivityComponentImpl implements ActivityComponent {
     }
 
     /**
-     * The provider built from the activity module is passed to c.c.a_2.a. The service component is
-     * required by the builder but is not read here.
+     * The provider built from the activity module is wrapped in a DoubleCheck. The service
+     * component is required by the builder but is not read here.
      */
     private void initialize(final Builder builder) {
-        c.c.a_2.a(new ActivityProvider(builder.activityModule));
+        DoubleCheck.provider(new ActivityProvider(builder.activityModule));
     }
 
     public void inject(SplashActivity splashActivity) {
@@ -138,8 +140,8 @@ public final class ActivityComponentImpl implements ActivityComponent {
         }
 
         /**
-         * The builder can be reused; each build() creates a new component and calls c.c.a_2.a
-         * again.
+         * The builder can be reused; each build() creates a new component and wraps a new
+         * provider.
          */
         public ActivityComponent build() {
             if (activityModule == null) {

@@ -12,6 +12,8 @@ import com.wh2007.meeting.ui.fragments.EmotionFragment;
 import com.wh2007.meeting.ui.fragments.UploadFragment;
 import com.wh2007.mvp.base.MvpBinder;
 
+import dagger.internal.DoubleCheck;
+
 /**
  * Fragment injector. Each inject call binds a new presenter to the given fragment through
  * MvpBinder.
@@ -30,7 +32,7 @@ public final class FragmentComponentImpl implements FragmentComponent {
      * validation.
      */
     private void initialize(final Builder builder) {
-        c.c.a_2.a(new FragmentProvider(builder.fragmentModule));
+        DoubleCheck.provider(new FragmentProvider(builder.fragmentModule));
     }
 
     public void inject(EmotionFragment emotionFragment) {

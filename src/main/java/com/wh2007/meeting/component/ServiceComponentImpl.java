@@ -3,9 +3,11 @@ package com.wh2007.meeting.component;
 import com.wh2007.meeting.di.module.AppModule;
 import com.wh2007.meeting.di.module.AppProvider;
 
+import dagger.internal.DoubleCheck;
+
 /**
- * Application-level component whose only effect is registering an AppProvider through c.c.a_2.a at
- * build time.
+ * Application-level component whose only effect is wrapping an AppProvider in a DoubleCheck at build
+ * time.
  */
 public final class ServiceComponentImpl implements ServiceComponent {
     private ServiceComponentImpl(Builder builder) {
@@ -17,7 +19,7 @@ public final class ServiceComponentImpl implements ServiceComponent {
     }
 
     private void initialize(final Builder builder) {
-        c.c.a_2.a(new AppProvider(builder.serviceModule));
+        DoubleCheck.provider(new AppProvider(builder.serviceModule));
     }
 
     public static final class Builder {

@@ -193,14 +193,22 @@ public class AppActivityManager {
 	 *
 	 * <p>动画
 	 */
-	public void startActivityWithFade(final Activity activity, final Class<?> cls, final Bundle bundle) {
-		Intent intent = new Intent(activity, cls);
+	public void startActivityWithFade(final Context context, final Class<?> cls, final Bundle bundle) {
+		Intent intent = new Intent(context, cls);
 		// REORDER_TO_FRONT brings an existing instance of cls forward instead of creating a second
 		// one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		if (bundle != null) {
 			intent.putExtras(bundle);
 		}
+		// Started from the application, with no activity left, the screen needs a task of its own
+		// and gets no fade.
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+			return;
+		}
+		Activity activity = (Activity) context;
 		activity.startActivity(intent);
 		// Must be called right after startActivity for the fade to apply to this transition.
 		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
