@@ -107,4 +107,8 @@ public class OpenSdk {
     public static synchronized String getString(int id){
         return getResources().getString(id);
     }
+
+    public static String getString3(int id) {
+        return getString(id);
+    }
 }

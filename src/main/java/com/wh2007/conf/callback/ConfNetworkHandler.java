@@ -1,6 +1,6 @@
 package com.wh2007.conf.callback;
 
-import com.wh2007.network.contract.NetworkContract;
+import com.wh2007.network.contract.NetworkContractA;
 
 /**
  * Network request function
@@ -8,16 +8,18 @@ import com.wh2007.network.contract.NetworkContract;
  */
 public interface ConfNetworkHandler {
 	/**
-	 * Overloads send either a bare typed request on a channel or a prepared contract, optionally
-	 * with a level.
+	 * Status of a point of server type 3, 4 or 5, reported through the manager's handleStatus.
 	 */
-	int sendContract(short channel, char type, short dataId);
-	
-	int sendData(short channel, short dataId, byte[] body, int length);
-	
-	int sendContract(NetworkContract contract);
+	int onStatus(short channel, char type, short dataId);
 
-	int sendContract(NetworkContract contract, int level);
+	/** A packet (cmd dataId) other than the login reply arrived on point channel. */
+	int onPacket(short channel, short dataId, byte[] body, int length);
 
-	int sendCommand(int iChannel, short dataId);
+	/** The point's connection closed. */
+	int onComplete(NetworkContractA contract);
+
+	/** Login result of a point (263's result masked to 16 bits), or its connect failure code. */
+	int onResult(NetworkContractA contract, int level);
+
+	int onCode(int iChannel, short dataId);
 }

@@ -1,20 +1,24 @@
 package com.wh2007.conf.callback;
 
-import com.wh2007.network.contract.NetworkContract;
+import com.wh2007.network.contract.NetworkContractA;
 
 /**
  * Callback used by the room manager to reach connections and to pass encoded messages upward.
  */
 public interface IConfRoomCallback {
-    long getLocalUserId();
+    long getSelfId();
 
-    NetworkContract getConnection( short channel);
-    void releaseConnection( short channel);
+    NetworkContractA getRequest( short channel);
+    void removeRequest( short channel);
     int forward( char type, short segmentSize, short protocol, byte[] buffer, int length, boolean isRead);
 
     /**
-     * The two overloads differ in argument order. This one takes the length before the buffer.
+     * A message for the UI (45xxx, 47xxx, 65000); takes the length before the buffer.
      */
     int sendMessage( int protocol, int length, byte[] buffer);
-    int sendMessage( int protocol, int sessionId, byte[] buffer, int length);
+
+    /**
+     * An event for an engine part: target 0 media, 1 screen share, 2 file share.
+     */
+    int sendEvent( int target, int protocol, byte[] buffer, int length);
 }

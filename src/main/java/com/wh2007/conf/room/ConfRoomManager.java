@@ -4,7 +4,7 @@ import com.bumptech.glide.util.AppUtils;
 import com.wh2007.conf.callback.IConfRoomCallback;
 import com.wh2007.include.message.RoomAttr;
 import com.wh2007.include.message.UserInfo;
-import com.wh2007.network.contract.NetworkContract;
+import com.wh2007.network.contract.NetworkContractA;
 import com.wh2007.network.tcp.NetNioPoint;
 import com.wh2007.open.handler.ProtocolBuffer;
 
@@ -151,7 +151,7 @@ public class ConfRoomManager {
 
     /**
      * Decodes room-level protocols and re-encodes them for the callback. Unhandled protocols go to
-     * the session's dispatch(). Returns -5536 when a handled protocol finds no callback.
+     * the session's handleResponse(). Returns -5536 when a handled protocol finds no callback.
      */
     int handleMessage( short channel, short protocol, byte[] buffer, int length) {
         int result = 0;
@@ -337,7 +337,7 @@ public class ConfRoomManager {
                     String roomName = stream.readString(false);
 
                     RoomAttr room = new RoomAttr();
-                    NetNioPoint connection = (NetNioPoint)connector.getConnection(channel);
+                    NetNioPoint connection = (NetNioPoint)connector.getRequest(channel);
                     // Connection state 0 decides both whether room attributes follow in the
                     // payload and whether a reply is sent.
                     boolean hasRoom = connection.getState() == 0;
@@ -362,7 +362,7 @@ public class ConfRoomManager {
                             ex.printStackTrace();
                         }
                         // On code 0, the connection is released after the handler has seen it.
-                        connector.releaseConnection(channel);
+                        connector.removeRequest(channel);
                     }
 
                     if (hasRoom) {
@@ -398,7 +398,7 @@ public class ConfRoomManager {
                 try {
                     if (session != null) {
                         try {
-                            result = session.dispatch( channel, protocol, buffer, length);
+                            result = session.handleResponse( channel, protocol, buffer, length);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             // -4516 means dispatch threw. -5489 means no session matched.
@@ -419,7 +419,7 @@ public class ConfRoomManager {
      * Returns -5494 when there is no session or the delivery throws. The request must be a
      * NetNioPoint, or the cast throws ClassCastException.
      */
-    int sendRequest( NetworkContract request) {
+    int sendRequest( NetworkContractA request) {
         int status = -5494;
         sessionLock.lock();
         try {
@@ -427,7 +427,7 @@ public class ConfRoomManager {
                 RoomHandler room = session;
                 NetNioPoint tpConnection = (NetNioPoint)request;
                 try {
-                    room.deliverMediaState(tpConnection.getUserId(), tpConnection.getState(), tpConnection.getMediaType(), tpConnection.getMediaValue());
+                    room.deliverMediaState(tpConnection.getUserId(), tpConnection.getState(), tpConnection.getMediaState(), tpConnection.getMediaValue());
                     status = 0;
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -1,8 +1,8 @@
 package com.wh2007.conf.room;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.log.CameraReporter;
-import com.wh2007.conf.callback.ConfRoomCallback;
+import com.wh2007.base.a.CameraReporter;
+import com.wh2007.conf.callback.IConfRoomCallback;
 import com.wh2007.include.message.Attender;
 import com.wh2007.include.message.RoomAttr;
 import com.wh2007.include.message.SubTitleConfig;
@@ -10,12 +10,13 @@ import com.wh2007.include.message.SysCmdInfo;
 import com.wh2007.include.message.UserInfo;
 import com.wh2007.network.contract.NetworkContractA;
 import com.wh2007.network.tcp.NetNioPoint;
-import com.wh2007.open.handler.MessageBody;
+import com.wh2007.open.handler.BaseMessage;
 import com.wh2007.open.handler.ProtocolBuffer;
 import shared.text.LogMessageBuilder;
-import common.sdk.conf.model.AttendeeInfo;
+import app.model.AttendeeInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,9 +28,9 @@ public class RoomHandler {
     private RoomAttr roomState = new RoomAttr();
     private Map<Long, Attender> users = new HashMap<>();
     private SubTitleConfig memberList = new SubTitleConfig();
-    private ConfRoomCallback callback;
+    private IConfRoomCallback callback;
 
-    RoomHandler(RoomAttr roomAttribute, ConfRoomCallback cb) {
+    RoomHandler(RoomAttr roomAttribute, IConfRoomCallback cb) {
         this.roomState.mergeFrom(roomAttribute);
         this.callback = cb;
         if (this.callback == null)
@@ -50,7 +51,7 @@ public class RoomHandler {
                     } else {
                         headUrl = userInfo.getAvatarUrl();
                     }
-                    byte[] buffer = new byte[8 + headUrl.length()];
+                    byte[] buffer = new byte[13 + headUrl.getBytes(StandardCharsets.UTF_8).length];
                     ProtocolBuffer message = new ProtocolBuffer(buffer, buffer.length, false);
                     message.writeLong(startId);
                     message.writeString(headUrl, false);
@@ -93,7 +94,7 @@ public class RoomHandler {
             }
             long remoteId = g.c(userId);
             if(remoteId != this.callback.getSelfId()) {
-            	CameraReporter.log("conf", LogMessageBuilder.begin("on release video of user: ").append(g.c(userId)).toString());
+            	CameraReporter.report("conf", LogMessageBuilder.begin("on release video of user: ").append(g.c(userId)).toString());
             }
             long remoteStartId = g.c(userId);
             byte[] msgData = new byte[128];
@@ -101,7 +102,7 @@ public class RoomHandler {
             msg.writeLong(remoteStartId);
             msg.writeLong(userId);
             if(remoteId != this.callback.getSelfId()) {
-            	CameraReporter.log("conf", LogMessageBuilder.begin("on release video of user: ").append(g.c(userId)).append(" and deliver to media manager").toString());
+            	CameraReporter.report("conf", LogMessageBuilder.begin("on release video of user: ").append(g.c(userId)).append(" and deliver to media manager").toString());
             }
             this.callback.sendEvent(0, 45207, msgData, msg.getPosition());
 
@@ -227,7 +228,7 @@ public class RoomHandler {
             this.users.remove(startId);
             this.users.put(startId, user);
         }
-        CameraReporter.log("conf", LogMessageBuilder.begin("user: ").append(user.getStartTime()).append(" joined room").toString());
+        CameraReporter.report("conf", LogMessageBuilder.begin("user: ").append(user.getStartTime()).append(" joined room").toString());
         if (this.callback != null) {
             byte[] msgData = new byte[10240];
             ProtocolBuffer msg = new ProtocolBuffer(msgData, msgData.length, false);
@@ -349,7 +350,7 @@ public class RoomHandler {
         message1.writeInt(this.getState());
         message1.writeLong(this.callback.getSelfId());
         message1.writeLong(remoteStartId);
-        CameraReporter.log("conf", new StringBuilder().append("query video of user: ").append(userId).toString());
+        CameraReporter.report("conf", new StringBuilder().append("query video of user: ").append(userId).toString());
         return forward((char) 0, (short) 0, (short) 321, payload1, message1.getPosition(), true);
     }
 
@@ -358,7 +359,7 @@ public class RoomHandler {
         if(this.callback == null) {
             return -5494;
         }
-        CameraReporter.log("conf", new StringBuilder().append("release video of user: ").append(userId).append(" by ").append(isSelf ? "self" : "sdk").toString());
+        CameraReporter.report("conf", new StringBuilder().append("release video of user: ").append(userId).append(" by ").append(isSelf ? "self" : "sdk").toString());
         byte[] payload = new byte[64];
         ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
         this.callback.sendEvent(0, 45209, payload, LogMessageBuilder.encodeIds(message, userId, remoteStartId));
@@ -438,7 +439,7 @@ public class RoomHandler {
         buffer.readLong();
         buffer.readBoolean();
         buffer.readShort();
-        ConfRoomCallback cb = this.callback;
+        IConfRoomCallback cb = this.callback;
         if (cb == null) {
             return -5494;
         }
@@ -449,7 +450,7 @@ public class RoomHandler {
     int handleResponse(short seq, short code, byte[] data, int dataLength) {
         switch (code) {
             case 307: {
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 NetworkContractA request;
                 if (cb != null) {
                     request = cb.getRequest(seq);
@@ -473,7 +474,7 @@ public class RoomHandler {
                 return 0;
             }
             case 313: {
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb == null) {
                     break;
                 }
@@ -498,7 +499,7 @@ public class RoomHandler {
                         }
                         if (inflatedLength > 0) {
                             ProtocolBuffer unpacked = new ProtocolBuffer(inflated, inflatedLength, true);
-                            int count = unpacked.readCount();
+                            int count = unpacked.readVarint();
                             for (int j = 0; j < count; j++) {
                                 Attender attender = new Attender();
                                 attender.readFrom(unpacked);
@@ -612,7 +613,7 @@ public class RoomHandler {
                             message.writeLong(g.a(attender.getStartTime(), (byte) 3, (byte) 0));
                             cb.sendEvent(1, 45241, payload, message.getPosition());
                         }
-                        ConfRoomCallback current = this.callback;
+                        IConfRoomCallback current = this.callback;
                         if (current != null) {
                             byte[] payload = new byte[10240];
                             ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -661,19 +662,19 @@ public class RoomHandler {
                 short result = buffer.readShort();
                 Attender attender = getUser(g.c(userKey));
                 if (attender != null) {
-                    ConfRoomCallback cb = this.callback;
+                    IConfRoomCallback cb = this.callback;
                     if (result == 0 && cb != null) {
                         byte[] payload = new byte[64];
                         cb.sendEvent(0, 45217, payload,
                                 LogMessageBuilder.encodeIds(new ProtocolBuffer(payload, payload.length, false), requestId, userKey));
                         attender.clearFlags(4);
-                        attender.setFlags(2);
+                        attender.addFlags(2);
                     } else if (-5473 == result) {
-                        attender.setFlags(4);
+                        attender.addFlags(4);
                         attender.clearFlags(2);
                     }
                 }
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb != null) {
                     byte[] payload = new byte[128];
                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -688,7 +689,7 @@ public class RoomHandler {
                 long userKey = buffer.readLong();
                 short result = buffer.readShort();
                 deliverVideoStop(requestId, userKey, result);
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb != null) {
                     byte[] payload = new byte[128];
                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -698,7 +699,7 @@ public class RoomHandler {
                 return 0;
             }
             case 322: {
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 NetworkContractA request;
                 if (cb != null) {
                     request = cb.getRequest(seq);
@@ -713,7 +714,7 @@ public class RoomHandler {
                     short result = buffer.readShort();
                     long remoteId = g.c(userKey);
                     if (remoteId != cb.getSelfId()) {
-                        CameraReporter.log("conf",
+                        CameraReporter.report("conf",
                                 LogMessageBuilder.begin("on query video of user: ").append(g.c(userKey)).toString());
                     }
                     if (result == 0 || -5479 == result) {
@@ -723,7 +724,7 @@ public class RoomHandler {
                         message.writeLong(requesterId);
                         message.writeLong(userKey);
                         if (remoteId != cb.getSelfId()) {
-                            CameraReporter.log("conf",
+                            CameraReporter.report("conf",
                                     LogMessageBuilder.begin("on query video of user: ").append(g.c(userKey))
                                     .append(" and deliver to media manager").toString());
                         }
@@ -754,7 +755,7 @@ public class RoomHandler {
                 for (int j = 0; j < count; j++) {
                     buffer.readLong();
                 }
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb != null) {
                     byte[] payload = new byte[65531];
                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -776,7 +777,7 @@ public class RoomHandler {
                 short result = buffer.readShort();
                 Attender attender = getUser(g.c(userKey));
                 if (attender != null) {
-                    ConfRoomCallback cb = this.callback;
+                    IConfRoomCallback cb = this.callback;
                     if (cb != null) {
                         int eventResult;
                         if (result == 0) {
@@ -790,11 +791,11 @@ public class RoomHandler {
                             eventResult = -5536;
                         }
                         if (eventResult == 0) {
-                            attender.setFlags(32);
+                            attender.addFlags(32);
                         }
                     }
                 }
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb != null) {
                     byte[] payload = new byte[1024];
                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -812,7 +813,7 @@ public class RoomHandler {
                 long userKey = buffer.readLong();
                 short result = buffer.readShort();
                 sendVideoRequest(requestId, userKey, result);
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb != null) {
                     byte[] payload = new byte[128];
                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -826,7 +827,7 @@ public class RoomHandler {
                 long requestId = buffer.readLong();
                 long userKey = buffer.readLong();
                 short result = buffer.readShort();
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb == null) {
                     return 0;
                 }
@@ -843,7 +844,7 @@ public class RoomHandler {
                     eventResult = -5536;
                 }
                 if (eventResult == 0) {
-                    attender.setFlags(64);
+                    attender.addFlags(64);
                 }
                 return 0;
             }
@@ -852,7 +853,7 @@ public class RoomHandler {
                 long requestId = buffer.readLong();
                 long userKey = buffer.readLong();
                 short result = buffer.readShort();
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb == null) {
                     return 0;
                 }
@@ -891,7 +892,7 @@ public class RoomHandler {
                     } else {
                         body = null;
                     }
-                    ConfRoomCallback cb = this.callback;
+                    IConfRoomCallback cb = this.callback;
                     if ((cb != null ? cb.getRequest(seq) : null) != null) {
                         if (type == 345) {
                             ProtocolBuffer bodyBuffer = new ProtocolBuffer(body, rest, true);
@@ -905,14 +906,14 @@ public class RoomHandler {
                                 } else if (value == 0) {
                                     attender.clearFlags(mask);
                                 } else {
-                                    attender.setFlags(mask);
+                                    attender.addFlags(mask);
                                 }
                                 status = 0;
                             } else {
                                 status = -5494;
                             }
                             if (status == 0) {
-                                ConfRoomCallback current = this.callback;
+                                IConfRoomCallback current = this.callback;
                                 if (current != null) {
                                     byte[] payload = new byte[64];
                                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -930,7 +931,7 @@ public class RoomHandler {
                                 }
                             }
                         } else if (type == 347) {
-                            ConfRoomCallback current = this.callback;
+                            IConfRoomCallback current = this.callback;
                             if (current != null) {
                                 ProtocolBuffer bodyBuffer = new ProtocolBuffer(body, rest, true);
                                 long firstId = bodyBuffer.readLong();
@@ -973,7 +974,7 @@ public class RoomHandler {
                         target.clearExtraFlags(4);
                     }
                 }
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb != null) {
                     byte[] payload = new byte[128];
                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -999,7 +1000,7 @@ public class RoomHandler {
                         }
                         attender.clearExtraFlags(2);
                     }
-                    ConfRoomCallback cb = this.callback;
+                    IConfRoomCallback cb = this.callback;
                     if (cb != null) {
                         byte[] payload = new byte[128];
                         ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -1018,7 +1019,7 @@ public class RoomHandler {
                 if (attender != null && result == 0) {
                     attender.addExtraFlags(4);
                 }
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb != null) {
                     byte[] payload = new byte[128];
                     ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -1044,12 +1045,12 @@ public class RoomHandler {
                 return 0;
             }
             case 379: {
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb == null) {
                     break;
                 }
                 ProtocolBuffer buffer = LogMessageBuilder.wrapBuffer(data, dataLength, true);
-                MessageBody body = new SysCmdInfo();
+                BaseMessage body = new SysCmdInfo();
                 body.readFrom(buffer);
                 byte[] payload = new byte[dataLength];
                 ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
@@ -1065,7 +1066,7 @@ public class RoomHandler {
                 long requestId = buffer.readLong();
                 long userKey = buffer.readLong();
                 short result = buffer.readShort();
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb == null) {
                     return 0;
                 }
@@ -1079,7 +1080,7 @@ public class RoomHandler {
                 return 0;
             }
             case 9007: {
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb == null) {
                     break;
                 }
@@ -1100,7 +1101,7 @@ public class RoomHandler {
                     if (g.c(userKey) == selfId && used < limit) {
                         byte[] record = new byte[length + 2];
                         ProtocolBuffer recordBuffer = new ProtocolBuffer(record, record.length, false);
-                        recordBuffer.writeBytesFrom(data, start, length);
+                        recordBuffer.readBytesAt(data, start, length);
                         recordBuffer.writeShort((short) 0);
                         handleChannelResponse(record, recordBuffer.getPosition());
                     }
@@ -1109,7 +1110,7 @@ public class RoomHandler {
                 return 0;
             }
             default: {
-                ConfRoomCallback cb = this.callback;
+                IConfRoomCallback cb = this.callback;
                 if (cb == null) {
                     break;
                 }

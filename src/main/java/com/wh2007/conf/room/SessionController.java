@@ -3,9 +3,9 @@ package com.wh2007.conf.room;
 import android.text.TextUtils;
 
 import com.wh2007.conf.callback.ConfNetworkHandler;
-import com.wh2007.network.contract.NetPoint;
-import com.wh2007.network.contract.NetPointListener;
-import com.wh2007.network.contract.NetPointManager;
+import com.wh2007.network.contract.NetworkContractA;
+import com.wh2007.network.contract.NetworkContractD;
+import com.wh2007.network.contract.NetworkContractB;
 import com.wh2007.network.tcp.NetNioPoint;
 import com.wh2007.network.tcp.NetNioTcpMgr;
 import com.wh2007.open.handler.CipherUtil;
@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Keeps the network points of a session and forwards their events to the event sink.
  */
-public class SessionController implements NetPointListener {
+public class SessionController implements NetworkContractD {
 
     private volatile int token = 0;
     private volatile int serverId = -1;
@@ -35,7 +35,7 @@ public class SessionController implements NetPointListener {
     private volatile String secretKey = "";
     private ConfNetworkHandler eventSink;
     private ArrayList<PendingEntry> pendingEntries = new ArrayList<>();
-    private NetPointManager connection = null;
+    private NetworkContractB connection = null;
     private ReentrantLock lock = new ReentrantLock();
 
     int open(ConfNetworkHandler iNetEventSink) {
@@ -44,7 +44,7 @@ public class SessionController implements NetPointListener {
             throw new NullPointerException("INetEventSink can't be null !");
         }
         connection = new NetNioTcpMgr();
-        ((NetNioTcpMgr) connection).setListener(this);
+        ((NetNioTcpMgr) connection).setSink(this);
         return 0;
     }
 
@@ -80,7 +80,7 @@ public class SessionController implements NetPointListener {
         releaseHandle((char) 0xFF,(short)0);
 
         if (connection != null) {
-            ((NetNioTcpMgr) this.connection).shutdown();
+            ((NetNioTcpMgr) this.connection).stop();
             connection = null;
         }
 
@@ -123,12 +123,12 @@ public class SessionController implements NetPointListener {
                     hasKept = true;
                 } else {
                     iter.remove();
-                    ((NetNioTcpMgr) this.connection).setActive(handle.handle, true);
+                    ((NetNioTcpMgr) this.connection).closePoint(handle.handle, true);
                     removeHandle(handle.type, handle.handle, handle.key);
                 }
             }
             if (!hasKept)
-                ((NetNioTcpMgr) this.connection).flush();
+                ((NetNioTcpMgr) this.connection).clearQueues();
         } finally {
             lock.unlock();
         }
@@ -136,7 +136,7 @@ public class SessionController implements NetPointListener {
 
     void cancelRequest(short request) {
         if (this.connection != null) {
-            ((NetNioTcpMgr) this.connection).setActive(request, false);
+            ((NetNioTcpMgr) this.connection).closePoint(request, false);
         }
     }
 
@@ -184,8 +184,8 @@ public class SessionController implements NetPointListener {
 
     boolean removeRequest(short request) {
         if (connection != null) {
-            NetPoint pointEntry = ((NetNioTcpMgr) this.connection).findPoint(request);
-            ((NetNioTcpMgr) this.connection).setActive(request, false);
+            NetworkContractA pointEntry = ((NetNioTcpMgr) this.connection).getPoint(request);
+            ((NetNioTcpMgr) this.connection).closePoint(request, false);
             return pointEntry != null;
         }
         return false;
@@ -225,7 +225,7 @@ public class SessionController implements NetPointListener {
                 }
             }
 
-            NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).newPoint();
+            NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).createPoint();
             if (pointEntry == null) {
                 return -1;
             }
@@ -255,7 +255,7 @@ public class SessionController implements NetPointListener {
         }
 
         int result = 0;
-        NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).findPoint(request);
+        NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).getPoint(request);
         if (pointEntry != null) {
             try {
                 result = this.eventSink.onResult(pointEntry, code);
@@ -264,16 +264,16 @@ public class SessionController implements NetPointListener {
                 e.printStackTrace();
                 result = -4516;
             }
-            ((NetNioTcpMgr) this.connection).setActive(request, false);
+            ((NetNioTcpMgr) this.connection).closePoint(request, false);
         }
 
-        ((NetNioTcpMgr) this.connection).setActive(request, true);
+        ((NetNioTcpMgr) this.connection).closePoint(request, true);
 
         return result;
     }
 
-    NetPoint getRequest(short request) {
-        return this.connection != null ? ((NetNioTcpMgr) this.connection).findPoint(request) : null;
+    NetworkContractA getRequest(short request) {
+        return this.connection != null ? ((NetNioTcpMgr) this.connection).getPoint(request) : null;
     }
 
     /**
@@ -286,7 +286,7 @@ public class SessionController implements NetPointListener {
             try {
                 for (int i = 0, size = this.pendingEntries.size(); i < size; ++i) {
                     PendingEntry pendingEntry = this.pendingEntries.get(i);
-                    ((NetNioTcpMgr) this.connection).setActive(pendingEntry.handle, true);
+                    ((NetNioTcpMgr) this.connection).closePoint(pendingEntry.handle, true);
                 }
                 this.pendingEntries.clear();
             } finally {
@@ -294,7 +294,7 @@ public class SessionController implements NetPointListener {
             }
         } else {
             short handle = getHandle(type, key);
-            ((NetNioTcpMgr) this.connection).setActive(handle, true);
+            ((NetNioTcpMgr) this.connection).closePoint(handle, true);
             removeHandle(type, handle, key);
         }
     }
@@ -303,7 +303,7 @@ public class SessionController implements NetPointListener {
         if (this.connection == null || -1 == request) {
             return -5536;
         }
-        ((NetNioTcpMgr) this.connection).sendData(request, cmd, data, length, buildHead);
+        ((NetNioTcpMgr) this.connection).sendPacket(request, cmd, data, length, buildHead);
         return 0;
     }
 
@@ -313,7 +313,7 @@ public class SessionController implements NetPointListener {
             return -5536;
         }
 
-        ((NetNioTcpMgr) this.connection).sendData(request, cmd, data, length, buildHead);
+        ((NetNioTcpMgr) this.connection).sendPacket(request, cmd, data, length, buildHead);
         return 0;
     }
 
@@ -326,7 +326,7 @@ public class SessionController implements NetPointListener {
             return -5536;
         }
 
-        NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).findPoint(request);
+        NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).getPoint(request);
         if (pointEntry == null) {
             return -5536;
         }
@@ -369,7 +369,7 @@ public class SessionController implements NetPointListener {
 
                 short masterReq = getHandle((char) 0, (short) 0);
                 short seq = -1;
-                NetNioPoint pointMaster = (NetNioPoint) ((NetNioTcpMgr) this.connection).findPoint(masterReq);
+                NetNioPoint pointMaster = (NetNioPoint) ((NetNioTcpMgr) this.connection).getPoint(masterReq);
                 if (null != pointMaster) {
                     try {
                         seq = pointMaster.getSequence();
@@ -377,7 +377,7 @@ public class SessionController implements NetPointListener {
                         e2.printStackTrace();
                     }
 
-                    ((NetNioTcpMgr) this.connection).setActive(masterReq, false);
+                    ((NetNioTcpMgr) this.connection).closePoint(masterReq, false);
                 }
                 bufferWrap.writeShort(seq);
                 bufferWrap.writeLong(this.nonce);
@@ -395,14 +395,14 @@ public class SessionController implements NetPointListener {
             bufferWrap.writeInt(encrypted.length);
             bufferWrap.writeBytes(encrypted, encrypted.length);
 
-            ((NetNioTcpMgr) this.connection).sendData(pointEntry.getId(), cmd, buffer, bufferWrap.getPosition(), true);
+            ((NetNioTcpMgr) this.connection).sendPacket(pointEntry.getId(), cmd, buffer, bufferWrap.getPosition(), true);
         } catch (InvalidKeyException e5) {
             e5.printStackTrace();
         } catch (Exception e3) {
             e3.printStackTrace();
         }
 
-        ((NetNioTcpMgr) this.connection).setActive(request, false);
+        ((NetNioTcpMgr) this.connection).closePoint(request, false);
 
         return 0;
     }
@@ -422,7 +422,7 @@ public class SessionController implements NetPointListener {
             if (263 == cmd && length >= 2) {
                 ProtocolBuffer bufferWrap = new ProtocolBuffer(data, length, true);
                 short result = bufferWrap.readShort();
-                NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).findPoint(request);
+                NetNioPoint pointEntry = (NetNioPoint) ((NetNioTcpMgr) this.connection).getPoint(request);
                 if (pointEntry == null) {
                     return -5536;
                 }
@@ -458,7 +458,7 @@ public class SessionController implements NetPointListener {
                     ret = this.eventSink.onResult(pointEntry, result & 0xffff);
                 }
 
-                ((NetNioTcpMgr) this.connection).setActive(request, false);
+                ((NetNioTcpMgr) this.connection).closePoint(request, false);
             } else if (this.eventSink != null) {
                 ret = this.eventSink.onPacket(request, cmd, data, length);
             }
@@ -493,7 +493,7 @@ public class SessionController implements NetPointListener {
             return 0;
         }
 
-        NetNioPoint endPoint = (NetNioPoint) ((NetNioTcpMgr) this.connection).findPoint(request);
+        NetNioPoint endPoint = (NetNioPoint) ((NetNioTcpMgr) this.connection).getPoint(request);
         if (endPoint == null) {
             return -5536;
         }
@@ -512,11 +512,11 @@ public class SessionController implements NetPointListener {
             result = -4516;
         }
 
-        ((NetNioTcpMgr) this.connection).setActive(request, false);
+        ((NetNioTcpMgr) this.connection).closePoint(request, false);
 
         removeHandle(type, request, key);
 
-        ((NetNioTcpMgr) this.connection).setActive(request, true);
+        ((NetNioTcpMgr) this.connection).closePoint(request, true);
 
         return result;
     }

@@ -143,6 +143,17 @@ public class Attender extends ProtocolMessage {
         this.presentMask |= 1024;
     }
 
+    /**
+     * The room state of status bit 0x400000: set while value is non-zero.
+     */
+    public void setStateValue(int value) {
+        if (value != 0) {
+            addFlags(0x400000);
+        } else {
+            clearFlags(0x400000);
+        }
+    }
+
     public void setIndex(int index) {
         this.index = index;
         this.presentMask |= 512;

@@ -24,7 +24,7 @@ import com.wh2007.mvp.cache.PathProvider;
 import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.oem.OemInfo;
 import com.wh2007.open.handler.CipherUtil;
-import com.wh2007.open.handler.KeyEncoder;
+import com.wh2007.open.handler.TextEncoder;
 import com.wh2007.open.network.AppVersionUtils;
 import com.yanzhenjie.permission.a_2;
 import com.yanzhenjie.permission.b_2;
@@ -263,7 +263,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
         if (PrefsUtil.getInt("first_join_app") == -1) {
             PrefsUtil.putInt("first_join_app", 1);   //标志第一次进该应用
 
-            KeyEncoder des = new KeyEncoder();
+            TextEncoder des = new TextEncoder();
             byte[] key = des.encode("placeholder_key_seed".getBytes(), 14).getBytes();
             String filePath = PathProvider.getFilePath(OemInfo.getBrand(), "userinfo.txt");
 

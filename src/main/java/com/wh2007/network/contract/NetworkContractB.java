@@ -1,7 +1,14 @@
 package com.wh2007.network.contract;
 
 /**
- * Empty marker interface with no members; implementers gain no methods from it.
+ * Manager of the network points: creates them and sends packets through them.
  */
 public interface NetworkContractB {
+    NetworkContractA createPoint();
+
+    void setSink(NetworkContractD sink);
+
+    void clearQueues();
+
+    int sendPacket(short who, short code, byte[] data, int len, boolean needcompress);
 }

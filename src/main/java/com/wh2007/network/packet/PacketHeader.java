@@ -10,4 +10,5 @@ public class PacketHeader {
     public boolean flag;
     public long timestamp;
     public int sequence;
+    public int version;
 }

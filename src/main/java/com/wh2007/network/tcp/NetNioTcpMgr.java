@@ -633,7 +633,7 @@ public class NetNioTcpMgr implements NetworkContractB, NetworkContractC {
 				if (i != packageNum - 1) {
 					len = (65531 - 10);
 				} else {
-					len = size % (65531 - 10);
+					len = size - i * (65531 - 10);
 				}
 
 				byte[] sendData = new byte[128 + len];
