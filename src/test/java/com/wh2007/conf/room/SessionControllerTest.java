@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.wh2007.conf.callback.ConfNetworkHandler;
 import com.wh2007.network.contract.NetworkContractA;
+import com.wh2007.network.tcp.NetNioPoint;
 import com.wh2007.open.handler.CipherUtil;
 import com.wh2007.open.handler.ProtocolBuffer;
 
@@ -104,6 +105,24 @@ public class SessionControllerTest {
         assertEquals(0, session.getNonce());
     }
 
+    @Test
+    public void aRefusedConnectionFailsTheLogin() throws Exception {
+        server.close();
+        session.setCredentials("u", "p");
+        session.allocateHandle("127.0.0.1", server.getLocalPort(), (char) 0, (short) 0);
+
+        assertEquals(Integer.valueOf(-5536), sink.results.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aConnectionThePeerClosesIsReportedComplete() throws Exception {
+        login("u", "p");
+        peer.close();
+
+        NetworkContractA closed = sink.completes.poll(10, TimeUnit.SECONDS);
+        assertEquals(0, ((NetNioPoint) closed).getType());
+    }
+
     /**
      * Starts the master point and reads its login frame 262: [i32 n][n bytes], the AES key being
      * the MD5 hex of the point nonce "0"; returns the user and the password digest inside.
@@ -150,6 +169,7 @@ public class SessionControllerTest {
     private static class Sink implements ConfNetworkHandler {
         final BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
         final BlockingQueue<Object[]> packets = new LinkedBlockingQueue<>();
+        final BlockingQueue<NetworkContractA> completes = new LinkedBlockingQueue<>();
 
         @Override
         public int onResult(NetworkContractA point, int result) {
@@ -170,6 +190,7 @@ public class SessionControllerTest {
 
         @Override
         public int onComplete(NetworkContractA point) {
+            completes.add(point);
             return 0;
         }
 
