@@ -1,6 +1,6 @@
 package com.wh2007.common.callback;
 
-import com.wh2007.common.core.UpdateEvent;
+import com.wh2007.common.update.UpdateEvent;
 
 public interface MessageListener {
 

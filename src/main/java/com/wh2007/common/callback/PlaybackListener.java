@@ -1,7 +1,7 @@
 package com.wh2007.common.callback;
 
-import com.wh2007.common.core.UpdateEvent;
-import com.wh2007.common.core.VersionInfo;
+import com.wh2007.common.update.UpdateEvent;
+import com.wh2007.common.update.VersionInfo;
 
 public interface PlaybackListener {
 

@@ -1,6 +1,6 @@
 package com.wh2007.common.callback;
 
-import com.wh2007.common.core.VersionInfo;
+import com.wh2007.common.update.VersionInfo;
 
 public interface Session {
 

@@ -3,7 +3,8 @@ package com.wh2007.common.update;
 import com.wh2007.common.callback.MessageListener;
 import com.wh2007.mvp.http.ResultCallback;
 
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;
@@ -31,19 +32,19 @@ class MirrorCallback extends ResultCallback
             owner.pendingMirrors = -1;
 
             String result = null;
-            e0 response = (e0)object;
+            Response response = (Response)object;
             try
             {
-                result = response.h().k();
-
-                client.onMessage(result);
+                result = response.body().string();
 
                 // 记录可用的服务器地址
                 UpdateManager.getInstance().setServerUrl(baseUrl);
 
-                for (Map.Entry<String, e.e_2> entry : owner.pendingCalls.entrySet())
+                client.onMessage(result);
+
+                for (Map.Entry<String, Call> entry : owner.pendingCalls.entrySet())
                 {
-                    e.e_2 outCall = entry.getValue();
+                    Call outCall = entry.getValue();
                     outCall.cancel();
                 }
 
@@ -65,7 +66,7 @@ class MirrorCallback extends ResultCallback
     }
 
     @Override
-    public void onFailure(e.e_2 call, Exception e)
+    public void onFailure(Call call, Exception e)
     {
         if (owner.pendingMirrors > 0)
         {
@@ -84,7 +85,7 @@ class MirrorCallback extends ResultCallback
     }
 
     @Override
-    public Object parseResponse(e.e_2 call, e0 response)
+    public Object parseResponse(Call call, Response response)
     {
         return response;
     }

@@ -7,7 +7,8 @@ import com.wh2007.common.callback.Route;
 import com.wh2007.mvp.http.RequestHelper;
 import com.wh2007.mvp.http.ResultCallback;
 
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -17,7 +18,7 @@ public class MirrorFetcher implements Route
 {
     int pendingMirrors = -1;
 
-    Map<String, e.e_2> pendingCalls = new HashMap<>();
+    Map<String, Call> pendingCalls = new HashMap<>();
 
     PlaybackListener callback;
 
@@ -54,7 +55,7 @@ public class MirrorFetcher implements Route
 
             String url = String.format("%s%s%s", "http://", server, pathSuffix);
             String baseUrl = "http://" + server;
-            e.e_2 call = RequestHelper.get(url, new MirrorCallback(this, client, baseUrl));
+            Call call = RequestHelper.get(url, new MirrorCallback(this, client, baseUrl));
             this.pendingCalls.put(url, call);
         }
     }
@@ -89,10 +90,10 @@ public class MirrorFetcher implements Route
             }
 
             String url = String.format("%s%s%s", "http://", server, pathSuffix);
-            e.e_2 call = RequestHelper.get(url, null, null, new ResultCallback()
+            Call call = RequestHelper.get(url, null, null, new ResultCallback()
             {
                 @Override
-                public void onFailure(e.e_2 call, Exception e)
+                public void onFailure(Call call, Exception e)
                 {
                     if (MirrorFetcher.this.pendingMirrors > 0)
                     {
@@ -117,19 +118,19 @@ public class MirrorFetcher implements Route
                     {
                         MirrorFetcher.this.pendingMirrors = -1;
                         String result = null;
-                        e0 response = (e0)object;
+                        Response response = (Response)object;
                         try
                         {
-                            result = response.h().k();
-
-                            client.onMessage(result);
+                            result = response.body().string();
 
                             // 记录可用的服务器地址
                             UpdateManager.getInstance().setServerUrl("http://" + server);
 
-                            for (Map.Entry<String, e.e_2> entry : MirrorFetcher.this.pendingCalls.entrySet())
+                            client.onMessage(result);
+
+                            for (Map.Entry<String, Call> entry : MirrorFetcher.this.pendingCalls.entrySet())
                             {
-                                e.e_2 outCall = entry.getValue();
+                                Call outCall = entry.getValue();
                                 outCall.cancel();
                             }
 
@@ -150,7 +151,7 @@ public class MirrorFetcher implements Route
                 }
 
                 @Override
-                public Object parseResponse(e.e_2 call, e0 response)
+                public Object parseResponse(Call call, Response response)
                 {
                     return response;
                 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.q.g;
 import com.wh2007.common.BaseApplication;
-import com.wh2007.common.R;
+import com.example.wanghuimeeting.R;
 import com.wh2007.common.callback.BaseControl;
 import com.wh2007.common.callback.ControlListener;
 import com.wh2007.common.update.callback.DecoderHandle;
@@ -469,7 +469,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
             g.c(this.context);
             g.b(this.context, this.versionInfo.versionName);
 
-            this.tempApkFile = new File(this.context.getExternalCacheDir(),  this.versionInfo.versionName + ".apk");
+            this.tempApkFile = new File(this.context.getExternalCacheDir(),  this.versionInfo.versionName + ".apk.tmp");
             this.apkFile = new File(this.context.getExternalCacheDir(), info.versionName + ".apk");
 
             boolean isFileExists = g.a(this.apkFile);
@@ -641,7 +641,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
             g.c(this.context);
             g.b(this.context, this.versionInfo.versionName);
 
-            this.tempApkFile = new File(this.context.getExternalCacheDir(),  this.versionInfo.versionName + ".apk");
+            this.tempApkFile = new File(this.context.getExternalCacheDir(),  this.versionInfo.versionName + ".apk.tmp");
             this.apkFile = new File(this.context.getExternalCacheDir(), info.versionName + ".apk");
 
             boolean isFileExists = g.a(this.apkFile);
@@ -692,6 +692,12 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
     public void onSessionEnded(UpdateEvent error)
     {
         this.lastError = error;
+    }
+
+    @Override
+    public void onChannelUpdate(UpdateEvent error)
+    {
+        onSessionEnded(error);
     }
 
     @Override
@@ -974,6 +980,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
                 if (info.hasUpdate && !TextUtils.isEmpty(UpdateManager.getInstance().getServerUrl()))
                 {
                     info.downloadPath = String.format("%s%s/%s", "/soft/android1/download/", OemInfo.getBrand(), OemInfo.getServerUrl());
+                    info.apkPath = new File(context.getExternalCacheDir(), info.versionName + ".apk").getPath();
                 }
             }
             return info;

@@ -1,9 +1,5 @@
 package com.wh2007.common.util;
 
-import e.e0;
-import e.e_2;
-import e.g0;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,9 +11,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.wh2007.common.contract.Marker;
-import com.wh2007.common.core.UpdateManager;
+import com.wh2007.common.update.UpdateManager;
 import com.wh2007.common.model.ServerResponse;
 import com.wh2007.mvp.http.RequestHelper;
+
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * @desc: App Server
@@ -27,10 +27,10 @@ public class AppServerFetcher implements Marker {
     public static void fetchAppServers(final String domainName, final ResultCallback<ServerResponse> callback) {
         final Map<String, String> map = new HashMap<>();
         map.put("token", "YOUR_TOKEN");
-        RequestHelper.get("http://" + domainName + "/Open/Server/getappsrv/", map, null, new com.wh2007.mvp.net.http.ResultCallback() {
+        RequestHelper.get("http://" + domainName + "/Open/Server/getappsrv/", map, null, new com.wh2007.mvp.http.ResultCallback() {
 
             @Override
-            public void onFailure(e_2 call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 e.getMessage();
                 e.getCause();
                 callback.onFailure(e, (short) -4533);
@@ -53,20 +53,20 @@ public class AppServerFetcher implements Marker {
             }
 
             @Override
-            public Object parseResponse(e_2 call, e0 response) {
+            public Object parseResponse(Call call, Response response) {
                 return parseAppServers(response);
             }
 
-            public List parseAppServers(e0 response) {
+            public List parseAppServers(Response response) {
                 synchronized (this) {
                     List<ServerResponse> serverResponseList = new ArrayList<>();
                     if (response != null) {
                         try {
-                            g0 responseBody = response.h();
+                            ResponseBody responseBody = response.body();
                             if (responseBody == null) {
                                 return serverResponseList;
                             }
-                            String responseString = responseBody.k();
+                            String responseString = responseBody.string();
                             JSONArray jsonArray = new JSONArray(responseString);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 ServerResponse serverResponse = new ServerResponse();

@@ -40,7 +40,7 @@ class ConfServiceQuery extends ResultCallback {
 
 
     @Override // com.wh2007.common.util.ResultCallback
-    public void handleResponse(Object object, short s) {
+    public void onSuccess(Object object, short s) {
         ServerResponse serverResponse = (ServerResponse) object;
         // Only status 0 with a server list is handled; any other reply falls through to the "no
         // service address" warning.

@@ -249,15 +249,15 @@ public class HallListPresenter
       // Without microphone permission the request is made only once per presenter; later clicks do
       // nothing and do not join.
       if (permissionState != 0) {
-        String[] permissions = com.yanzhenjie.permission.d_2.c;
+        String[] permissions = com.yanzhenjie.permission.Permission.Group.MICROPHONE;
         if (!this.permissionRequested) {
           this.permissionRequested = true;
-          com.yanzhenjie.permission.b_2.a(WHApp.getInstance())
-            .a()
-            .a(permissions)
-            .a(new PermissionDeniedCallback(this))
-            .a(new JoinRoomPermissionCallback(this, position))
-            .b(new MicrophonePermissionCallback(this))
+          com.yanzhenjie.permission.AndPermission.with(WHApp.getInstance())
+            .runtime()
+            .permission(permissions)
+            .rationale(new PermissionDeniedCallback(this))
+            .onGranted(new JoinRoomPermissionCallback(this, position))
+            .onDenied(new MicrophonePermissionCallback(this))
             .start();
         }
       } else {

@@ -137,7 +137,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                         }
                         this.viewProxy.setMeetingFlags(this.inviteCode2, this.nickname2, false, true);
                         if (this.viewProxy.getContext().getPackageManager().checkPermission("android.permission.RECORD_AUDIO", AppVersionUtils.getPackageName(this.viewProxy.getContext())) != 0) {
-                            requestPermissions(com.yanzhenjie.permission.d_2.c);
+                            requestPermissions(com.yanzhenjie.permission.Permission.Group.MICROPHONE);
                             break result;
                         }
                         ConfManager.getInstance().joinRoom(Short.parseShort(this.roomIdCache), this.roomPassword);
@@ -154,7 +154,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     this.roomIdCache = this.roomId;
                     this.viewProxy.updateMeetingFlags(this.username, this.password2, false, true);
                     if (this.viewProxy.getContext().getPackageManager().checkPermission("android.permission.RECORD_AUDIO", AppVersionUtils.getPackageName(this.viewProxy.getContext())) != 0) {
-                        requestPermissions(com.yanzhenjie.permission.d_2.c);
+                        requestPermissions(com.yanzhenjie.permission.Permission.Group.MICROPHONE);
                     } else {
                         ConfManager.getInstance().joinRoom(Short.parseShort(this.roomIdCache), this.roomPassword);
                         this.firstAttempt = true;
@@ -485,21 +485,21 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
     private void requestPermissions(String[] permissions) {
         if (!this.permissionRequested) {
             this.permissionRequested = true;
-            com.yanzhenjie.permission.b_2.a(WHApp.getInstance()).a().a(permissions).a(new com.yanzhenjie.permission.e_2() {
+            com.yanzhenjie.permission.AndPermission.with(WHApp.getInstance()).runtime().permission(permissions).rationale(new com.yanzhenjie.permission.Rationale() {
                 @Override
-                public void a(Context context, Object obj, com.yanzhenjie.permission.f_2 executor) {
-                    executor.b();
+                public void showRationale(Context context, Object obj, com.yanzhenjie.permission.RequestExecutor executor) {
+                    executor.execute();
                 }
-            }).a(new com.yanzhenjie.permission.a_2<List<String>>() {
+            }).onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                 @Override
-                public void a(List<String> data) {
+                public void onAction(List<String> data) {
                     LoginPresenter.this.firstAttempt = true;
                     ConfManager.getInstance().joinRoom(Short.parseShort(LoginPresenter.this.roomIdCache), LoginPresenter.this.roomPassword);
                     LoginPresenter.this.viewProxy.showLoadingMessage(LoginPresenter.this.getStringById(R.string.pt_login_join_loading_text));
                 }
-            }).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+            }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                 @Override
-                public void a(List<String> data) {
+                public void onAction(List<String> data) {
                     LoginPresenter.this.permissionRequested = false;
                     LoginPresenter.this.viewProxy.showError(LoginPresenter.this.getStringById(R.string.pt_hall_request_microphone_fail));
                     LoginPresenter.this.postMessage(9, new Bundle());

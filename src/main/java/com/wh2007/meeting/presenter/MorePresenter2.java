@@ -705,7 +705,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
     void checkVersion() {
         if (null == updateInfo) {
             viewProxy.showLoadingMessage("\u68c0\u6d4b\u4e2d...");
-            UpdateManager.checkUpdate(viewProxy.getContext(), new UpdateCheckCallback(this));
+            UpdateManager.checkUpdate(viewProxy.getContext(), new UpdateCheckListener(this));
         } else if (updateInfo.hasUpdate) {
             com.bumptech.glide.q.g.c(viewProxy.getContext());
             com.bumptech.glide.q.g.b(viewProxy.getContext(), updateInfo.versionName);
@@ -716,7 +716,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
             } else if (!UpdateManager.getDefault().isDownloading()) {
                 UpdateManager.getDefault().setDownloading(true);
                 Intent intent = new Intent(viewProxy.getContext(), DownLoadService.class);
-                intent.putExtra("url", updateInfo.downloadUrl);
+                intent.putExtra("url", updateInfo.downloadPath);
                 intent.putExtra("versionName", updateInfo.versionName);
                 intent.putExtra("fileSize", updateInfo.fileSize);
                 viewProxy.getContext().startService(intent);

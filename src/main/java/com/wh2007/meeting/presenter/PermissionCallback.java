@@ -1,15 +1,15 @@
 package com.wh2007.meeting.presenter;
 
-import com.yanzhenjie.permission.g.a_2;
+import com.yanzhenjie.permission.Setting;
 
 /**
- * Its callback method a() is empty, so a call to it has no effect.
+ * Its callback method onAction() is empty, so a call to it has no effect.
  */
-class PermissionCallback implements a_2 {
-    PermissionCallback(PermissionPresenter presenter) {}
+class PermissionCallback implements Setting.Action {
+    PermissionCallback(SplashPresenter presenter) {}
 
     @Override
-    public void a() {
+    public void onAction() {
 
     }
 }

@@ -20,6 +20,6 @@ class PermissionDeniedCallback implements Rationale<List<String>> {
      */
     @Override
     public void showRationale(Context context, List<String> permissions, RequestExecutor executor) {
-        executor.b();
+        executor.execute();
     }
 }

@@ -558,16 +558,16 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             return;
         }
         permissionPending = true;
-        com.yanzhenjie.permission.b_2.a(WHApp.getInstance()).a().a(com.yanzhenjie.permission.d_2.a)
-                .a(new com.yanzhenjie.permission.e_2() {
+        com.yanzhenjie.permission.AndPermission.with(WHApp.getInstance()).runtime().permission(com.yanzhenjie.permission.Permission.Group.CAMERA)
+                .rationale(new com.yanzhenjie.permission.Rationale() {
             @Override
-            public void a(Context context, Object data, com.yanzhenjie.permission.f_2 executor) {
+            public void showRationale(Context context, Object data, com.yanzhenjie.permission.RequestExecutor executor) {
                 List list = (List) data;
-                executor.b();
+                executor.execute();
             }
-        }).a(new com.yanzhenjie.permission.a_2() {
+        }).onGranted(new com.yanzhenjie.permission.Action() {
             @Override
-            public void a(Object data) {
+            public void onAction(Object data) {
                 List list = (List) data;
                 permissionPending = false;
                 // The camera opens once for each CAMERA entry among the granted permissions.
@@ -577,9 +577,9 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     }
                 }
             }
-        }).b(new com.yanzhenjie.permission.a_2() {
+        }).onDenied(new com.yanzhenjie.permission.Action() {
             @Override
-            public void a(Object data) {
+            public void onAction(Object data) {
                 List list = (List) data;
                 permissionPending = false;
                 for (int i = 0; i < list.size(); i++) {

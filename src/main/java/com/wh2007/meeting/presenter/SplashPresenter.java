@@ -26,11 +26,11 @@ import com.wh2007.oem.OemInfo;
 import com.wh2007.open.handler.CipherUtil;
 import com.wh2007.open.handler.KeyEncoder;
 import com.wh2007.open.network.AppVersionUtils;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.d_2;
-import com.yanzhenjie.permission.e_2;
-import com.yanzhenjie.permission.f_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -101,20 +101,20 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
 
     public void requestPermissions() {
         permissionRequesting = false;
-        com.yanzhenjie.permission.g request = b_2
-                .a(WHApp.getInstance())
-                .a()
-                .a();
-        SplashSettingCallback callback = new SplashSettingCallback(this);
-        com.yanzhenjie.permission.k.g.a_2 setting = (com.yanzhenjie.permission.k.g.a_2) request;
-        setting.a(callback);
-        setting.b();
+        com.yanzhenjie.permission.Setting request = AndPermission
+                .with(WHApp.getInstance())
+                .runtime()
+                .setting();
+        PermissionCallback callback = new PermissionCallback(this);
+        com.yanzhenjie.permission.runtime.setting.RuntimeSetting setting = (com.yanzhenjie.permission.runtime.setting.RuntimeSetting) request;
+        setting.onComeback(callback);
+        setting.start();
     }
 
     @Override
     public void onStart() {
         if (g.c()) {
-            requestPermission(d_2.d);
+            requestPermission(Permission.Group.STORAGE);
         } else {
             clearPermissionFlags();
             loadAndNavigate();
@@ -139,7 +139,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
 
                 // 只在第一次时申请location权限
                 if (!PrefsUtil.getBoolean("key_request_location")) {
-                    requestPermission(d_2.b);
+                    requestPermission(Permission.Group.LOCATION);
                     PrefsUtil.putBoolean("key_request_location", true);
                 } else {
                     loadAndNavigate();
@@ -196,27 +196,27 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
 
         permissionRequesting = true;
 
-        b_2
-                .a(WHApp.getInstance())
-                .a()
-                .a(perms)
-                .a(new e_2() {
+        AndPermission
+                .with(WHApp.getInstance())
+                .runtime()
+                .permission(perms)
+                .rationale(new Rationale() {
                     @Override
-                    public void a(Context context, Object data, f_2 executor) {
-                        executor.b();
+                    public void showRationale(Context context, Object data, RequestExecutor executor) {
+                        executor.execute();
                     }
                 })
-                .a(new a_2() {
+                .onGranted(new Action() {
                     @Override
-                    public void a(Object data) {
+                    public void onAction(Object data) {
                         List<String> permissions = (List<String>) data;
                         permissionRequesting = false;
                         onPermissionsDenied(permissions);
                     }
                 })
-                .b(new a_2() {
+                .onDenied(new Action() {
                     @Override
-                    public void a(Object data) {
+                    public void onAction(Object data) {
                         List<String> permissions = (List<String>) data;
                         buildPermissionRationale(permissions);
                     }

@@ -2,14 +2,16 @@ package com.wh2007.mvp.http;
 
 import android.text.TextUtils;
 
-import e.b0;
-import e.d0;
-import e.r;
-import e.w;
-import e.x;
-import e.y;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import f.o;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,9 +36,9 @@ class HttpRequest
     private Map<String, String> params;
     private Map<String, String> headers;
     ResultCallback callback;
-    private y client;
-    private b0.a_2 builder;
-    private b0 request;
+    private OkHttpClient client;
+    private Request.Builder builder;
+    private Request request;
 
     HttpRequest(String method, String url, Map<String, String> params, Map<String, String> headers, ResultCallback callback)
     {
@@ -53,13 +55,13 @@ class HttpRequest
         this.callback = callback;
 
         // Both timeouts are five seconds.
-        y.b_2 newBuilder = new y.b_2();
+        OkHttpClient.Builder newBuilder = new OkHttpClient.Builder();
         //设置超时时间
-        newBuilder.a(5L, TimeUnit.SECONDS);
-        newBuilder.b(5L, TimeUnit.SECONDS);
-        client = newBuilder.a();
+        newBuilder.connectTimeout(5L, TimeUnit.SECONDS);
+        newBuilder.readTimeout(5L, TimeUnit.SECONDS);
+        client = newBuilder.build();
 
-        builder = new b0.a_2();
+        builder = new Request.Builder();
         //无文件上传
         if (file == null && files == null && fileMap == null) {
             switch (method) {
@@ -77,13 +79,13 @@ class HttpRequest
                     }
                     break;
                 case "POST":
-                    builder.a(method, this.buildBody());
+                    builder.method(method, this.buildBody());
                     break;
                 case "PUT":
-                    builder.a(method, this.buildBody());
+                    builder.method(method, this.buildBody());
                     break;
                 case "DELETE":
-                    builder.a(method, this.buildBody());
+                    builder.method(method, this.buildBody());
                     break;
                 // Other methods set no body and keep the builder's default method.
                 default:
@@ -99,92 +101,92 @@ class HttpRequest
                 if (params == null) {
                     //单文件
                     if (file.exists()) {
-                        d0 requestBody = d0.a(w.a(mediaType), file);
+                        RequestBody requestBody = RequestBody.create(MediaType.parse(mediaType), file);
                         //能监听上传进度的body(无参数的)
-                        builder.a("POST", new ProgressRequestBody(requestBody, callback));
+                        builder.method("POST", new ProgressRequestBody(requestBody, callback));
                     }
                 } else {
                     // With params the file goes into a form-data multipart after all text fields.
-                    x.a_2 multipartBuilder = new x.a_2();
-                    multipartBuilder.a(x.f_3);
+                    MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                    multipartBuilder.setType(MultipartBody.FORM);
                     //单文件
                     for (String key : params.keySet()) {
-                        multipartBuilder.a(key, params.get(key));
+                        multipartBuilder.addFormDataPart(key, params.get(key));
                     }
-                    multipartBuilder.a(fileKey,
+                    multipartBuilder.addFormDataPart(fileKey,
                             file.getName(),
-                            d0.a(w.a(mediaType), file));
-                    builder.a("POST", new ProgressRequestBody(multipartBuilder.a(), callback));
+                            RequestBody.create(MediaType.parse(mediaType), file));
+                    builder.method("POST", new ProgressRequestBody(multipartBuilder.build(), callback));
                 }
 
             //多文件列表
             } else if (files != null) {
-                x.a_2 multipartBuilder = new x.a_2();
-                multipartBuilder.a(x.f_3);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
                 if (this.params != null) {
                     for (String key : params.keySet()) {
-                        multipartBuilder.a(key, params.get(key));
+                        multipartBuilder.addFormDataPart(key, params.get(key));
                     }
                 }
 
                 // Every file in the list shares the same field name.
                 for (File file : files) {
-                    multipartBuilder.a(fileKey,
+                    multipartBuilder.addFormDataPart(fileKey,
                             file.getName(),
-                            d0.a(w.a(mediaType), file));
+                            RequestBody.create(MediaType.parse(mediaType), file));
                 }
                 // List and map uploads use the plain body, so no progress callbacks fire for them.
-                builder.a("POST", multipartBuilder.a());
+                builder.method("POST", multipartBuilder.build());
             //多文件字典
             } else if (fileMap != null) {
-                x.a_2 multipartBuilder = new x.a_2();
-                multipartBuilder.a(x.f_3);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
                 if (params != null) {
                     for (String key : params.keySet()) {
-                        multipartBuilder.a(key, params.get(key));
+                        multipartBuilder.addFormDataPart(key, params.get(key));
                     }
                 }
                 for (String key : fileMap.keySet()) {
-                    multipartBuilder.a(key,
+                    multipartBuilder.addFormDataPart(key,
                             fileMap.get(key).getName(),
-                            d0.a(w.a(mediaType), fileMap.get(key)));
+                            RequestBody.create(MediaType.parse(mediaType), fileMap.get(key)));
                 }
-                builder.a("POST", multipartBuilder.a());
+                builder.method("POST", multipartBuilder.build());
             }
         }
         // The URL is set after the GET query string is appended.
-        builder.b(this.url);
+        builder.url(this.url);
         if (headers != null) {
             for (String key : headers.keySet()) {
-                builder.a(key, this.headers.get(key));
+                builder.addHeader(key, this.headers.get(key));
             }
         }
         // The request is fixed here; later field changes have no effect.
-        request = builder.a();
+        request = builder.build();
     }
 
     /**
      * JSON wins when non-empty; otherwise params become a form body, empty if params is null.
      */
-    private d0 buildBody() {
+    private RequestBody buildBody() {
         if (!TextUtils.isEmpty(json)) {
-            return d0.a(w.a("application/json; charset=utf-8"), json);
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         } else {
-            r.a_2 formBodyBuilder = new r.a_2();
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
             if (this.params != null) {
                 for (String key : this.params.keySet()) {
-                    formBodyBuilder.a(key, this.params.get(key));
+                    formBodyBuilder.add(key, this.params.get(key));
                 }
             }
-            return formBodyBuilder.a();
+            return formBodyBuilder.build();
         }
     }
 
     /**
      * Asynchronous: results arrive through OkCallbackAdapter.
      */
-    e.e_2 execute() {
-        e.e_2 call = client.a(request);
+    Call execute() {
+        Call call = client.newCall(request);
         call.enqueue(new OkCallbackAdapter(this));
         return call;
     }
@@ -192,36 +194,36 @@ class HttpRequest
     /**
      * 自定义RequestBody来监听上传进度
      */
-    static class ProgressRequestBody extends d0 {
+    static class ProgressRequestBody extends RequestBody {
 
-        private final d0 delegate;
+        private final RequestBody delegate;
         ResultCallback callback;
-        private f.f_2 sink;
+        private BufferedSink sink;
 
-        ProgressRequestBody(d0 delegate, ResultCallback callback) {
+        ProgressRequestBody(RequestBody delegate, ResultCallback callback) {
             this.delegate = delegate;
             this.callback = callback;
         }
 
         @Override
-        public w b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long a() throws IOException {
+        public long contentLength() throws IOException {
             //返回总字节长度
-            return delegate.a();
+            return delegate.contentLength();
         }
 
         @Override
-        public void a(f.f_2 sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             // The wrapping sink is created once and reused if the body is written again.
             if (this.sink == null) {
-                this.sink = o.a(new ProgressSink(this, sink));
+                this.sink = Okio.buffer(new ProgressSink(this, sink));
             }
             //写入
-            delegate.a(this.sink);
+            delegate.writeTo(this.sink);
             // Flush pushes buffered bytes to the real sink before the write returns.
             this.sink.flush();
         }

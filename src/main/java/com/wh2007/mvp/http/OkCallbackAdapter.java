@@ -1,10 +1,12 @@
 package com.wh2007.mvp.http;
 
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class OkCallbackAdapter implements e.f_2
+class OkCallbackAdapter implements Callback
 {
     final HttpRequest request;
 
@@ -15,13 +17,13 @@ class OkCallbackAdapter implements e.f_2
     /**
      * Network failure: forwarded to the main thread only when a callback was given.
      */
-    public void a(e.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         if (request.callback != null) {
             request.callback.postFailure(call, e);
         }
     }
 
-    public void a(e.e_2 call, e0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         if (request.callback != null) {
             ResultCallback callback = request.callback;
             // Parsing stays on the network thread so the main thread never blocks on reading the

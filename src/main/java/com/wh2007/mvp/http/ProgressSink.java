@@ -1,14 +1,15 @@
 package com.wh2007.mvp.http;
 
-import f.i;
-import f.v;
+import okio.Buffer;
+import okio.ForwardingSink;
+import okio.Sink;
 
 import java.io.IOException;
 
 /**
  * 请求体上传进度流
  */
-class ProgressSink extends i {
+class ProgressSink extends ForwardingSink {
     /**
      * 当前输出字节流
      */
@@ -19,7 +20,7 @@ class ProgressSink extends i {
     long contentLength = 0;
     final HttpRequest.ProgressRequestBody body;
 
-    ProgressSink(HttpRequest.ProgressRequestBody body, v delegate) {
+    ProgressSink(HttpRequest.ProgressRequestBody body, Sink delegate) {
         super(delegate);
         this.body = body;
     }
@@ -28,12 +29,12 @@ class ProgressSink extends i {
      * Counts bytes after the delegate write succeeds, so a failed write is not counted.
      */
     @Override
-    public void a(f.e_2 source, long byteCount) throws IOException {
-        super.a(source, byteCount);
+    public void write(Buffer source, long byteCount) throws IOException {
+        super.write(source, byteCount);
         // Length is read lazily on the first write; zero means not yet known.
         if (contentLength == 0) {
             //获得contentLength的值
-            contentLength = body.a();
+            contentLength = body.contentLength();
         }
         bytesWritten += byteCount;
         //回调

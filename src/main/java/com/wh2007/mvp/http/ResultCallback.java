@@ -3,7 +3,8 @@ package com.wh2007.mvp.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.e0;
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * Callbacks for one request: parsing runs on the network thread, success and failure are delivered
@@ -16,7 +17,7 @@ public abstract class ResultCallback<T>
     /**
      * 请求失败回调
      */
-    public abstract void onFailure(e.e_2 request, Exception e);
+    public abstract void onFailure(Call request, Exception e);
 
     /**
      * 请求成功回调
@@ -28,13 +29,13 @@ public abstract class ResultCallback<T>
      */
     public void onStart(){}
 
-    public abstract T parseResponse(e.e_2 call, e0 response);
+    public abstract T parseResponse(Call call, Response response);
 
     /**
      * Hops to the main thread so onFailure can touch UI; the call and exception are passed
      * unchanged.
      */
-    public void postFailure(final e.e_2 call, final Exception e) {
+    public void postFailure(final Call call, final Exception e) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -5,9 +5,12 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.q.o.j;
-import com.bumptech.glide.q.q.c.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 public class GlideImageLoader implements ImageLoader {
 
@@ -22,16 +25,16 @@ public class GlideImageLoader implements ImageLoader {
 
     public void displayResourceWithOptions(ImageView view, int localResId, ImageOptions options) {
         GlideRequestManager requestManager = getRequestManager(view.getContext());
-        applyRequest((GlideRequestBuilder<Drawable>) requestManager.e().a(Integer.valueOf(localResId)), view,
+        applyRequest((GlideRequestBuilder<Drawable>) requestManager.asDrawable().load(Integer.valueOf(localResId)), view,
                 options, 0);
     }
 
     public void displayAsset(ImageView view, String assetName, ImageOptions options) {
         GlideRequestManager requestManager = getRequestManager(view.getContext());
 
-        String uriString = b.a.a.a.a_2.b("file:///android_asset/",assetName);
+        String uriString = "file:///android_asset/" + assetName;
 
-        applyRequest((GlideRequestBuilder<Drawable>) requestManager.e().a(uriString), view,
+        applyRequest((GlideRequestBuilder<Drawable>) requestManager.asDrawable().load(uriString), view,
                 options, 0);
 
 
@@ -39,13 +42,14 @@ public class GlideImageLoader implements ImageLoader {
 
 
     /**
-     * An Activity context ties the request to that Activity; any other context goes through c().
+     * An Activity context ties the request to that Activity; any other context goes through
+     * Glide.with(Context).
      */
     private GlideRequestManager getRequestManager(Context context) {
         if (context instanceof Activity) {
-            return (GlideRequestManager) com.bumptech.glide.e_2.a((Activity) context);
+            return (GlideRequestManager) Glide.with((Activity) context);
         } else {
-            return (GlideRequestManager) com.bumptech.glide.e_2.c(context);
+            return (GlideRequestManager) Glide.with(context);
         }
     }
 
@@ -53,40 +57,40 @@ public class GlideImageLoader implements ImageLoader {
      * radius follows a fixed convention. 0 means no shaping, 1000 means a circle, and any other
      * value is a corner radius in dp, applied to all corners.
      */
-    private void applyRequest(l<Drawable> request, ImageView view, ImageOptions options, int radius) {
+    private void applyRequest(RequestBuilder<Drawable> request, ImageView view, ImageOptions options, int radius) {
 
         if (options == null) {
             options = ImageOptions.createDefault();
         }
 
-        com.bumptech.glide.t.d_2 requestOptions = new com.bumptech.glide.t.d_2().b();
+        RequestOptions requestOptions = new RequestOptions().centerCrop();
 
         if (options.placeholderResId != -1) {
-            requestOptions.b(options.placeholderResId);
+            requestOptions.placeholder(options.placeholderResId);
         }
 
         if (options.errorResId != -1) {
-            requestOptions.a(options.errorResId);
+            requestOptions.error(options.errorResId);
         }
 
         // bitmapFormat 0 selects RGB_565; any other value selects ARGB_8888.
-        requestOptions.a(options.bitmapFormat == 0 ? com.bumptech.glide.q.b_2.PREFER_RGB_565 : com.bumptech.glide.q.b_2.PREFER_ARGB_8888);
+        requestOptions.format(options.bitmapFormat == 0 ? DecodeFormat.PREFER_RGB_565 : DecodeFormat.PREFER_ARGB_8888);
 
         if (radius == 0) {
-            requestOptions.b().a(j.c);
+            requestOptions.centerCrop().diskCacheStrategy(DiskCacheStrategy.DATA);
 
         } else if (radius == 1000) {
             // 圆形
-            requestOptions.b().a(new i()).a(j.c);
+            requestOptions.centerCrop().transform(new CircleCrop()).diskCacheStrategy(DiskCacheStrategy.DATA);
 
         } else {
             RoundedCornersTransform roundedCornersTransformation = new RoundedCornersTransform(radius,
                     RoundedCornersTransform.CornerType.ALL);
 
-            requestOptions.b().a(roundedCornersTransformation).a(j.c);
+            requestOptions.centerCrop().transform(roundedCornersTransformation).diskCacheStrategy(DiskCacheStrategy.DATA);
         }
 
-        request.a(requestOptions).a(view);
+        request.apply(requestOptions).into(view);
     }
 
 }

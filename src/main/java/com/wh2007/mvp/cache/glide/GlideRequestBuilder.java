@@ -7,17 +7,19 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RawRes;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Overrides return the builder itself, so chains keep the GlideRequestBuilder type for the casts
  * in GlideImageLoader.
  */
-public class GlideRequestBuilder<TranscodeType> extends l<TranscodeType>  implements Cloneable{
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>  implements Cloneable{
 
-    GlideRequestBuilder(@NonNull com.bumptech.glide.e_2 glide,
-                        @NonNull m requestManager,
+    GlideRequestBuilder(@NonNull Glide glide,
+                        @NonNull RequestManager requestManager,
                         @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
@@ -26,49 +28,42 @@ public class GlideRequestBuilder<TranscodeType> extends l<TranscodeType>  implem
     @CheckResult
     @NonNull
     @Override
-    public l<TranscodeType> a(@NonNull com.bumptech.glide.t.d_2 requestOptions) {
+    public RequestBuilder<TranscodeType> apply(@NonNull RequestOptions requestOptions) {
         // super's result is dropped and this builder is returned, so options apply to the same
         // instance.
-        super.a(requestOptions);
+        super.apply(requestOptions);
         return this;
     }
 
 
     @CheckResult
     @Override
-    public l<TranscodeType> clone_2() {
-        return (GlideRequestBuilder<TranscodeType>) super.clone_2();
+    public RequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public l<TranscodeType> a(@Nullable  Object model) {
-        super.a(model);
+    public RequestBuilder<TranscodeType> load(@Nullable  Object model) {
+        super.load(model);
         return this;
     }
 
 
     @CheckResult
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        // clone() delegates to clone_2, so both ways of copying give the same result.
-        return (GlideRequestBuilder<TranscodeType>) super.clone_2();
-    }
-
-    @CheckResult
     @NonNull
     @Override
-    public l<TranscodeType> a(@Nullable String model) {
-        super.a(model);
+    public RequestBuilder<TranscodeType> load(@Nullable String model) {
+        super.load(model);
         return this;
     }
 
     @CheckResult
     @NonNull
     @Override
-    public l<TranscodeType> a(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(resourceId);
+    public RequestBuilder<TranscodeType> load(@DrawableRes @Nullable @RawRes Integer resourceId) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
 }

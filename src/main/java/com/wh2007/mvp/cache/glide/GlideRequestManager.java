@@ -4,15 +4,19 @@ import android.content.Context;
 import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public class GlideRequestManager extends m {
+public class GlideRequestManager extends RequestManager {
 
 
-    public GlideRequestManager(@NonNull com.bumptech.glide.e_2 glide,
-                        @NonNull com.bumptech.glide.manager.h lifecycle,
-                        @NonNull com.bumptech.glide.manager.m treeNode,
+    public GlideRequestManager(@NonNull Glide glide,
+                        @NonNull Lifecycle lifecycle,
+                        @NonNull RequestManagerTreeNode treeNode,
                         @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -21,37 +25,37 @@ public class GlideRequestManager extends m {
     @CheckResult
     @NonNull
     @Override
-    public l d() {
-        return (GlideRequestBuilder) super.d();
+    public RequestBuilder asBitmap() {
+        return (GlideRequestBuilder) super.asBitmap();
     }
 
 
     @CheckResult
     @NonNull
     @Override
-    public l e() {
-        return (GlideRequestBuilder) super.e();
+    public RequestBuilder asDrawable() {
+        return (GlideRequestBuilder) super.asDrawable();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> a(@NonNull Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         // Every typed request from this manager is built as a GlideRequestBuilder, which the casts
-        // in d() and e() depend on.
-        return new GlideRequestBuilder<>(g, this, resourceClass, h_2);
+        // in asBitmap() and asDrawable() depend on.
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
 
     // 非 GlideRequestOptions 的选项先包装为 GlideRequestOptions
     @Override
-    protected void a(@NonNull com.bumptech.glide.t.d_2 toAdd) {
+    protected void setRequestOptions(@NonNull RequestOptions toAdd) {
         // Options stored here are always GlideRequestOptions; any other instance is first copied
         // into a new one.
         if (toAdd instanceof GlideRequestOptions) {
-            super.a(toAdd);
+            super.setRequestOptions(toAdd);
         } else {
-            super.a(new GlideRequestOptions().a(toAdd));
+            super.setRequestOptions(new GlideRequestOptions().apply(toAdd));
         }
     }
 }

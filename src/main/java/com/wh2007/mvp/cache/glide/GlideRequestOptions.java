@@ -5,152 +5,156 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.q.i;
-import com.bumptech.glide.q.m;
-import com.bumptech.glide.q.o.j;
-import com.bumptech.glide.q.q.c.k;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 // 覆写父类的链式方法，使其返回本类型的实例
-public final class GlideRequestOptions extends com.bumptech.glide.t.d_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
     @NonNull
-    public com.bumptech.glide.t.d_2 C() {
+    public RequestOptions autoClone() {
         // super's return value is ignored and this is returned directly.
-        super.C();
+        super.autoClone();
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 D() {
-        return (GlideRequestOptions) super.D();
+    public RequestOptions dontTransform() {
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 E() {
-        return (GlideRequestOptions) super.E();
+    public RequestOptions dontAnimate() {
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 F() {
-        return (GlideRequestOptions) super.F();
+    public RequestOptions disallowHardwareConfig() {
+        return (GlideRequestOptions) super.disallowHardwareConfig();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 b(boolean flag) {
-        return (GlideRequestOptions) super.b(flag);
+    public RequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
     @CheckResult
-    public com.bumptech.glide.t.d_2 clone() {
+    public RequestOptions clone() {
         return (GlideRequestOptions) super.clone();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@FloatRange(from = 0.0, to = 1.0) float multiplier) {
-        return (GlideRequestOptions) super.a(multiplier);
+    public RequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float multiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(multiplier);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 b(@DrawableRes int resourceId) {
-        return (GlideRequestOptions) super.b(resourceId);
+    public RequestOptions placeholder(@DrawableRes int resourceId) {
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull j strategy) {
-        return (GlideRequestOptions) super.a(strategy);
+    public RequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 b() {
-        return (GlideRequestOptions) super.b();
+    public RequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull com.bumptech.glide.j priority) {
-        return (GlideRequestOptions) super.a(priority);
+    public RequestOptions priority(@NonNull Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@DrawableRes int resourceId) {
-        return (GlideRequestOptions) super.a(resourceId);
+    public RequestOptions error(@DrawableRes int resourceId) {
+        return (GlideRequestOptions) super.error(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(boolean flag) {
-        return (GlideRequestOptions) super.a(flag);
+    public RequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(int width, int height) {
-        return (GlideRequestOptions) super.a(width, height);
+    public RequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull com.bumptech.glide.q.h key) {
-        return (GlideRequestOptions) super.a(key);
+    public RequestOptions signature(@NonNull Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull i option, @NonNull Object value) {
-        return (GlideRequestOptions) super.a(option, value);
+    public RequestOptions set(@NonNull Option option, @NonNull Object value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull Class resourceClass) {
-        return (GlideRequestOptions) super.a(resourceClass);
+    public RequestOptions decode(@NonNull Class resourceClass) {
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull com.bumptech.glide.q.b_2 format) {
-        return (GlideRequestOptions) super.a(format);
+    public RequestOptions format(@NonNull DecodeFormat format) {
+        return (GlideRequestOptions) super.format(format);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull k strategy) {
-        return (GlideRequestOptions) super.a(strategy);
+    public RequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.t.d_2 a(@NonNull m transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+    public RequestOptions transform(@NonNull Transformation transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     /**
@@ -160,13 +164,13 @@ public final class GlideRequestOptions extends com.bumptech.glide.t.d_2 implemen
     @Override
     @CheckResult
     @NonNull
-    public final GlideRequestOptions a(@NonNull com.bumptech.glide.t.d_2 options) {
-        return (GlideRequestOptions) super.a(options);
+    public final GlideRequestOptions apply(@NonNull RequestOptions options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     @Override
     @NonNull
-    public com.bumptech.glide.t.d_2 a() {
-        return (GlideRequestOptions) super.a();
+    public RequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
     }
 }

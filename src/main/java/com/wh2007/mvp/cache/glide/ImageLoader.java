@@ -1,6 +1,6 @@
 package com.wh2007.mvp.cache.glide;
 
-import com.wh2007.mvp.R;
+import com.example.wanghuimeeting.R;
 
 public interface ImageLoader {
 

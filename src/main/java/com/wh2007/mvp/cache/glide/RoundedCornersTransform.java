@@ -8,9 +8,13 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
-public class RoundedCornersTransform extends com.bumptech.glide.q.q.c.e_2 {
+public class RoundedCornersTransform extends BitmapTransformation {
 
     public enum CornerType {
         ALL,
@@ -32,7 +36,7 @@ public class RoundedCornersTransform extends com.bumptech.glide.q.q.c.e_2 {
      * This fixed ID feeds the cache key, so radius and cornerType are not part of the key.
      */
     private static final String ID = "GlideRoundTransform_WH2007";
-    private static final byte[] ID_BYTES = ID.getBytes(com.bumptech.glide.q.h.a);
+    private static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
 
     private float radius;
 
@@ -55,7 +59,7 @@ public class RoundedCornersTransform extends com.bumptech.glide.q.q.c.e_2 {
 
 
     @Override
-    protected Bitmap a(com.bumptech.glide.q.o.a0.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         if(toTransform == null) {
             return null;
         }
@@ -161,7 +165,7 @@ public class RoundedCornersTransform extends com.bumptech.glide.q.q.c.e_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
 
     }
