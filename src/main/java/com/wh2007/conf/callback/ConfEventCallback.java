@@ -1,123 +1,104 @@
 package com.wh2007.conf.callback;
 
-import base.conf.bean.info.AttendeeInfo;
-import base.conf.bean.info.MemberInfo;
-import base.conf.bean.info.RoomInfo;
 import com.wh2007.fileshare.FileItem;
-import com.wh2007.scrshare.mark.MarkParams;
+import com.wh2007.scrshare.mark.MarkInfo;
 
 import java.util.ArrayList;
+
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
+import app.model.SubtitleInfo;
 
 /**
  * 会议事件回调
  */
 public interface ConfEventCallback {
     /**
-     * Conference event callbacks. Methods that take a short code first receive the protocol code
-     * of the event along with its payload.
+     * Conference event callbacks, under the names BaseMeetingView and the presenters override.
+     * Methods that take a short code first receive the result code of the event along with its
+     * payload. Which engine event arrives under which name is listed in ConfBackend.
      */
-    void onRoomStatus( int status, int attr);
-    void onTimeUpdate( int action, long time);
-    void onUserNotice( int action, long user, String nick, boolean audio);
-    void onUserLeave( long user);
-    void onUserStatus( long user, int status);
-    void onUserPair( long user, long flag);
-    void onMediaUpdate( long user, long media, byte type, int width, int height);
-    void onSessionStatus( long user, long media, int status);
-    void onSessionInfo( long user, long type, int num, int total);
-    void onSessionText( long user, long type, String alias);
-    void onSessionDetail( long user, long type, String label, int index, int max);
-    /**
-     * Sent once the room join completes, with the room, status, mode flags and a result code.
-     */
-    void onRoomJoined( long user, long room, boolean isFinished, String name, int status, boolean mode,
-                       boolean observer, boolean emerg, int code, String ver);
-    void onAttendeeChanged( long user, AttendeeInfo attendee);
-    void onMarkChanged( long user, MarkParams parameter);
-    void onUserName( long user, String name);
-    void onUserToggle( long user, boolean enabled);
+    void sendLoginResult(short result);
 
-    /**
-     * Generic text message identified by a tag.
-     */
-    void onMessage(String tag, String message);
-
-    void onCodeEvent(short code);
-    void onSlotChanged(short code, int slot, int value);
-    void onAttendeeUpdate(short code, int bitFlag, long slot, AttendeeInfo attendee);
-    void onRoomUpdate(short code, int flag, long key, RoomInfo room);
-    void onRoomListUpdate(short code, int count, ArrayList<RoomInfo> roomArray);
-    void onCodeValue(short code, long value);
-    void onCodeByte(short code, long key, byte value);
-    void onCodeRange(short code, long slot, int begin, int end);
-    void onCodePair(short code, long begin, long range);
-    void onCodeText(short code, long value, long count, String text);
-    void onCodeFlag(short code, long id, long total, boolean bound);
-    void onCodeAttendee(short code, long watchId, AttendeeInfo attendee);
-    void onCodeName(short code, long mic, String display);
-    void onCodeMember(short code, MemberInfo member);
-    void onCodeString(short code, String display);
-    /**
-     * Delivers two file lists in one event.
-     */
-    void onFilesUpdated(short code, ArrayList<FileItem> attaches, ArrayList<FileItem> aysArray);
-    void onCodeShorts(short code, short value, short que);
-
-    void onEnabledChanged( boolean enabled);
-    void onPairInt( int begin, int range);
-    void onLongEvent( long value);
-    void onLongPair( long begin, long range);
-    void onCodeShort(short code);
-    void onCodeIntPair(short code, int begin, int range);
-    void onCodeLongInt(short code, long id);
-    void onCodeLongBytes(short code, long user, byte type);
-    void onCodeLongRange(short code, long index, int begin, int end);
-    void onCodeLongPair(short code, long begin, long range);
-    void onCodeLongText(short code, long value, long type, String msg);
-    void onCodeLongFlag(short code, long id, long watchId, boolean have);
-    void onEnabledToggle( boolean replay);
-
-    void onStatusPairSync(int user, int userId);
-    void onLongReset( long value);
-    void onStatusShortSync(short user);
-    void onCodeStatusPair(short code, int name, int value);
-    void onCodeTypeValue(short code, long value);
-    void onCodeRangeUpdate(short code, long begin, long range);
-    void onStatusFlagSync(boolean isReset);
-
-    void onIntRangeChanged(int begin, int end);
-    void onSyncLong( long  value);
-    void onCodeNotify(short code);
-    void onCodeSetValue(short code, long value);
-    void onCodeValuePair(short code, long first, long second);
-
-    void onSizeChanged(int width, int height);
-    void onStatusUserSync(long user);
-    void onShortValue(short code, long state);
-
-    void onCountChanged(int count, int total);
-    void onStatusLongSync(long user);
-    void onShortUpdate(short code, long state);
-
-    void onCodeStatusEnd();
-    void onLevelChanged(int level, int value);
-    void onCodeStatusUser(long user);
-    void onCodeSetLong(short code, long value);
-
-    void onCodeStatusNone();
-    void onIndexChanged(int index, int value);
-    void onCodeResetLong(short code, long value);
-
-    void onStatusSync();
-    void onProgressChanged(int progress, int total);
-    void onCodeSync(short code, long user);
-
-    void onStatusEndSync();
-    void onResultCode(int code, int value);
-
-    void onStatusNoneSync();
-    void onErrorCode(int code, int value);
-
-    void onStatusReset();
-    void onStateChanged(int state, int value);
+    void onAppReady();
+    void onChatChanged(int errorCode, int errorMsg);
+    void onUserMoved(long oldRoomID, int newRoomID);
+    void onTalkStart(long dstID, long nSubID);
+    void onCountDeleted(short errorCode, long noticeinfo);
+    void onCancelInvite(int errorCode, long errorMsg, String bAccept, boolean nNumberOfUsers);
+    void onMicStateChanged(short errorCode, long errorMsg);
+    void onRecordingChanged(int errorCode, int errorMsg);
+    void onRoomReady(short errorCode, long errorMsg);
+    void onOperationStart(long opID);
+    void onVideoParams(long topicID, long opID, byte videoCount, int audioCount, int userInfo);
+    void onTalkInfo(long opID, long dstID, int userInfo);
+    void onTypeValueChanged(long oldRoomID, long newRoomID, int errorCode, int errorMsg);
+    void onMeetingStart();
+    void onInvitedOut(long dstID, long nSubID, String inviterName);
+    void onCountDownInvite(long oldRoomID, long newRoomID, String userInfo, int errorCode, int errorMsg);
+    void onChatMessageReceived(long oldRoomID, long newRoomID, boolean errorCode, String errorMsg, int userInfo, boolean bAccept, boolean nNumberOfUsers, boolean nDeviceId, int nUserId, String szName);
+    void onResetRight(int nUserInfo, int nValue);
+    void onMarkMove(long opID, MarkInfo marks);
+    void onAttendeeInfo(long opID, AttendeeInfo attendee);
+    void onMsgReceived(long opID, String msg);
+    void onMediaRemoved(short dstID, long errorCode);
+    void onGrantChanged(long nUserID, boolean nBroadcastInfo);
+    void onMeetingEnd();
+    void onNowNameChanged(String nSubID, String errorMsg);
+    void onRoomInfo(short errorCode, int errorMsg, long nUserInfo, RoomInfo nResultCode);
+    void onServerTime(long nUserId);
+    void onMediaSwitch(int errorCode, int errorMsg);
+    void onErrorCode(short errorCode);
+    void onRoomDeleted();
+    void onOperationDone(long opID);
+    void onRequestFail(short errorCode);
+    void onPrivilegeToggle(boolean nUserInfo);
+    void onDstOperationResult(short nResultCode, long opID, long errorCode);
+    void onRoomUserInfo(short errorCode, int nUserInfo, long nUserId, AttendeeInfo nResultCode);
+    void onIndexSet(short errorCode, long nSubID, byte errorMsg);
+    void onUserStateChanged(short dstID, long errorCode, int nUserId, int nUserInfo);
+    void onRoomNotice(short errorCode, long errorMsg);
+    void onPrivilegeChanged(int nReserved, int err);
+    void onFileResult(short result, long opID, long errorCode, String fileName);
+    void onRoomReset();
+    void onSpeakerChanged(short errorCode, long errorMsg, long dstID);
+    void onGrantResult(short errorCode, long opID, long dstID, boolean bGrant);
+    void onUserInfo(short errorCode, long errorMsg, AttendeeInfo info);
+    void onRoomsLoaded(short errorCode, int nUserInfo, ArrayList<RoomInfo> nUserId);
+    void onNameChanged(short errorCode, long nUserId, String errorMsg);
+    void onDstGranted(short errorCode, long opID, long dstID, boolean bGrant);
+    void onMuteChanged(boolean isMuted);
+    void onStatusInfo(short errorCode, SubtitleInfo nUserInfo);
+    void onMicChanged(int errorCode, int errorMsg);
+    void onCameraChanged(short errorCode, int nUserId, int nUserInfo);
+    void onVideoModeChanged(short errorMsg, int errorCode, int nUserInfo);
+    void onScreenChanged(int errorCode, int errorMsg);
+    void onLayoutChanged(int errorCode, int errorMsg);
+    void onTimeUpdated(long errorCode);
+    void onBroadcastIndex(short nMask, long nUserId, byte nUserInfo);
+    void onUserEvent(short errorCode, long nGrantInfo);
+    void onScreenShareChanged(int errorCode, int errorMsg);
+    void onStateChanged(int errorCode, int errorMsg);
+    void onPasswordUpdated(short nUserInfo);
+    void onBanned(short nUserInfo);
+    void onMessage(short errorCode, String errorMsg);
+    void onUserChanged(short errorCode, long nUserId);
+    void onAudioStateResult(short errorCode, long errorMsg, int nUserId, int nUserInfo);
+    void onSwitchResult(short errorCode, long errorMsg, long nUserId, String nUserInfo);
+    void onTransferResult(short errorCode, long errorMsg, long nSubID);
+    void onUserDeleted(short errorCode, long errorMsg);
+    void onCancelResult(short errorCode, long errorMsg, long nSubID);
+    void onFileList(short nSubID, ArrayList<FileItem> nPriUser, ArrayList<FileItem> arrayList);
+    void onTextChanged(int errorCode, int errorMsg);
+    void onVideoChanged(int errorCode, int errorMsg);
+    void onRoomClosed(long errorCode);
+    void onUserLeft(long errorCode);
+    void onRoomExit();
+    void onConnectionChanged(short errorCode, short errorMsg, short nUserInfo);
+    void onAllowChanged(boolean nUserId);
+    void onMediaChanged(short errorCode, long errorMsg);
+    void onUserIdChanged(int errorCode, long errorMsg);
+    void onUserLeaved(long errorCode, long errorMsg);
+    void onModeChanged(short errorCode, int errorMsg, int nUserInfo);
+    void onUserOut(long errorCode);
 }

@@ -4,211 +4,216 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 
-import base.conf.bean.info.AttendeeInfo;
-import base.conf.bean.info.RoomInfo;
 import com.wh2007.fileshare.FileItem;
 import com.wh2007.hardware.camera.CameraConfig;
-import com.wh2007.media.render.FrameQueue;
 import com.wh2007.media.api.FrameListener;
+import com.wh2007.media.render.FrameQueue;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
-import com.wh2007.scrshare.mark.MarkParams;
+import com.wh2007.scrshare.mark.MarkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
+
 /**
  * 房间接口
+ * The conference backend as ConfManager calls it, one method per ConfManager operation under the
+ * same name. ConfBackend implements it; what each name does is written there.
  */
 public interface ConfRoomInfo {
-    /**
-     * Display names keyed by user id.
-     */
-    HashMap<Long, String> getUserNames();
+    void start();
 
-    int getRoomMode();
+    void stop();
 
-    /**
-     * Annotated for API level 21. Callers on older platforms must not rely on it.
-     */
-    @TargetApi(21)
-    int getAudioMode();
+    /** Login by account: user, password, server host and port. */
+    void configure(String user, String password, String host, int port);
 
-    int getCameraCount();
-
-    boolean isLocked();
-
-    int getFrameRate();
-
-    int getBitRate();
+    /** Login by invite code: nickname, code, server host and port. */
+    void configureServer(String nickname, int code, String host, int port);
 
     @TargetApi(21)
-    int getVideoMode();
+    void startCapture();
 
-    ArrayList<AttendeeInfo> getAttendees();
+    void stopCapture();
 
-    int setRoomMode(int mode);
+    void getCaptureState();
 
-    int setSize(int width, int height);
+    void getHistory();
 
-    int setRegion(int index, int width, int height);
-
-    /**
-     * Receives the activity result belonging to requestPermission().
-     */
-    @TargetApi(21)
-    int handleResult(int requestId, Intent intent);
-
-    int setName(int type, String name);
-
-    int setUserFlag(long userId, int flag);
-
-    int setUserState(long userId, int state, int level);
-
-    int setUserInfo(long userId, String nickname, String description);
-
-    int setUserDetail(long userId, String company, String title, String phone);
-
-    int setUserEnabled(long userId, boolean isEnabled);
-
-    /**
-     * Screen capture permission request. It takes the activity, a result value, the capture size
-     * and the audio format.
-     */
-    @TargetApi(21)
-    int requestPermission(Activity activity, int result, int width, int height, int sampleRate, int channelCount);
-
-    int setCameraType(CameraConfig parameter);
-
-    int setMarkParams(MarkParams parameter);
-
-    int setFileName(File file);
-
-    int setRoomName(String name);
-
-    int setServer(String host, int port, String path, int version);
-
-    int setAccount(String token, String number);
-
-    int setEndpoint(String host, String port, String track, int layout);
-
-    /**
-     * Applies the full session configuration in one call. The remaining setters change single
-     * values.
-     */
-    int configure(boolean cameraEnabled, String name, int level, boolean audioEnabled, boolean disabled,
-                  boolean isKeeper, int service, String fps, long track, ArrayList<Long> interval);
-
-    int setMembers(boolean isKeeper, ArrayList<Long> users, int level);
-
-    long getServerTime();
-
-    /**
-     * Frame queue for one user's video stream, selected by videoId.
-     */
-    FrameQueue getFrameQueue(long userId, byte videoId);
-
-    void removeUser(long userId);
-
-    void updateLayout(long userId, int x, ArrayList<Integer> indexs, int order, int y);
-
-    void setFrameListener(FrameListener listener);
-
-    void setPaused(boolean isPaused);
-
-    boolean setUserTag(long userId, String tag);
-
-    int getQuality();
-
-    int setQuality(int quality);
-
-    int setPosition(int x, int y, int z);
-
-    int clearUser(long userId);
-
-    int setUserType(long userId, byte type);
-
-    int setUserMute(long userId, boolean isMuted);
-
-    int resetMarkParams(MarkParams parameter);
-
-    int setEnabled(boolean isEnabled);
-
-    ArrayList<Integer> getIndexes(int index, int length);
-
-    int getIndex();
-
-    int setIndex(int index);
-
-    int setSpan(int start, int end);
-
-    int adjustRegion(int index, int width, int height);
-
-    int getUserIndex(long userId);
-
-    boolean hasUserType(long userId, byte videoId);
-
-    int getStatus();
-
-    int setStatusCode(int statusCode);
-
-    int setRange(int level, int size);
-
-    int removeUserType(long userId, byte videoId);
-
-    int getCount();
-
-    boolean isUserPresent(long userId);
-
-    int getSize();
+    void pauseCapture();
 
     @TargetApi(21)
-    int getOrientation();
+    void startRecord();
 
-    int getUserOrder(long userId);
+    @TargetApi(21)
+    int getRecordState();
 
-    void reset();
+    void stopRecord();
 
-    boolean containsUser(long userId);
-
-    String getDisplayName();
-
-    boolean isUserMuted(long userId);
+    int getDuration();
 
     AttendeeInfo getAttendee(long userId);
 
-    ArrayList<FileItem> getFiles();
-
-    long getRoomId();
-
-    ArrayList<CameraConfig> getCameras();
-
-    RoomInfo getRoomInfo();
-
-    String getRoomName();
-
-    long getCreateTime();
-
-    int getPeerCount();
-
-    @TargetApi(21)
-    int getStreamMode();
-
-    int getLayout();
-
-    int getSeatCount();
-
-    ArrayList<CameraConfig> getCameraConfigs();
-
-    int getPage();
-
-    String getTitle();
+    boolean hasAttendee(long userId);
 
     ArrayList<FileItem> getFileList();
 
-    int getVolume();
+    ArrayList<FileItem> getFileListAll();
+
+    long getSize();
+
+    long getTotal();
+
+    long getUsed();
+
+    String getName();
+
+    RoomInfo getItem();
+
+    long getPosition();
+
+    void pause();
+
+    ScreenFrameQueue getStatus();
+
+    long getCurrentTime();
+
+    void resume();
+
+    String getPath();
+
+    String getTitle();
+
+    int getCount();
+
+    HashMap<Long, String> getMap();
+
+    boolean isRunning();
+
+    void release();
+
+    boolean isKeyPresent(long userId);
+
+    int getAdapterIndex(long userId);
+
+    int countKey(long userId, byte index);
+
+    void setFlag(long userId, byte index);
+
+    boolean hasDecoder(long userId);
+
+    int getKeyCount(long userId);
+
+    int getSlot(int cameraId, int state);
+
+    void setSlot(int cameraId, int cameraType);
+
+    ArrayList<CameraConfig> getCameras();
+
+    int getIndex(long key, int state);
+
+    int getCode(int device);
+
+    int setEnabled(boolean enabled);
+
+    ArrayList<AttendeeInfo> getRoomList();
+
+    void removeFile(long fileId);
+
+    int getIdByName(String password);
+
+    boolean checkKey(long userId, byte index);
+
+    void reset();
+
+    void clearItem(int value);
+
+    int getStateCode(int roomType);
+
+    int getSlotCount(int delay);
+
+    void setActive(boolean active);
+
+    @TargetApi(21)
+    void pauseAll();
+
+    void setName(int roomId, String password);
+
+    void setTitle(String dir, String name);
+
+    int getRoomState(long userId, boolean chair);
+
+    int setMode(int cameraId, int cameraType, int resolution);
+
+    ArrayList<CameraConfig> getCameraConfigs();
+
+    int getSessionCount(boolean agree, ArrayList<Long> userIds, int mode);
+
+    void setMarkInfo(MarkInfo info);
+
+    boolean checkName(long userId, String right);
+
+    int getModeCode(int cameraId, int cameraType, int angle);
+
+    int getFrameCount(long fileId, boolean localToo);
+
+    int getRoomCount(long fileId, String dir, String name);
+
+    ArrayList<Integer> getIds(int cameraId, int cameraType);
+
+    int loadFile(File file);
+
+    int getTaskCount(long userId, String account, String nickname, String password);
+
+    FrameQueue getFrameQueue(long userId, byte index);
+
+    int getKeyIndex(long userId);
+
+    void addFrameListener(FrameListener listener);
+
+    void clearListeners();
+
+    @TargetApi(21)
+    void startActivity(Activity activity, int requestCode, int width, int height, int density, int type);
+
+    @TargetApi(21)
+    void onActivityResult(int code, Intent intent);
+
+    void updateMarkInfo(MarkInfo info);
+
+    int startSession(boolean isPrivate, String fontName, int fontSize, boolean bold, boolean italic,
+                     boolean underline, int color, String text, long targetId, ArrayList<Long> userIds);
+
+    void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing);
+
+    int getRoomIndex(long userId, int type, int value);
+
+    int addCamera(CameraConfig config);
+
+    int getCameraSlot(int cameraId, int cameraType, int fps);
+
+    int getCameraIndex(int cameraId, int cameraType);
+
+    // Operations the screens call that ConfManager had under no other name.
+
+    boolean isMuted(long userId);
+
+    boolean hasRequest(long userId);
+
+    boolean isFileDownloaded(long fileId);
+
+    void setSharerId(long userId);
+
+    void setMarking(boolean marking);
+
+    void requestMark();
+
+    void stopMark();
 
     void clear();
 
-    ScreenFrameQueue getScreenQueue();
+    int cancelJoinRoom();
 }

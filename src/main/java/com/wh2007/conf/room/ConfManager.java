@@ -6,9 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 
-import base.conf.bean.room.DataInfo;
-import base.conf.bean.room.RoomInfo;
-import base.conf.bean.room.RoomItem;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.callback.ConfRoomInfo;
 import com.wh2007.fileshare.FileItem;
@@ -26,6 +23,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.locks.ReentrantLock;
+
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
+import app.model.SubtitleInfo;
 
 /**
  * ConfManager 会议管理器
@@ -168,7 +169,7 @@ public final class ConfManager {
         // The notification is sent even when no backend was running, so onConfStopped can arrive
         // for a conference that was already stopped.
         for (ConfEventCallback listener : list) {
-            listener.onConfStopped(isServerClosed);
+            listener.onMuteChanged(isServerClosed);
         }
         // 清空列表
         list.clear();
@@ -182,7 +183,7 @@ public final class ConfManager {
     void notifyServiceDisconnected() {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onServiceDisconnected();
+            listener.onRoomDeleted();
         }
         list.clear();
     }
@@ -190,7 +191,7 @@ public final class ConfManager {
     void notifyGroupMessage() {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onGroupMessage();
+            listener.onMeetingStart();
         }
         list.clear();
     }
@@ -198,7 +199,7 @@ public final class ConfManager {
     void notifyServiceStartFailed() {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onServiceStartFailed();
+            listener.onAppReady();
         }
         list.clear();
     }
@@ -206,7 +207,7 @@ public final class ConfManager {
     void notifyPrivateMessage() {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onPrivateMessage();
+            listener.onRoomReset();
         }
         list.clear();
     }
@@ -214,7 +215,7 @@ public final class ConfManager {
     void notifyMessageSent() {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onMessageSent();
+            listener.onMeetingEnd();
         }
         list.clear();
     }
@@ -289,7 +290,7 @@ public final class ConfManager {
         return getBackend().getDuration();
     }
 
-    public RoomInfo getAttendee(long uid) {
+    public AttendeeInfo getAttendee(long uid) {
         return getBackend().getAttendee(uid);
     }
 
@@ -316,7 +317,7 @@ public final class ConfManager {
     public String getName(){
         return getBackend().getName();
     }
-    public RoomItem getItem(){
+    public RoomInfo getItem(){
         return getBackend().getItem();
     }
 
@@ -367,7 +368,7 @@ public final class ConfManager {
     void notifySelfOffline() {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onSelfOffline();
+            listener.onRoomExit();
         }
         list.clear();
     }
@@ -398,7 +399,7 @@ public final class ConfManager {
     void notifyUserJoined(short status, long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onUserJoined(status, userId);
+            listener.onUserChanged(status, userId);
         }
         list.clear();
     }
@@ -413,7 +414,7 @@ public final class ConfManager {
         stopBackend(true);
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onKickedOut(status, userId);
+            listener.onCountDeleted(status, userId);
         }
         list.clear();
     }
@@ -421,7 +422,7 @@ public final class ConfManager {
     void notifyUserOnline(long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onUserOnline(userId);
+            listener.onOperationStart(userId);
         }
         list.clear();
     }
@@ -429,7 +430,7 @@ public final class ConfManager {
     void notifyUserOffline(long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onUserOffline(userId);
+            listener.onUserOut(userId);
         }
         list.clear();
     }
@@ -437,7 +438,7 @@ public final class ConfManager {
     void notifyUserInfoChanged(long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onUserInfoChanged(userId);
+            listener.onTimeUpdated(userId);
         }
         list.clear();
     }
@@ -445,7 +446,7 @@ public final class ConfManager {
     void notifyHandRaised(long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onHandRaised(userId);
+            listener.onOperationDone(userId);
         }
         list.clear();
     }
@@ -476,12 +477,12 @@ public final class ConfManager {
 
     public int setEnabled(boolean enabled){return getBackend().setEnabled(enabled);}
 
-    public ArrayList<RoomInfo> getRoomList(){return getBackend().getRoomList();}
+    public ArrayList<AttendeeInfo> getRoomList(){return getBackend().getRoomList();}
 
     void notifyCameraOpened(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onCameraOpened(slot, value);
+            listener.onPrivilegeChanged(slot, value);
         }
         list.clear();
     }
@@ -493,7 +494,7 @@ public final class ConfManager {
     void notifyUserLeft(short status, long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onUserLeft(status, userId);
+            listener.onUserDeleted(status, userId);
         }
         list.clear();
     }
@@ -517,7 +518,7 @@ public final class ConfManager {
     void notifySpeakerChanged(short status, long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onSpeakerChanged(status, userId);
+            listener.onMicStateChanged(status, userId);
         }
         list.clear();
     }
@@ -525,7 +526,7 @@ public final class ConfManager {
     void notifyHandDown(long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onHandDown(userId);
+            listener.onUserLeft(userId);
         }
         list.clear();
     }
@@ -533,7 +534,7 @@ public final class ConfManager {
     void notifyCameraClosed(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onCameraClosed(slot, value);
+            listener.onTextChanged(slot, value);
         }
         list.clear();
     }
@@ -541,7 +542,7 @@ public final class ConfManager {
     void notifyCameraError(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onCameraError(slot, value);
+            listener.onRecordingChanged(slot, value);
         }
         list.clear();
     }
@@ -549,7 +550,7 @@ public final class ConfManager {
     void notifyEncoderStarted(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onEncoderStarted(slot, value);
+            listener.onScreenShareChanged(slot, value);
         }
         list.clear();
     }
@@ -557,7 +558,7 @@ public final class ConfManager {
     void notifyEncoderStopped(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onEncoderStopped(slot, value);
+            listener.onMediaSwitch(slot, value);
         }
         list.clear();
     }
@@ -565,7 +566,7 @@ public final class ConfManager {
     void notifySpeakRequested(long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onSpeakRequested(userId);
+            listener.onServerTime(userId);
         }
         list.clear();
     }
@@ -584,7 +585,7 @@ public final class ConfManager {
     void notifyDecoderStarted(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onDecoderStarted(slot, value);
+            listener.onLayoutChanged(slot, value);
         }
         list.clear();
     }
@@ -604,7 +605,7 @@ public final class ConfManager {
     void notifyDecoderStopped(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onDecoderStopped(slot, value);
+            listener.onStateChanged(slot, value);
         }
         list.clear();
     }
@@ -612,7 +613,7 @@ public final class ConfManager {
     void notifyVideoSizeChanged(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onVideoSizeChanged(slot, value);
+            listener.onScreenChanged(slot, value);
         }
         list.clear();
     }
@@ -622,7 +623,7 @@ public final class ConfManager {
     void notifyFrameRateChanged(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onFrameRateChanged(slot, value);
+            listener.onVideoChanged(slot, value);
         }
         list.clear();
     }
@@ -640,7 +641,7 @@ public final class ConfManager {
         for (ConfEventCallback listener : list) {
             // The slot is narrowed to short for the listener. For example, 70000 arrives as 70000
             // - 65536 = 4464, so slots must stay within the short range.
-            listener.onResolutionChanged((short) slot, width, height);
+            listener.onCameraChanged((short) slot, width, height);
         }
         list.clear();
     }
@@ -648,7 +649,7 @@ public final class ConfManager {
     void notifyUserRemoved(long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onUserRemoved(userId);
+            listener.onRoomClosed(userId);
         }
         list.clear();
     }
@@ -669,7 +670,7 @@ public final class ConfManager {
     void notifyHostChanged(short status, long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onHostChanged(status, userId);
+            listener.onRoomNotice(status, userId);
         }
         list.clear();
     }
@@ -681,7 +682,7 @@ public final class ConfManager {
     void notifyJoinResult(short status) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onJoinResult(status);
+            listener.sendLoginResult(status);
         }
         list.clear();
     }
@@ -689,7 +690,7 @@ public final class ConfManager {
     void notifyVideoOpened(short status, long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onVideoOpened(status, userId);
+            listener.onRoomReady(status, userId);
         }
         list.clear();
     }
@@ -714,7 +715,7 @@ public final class ConfManager {
         stopBackend(true);
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onConfClosed(status);
+            listener.onBanned(status);
         }
         list.clear();
     }
@@ -726,7 +727,7 @@ public final class ConfManager {
     void notifyVideoClosed(short status, long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onVideoClosed(status, userId);
+            listener.onMediaRemoved(status, userId);
         }
         list.clear();
     }
@@ -750,7 +751,7 @@ public final class ConfManager {
     void notifyBitrateChanged(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onBitrateChanged(slot, value);
+            listener.onResetRight(slot, value);
         }
         list.clear();
     }
@@ -762,7 +763,7 @@ public final class ConfManager {
     void notifyHostTransferred(short status, long fromId, long toId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onHostTransferred(status, fromId, toId);
+            listener.onDstOperationResult(status, fromId, toId);
         }
         list.clear();
     }
@@ -774,7 +775,7 @@ public final class ConfManager {
     void notifyVideoSwitched(short status, long fromId, long toId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onVideoSwitched(status, fromId, toId);
+            listener.onTransferResult(status, fromId, toId);
         }
         list.clear();
     }
@@ -786,7 +787,7 @@ public final class ConfManager {
     void notifyAudioOpened(short status, long userId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onAudioOpened(status, userId);
+            listener.onUserEvent(status, userId);
         }
         list.clear();
     }
@@ -794,7 +795,7 @@ public final class ConfManager {
     void notifyPreviewStarted(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onPreviewStarted(slot, value);
+            listener.onMicChanged(slot, value);
         }
         list.clear();
     }
@@ -806,7 +807,7 @@ public final class ConfManager {
     void notifyPreviewStopped(int slot, int value) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onPreviewStopped(slot, value);
+            listener.onChatChanged(slot, value);
         }
         list.clear();
     }
@@ -818,7 +819,7 @@ public final class ConfManager {
     void notifyScreenSizeChanged(short status, int width, int height) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onScreenSizeChanged(status, width, height);
+            listener.onVideoModeChanged(status, width, height);
         }
         list.clear();
     }
@@ -840,7 +841,7 @@ public final class ConfManager {
         stopBackend(true);
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onLoginExpired(status);
+            listener.onPasswordUpdated(status);
         }
         list.clear();
     }
@@ -859,7 +860,7 @@ public final class ConfManager {
     void notifyVideoParamChanged(short status, long session, int width, int height) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onVideoParamChanged(status, session, width, height);
+            listener.onAudioStateResult(status, session, width, height);
         }
         list.clear();
     }
@@ -873,7 +874,7 @@ public final class ConfManager {
     void notifyVideoStateChanged(short status, long session, long ssrc, boolean videoEnable) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onVideoStateChanged(status, session, ssrc, videoEnable);
+            listener.onDstGranted(status, session, ssrc, videoEnable);
         }
         list.clear();
     }
@@ -891,7 +892,7 @@ public final class ConfManager {
     void notifyTextMessage(short status, long session, long ssrc, String text) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onTextMessage(status, session, ssrc, text);
+            listener.onFileResult(status, session, ssrc, text);
         }
         list.clear();
     }
@@ -908,7 +909,7 @@ public final class ConfManager {
     void notifyDeviceStateChanged(short status, long session, byte selectIndex) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onDeviceStateChanged(status, session, selectIndex);
+            listener.onIndexSet(status, session, selectIndex);
         }
         list.clear();
     }
@@ -940,7 +941,7 @@ public final class ConfManager {
     void notifySpeakerSwitched(short status, long fromId, long toId) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onSpeakerSwitched(status, fromId, toId);
+            listener.onSpeakerChanged(status, fromId, toId);
         }
         list.clear();
     }
@@ -948,7 +949,7 @@ public final class ConfManager {
     void notifyNicknameChanged(long userId, String nickname) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onNicknameChanged(userId, nickname);
+            listener.onMsgReceived(userId, nickname);
         }
         list.clear();
     }
@@ -956,7 +957,7 @@ public final class ConfManager {
     void notifyNetworkQuality(short type, short level, short slot) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onNetworkQuality(type, level, slot);
+            listener.onConnectionChanged(type, level, slot);
         }
         list.clear();
     }
@@ -964,7 +965,7 @@ public final class ConfManager {
     void notifyUserMuted(long id, boolean enable) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onUserMuted(id, enable);
+            listener.onGrantChanged(id, enable);
         }
         list.clear();
     }
@@ -972,7 +973,7 @@ public final class ConfManager {
     void notifyLeaveResult(short status) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onLeaveResult(status);
+            listener.onRequestFail(status);
         }
         list.clear();
     }
@@ -980,7 +981,7 @@ public final class ConfManager {
     void notifyConfLockChanged(boolean enable) {
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
-            listener.onConfLockChanged(enable);
+            listener.onPrivilegeToggle(enable);
         }
         list.clear();
     }
@@ -988,7 +989,7 @@ public final class ConfManager {
     void notifyNameChanged(short status, long fromId, long toId, String name) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onNameChanged(status, fromId, toId, name);
+            listener.onSwitchResult(status, fromId, toId, name);
         }
         list1.clear();
     }
@@ -996,7 +997,7 @@ public final class ConfManager {
     void notifyUserReplaced(long oldId, long newId) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onUserReplaced(oldId, newId);
+            listener.onUserLeaved(oldId, newId);
         }
         list1.clear();
     }
@@ -1004,7 +1005,7 @@ public final class ConfManager {
     void notifyUserInvited(short status, long fromId, long toId) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onUserInvited(status, fromId, toId);
+            listener.onCancelResult(status, fromId, toId);
         }
         list1.clear();
     }
@@ -1012,7 +1013,7 @@ public final class ConfManager {
     void notifyServerMessage(short status, String message) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onServerMessage(status, message);
+            listener.onMessage(status, message);
         }
         list1.clear();
     }
@@ -1020,7 +1021,7 @@ public final class ConfManager {
     void notifyAudioClosed(short status, long userId) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onAudioClosed(status, userId);
+            listener.onMediaChanged(status, userId);
         }
         list1.clear();
     }
@@ -1028,7 +1029,7 @@ public final class ConfManager {
     void notifyFileListReceived(short status, ArrayList<FileItem> directoryList, ArrayList<FileItem> fileList) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onFileListReceived(status, directoryList, fileList);
+            listener.onFileList(status, directoryList, fileList);
         }
         list1.clear();
     }
@@ -1036,7 +1037,7 @@ public final class ConfManager {
     void notifyFileProgress(short status, int current, int total) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onFileProgress(status, current, total);
+            listener.onModeChanged(status, current, total);
         }
         list1.clear();
     }
@@ -1044,15 +1045,15 @@ public final class ConfManager {
     void notifyFileShared(int fileId, long userId) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onFileShared(fileId, userId);
+            listener.onUserIdChanged(fileId, userId);
         }
         list1.clear();
     }
 
-    void notifyDataInfoReceived(short status, DataInfo dataInfo) {
+    void notifyDataInfoReceived(short status, SubtitleInfo dataInfo) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onDataInfoReceived(status, dataInfo);
+            listener.onStatusInfo(status, dataInfo);
         }
         list1.clear();
     }
@@ -1060,7 +1061,7 @@ public final class ConfManager {
     void notifyUserRemarkChanged(short status, long userId, String remark) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onUserRemarkChanged(status, userId, remark);
+            listener.onNameChanged(status, userId, remark);
         }
         list1.clear();
     }
@@ -1068,7 +1069,7 @@ public final class ConfManager {
     void notifyUserRightChanged(short status, long userId, int right, int value) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onUserRightChanged(status, userId, right, value);
+            listener.onUserStateChanged(status, userId, right, value);
         }
         list1.clear();
     }
@@ -1076,7 +1077,7 @@ public final class ConfManager {
     void notifyAudioStateChanged(short status, long session, long ssrc, boolean flag) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onAudioStateChanged(status, session, ssrc, flag);
+            listener.onGrantResult(status, session, ssrc, flag);
         }
         list1.clear();
     }
@@ -1084,7 +1085,7 @@ public final class ConfManager {
     void notifyUserRoleChanged(short status, long userId, byte role) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onUserRoleChanged(status, userId, role);
+            listener.onBroadcastIndex(status, userId, role);
         }
         list1.clear();
     }
@@ -1092,7 +1093,7 @@ public final class ConfManager {
     void notifyChatMessage(long fromId, long toId, String message) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onChatMessage(fromId, toId, message);
+            listener.onInvitedOut(fromId, toId, message);
         }
         list1.clear();
     }
@@ -1100,7 +1101,7 @@ public final class ConfManager {
     void notifyUserRequest(long fromId, long toId, int type) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onUserRequest(fromId, toId, type);
+            listener.onTalkInfo(fromId, toId, type);
         }
         list1.clear();
     }
@@ -1108,7 +1109,7 @@ public final class ConfManager {
     void notifyRemoteControl(long fromId, long toId, int type, int value) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onRemoteControl(fromId, toId, type, value);
+            listener.onTypeValueChanged(fromId, toId, type, value);
         }
         list1.clear();
     }
@@ -1116,7 +1117,7 @@ public final class ConfManager {
     void notifyMediaRequest(long fromId, long toId, byte mediaType, int width, int height) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onMediaRequest(fromId, toId, mediaType, width, height);
+            listener.onVideoParams(fromId, toId, mediaType, width, height);
         }
         list1.clear();
     }
@@ -1128,7 +1129,7 @@ public final class ConfManager {
     void notifySessionStarted(long id, long targetId, boolean enabled, String name, int type, boolean firstOption, boolean secondOption, boolean thirdOption, int level, String extra) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onSessionStarted(id, targetId, enabled, name, type, firstOption, secondOption, thirdOption, level, extra);
+            listener.onChatMessageReceived(id, targetId, enabled, name, type, firstOption, secondOption, thirdOption, level, extra);
         }
         list1.clear();
     }
@@ -1136,7 +1137,7 @@ public final class ConfManager {
     void notifyFileReceived(long fromId, long toId, String fileName, int current, int total) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onFileReceived(fromId, toId, fileName, current, total);
+            listener.onCountDownInvite(fromId, toId, fileName, current, total);
         }
         list1.clear();
     }
@@ -1144,7 +1145,7 @@ public final class ConfManager {
     void notifyRecordStateChanged(boolean flag) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onRecordStateChanged(flag);
+            listener.onAllowChanged(flag);
         }
         list1.clear();
     }
@@ -1152,7 +1153,7 @@ public final class ConfManager {
     void notifyUserStateChanged(long userId, int state) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onUserStateChanged(userId, state);
+            listener.onUserMoved(userId, state);
         }
         list1.clear();
     }
@@ -1160,15 +1161,15 @@ public final class ConfManager {
     void notifyMarkReceived(long userId, MarkInfo info) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onMarkReceived(userId, info);
+            listener.onMarkMove(userId, info);
         }
         list1.clear();
     }
 
-    void notifyRoomInfoUpdated(long userId, RoomInfo info) {
+    void notifyRoomInfoUpdated(long userId, AttendeeInfo info) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onRoomInfoUpdated(userId, info);
+            listener.onAttendeeInfo(userId, info);
         }
         list1.clear();
     }
@@ -1176,39 +1177,39 @@ public final class ConfManager {
     void notifyFileStateChanged(int fileId, long userId, String fileName, boolean finished) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onFileStateChanged(fileId, userId, fileName, finished);
+            listener.onCancelInvite(fileId, userId, fileName, finished);
         }
         list1.clear();
     }
 
-    void notifyRoomAdded(short status, int index, long roomId, RoomInfo info) {
+    void notifyRoomAdded(short status, int index, long roomId, AttendeeInfo info) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onRoomAdded(status, index, roomId, info);
+            listener.onRoomUserInfo(status, index, roomId, info);
         }
         list1.clear();
     }
 
-    void notifyRoomUpdated(short status, long roomId, RoomInfo info) {
+    void notifyRoomUpdated(short status, long roomId, AttendeeInfo info) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onRoomUpdated(status, roomId, info);
+            listener.onUserInfo(status, roomId, info);
         }
         list1.clear();
     }
 
-    void notifyRoomItemsReceived(short status, int index, ArrayList<RoomItem> items) {
+    void notifyRoomItemsReceived(short status, int index, ArrayList<RoomInfo> items) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onRoomItemsReceived(status, index, items);
+            listener.onRoomsLoaded(status, index, items);
         }
         list1.clear();
     }
 
-    void notifyRoomItemChanged(short status, int index, long roomId, RoomItem item) {
+    void notifyRoomItemChanged(short status, int index, long roomId, RoomInfo item) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onRoomItemChanged(status, index, roomId, item);
+            listener.onRoomInfo(status, index, roomId, item);
         }
         list1.clear();
     }
@@ -1216,7 +1217,7 @@ public final class ConfManager {
     void notifyTitleChanged(String title, String id) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onTitleChanged(title, id);
+            listener.onNowNameChanged(title, id);
         }
         list1.clear();
     }
@@ -1224,8 +1225,48 @@ public final class ConfManager {
     void notifyTransferProgress(long current, long total) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
-            listener.onTransferProgress(current, total);
+            listener.onTalkStart(current, total);
         }
         list1.clear();
+    }
+
+    /**
+     * The operations below are the screens' calls that had no counterpart under another name;
+     * like the ones above, each needs a started backend.
+     */
+    public boolean isMuted(long uid) {
+        return getBackend().isMuted(uid);
+    }
+
+    public boolean hasRequest(long uid) {
+        return getBackend().hasRequest(uid);
+    }
+
+    public boolean isFileDownloaded(long fileId) {
+        return getBackend().isFileDownloaded(fileId);
+    }
+
+    public void setSharerId(long uid) {
+        getBackend().setSharerId(uid);
+    }
+
+    public void setMarking(boolean marking) {
+        getBackend().setMarking(marking);
+    }
+
+    public void requestMark() {
+        getBackend().requestMark();
+    }
+
+    public void stopMark() {
+        getBackend().stopMark();
+    }
+
+    public void clear() {
+        getBackend().clear();
+    }
+
+    public int cancelJoinRoom() {
+        return getBackend().cancelJoinRoom();
     }
 }

@@ -16,9 +16,9 @@ import com.wh2007.scrshare.mark.MarkInfo;
 
 import java.util.ArrayList;
 
-import sdk.conf.bean.model.AttendeeInfo;
-import sdk.conf.bean.model.RoomInfo;
-import sdk.conf.bean.model.StatusInfo;
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
+import app.model.SubtitleInfo;
 
 /**
  * Base presenter for meeting screens: registers as a conference listener for the attached view's
@@ -81,6 +81,10 @@ public abstract class BaseMeetingView<T extends MvpView> extends BasePresenter<T
     /**
      * All callbacks below are empty defaults; each does nothing unless a subclass overrides it.
      */
+    @Override
+    public void sendLoginResult(short result) {
+    }
+
     @Override
     public void onAppReady() {
     }
@@ -278,7 +282,7 @@ public abstract class BaseMeetingView<T extends MvpView> extends BasePresenter<T
     }
 
     @Override
-    public void onStatusInfo(final short errorCode, final StatusInfo nUserInfo) {
+    public void onStatusInfo(final short errorCode, final SubtitleInfo nUserInfo) {
     }
 
     @Override

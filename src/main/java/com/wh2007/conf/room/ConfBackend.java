@@ -1,0 +1,1104 @@
+package com.wh2007.conf.room;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bumptech.glide.q.g;
+import com.wh2007.conf.callback.ConfNetworkHandler;
+import com.wh2007.conf.callback.ConfRoomInfo;
+import com.wh2007.conf.callback.IConfRoomCallback;
+import com.wh2007.fileshare.FileItem;
+import com.wh2007.fileshare.FileShareManager;
+import com.wh2007.fileshare.callback.CameraFrameCallback;
+import com.wh2007.hardware.camera.CameraConfig;
+import com.wh2007.include.message.Attender;
+import com.wh2007.include.message.RoomAttr;
+import com.wh2007.include.message.SubTitleConfig;
+import com.wh2007.include.message.SysCmdInfo;
+import com.wh2007.include.message.UserInfo;
+import com.wh2007.media.api.FrameListener;
+import com.wh2007.media.render.FrameQueue;
+import com.wh2007.network.contract.NetworkContractA;
+import com.wh2007.network.tcp.NetNioPoint;
+import com.wh2007.open.handler.ProtocolBuffer;
+import com.wh2007.scrshare.capture.ScreenFrameQueue;
+import com.wh2007.scrshare.mark.MarkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
+import app.model.SubtitleInfo;
+
+/**
+ * The conference engine behind ConfManager. start() creates the session (SessionController over
+ * NetNioTcpMgr), the room manager and the file share manager and joins them to this class, which
+ * is their callback: server packets go to ConfRoomManager, the packets it and RoomHandler build go
+ * out through SessionController, and the UI messages they produce (45xxx, 65000) are decoded here
+ * into ConfManager's notify calls.
+ * <p>
+ * Requests the tree has no id for, chosen in its N to N+1 pattern (README, "Conference server"):
+ * 364 room list (→ 365), 303 join {@code [i32 room][str password]} (→ 304), 306 leave
+ * {@code [i32 room]} (→ 307), 312 member list {@code [i32 room]} (→ 313). Data to users (327 →
+ * 328 → 65000) carries a kind in its short: {@link #DATA_CHAT} is a chat message. Server notices
+ * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}.
+ * <p>
+ * Media (MediaManager, CameraHost) and screen sharing (ScrShareManager) join here once their
+ * classes compile: events for target 0 go to MediaManager.readInto, target 1 to
+ * ScrShareManager.handleMessage; until then their operations answer "no engine" (-5494).
+ */
+class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback {
+    static final short DATA_CHAT = 1;
+    static final short NOTICE_KICKED = 1, NOTICE_LOGIN_EXPIRED = 2, NOTICE_CONF_CLOSED = 3,
+            NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6;
+    private static final int NO_ENGINE = -5494;
+
+    private final ConfManager manager = ConfManager.getInstance();
+    private final AtomicLong requestIds = new AtomicLong();
+    private SessionController session;
+    private ConfRoomManager rooms;
+    private FileShareManager files;
+
+    private volatile long selfId;
+    private volatile int roomId = -1;
+    private volatile RoomInfo roomInfo;
+    private volatile long sharerId, hostId, speakerId;
+    private volatile int allowJoin;
+    private volatile boolean marking;
+    private final HashMap<Long, String> joinRequests = new HashMap<>();
+    private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
+    private final HashSet<Long> heldStreams = new HashSet<>();
+
+    // ---- lifecycle
+
+    @Override
+    public void start() {
+        session = new SessionController();
+        session.open(this);
+        rooms = new ConfRoomManager();
+        rooms.setCallback(this);
+        files = new FileShareManager();
+        files.registerCallback(new FileShareCallback());
+    }
+
+    @Override
+    public void stop() {
+        rooms.resetRoom();
+        session.close();
+        files.release();
+        roomId = -1;
+    }
+
+    // ---- login, hall, room
+
+    /** Login by account; the result arrives as sendLoginResult. */
+    @Override
+    public void configure(String user, String password, String host, int port) {
+        session.releaseHandle((char) 0xFF, (short) 0);
+        session.setCredentials(user, password);
+        connectMaster(host, port);
+    }
+
+    /** Login by invite code (cmd 270); the server's id in the reply is the invited room. */
+    @Override
+    public void configureServer(String nickname, int code, String host, int port) {
+        session.releaseHandle((char) 0xFF, (short) 0);
+        session.reset();
+        session.setSession(nickname, code);
+        connectMaster(host, port);
+    }
+
+    private void connectMaster(String host, int port) {
+        if (session.allocateHandle(host, port, (char) 0, (short) 0) == -1) {
+            manager.notifyJoinResult((short) -5536);
+        }
+    }
+
+    /** The hall polls this: asks the server for the room list (→ onRoomsLoaded). */
+    @Override
+    public void pause() {
+        send((short) 364, new byte[0], 0);
+    }
+
+    /** Joins a room (→ onRoomUserInfo with the join result, then the member list). */
+    @Override
+    public void setName(int room, String password) {
+        RoomAttr attr = new RoomAttr();
+        attr.setRoomId(room);
+        rooms.openSession(attr);
+        byte[] body = new byte[16 + utf8(password)];
+        ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
+        pb.writeInt(room);
+        pb.writeString(password == null ? "" : password, false);
+        send((short) 303, body, pb.getPosition());
+    }
+
+    /** Leaves the room; the server's 307 for the own id clears it. */
+    @Override
+    public void release() {
+        int room = roomId;
+        if (room != -1) {
+            sendRoomId((short) 306, room);
+        }
+    }
+
+    /** Gives up a join in progress; the hall hears onRoomReset. */
+    @Override
+    public int cancelJoinRoom() {
+        RoomHandler joining = rooms.getSessionById(roomId);
+        rooms.unlockSession();
+        rooms.clearSession();
+        roomId = -1;
+        manager.notifyPrivateMessage();
+        return joining == null ? 0 : sendRoomId((short) 306, joining.getState());
+    }
+
+    private int sendRoomId(short cmd, int room) {
+        byte[] body = new byte[4];
+        new ProtocolBuffer(body, 4, false).writeInt(room);
+        return send(cmd, body, 4);
+    }
+
+    private int send(short cmd, byte[] body, int length) {
+        return session.sendPacket((char) 0, (short) 0, cmd, body, length, true);
+    }
+
+    /** The server's time for the room's countdown; this engine keeps no offset to the server. */
+    @Override
+    public void resume() {
+        manager.notifySpeakRequested(System.currentTimeMillis());
+    }
+
+    @Override
+    public long getSize() {
+        return selfId;
+    }
+
+    /** The room joined, or before a join the room an invite login was given. */
+    @Override
+    public long getTotal() {
+        return roomId != -1 ? roomId : session.getServerId();
+    }
+
+    @Override
+    public String getName() {
+        AttendeeInfo self = getAttendee(selfId);
+        return self != null && self.getNickName() != null ? self.getNickName() : session.getUserName();
+    }
+
+    @Override
+    public RoomInfo getItem() {
+        return roomInfo;
+    }
+
+    @Override
+    public ArrayList<AttendeeInfo> getRoomList() {
+        RoomHandler room = rooms.getSessionById(roomId);
+        try {
+            return room == null ? new ArrayList<AttendeeInfo>() : room.getUserList();
+        } finally {
+            rooms.unlockSession();
+        }
+    }
+
+    @Override
+    public AttendeeInfo getAttendee(long userId) {
+        RoomHandler room = rooms.getSessionById(roomId);
+        try {
+            Attender user = room == null ? null : room.getUser(userId);
+            return user == null ? null : new AttendeeInfo(user);
+        } finally {
+            rooms.unlockSession();
+        }
+    }
+
+    @Override
+    public boolean hasAttendee(long userId) {
+        return getAttendee(userId) != null;
+    }
+
+    private boolean status(long userId, int bit) {
+        AttendeeInfo user = getAttendee(userId);
+        return user != null && user.getStatusBit(bit);
+    }
+
+    /** Host rights: system admin, admin or temporary admin. */
+    @Override
+    public boolean isKeyPresent(long userId) {
+        AttendeeInfo user = getAttendee(userId);
+        return user != null && (user.getIdentity() & 7) != 0;
+    }
+
+    /** Holds the floor. */
+    @Override
+    public boolean hasDecoder(long userId) {
+        return status(userId, 2);
+    }
+
+    @Override
+    public boolean isMuted(long userId) {
+        return status(userId, 128);
+    }
+
+    /** Waits for the floor. */
+    @Override
+    public boolean hasRequest(long userId) {
+        return status(userId, 4);
+    }
+
+    /** Screen sharer, host and (main) speaker of the room; 0 for none. */
+    @Override
+    public long getPosition() {
+        return sharerId;
+    }
+
+    @Override
+    public long getUsed() {
+        return hostId;
+    }
+
+    @Override
+    public long getCurrentTime() {
+        return speakerId;
+    }
+
+    @Override
+    public void setSharerId(long userId) {
+        sharerId = userId;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return sharerId != 0;
+    }
+
+    /** Pending join requests, user id to nickname. */
+    @Override
+    public HashMap<Long, String> getMap() {
+        return joinRequests;
+    }
+
+    @Override
+    public int getCount() {
+        return allowJoin;
+    }
+
+    @Override
+    public void clearItem(int value) {
+        allowJoin = value;
+    }
+
+    /** Answers join requests: the answered users leave the list. */
+    @Override
+    public int getSessionCount(boolean agree, ArrayList<Long> userIds, int mode) {
+        for (Long id : userIds) {
+            joinRequests.remove(id);
+        }
+        return 0;
+    }
+
+    /** Room rights: "chat" follows the room's text privilege, "vquery" its video privilege. */
+    @Override
+    public boolean checkName(long userId, String right) {
+        RoomInfo room = roomInfo;
+        if (room == null) {
+            return false;
+        }
+        if (isKeyPresent(userId)) {
+            return true;
+        }
+        return "chat".equals(right) ? room.getTextPrivilege() == 0 : room.getVideoPrivilege() == 0;
+    }
+
+    // ---- requests through the room (RoomHandler)
+
+    private interface RoomCall {
+        int run(RoomHandler room);
+    }
+
+    private int withRoom(RoomCall call) {
+        RoomHandler room = rooms.getSessionById(roomId);
+        try {
+            return room == null ? -5494 : call.run(room);
+        } finally {
+            rooms.unlockSession();
+        }
+    }
+
+    /** Applies for the floor for a user (315). */
+    @Override
+    public int getAdapterIndex(final long userId) {
+        return withRoom(room -> room.sendMediaCommand(selfId, userId));
+    }
+
+    /** Gives up a user's floor (318). */
+    @Override
+    public int getKeyCount(final long userId) {
+        return withRoom(room -> room.sendVideoOff(selfId, userId));
+    }
+
+    /** Gives up the own floor. */
+    @Override
+    public void stopRecord() {
+        getKeyCount(selfId);
+    }
+
+    /** Starts receiving a user's stream (321). */
+    @Override
+    public int countKey(final long userId, final byte index) {
+        synchronized (heldStreams) {
+            heldStreams.add(g.a(userId, (byte) 1, index));
+        }
+        return withRoom(room -> room.queryVideo(userId, index));
+    }
+
+    /** Stops receiving a user's stream (324). */
+    @Override
+    public void setFlag(final long userId, final byte index) {
+        synchronized (heldStreams) {
+            heldStreams.remove(g.a(userId, (byte) 1, index));
+        }
+        withRoom(room -> room.releaseVideo(userId, index, true));
+    }
+
+    @Override
+    public boolean checkKey(long userId, byte index) {
+        synchronized (heldStreams) {
+            return heldStreams.contains(g.a(userId, (byte) 1, index));
+        }
+    }
+
+    /** Starts sharing the own screen (336). */
+    @Override
+    public int getRecordState() {
+        return withRoom(room -> room.sendMediaRequest(selfId, selfId));
+    }
+
+    /** Stops sharing the own screen (339). */
+    @Override
+    public void startRecord() {
+        withRoom(room -> room.sendMediaOp339(selfId, selfId));
+    }
+
+    /** Changes the room type (358). */
+    @Override
+    public int getStateCode(final int roomType) {
+        RoomAttr attr = new RoomAttr();
+        attr.setMode(roomType);
+        return withRoom(room -> room.sendRoomInfo(attr));
+    }
+
+    /** Sets the room's admin password (358). */
+    @Override
+    public int getIdByName(String password) {
+        RoomAttr attr = new RoomAttr();
+        attr.setOwnerName(password);
+        return withRoom(room -> room.sendRoomInfo(attr));
+    }
+
+    /** Changes the own nickname (368). */
+    @Override
+    public int getTaskCount(long userId, String account, String nickname, String password) {
+        final UserInfo info = new UserInfo();
+        info.setUserId((int) userId);
+        info.setGender((int) (userId >>> 32));
+        info.setAvatarUrl(nickname);
+        return withRoom(room -> room.sendUserUpdate(requestIds.incrementAndGet(), info));
+    }
+
+    /** Sends a chat message to the targets, or to everyone when there are none (327). */
+    @Override
+    public int startSession(boolean isPrivate, String fontName, int fontSize, boolean bold, boolean italic,
+                            boolean underline, int color, String text, final long targetId,
+                            final ArrayList<Long> userIds) {
+        final byte[] data = new byte[64 + utf8(fontName) + utf8(text)];
+        ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
+        pb.writeLong(targetId);
+        pb.writeBoolean(isPrivate);
+        pb.writeString(fontName == null ? "" : fontName, false);
+        pb.writeInt(fontSize);
+        pb.writeBoolean(bold);
+        pb.writeBoolean(italic);
+        pb.writeBoolean(underline);
+        pb.writeInt(color);
+        pb.writeString(text == null ? "" : text, false);
+        final int length = pb.getPosition();
+        final boolean all = userIds == null || userIds.isEmpty();
+        return withRoom(room -> room.sendMemberList(DATA_CHAT, data, length, all ? null : userIds, all));
+    }
+
+    private static int utf8(String s) {
+        return s == null ? 0 : s.getBytes(StandardCharsets.UTF_8).length;
+    }
+
+    // ---- files
+
+    @Override
+    public ArrayList<FileItem> getFileList() {
+        ArrayList<FileItem> list = new ArrayList<>();
+        for (FileItem item : roomFiles.values()) {
+            if (item.getUploadSize() >= item.getFileSize()) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public ArrayList<FileItem> getFileListAll() {
+        return new ArrayList<>(roomFiles.values());
+    }
+
+    @Override
+    public boolean isFileDownloaded(long fileId) {
+        FileItem item = roomFiles.get(fileId);
+        return item != null && item.getDownloadSize() >= item.getFileSize();
+    }
+
+    /** Deletes a shared file on the server (9004). */
+    @Override
+    public void removeFile(final long fileId) {
+        FileItem item = roomFiles.get(fileId);
+        final long owner = item == null ? selfId : item.getUserID();
+        withRoom(room -> room.sendChannelRelease(fileId, owner, requestIds.incrementAndGet()));
+    }
+
+    /** Downloads a shared file into dir/name. */
+    @Override
+    public int getRoomCount(long fileId, String dir, String name) {
+        FileItem item = roomFiles.get(fileId);
+        return item == null ? -5494 : files.requestDownload(item, dir, name);
+    }
+
+    /** Drops a transfer, and the downloaded copy when localToo. */
+    @Override
+    public int getFrameCount(long fileId, boolean localToo) {
+        FileItem item = roomFiles.get(fileId);
+        if (item == null) {
+            return -5494;
+        }
+        int result = files.cancelTask(g.a(item.getUserID(), (byte) 7, fileId));
+        if (localToo && item.getDstPath() != null) {
+            new File(item.getDstPath(), item.getDstName()).delete();
+        }
+        return result;
+    }
+
+    /** Pauses or resumes a transfer. */
+    @Override
+    public int getIndex(long fileId, int state) {
+        FileItem item = roomFiles.get(fileId);
+        return item == null ? -5494 : files.sendProgress(fileId, state);
+    }
+
+    /** Registers a file for upload (9000). */
+    @Override
+    public int loadFile(final File file) {
+        final long key = g.a(selfId, (byte) 7, requestIds.incrementAndGet());
+        return withRoom(room -> room.sendChannelRequest(requestIds.incrementAndGet(), key, file.length(),
+                file.getName(), "", false));
+    }
+
+    @Override
+    public String getPath() {
+        return null;
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    // ---- media, cameras and screen sharing: they join here (see the class comment)
+
+    @Override
+    public void startCapture() {
+    }
+
+    @Override
+    public void stopCapture() {
+    }
+
+    @Override
+    public void getCaptureState() {
+    }
+
+    @Override
+    public void getHistory() {
+    }
+
+    @Override
+    public void pauseCapture() {
+    }
+
+    @Override
+    public void clear() {
+    }
+
+    @Override
+    public int getDuration() {
+        return 0;
+    }
+
+    @Override
+    public ScreenFrameQueue getStatus() {
+        return null;
+    }
+
+    @Override
+    public void reset() {
+        sharerId = 0;
+    }
+
+    @Override
+    public void pauseAll() {
+    }
+
+    @Override
+    public void setActive(boolean active) {
+    }
+
+    @Override
+    public int setEnabled(boolean enabled) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getSlot(int cameraId, int state) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public void setSlot(int cameraId, int cameraType) {
+    }
+
+    @Override
+    public ArrayList<CameraConfig> getCameras() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public ArrayList<CameraConfig> getCameraConfigs() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public int getCode(int device) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getSlotCount(int delay) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getRoomState(long userId, boolean chair) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int setMode(int cameraId, int cameraType, int resolution) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getModeCode(int cameraId, int cameraType, int angle) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public ArrayList<Integer> getIds(int cameraId, int cameraType) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public FrameQueue getFrameQueue(long userId, byte index) {
+        return null;
+    }
+
+    @Override
+    public int getKeyIndex(long userId) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public void addFrameListener(FrameListener listener) {
+    }
+
+    @Override
+    public void clearListeners() {
+    }
+
+    @Override
+    public void startActivity(Activity activity, int requestCode, int width, int height, int density, int type) {
+    }
+
+    @Override
+    public void onActivityResult(int code, Intent intent) {
+    }
+
+    @Override
+    public void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing) {
+    }
+
+    @Override
+    public int getRoomIndex(long userId, int type, int value) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int addCamera(CameraConfig config) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getCameraSlot(int cameraId, int cameraType, int fps) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getCameraIndex(int cameraId, int cameraType) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public void setTitle(String dir, String name) {
+    }
+
+    @Override
+    public void setMarkInfo(MarkInfo info) {
+    }
+
+    @Override
+    public void updateMarkInfo(MarkInfo info) {
+    }
+
+    @Override
+    public void setMarking(boolean marking) {
+        this.marking = marking;
+    }
+
+    @Override
+    public void requestMark() {
+    }
+
+    @Override
+    public void stopMark() {
+        marking = false;
+    }
+
+    // ---- ConfNetworkHandler: SessionController's events
+
+    /** A point's login result, or its connect failure. */
+    @Override
+    public int onResult(NetworkContractA point, int result) {
+        if (((NetNioPoint) point).getType() == 0) {
+            manager.notifyJoinResult((short) result);
+        }
+        return 0;
+    }
+
+    @Override
+    public int onPacket(short channel, short cmd, byte[] body, int length) {
+        return rooms.handleMessage(channel, cmd, body, length);
+    }
+
+    /** A media server point's state. */
+    @Override
+    public int onStatus(short channel, char type, short status) {
+        manager.notifyNetworkQuality(status, (short) type, channel);
+        return 0;
+    }
+
+    @Override
+    public int onCode(int code, short type) {
+        manager.notifyNetworkQuality((short) code, type, (short) 0);
+        return 0;
+    }
+
+    /** A connection closed: the master's loss ends the conference, a media point's leaves it. */
+    @Override
+    public int onComplete(NetworkContractA point) {
+        NetNioPoint p = (NetNioPoint) point;
+        if (p.getType() == 0) {
+            manager.notifyNetworkQuality((short) -4528, (short) 0, p.getKey());
+            return 0;
+        }
+        return rooms.sendRequest(point);
+    }
+
+    // ---- IConfRoomCallback: ConfRoomManager's and RoomHandler's way out
+
+    @Override
+    public long getSelfId() {
+        return selfId;
+    }
+
+    @Override
+    public NetworkContractA getRequest(short channel) {
+        return session.getRequest(channel);
+    }
+
+    @Override
+    public void removeRequest(short channel) {
+        session.cancelRequest(channel);
+    }
+
+    @Override
+    public int forward(char type, short key, short cmd, byte[] buffer, int length, boolean flag) {
+        return session.sendPacket(type, key, cmd, buffer, length, flag);
+    }
+
+    /** Events for the engine parts: 0 media, 1 screen sharing, 2 file sharing. */
+    @Override
+    public int sendEvent(int target, int code, byte[] buffer, int length) {
+        return 0;
+    }
+
+    /** UI messages, decoded into ConfManager's notify calls (the listener name in each comment). */
+    @Override
+    public int sendMessage(int code, int length, byte[] buffer) {
+        ProtocolBuffer in = new ProtocolBuffer(buffer, length, true);
+        switch (code) {
+            case 45199: // server notice
+                onNotice(in.readShort(), in.readShort(), in.readLong());
+                break;
+            case 45200: { // join result → onRoomUserInfo
+                int room = in.readInt();
+                short result = in.readShort();
+                long self = in.readLong();
+                if (result == 0) {
+                    selfId = self;
+                    roomId = room;
+                    refreshRoom();
+                    sendRoomId((short) 312, room);
+                } else {
+                    rooms.clearSession();
+                }
+                manager.notifyRoomAdded(result, room, self, null);
+                break;
+            }
+            case 45201: { // a user left → onUserInfo
+                long user = in.readLong();
+                short result = in.readShort();
+                AttendeeInfo info = null;
+                if (in.readBoolean()) {
+                    Attender left = new Attender();
+                    left.readFrom(in);
+                    info = new AttendeeInfo(left);
+                }
+                if (user == selfId) {
+                    rooms.clearSession();
+                    roomId = -1;
+                    roomInfo = null;
+                }
+                manager.notifyRoomUpdated(result, user, info);
+                break;
+            }
+            case 45202: // a user joined → onRoomUserInfo
+            case 45205: { // a user's state changed → onAttendeeInfo
+                Attender user = new Attender();
+                user.readFrom(in);
+                AttendeeInfo info = new AttendeeInfo(user);
+                if ((info.getIdentity() & 2) != 0) {
+                    hostId = info.getID();
+                }
+                if (code == 45202) {
+                    manager.notifyRoomAdded((short) 0, roomId, info.getID(), info);
+                } else {
+                    manager.notifyRoomInfoUpdated(info.getID(), info);
+                }
+                break;
+            }
+            case 45203: // member list complete → onMeetingStart
+                manager.notifyGroupMessage();
+                break;
+            case 45204: // video query result → onIndexSet
+            case 45211: {
+                long key = in.readLong();
+                manager.notifyDeviceStateChanged(in.readShort(), g.c(key), (byte) g.e(key));
+                break;
+            }
+            case 45207: { // a stream released → onBroadcastIndex
+                long user = in.readLong();
+                manager.notifyUserRoleChanged((short) 0, user, (byte) g.e(in.readLong()));
+                break;
+            }
+            case 45217: // floor applied for → onSpeakerChanged
+            case 45218: // floor given up → onCancelResult
+            case 45236: { // secret channel closed → onDstOperationResult
+                short result = in.readShort();
+                long request = in.readLong();
+                long user = g.c(in.readLong());
+                if (code == 45217) {
+                    manager.notifySpeakerSwitched(result, request, user);
+                } else if (code == 45218) {
+                    manager.notifyUserInvited(result, request, user);
+                } else {
+                    manager.notifyHostTransferred(result, request, user);
+                }
+                break;
+            }
+            case 45235: { // secret channel opened → onFileResult
+                short result = in.readShort();
+                long request = in.readLong();
+                manager.notifyTextMessage(result, request, g.c(in.readLong()), in.readString(false));
+                break;
+            }
+            case 45261: { // a user's status flag → onUserStateChanged
+                short result = in.readShort();
+                long user = in.readLong();
+                int mask = in.readInt();
+                manager.notifyUserRightChanged(result, user, mask, in.readInt());
+                break;
+            }
+            case 45276: { // (main) speaker set or cleared → onDstGranted
+                short result = in.readShort();
+                long op = in.readLong();
+                long target = in.readLong();
+                boolean on = in.readBoolean();
+                speakerId = on ? target : 0;
+                manager.notifyVideoStateChanged(result, op, target, on);
+                break;
+            }
+            case 45277: // speaker text → onMsgReceived
+                in.readShort();
+                manager.notifyNicknameChanged(in.readLong(), in.readString(false));
+                break;
+            case 45278: { // → onUserLeaved
+                in.readShort();
+                in.readInt();
+                long first = in.readLong();
+                manager.notifyUserReplaced(first, in.readLong());
+                break;
+            }
+            case 45280: { // temporary admin granted or taken → onGrantResult
+                long op = in.readLong();
+                long target = in.readLong();
+                boolean on = in.readBoolean();
+                manager.notifyAudioStateChanged(in.readShort(), op, target, on);
+                break;
+            }
+            case 45281: { // nickname → onNameChanged
+                short result = in.readShort();
+                long user = in.readLong();
+                manager.notifyUserRemarkChanged(result, user, in.readString(false));
+                break;
+            }
+            case 45282: { // score → onAudioStateResult
+                short result = in.readShort();
+                long user = in.readLong();
+                int type = in.readInt();
+                manager.notifyVideoParamChanged(result, user, type, in.readInt());
+                break;
+            }
+            case 45305: { // subtitle → onStatusInfo
+                short result = in.readShort();
+                SubTitleConfig config = new SubTitleConfig();
+                if (in.remaining() > 0) {
+                    config.readFrom(in);
+                }
+                manager.notifyDataInfoReceived(result, new SubtitleInfo(config));
+                break;
+            }
+            case 45310: { // system command text → onMessage
+                short result = in.readShort();
+                SysCmdInfo info = new SysCmdInfo();
+                info.readFrom(in);
+                manager.notifyServerMessage(result, info.getText());
+                break;
+            }
+            case 45502: { // room attributes → onRoomInfo and the changed rights
+                in.readShort();
+                in.readInt();
+                long op = in.readLong();
+                RoomInfo before = roomInfo;
+                refreshRoom();
+                if (roomInfo != null) {
+                    notifyRights(before, roomInfo);
+                    manager.notifyRoomItemChanged((short) 0, roomId, op, roomInfo);
+                }
+                break;
+            }
+            case 45503: // → onRequestFail
+                manager.notifyLeaveResult(in.readShort());
+                break;
+            case 45504: { // hand up (1) or down (2) → onGrantChanged
+                int action = in.readInt();
+                manager.notifyUserMuted(in.readLong(), action == 1);
+                break;
+            }
+            case 45505: { // room list → onRoomsLoaded
+                in.readShort();
+                int n = in.readVarint();
+                ArrayList<RoomInfo> list = new ArrayList<>();
+                for (int i = 0; i < n; i++) {
+                    RoomAttr attr = new RoomAttr();
+                    attr.readFrom(in);
+                    list.add(new RoomInfo(attr));
+                }
+                manager.notifyRoomItemsReceived((short) 0, list.size(), list);
+                break;
+            }
+            case 45507: // rank 2 → onRoomNotice
+            case 45508: { // rank 1 → onMicStateChanged
+                short result = in.readShort();
+                if (code == 45507) {
+                    manager.notifyHostChanged(result, in.readLong());
+                } else {
+                    manager.notifySpeakerChanged(result, in.readLong());
+                }
+                break;
+            }
+            case 45512: { // signature → onUserEvent
+                short result = in.readShort();
+                manager.notifyAudioOpened(result, in.readLong());
+                break;
+            }
+            case 45904: { // file deleted → onMediaRemoved
+                in.readLong();
+                long key = in.readLong();
+                short result = in.readShort();
+                if (result == 0) {
+                    roomFiles.remove((long) g.e(key));
+                }
+                manager.notifyVideoClosed(result, g.e(key));
+                break;
+            }
+            case 45908: // the room's files → onFileList
+                readFiles(in);
+                manager.notifyFileListReceived((short) 0, getFileList(), getFileListAll());
+                break;
+            case 65000: { // data from a user → onChatMessageReceived
+                long from = in.readLong();
+                if (in.readShort() == DATA_CHAT) {
+                    long to = in.readLong();
+                    boolean isPrivate = in.readBoolean();
+                    String font = in.readString(false);
+                    int size = in.readInt();
+                    boolean bold = in.readBoolean();
+                    boolean italic = in.readBoolean();
+                    boolean underline = in.readBoolean();
+                    int color = in.readInt();
+                    manager.notifySessionStarted(from, to, isPrivate, font, size, bold, italic, underline, color,
+                            in.readString(false));
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    private void onNotice(short kind, short code, long user) {
+        switch (kind) {
+            case NOTICE_KICKED: // → onCountDeleted
+                manager.notifyKickedOut(code, user);
+                break;
+            case NOTICE_LOGIN_EXPIRED: // → onPasswordUpdated
+                manager.notifyLoginExpired(code);
+                break;
+            case NOTICE_CONF_CLOSED: // → onBanned
+                manager.notifyConfClosed(code);
+                break;
+            case NOTICE_ROOM_DELETED: // → onRoomDeleted
+                manager.notifyServiceDisconnected();
+                break;
+            case NOTICE_ROOM_CLOSED: // → onRoomClosed
+                manager.notifyUserRemoved(roomId);
+                break;
+            case NOTICE_INVITED_OUT: // → onInvitedOut
+                manager.notifyChatMessage(user, selfId, "");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void refreshRoom() {
+        RoomHandler room = rooms.getSessionById(roomId);
+        try {
+            roomInfo = room == null ? null : new RoomInfo(room.getRoomState());
+        } finally {
+            rooms.unlockSession();
+        }
+    }
+
+    /** Each room right that changed, old value then new, under its listener name. */
+    private void notifyRights(RoomInfo before, RoomInfo now) {
+        if (before == null) {
+            return;
+        }
+        if (before.getVideoPrivilege() != now.getVideoPrivilege()) // → onPrivilegeChanged
+            manager.notifyCameraOpened(before.getVideoPrivilege(), now.getVideoPrivilege());
+        if (before.getTextPrivilege() != now.getTextPrivilege()) // → onTextChanged
+            manager.notifyCameraClosed(before.getTextPrivilege(), now.getTextPrivilege());
+        if (before.getRecPrivilege() != now.getRecPrivilege()) // → onRecordingChanged
+            manager.notifyCameraError(before.getRecPrivilege(), now.getRecPrivilege());
+        if (before.getScrPrivilege() != now.getScrPrivilege()) // → onScreenShareChanged
+            manager.notifyEncoderStarted(before.getScrPrivilege(), now.getScrPrivilege());
+        if (before.getMediaPrivilege() != now.getMediaPrivilege()) // → onMediaSwitch
+            manager.notifyEncoderStopped(before.getMediaPrivilege(), now.getMediaPrivilege());
+        if (before.getSyncPrivilege() != now.getSyncPrivilege()) // → onLayoutChanged
+            manager.notifyDecoderStarted(before.getSyncPrivilege(), now.getSyncPrivilege());
+        if (before.getRoomType() != now.getRoomType()) // → onStateChanged
+            manager.notifyDecoderStopped(before.getRoomType(), now.getRoomType());
+        if (before.getWbdPrivilege() != now.getWbdPrivilege()) // → onScreenChanged
+            manager.notifyVideoSizeChanged(before.getWbdPrivilege(), now.getWbdPrivilege());
+        if (before.getVideoQuality() != now.getVideoQuality()) // → onVideoChanged
+            manager.notifyFrameRateChanged(before.getVideoQuality(), now.getVideoQuality());
+        if (before.getAllowedDefaultAttender() != now.getAllowedDefaultAttender()) // → onResetRight
+            manager.notifyBitrateChanged(before.getAllowedDefaultAttender(), now.getAllowedDefaultAttender());
+        if (before.getRoomMaxSpeakers() != now.getRoomMaxSpeakers()) // → onMicChanged
+            manager.notifyPreviewStarted(before.getRoomMaxSpeakers(), now.getRoomMaxSpeakers());
+        if (before.getRoomMaxAttenders() != now.getRoomMaxAttenders()) // → onChatChanged
+            manager.notifyPreviewStopped(before.getRoomMaxAttenders(), now.getRoomMaxAttenders());
+        if (before.getRoomIsLocked() != now.getRoomIsLocked()) // → onPrivilegeToggle
+            manager.notifyConfLockChanged(now.getRoomIsLocked() != 0);
+    }
+
+    /** 9007 records: [i32 room][i64][i64 key][str name][str owner][i64 size][i64 uploaded][bool]. */
+    private void readFiles(ProtocolBuffer in) {
+        while (in.remaining() > 0) {
+            in.readInt();
+            in.readLong();
+            long key = in.readLong();
+            String name = in.readString(false);
+            String owner = in.readString(false);
+            long size = in.readLong();
+            long uploaded = in.readLong();
+            in.readBoolean();
+            long fileId = g.e(key);
+            FileItem known = roomFiles.get(fileId);
+            roomFiles.put(fileId, new FileItem(g.c(key), fileId, name, owner, size, uploaded,
+                    known == null ? 0 : known.getDownloadSize(), g.c(key) == selfId));
+        }
+    }
+
+    /** FileShareManager's way out: its packets to the file server and its UI messages. */
+    private class FileShareCallback implements CameraFrameCallback {
+        @Override
+        public int onFrame(char type, short key, short cmd, byte[] data, int length, boolean flag) {
+            return session.sendPacket(type, key, cmd, data, length, flag);
+        }
+
+        @Override
+        public int onChunk(int code, int length, byte[] data) {
+            return sendMessage(code, length, data);
+        }
+
+        @Override
+        public int getStatus() {
+            return roomId;
+        }
+    }
+}

@@ -1,0 +1,410 @@
+package standin;
+
+import com.wh2007.include.message.Attender;
+import com.wh2007.include.message.RoomAttr;
+import com.wh2007.open.handler.CipherUtil;
+import com.wh2007.open.handler.ProtocolBuffer;
+import com.wh2007.open.handler.TextEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.Deflater;
+
+/**
+ * Stand-in for the conference server, which can't be had. It speaks the client's framing
+ * ({@code [u16 length][u16 cmd][body]}, little-endian, bodies over 65531 bytes split with cmd 254)
+ * and answers what the conference engine needs: login by account (262) or invite code (270) and
+ * of further connections (266) with 263, the room list (364 → 365), join (303 → 304, then 310 to
+ * the others; the room's password and end time are honoured), leave (306 → 307 to everyone in
+ * the room, also when a connection drops), the member list (312 → 313) and data to users
+ * (327 → 328 to the chosen members). Rooms, accounts and invite codes come from a text file:
+ * <pre>
+ * account USER PASSWORD NICKNAME
+ * invite CODE ROOM_ID
+ * room ROOM_ID END_TIME_SECONDS|0 PASSWORD|- NAME...
+ * </pre>
+ * Start: {@code java -cp target/classes:target/test-classes standin.ConfServer PORT FILE}.
+ */
+public class ConfServer {
+    public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
+            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486;
+    private static final long NO_END = 4102415998L;
+
+    private final ServerSocket socket;
+    private final Map<String, String[]> accounts = new HashMap<>();
+    private final Map<Integer, Integer> invites = new HashMap<>();
+    private final Map<Integer, Room> rooms = new LinkedHashMap<>();
+    private final AtomicInteger userIds = new AtomicInteger(1000);
+
+    static class Room {
+        int id;
+        long endTime;
+        String password;
+        String name;
+        final Map<Long, Client> members = new LinkedHashMap<>();
+    }
+
+    public ConfServer(int port, Path file) throws IOException {
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\s+", 5);
+            if (f[0].equals("account")) {
+                accounts.put(f[1], f);
+            } else if (f[0].equals("invite")) {
+                invites.put(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+            } else if (f[0].equals("room")) {
+                Room room = new Room();
+                room.id = Integer.parseInt(f[1]);
+                room.endTime = Long.parseLong(f[2]);
+                room.password = f[3].equals("-") ? "" : f[3];
+                room.name = f[4];
+                rooms.put(room.id, room);
+            }
+        }
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = socket.accept();
+                    new Thread(new Client(s)::run, "conf-client").start();
+                }
+            } catch (IOException closed) {
+                // stop()
+            }
+        }, "conf-accept");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        socket.close();
+    }
+
+    public static void main(String[] args) throws IOException {
+        ConfServer server = new ConfServer(Integer.parseInt(args[0]), Paths.get(args[1]));
+        System.out.println("conference stand-in on port " + server.getPort());
+    }
+
+    // ---- framing, shared with the tests' plain client
+
+    public static void writeFrame(OutputStream out, int cmd, byte[] body, int length) throws IOException {
+        if (length <= 65531) {
+            out.write(header(2 + length, cmd));
+            out.write(body, 0, length);
+        } else {
+            int total = (length + 65520) / 65521;
+            for (int i = 0; i < total; i++) {
+                int n = Math.min(65521, length - i * 65521);
+                byte[] head = new byte[12];
+                ProtocolBuffer pb = new ProtocolBuffer(head, 12, false);
+                pb.writeShort((short) (2 + 8 + n));
+                pb.writeShort((short) 254);
+                pb.writeInt(0x57480000 | cmd);
+                pb.writeShort((short) cmd);
+                pb.writeByte((byte) total);
+                pb.writeByte((byte) i);
+                out.write(head);
+                out.write(body, i * 65521, n);
+            }
+        }
+        out.flush();
+    }
+
+    private static byte[] header(int length, int cmd) {
+        return new byte[]{(byte) length, (byte) (length >> 8), (byte) cmd, (byte) (cmd >> 8)};
+    }
+
+    /** The next frame as {cmd, body}; fragments (254) are joined. */
+    public static Object[] readFrame(DataInputStream in) throws IOException {
+        ByteArrayOutputStream joined = null;
+        while (true) {
+            byte[] head = new byte[4];
+            in.readFully(head);
+            byte[] body = new byte[(ProtocolBuffer.readShortAt(head, 0) & 0xFFFF) - 2];
+            in.readFully(body);
+            int cmd = ProtocolBuffer.readShortAt(head, 2) & 0xFFFF;
+            if (cmd != 254) {
+                return new Object[]{cmd, body};
+            }
+            if (joined == null) {
+                joined = new ByteArrayOutputStream();
+            }
+            joined.write(body, 8, body.length - 8);
+            if (body[7] == body[6] - 1) {
+                return new Object[]{ProtocolBuffer.readShortAt(body, 4) & 0xFFFF, joined.toByteArray()};
+            }
+        }
+    }
+
+    /** The login body a client sends first: [i32 n][n bytes, encrypted under the key of nonce 0]. */
+    public static byte[] sealLogin(byte[] body) throws Exception {
+        byte[] sealed = CipherUtil.encrypt(loginKey(), body, 16);
+        byte[] out = new byte[4 + sealed.length];
+        ProtocolBuffer pb = new ProtocolBuffer(out, out.length, false);
+        pb.writeInt(sealed.length);
+        pb.writeBytes(sealed, sealed.length);
+        return out;
+    }
+
+    private static byte[] loginKey() {
+        return new TextEncoder().encode("0".getBytes(), 1).getBytes();
+    }
+
+    // ---- one connection
+
+    class Client {
+        final Socket s;
+        OutputStream out;
+        long userId;
+        String userName = "";
+        String nickname = "";
+        int inviteRoom = -1;
+        Room room;
+
+        Client(Socket s) {
+            this.s = s;
+        }
+
+        void run() {
+            try {
+                out = s.getOutputStream();
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                while (true) {
+                    Object[] frame = readFrame(in);
+                    handle((Integer) frame[0], (byte[]) frame[1]);
+                }
+            } catch (Exception gone) {
+                synchronized (ConfServer.this) {
+                    leave();
+                }
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
+            }
+        }
+
+        void send(int cmd, byte[] body, int length) {
+            try {
+                synchronized (this) {
+                    writeFrame(out, cmd, body, length);
+                }
+            } catch (IOException e) {
+                // the reader side sees the loss
+            }
+        }
+
+        void send(int cmd, ProtocolBuffer pb) {
+            send(cmd, pb.getBuffer(), pb.getPosition());
+        }
+
+        void handle(int cmd, byte[] body) throws Exception {
+            ProtocolBuffer in = new ProtocolBuffer(body, body.length, true);
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[8192], 8192, false);
+            synchronized (ConfServer.this) {
+                switch (cmd) {
+                    case 262:
+                    case 270:
+                    case 266:
+                        login(cmd, in, reply);
+                        send(263, reply);
+                        break;
+                    case 364:
+                        reply = new ProtocolBuffer(new byte[4096 + rooms.size() * 512], 4096 + rooms.size() * 512, false);
+                        reply.writeShort((short) rooms.size());
+                        reply.writeInt(0);
+                        for (Room r : rooms.values()) {
+                            attr(r).writeTo(reply);
+                        }
+                        send(365, reply);
+                        break;
+                    case 303:
+                        join(in.readInt(), in.readString(false), reply);
+                        break;
+                    case 306:
+                        leave();
+                        break;
+                    case 312:
+                        if (room != null && in.readInt() == room.id) {
+                            send(313, memberList());
+                        }
+                        break;
+                    case 327:
+                        relay(body);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        void login(int cmd, ProtocolBuffer in, ProtocolBuffer reply) throws Exception {
+            byte[] sealed = new byte[in.readInt()];
+            in.readBytes(sealed, sealed.length);
+            byte[] plain = CipherUtil.decrypt(loginKey(), sealed, 16);
+            ProtocolBuffer body = new ProtocolBuffer(plain, plain.length, true);
+            if (cmd == 262) {
+                String[] account = accounts.get(userName = body.readString(false));
+                String digest = body.readString(false);
+                // the client digests password.getBytes() over password.length() bytes
+                if (account == null || !digest.equals(new TextEncoder().encode(account[2].getBytes(), account[2].length()))) {
+                    reply.writeShort(WRONG_LOGIN);
+                    return;
+                }
+                nickname = account[3];
+            } else if (cmd == 270) {
+                Integer invited = invites.get(body.readInt());
+                body.readLong();
+                if (invited == null) {
+                    reply.writeShort(WRONG_INVITE);
+                    return;
+                }
+                inviteRoom = invited;
+                nickname = userName = body.readString(false);
+            }
+            if (cmd == 266) {
+                body.readShort();
+                userId = body.readLong(); // the session's nonce, which is its user id here
+            } else {
+                userId = userIds.incrementAndGet();
+            }
+            reply.writeShort((short) 0);
+            reply.writeLong(userId);
+            if (cmd != 266) {
+                reply.writeString("", false);
+                reply.writeInt(inviteRoom);
+            }
+        }
+
+        void join(int id, String password, ProtocolBuffer reply) {
+            Room r = rooms.get(id);
+            short result = 0;
+            if (r == null) {
+                result = NO_ROOM;
+            } else if (!r.password.isEmpty() && !r.password.equals(password) && inviteRoom != id) {
+                result = ROOM_PASSWORD;
+            } else if (r.endTime != 0 && r.endTime * 1000 <= System.currentTimeMillis()) {
+                result = ROOM_ENDED;
+            }
+            reply.writeInt(id);
+            reply.writeShort(result);
+            reply.writeLong(userId);
+            reply.writeString(r == null ? "" : r.name, false);
+            if (result == 0) {
+                leave();
+                attr(r).writeTo(reply);
+                room = r;
+                r.members.put(userId, this);
+                ProtocolBuffer joined = new ProtocolBuffer(new byte[2048], 2048, false);
+                joined.writeInt(r.id);
+                attender().writeTo(joined);
+                toOthers(310, joined);
+            }
+            send(304, reply);
+        }
+
+        void leave() {
+            if (room == null) {
+                return;
+            }
+            ProtocolBuffer left = new ProtocolBuffer(new byte[16], 16, false);
+            left.writeInt(room.id);
+            left.writeLong(userId);
+            left.writeShort((short) 0);
+            toOthers(307, left);
+            send(307, left);
+            room.members.remove(userId);
+            room = null;
+        }
+
+        /** 313: [room][i32 raw length][deflate of: varint n, Attender x n, i64 speaker, str text]. */
+        ProtocolBuffer memberList() {
+            byte[] raw = new byte[1024 + room.members.size() * 1024];
+            ProtocolBuffer list = new ProtocolBuffer(raw, raw.length, false);
+            list.writeVarint(room.members.size());
+            for (Client c : room.members.values()) {
+                c.attender().writeTo(list);
+            }
+            list.writeLong(0);
+            list.writeString("", false);
+            Deflater deflater = new Deflater();
+            deflater.setInput(raw, 0, list.getPosition());
+            deflater.finish();
+            byte[] packed = new byte[raw.length + 64];
+            int n = deflater.deflate(packed);
+            deflater.end();
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[8 + n], 8 + n, false);
+            reply.writeInt(room.id);
+            reply.writeInt(list.getPosition());
+            reply.writeBytes(packed, n);
+            return reply;
+        }
+
+        /** 327 → 328 with the same layout: [room][i16 kind][i64 from][bool all][i32 n][i64 x n][data]. */
+        void relay(byte[] body) {
+            if (room == null) {
+                return;
+            }
+            ProtocolBuffer in = new ProtocolBuffer(body, body.length, true);
+            in.readInt();
+            in.readShort();
+            in.readLong();
+            boolean all = in.readBoolean();
+            List<Long> to = new ArrayList<>();
+            for (int i = in.readInt(); i > 0; i--) {
+                to.add(in.readLong());
+            }
+            for (Client c : room.members.values()) {
+                if (c != this && (all || to.contains(c.userId))) {
+                    c.send(328, body, body.length);
+                }
+            }
+        }
+
+        void toOthers(int cmd, ProtocolBuffer pb) {
+            for (Client c : room.members.values()) {
+                if (c != this) {
+                    c.send(cmd, pb);
+                }
+            }
+        }
+
+        Attender attender() {
+            Attender a = new Attender();
+            a.setStartTime(userId);
+            a.setEndTime(userId);
+            a.setTitle(userName);
+            a.setComment(nickname);
+            return a;
+        }
+    }
+
+    static RoomAttr attr(Room r) {
+        RoomAttr a = new RoomAttr();
+        a.setRoomId(r.id);
+        a.setRoomName(r.name);
+        a.setMode(0);
+        a.setExpireTime(r.endTime == 0 ? NO_END : r.endTime);
+        return a;
+    }
+}
