@@ -83,7 +83,7 @@ public class WHApp extends BaseApplication implements SchemeConfig {
         super.initSettings();
 
         ConfManager.setLogEnabled(false);
-        ConfManager.setLogLevel(0x2);
+        ConfManager.setLoadLevel(0x2);
         ConfManager.getInstance().start();
     }
 

@@ -69,7 +69,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
 
                 // 2007, 2 and 11 are passed through to attachActivity unchanged; their meaning
                 // lies with ConfManager.
-                ConfManager.getInstance().attachActivity((FragmentActivity) view.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
+                ConfManager.getInstance().startActivity((FragmentActivity) view.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
 
                 MemberInfo item = findItemByType(1);
                 if (item == null) {
@@ -210,8 +210,8 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     // the current sharer, warns if someone else shares, or shows the
                     // getRecordState error code when nonzero.
                     if (attendee.getID() == ConfManager.getInstance().getSize()) {
-                        if (ConfManager.getInstance().isSharing()) {
-                            if (ConfManager.getInstance().getSize() == ConfManager.getInstance().getSharerId()) {
+                        if (ConfManager.getInstance().isRunning()) {
+                            if (ConfManager.getInstance().getSize() == ConfManager.getInstance().getPosition()) {
                                 ConfManager.getInstance().startRecord();
                                 ConfManager.getInstance().reset();
                             } else {
@@ -227,7 +227,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     }
 
                     // 判断是否有权限
-                    boolean canIDo = ConfManager.getInstance().canOperate(ConfManager.getInstance().getSize());
+                    boolean canIDo = ConfManager.getInstance().isKeyPresent(ConfManager.getInstance().getSize());
                     if (!canIDo) {
                         ((AttendeeDetailView) view).showWarning(getStringById(R.string.wherror_no_per_to_do));
                         break;
@@ -236,7 +236,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     // setChair false, 304 promotes with setChair true.
                     if (item.getLevel() == 305) {
                         //降为普通与会者
-                        int nError = ConfManager.getInstance().setChair(attendee.getID(), false);
+                        int nError = ConfManager.getInstance().getRoomState(attendee.getID(), false);
                         if (nError != 0) {
                             ((AttendeeDetailView) view).showWarning(g.a((short) nError));
                         }
@@ -244,11 +244,11 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     }
                     if (item.getLevel() == 304) {
                         //提升为主持人
-                        if (ConfManager.getInstance().isSharing() && ConfManager.getInstance().getSharerId() != attendee.getID()) {
+                        if (ConfManager.getInstance().isRunning() && ConfManager.getInstance().getPosition() != attendee.getID()) {
                             ((AttendeeDetailView) view).showWarning(getStringById(R.string.pt_room_other_share));
                             break;
                         }
-                        int nError = ConfManager.getInstance().setChair(attendee.getID(), true);
+                        int nError = ConfManager.getInstance().getRoomState(attendee.getID(), true);
                         if (nError != 0) {
                             ((AttendeeDetailView) view).showWarning(g.a((short) nError));
                         } else {
@@ -258,7 +258,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                         break;
                     }
 
-                    if (ConfManager.getInstance().isSharing() && ConfManager.getInstance().getSharerId() != attendee.getID()) {
+                    if (ConfManager.getInstance().isRunning() && ConfManager.getInstance().getPosition() != attendee.getID()) {
                         ((AttendeeDetailView) view).showWarning(getStringById(R.string.pt_room_other_share));
                         break;
                     }
@@ -301,7 +301,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     break;
                 case 7:
                     // The result is not used, so this row does nothing visible.
-                    ConfManager.getInstance().canOperate(ConfManager.getInstance().getSize());
+                    ConfManager.getInstance().isKeyPresent(ConfManager.getInstance().getSize());
                     break;
                 case 8:
                     //视频
@@ -326,12 +326,12 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
             case 201:
             case 203:
                 if (isMe) {
-                    int nResult = confMgr.releaseSpeaker(attendeeInfo.getID());
+                    int nResult = confMgr.getKeyCount(attendeeInfo.getID());
                     if (0 != nResult) {
                         view.showWarning(g.a((short) nResult));
                     }
                 } else {
-                    int nResult = confMgr.releaseSpeaker(attendeeInfo.getID());
+                    int nResult = confMgr.getKeyCount(attendeeInfo.getID());
                     if (nResult != 0) {
                         view.showWarning(g.a((short) nResult));
                     }
@@ -344,24 +344,24 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     confMgr.stopRecord();
                 } else {
                     RoomInfo roomInfo = confMgr.getItem();
-                    ArrayList<AttendeeInfo> attendeeInfos = confMgr.getEntries();
+                    ArrayList<AttendeeInfo> attendeeInfos = confMgr.getRoomList();
                     // In room type 2, an operator first releases every other speaker it cannot
                     // operate, then asks for this attendee. The release results are not checked.
                     if (roomInfo != null && roomInfo.getRoomType()==2) {
-                        Boolean isCanIDo = confMgr.canOperate(confMgr.getSize());
+                        Boolean isCanIDo = confMgr.isKeyPresent(confMgr.getSize());
                         if (isCanIDo == true) {
                             // Starts at index 1, so the first entry is never released.
                             for (int i = 1; i < attendeeInfos.size(); i++) {
-                                if (confMgr.isSpeaker(attendeeInfos.get(i).getID())) {
-                                    if (!confMgr.canOperate(attendeeInfos.get(i).getID())) {
+                                if (confMgr.hasDecoder(attendeeInfos.get(i).getID())) {
+                                    if (!confMgr.isKeyPresent(attendeeInfos.get(i).getID())) {
                                         //不关注结果
-                                        confMgr.releaseSpeaker(attendeeInfos.get(i).getID());
+                                        confMgr.getKeyCount(attendeeInfos.get(i).getID());
                                     }
                                 }
                             }
                         }
                     }
-                    nResult = confMgr.requestSpeaker(attendeeInfo.getID());
+                    nResult = confMgr.getAdapterIndex(attendeeInfo.getID());
                     //显示错误信息
                     if (nResult != 0) {
                         view.showWarning(g.a((short) nResult));
@@ -370,13 +370,13 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                 break;
             case 205:
                 if (isMe) {
-                    nResult = confMgr.releaseSpeaker(attendeeInfo.getID());
+                    nResult = confMgr.getKeyCount(attendeeInfo.getID());
                     //显示错误信息
                     if (nResult != 0) {
                         view.showWarning(g.a((short) nResult));
                     }
                 } else {
-                    nResult = confMgr.requestSpeaker(attendeeInfo.getID());
+                    nResult = confMgr.getAdapterIndex(attendeeInfo.getID());
                     //显示错误信息
                     if (nResult != 0) {
                         view.showWarning(g.a((short) nResult));
@@ -418,11 +418,11 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
         boolean receiveVideo = attendee.getStatusBit(128);
         if (isMe) {
             //点击自己开启或者关闭摄像头
-            int nResult = confMgr.getLocalMedia(3);
+            int nResult = confMgr.getCode(3);
             if (nResult == 0) {
-                nResult = confMgr.setLocalMedia(3, 1);
+                nResult = confMgr.getSlot(3, 1);
             } else {
-                nResult = confMgr.setLocalMedia(3, 0);
+                nResult = confMgr.getSlot(3, 0);
             }
             //显示错误信息
             if (nResult != 0) {
@@ -434,12 +434,12 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
         //如果对方属于视频观看状态
         if (receiveVideo) {
             //属于观看对方视频状态，属于取消观看
-            int nResult = confMgr.setRemoteMedia(attendee.getID(), 3, 0);
+            int nResult = confMgr.getRoomIndex(attendee.getID(), 3, 0);
             if (nResult != 0) {
                 view.showWarning(g.a((short) nResult));
             }
         } else {
-            int nResult = confMgr.setRemoteMedia(attendee.getID(), 3, 1);
+            int nResult = confMgr.getRoomIndex(attendee.getID(), 3, 1);
             if (nResult != 0) {
                 view.showWarning(g.a((short) nResult));
             }

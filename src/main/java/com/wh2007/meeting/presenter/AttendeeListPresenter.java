@@ -67,7 +67,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
             }
         });
         // 获取当前已经加入会议的与会者列表，初始化列表适配器
-        ArrayList<AttendeeInfo> cameras = ConfManager.getInstance().getEntries();
+        ArrayList<AttendeeInfo> cameras = ConfManager.getInstance().getRoomList();
 
         int iSize = cameras.size();
         for (int index = 0; index < iSize; index++) {
@@ -144,7 +144,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
                 switch (g.a(camera)) {
                     case 201:
                     case 203:
-                        errorCode = manager.applyMic(camera.getID());
+                        errorCode = manager.getAdapterIndex(camera.getID());
                         if (errorCode != 0) {
                             view.showWarning(g.a((short) errorCode));
                         }
@@ -157,7 +157,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
                             manager.stopRecord();
                         } else {
                             RoomInfo roomInfo = manager.getItem();
-                            ArrayList<AttendeeInfo> attendees = manager.getEntries();
+                            ArrayList<AttendeeInfo> attendees = manager.getRoomList();
 
                             // 房间类型为 2 时，为有申请且未被标记的与会者调用 applyMic
                             if (roomInfo != null &&
@@ -170,13 +170,13 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
                                 for (int index = 0; index < attendees.size(); index++) {
                                     if (manager.hasRequest(attendees.get(index).getID()) &&
                                             !manager.isMuted(attendees.get(index).getID())) {
-                                        manager.applyMic(attendees.get(index).getID());
+                                        manager.getAdapterIndex(attendees.get(index).getID());
                                     }
                                 }
                             }
 
                             // 释放麦克风
-                            errorCode = manager.releaseMic(camera.getID());
+                            errorCode = manager.getKeyCount(camera.getID());
                             if (errorCode != 0) {
                                 view.showWarning(g.a((short) errorCode));
                             }
@@ -185,13 +185,13 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
                     case 205:
                         if (isOwn) {
                             // 申请麦克风
-                            errorCode = manager.applyMic(camera.getID());
+                            errorCode = manager.getAdapterIndex(camera.getID());
                             if (errorCode != 0) {
                                 view.showWarning(g.a((short) errorCode));
                             }
                         } else {
                             // 释放麦克风
-                            errorCode = manager.releaseMic(camera.getID());
+                            errorCode = manager.getKeyCount(camera.getID());
                             if (errorCode != 0) {
                                 view.showWarning(g.a((short) errorCode));
                             }
@@ -206,7 +206,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
 
     public void filterAttendees(String key) {
         // 用户信息列表
-        ArrayList<AttendeeInfo> entries = ConfManager.getInstance().getEntries();
+        ArrayList<AttendeeInfo> entries = ConfManager.getInstance().getRoomList();
 
         if (entries == null || entries.size() == 0) {
             return;
@@ -381,7 +381,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
         // 判定类型，只更新指定与会者或整体刷新
         if (userId == 0) {
             // 会议中所有与会者列表
-            ArrayList<AttendeeInfo> entries = ConfManager.getInstance().getEntries();
+            ArrayList<AttendeeInfo> entries = ConfManager.getInstance().getRoomList();
             int size = entries.size();
 
             for (int i = 0; i < size; i++) {
@@ -433,7 +433,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
             view.hideLoading();
         } else if (resultCode == 0) {
             if (AppActivityManager.getInstance().getCurrentActivity() == view.getContext()) {
-                ConfManager.getInstance().showCallDialog((FragmentActivity) view.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
+                ConfManager.getInstance().startActivity((FragmentActivity) view.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
             }
         }
 

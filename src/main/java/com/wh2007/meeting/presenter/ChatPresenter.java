@@ -90,7 +90,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         // The op state of the chat target is reset to 0 only when that user is no longer in the
         // meeting.
         if (!meetingManager.getUserIds().contains(opId)) {
-            ConfManager.getInstance().setOpState(opId, (byte) 0);
+            ConfManager.getInstance().setFlag(opId, (byte) 0);
         }
 
         handler.quit();
@@ -120,7 +120,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
 
     public void sendChatMessage(String message) {
         final ConfManager manager = ConfManager.getInstance();
-        ArrayList<AttendeeInfo> attendees = manager.getEntries();
+        ArrayList<AttendeeInfo> attendees = manager.getRoomList();
         // The font name is sent together with size 14 and no bold, italic or underline flags.
         String fontName = "\u5fae\u8f6f\u96c5\u9ed1";
         // 默认私聊标志
@@ -180,7 +180,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         // The message is built before sending, but it is parsed and stored only when sendChat
         // returns 0, so failed sends never appear in the history.
         ChatMessage chatMessage = new ChatMessage(manager.getSize(), selectedId, privateMessage, message, true, dstIds);
-        int errorCode = manager.sendChat(privateMessage, fontName, 14, false, false, false,
+        int errorCode = manager.startSession(privateMessage, fontName, 14, false, false, false,
                 0,
                 message,
                 selectedId,

@@ -94,7 +94,7 @@ public class ConferenceControlFragment extends BaseMeetingView<ToolbarView> impl
 
     @Override
     protected void loadMeetingState() {
-        viewProxy.showWarning(ConfManager.getInstance().getChatStatus(ConfManager.getInstance().getSize(), "chat"));
+        viewProxy.showWarning(ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "chat"));
     }
 
     private void dispatch(int what, Bundle bundle) {
@@ -118,7 +118,7 @@ public class ConferenceControlFragment extends BaseMeetingView<ToolbarView> impl
             // never read.
             if ((what == 31 || what == 32 || what == 47 || what == 61 || what == 86) && bundle != null) {
                 ConfManager confRoom = ConfManager.getInstance();
-                thizObject.viewProxy.showWarning(confRoom.getChatStatus(confRoom.getSize(), "chat"));
+                thizObject.viewProxy.showWarning(confRoom.checkName(confRoom.getSize(), "chat"));
             }
         }
 

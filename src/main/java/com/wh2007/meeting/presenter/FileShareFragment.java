@@ -232,7 +232,7 @@ public class FileShareFragment extends BaseMeetingView<DownloadView> implements 
                 // Without a prompt host the file is deleted at once and the local copy is kept
                 // (false).
                 if (null == meetingActivity) {
-                    confRoom.deleteFile(microFileInfo.getFileID(), false);
+                    confRoom.getFrameCount(microFileInfo.getFileID(), false);
                 } else {
                     // For a file that is not completed, the prompt has no local-copy option and
                     // deletion always passes false. For a completed file, the checkbox state
@@ -241,14 +241,14 @@ public class FileShareFragment extends BaseMeetingView<DownloadView> implements 
                         meetingActivity.showPrompt(getStringById(R.string.act_file_share_delete), ss, false, new VisibilityListener() {
                             @Override
                             public void setViewVisible(View view, boolean isChecked) {
-                                confRoom.deleteFile(microFileInfo.getFileID(), false);
+                                confRoom.getFrameCount(microFileInfo.getFileID(), false);
                             }
                         });
                     } else {
                         meetingActivity.showPrompt(getStringById(R.string.act_file_share_delete), ss, true, new VisibilityListener() {
                             @Override
                             public void setViewVisible(View view, boolean isChecked) {
-                                confRoom.deleteFile(microFileInfo.getFileID(), isChecked);
+                                confRoom.getFrameCount(microFileInfo.getFileID(), isChecked);
                             }
                         });
                     }
@@ -259,9 +259,9 @@ public class FileShareFragment extends BaseMeetingView<DownloadView> implements 
                 int fileState = microFileInfo.getDownloadState();
                 // Toggles between states 6 and 7. Any state other than 6 is set to 6.
                 if (fileState == 6) {
-                    confRoom.setFileState(microFileInfo.getFileID(), 7);
+                    confRoom.getIndex(microFileInfo.getFileID(), 7);
                 } else {
-                    confRoom.setFileState(microFileInfo.getFileID(), 6);
+                    confRoom.getIndex(microFileInfo.getFileID(), 6);
                 }
                 break;
             default:

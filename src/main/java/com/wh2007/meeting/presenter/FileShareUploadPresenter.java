@@ -170,7 +170,7 @@ public class FileShareUploadPresenter
           new VisibilityListener() {
             @Override
             public void setViewVisible(View targetView, boolean visible) {
-              int retCode = confManager.downloadFile(item.getFileID(), path, item.getRealName());
+              int retCode = confManager.getRoomCount(item.getFileID(), path, item.getRealName());
               if (retCode != 0) {
                 viewProxy.showWarning(com.bumptech.glide.q.g.a((short) retCode));
               } else {
@@ -181,7 +181,7 @@ public class FileShareUploadPresenter
             }
           });
     } else {
-      int retCode = confManager.downloadFile(item.getFileID(), path, item.getRealName());
+      int retCode = confManager.getRoomCount(item.getFileID(), path, item.getRealName());
       if (retCode != 0) {
         viewProxy.showWarning(com.bumptech.glide.q.g.a((short) retCode));
       } else {
@@ -220,9 +220,9 @@ public class FileShareUploadPresenter
         int id = view.getId();
         if (id == R.id.iv_state) {
             if (fs.getUploadState() == 1) {
-                manager.setUploadState(fs.getFileID(), 2);
+                manager.getIndex(fs.getFileID(), 2);
             } else {
-                manager.setUploadState(fs.getFileID(), 1);
+                manager.getIndex(fs.getFileID(), 1);
             }
         } else if (id == R.id.iv_delete) {
 
@@ -248,7 +248,7 @@ public class FileShareUploadPresenter
             activity.showPrompt(getStringById(R.string.act_file_share_delete), msg, false, new VisibilityListener() {
                 @Override
                 public void setViewVisible(View targetView, boolean visible) {
-                    manager.deleteFile(target.getFileID());
+                    manager.removeFile(target.getFileID());
                 }
             });
         }

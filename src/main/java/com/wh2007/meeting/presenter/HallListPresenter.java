@@ -132,7 +132,7 @@ public class HallListPresenter
       return;
     }
     if (roomId != -1) {
-      ConfManager.getInstance().joinRoom(this.roomId, pwd.trim());
+      ConfManager.getInstance().setName(this.roomId, pwd.trim());
       viewProxy.hideLoading2();
       viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
     }
@@ -265,7 +265,7 @@ public class HallListPresenter
         // Rooms whose end time has passed cannot be joined and give no feedback.
         if (System.currentTimeMillis() < room.getRoomEndTime()) {
           this.roomId = room.getRoomID();
-          ConfManager.getInstance().joinRoom(this.roomId, "");
+          ConfManager.getInstance().setName(this.roomId, "");
           this.passwordPrompted = true;
           this.viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
         }

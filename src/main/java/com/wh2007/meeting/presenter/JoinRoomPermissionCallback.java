@@ -33,7 +33,7 @@ class JoinRoomPermissionCallback implements Action<List<String>> {
             this.presenter.roomId = minute.getRoomID();
             // Joins with an empty password; passwordPrompted is set so a password request can be
             // handled afterwards.
-            ConfManager.getInstance().joinRoom(this.presenter.roomId, "");
+            ConfManager.getInstance().setName(this.presenter.roomId, "");
             this.presenter.passwordPrompted = true;
             this.presenter.isRefreshing = true;
             ((HallListView) this.presenter.viewProxy).showLoading(this.presenter.getStringById(R.string.pt_login_join_loading_text));

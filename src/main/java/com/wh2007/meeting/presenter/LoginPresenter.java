@@ -140,7 +140,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                             requestPermissions(com.yanzhenjie.permission.Permission.Group.MICROPHONE);
                             break result;
                         }
-                        ConfManager.getInstance().joinRoom(Short.parseShort(this.roomIdCache), this.roomPassword);
+                        ConfManager.getInstance().setName(Short.parseShort(this.roomIdCache), this.roomPassword);
                         this.firstAttempt = true;
                         this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_join_loading_text));
                         break result;
@@ -156,7 +156,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     if (this.viewProxy.getContext().getPackageManager().checkPermission("android.permission.RECORD_AUDIO", AppVersionUtils.getPackageName(this.viewProxy.getContext())) != 0) {
                         requestPermissions(com.yanzhenjie.permission.Permission.Group.MICROPHONE);
                     } else {
-                        ConfManager.getInstance().joinRoom(Short.parseShort(this.roomIdCache), this.roomPassword);
+                        ConfManager.getInstance().setName(Short.parseShort(this.roomIdCache), this.roomPassword);
                         this.firstAttempt = true;
                         this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_join_loading_text));
                     }
@@ -494,7 +494,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                 @Override
                 public void onAction(List<String> data) {
                     LoginPresenter.this.firstAttempt = true;
-                    ConfManager.getInstance().joinRoom(Short.parseShort(LoginPresenter.this.roomIdCache), LoginPresenter.this.roomPassword);
+                    ConfManager.getInstance().setName(Short.parseShort(LoginPresenter.this.roomIdCache), LoginPresenter.this.roomPassword);
                     LoginPresenter.this.viewProxy.showLoadingMessage(LoginPresenter.this.getStringById(R.string.pt_login_join_loading_text));
                 }
             }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
@@ -560,7 +560,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
         if (TextUtils.isEmpty(pwd)) {
             this.viewProxy.showError(this.getStringById(R.string.pt_login_pwd_is_null));
         } else if (!TextUtils.isEmpty(this.roomIdCache)) {
-            ConfManager.getInstance().joinRoom(Short.parseShort(this.roomIdCache), pwd.trim());
+            ConfManager.getInstance().setName(Short.parseShort(this.roomIdCache), pwd.trim());
             this.viewProxy.hideDialog();
             this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_join_loading_text));
         }
@@ -775,10 +775,10 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                 return;
             }
             if (LoginPresenter.this.loginType.contains("account")) {
-                ConfManager.getInstance().loginByAccount(this.username, this.password, ip, portNumber);
+                ConfManager.getInstance().configure(this.username, this.password, ip, portNumber);
             } else if (LoginPresenter.this.loginType.contains("invite")) {
                 try {
-                    ConfManager.getInstance().loginByInvite(this.nickname, Integer.parseInt(this.inviteCode), ip, portNumber);
+                    ConfManager.getInstance().configureServer(this.nickname, Integer.parseInt(this.inviteCode), ip, portNumber);
                 } catch (NumberFormatException e3) {
                     sendErrorMessage(this.ipType, (short) -15532);
                 }

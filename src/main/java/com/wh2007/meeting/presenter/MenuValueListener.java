@@ -25,7 +25,7 @@ class MenuValueListener implements MoreListRvAdapter.OnSeekListener {
             // The new value is applied to the displayed item, to ConfManager, and to prefs under
             // "echo_cancellation", so the setting lasts across sessions.
             item.setValue("" + newValue);
-            ConfManager.getInstance().setEchoCancel(newValue);
+            ConfManager.getInstance().getSlotCount(newValue);
             PrefsUtil.putInt("echo_cancellation", newValue);
         }
     }

@@ -97,7 +97,7 @@ public class MoreFragment extends BaseMeetingView<MoreListView> implements MoreL
         if (userId != confRoom.getSize()) {
             return; // 不是自己的就返回
         }
-        int audioState = confRoom.getDeviceState(3);
+        int audioState = confRoom.getCode(3);
         for (int i = 0; i < adapter.getItems().size(); i++) {
             int wID = adapter.getItems().get(i).getId();
             switch (wID) {
@@ -112,7 +112,7 @@ public class MoreFragment extends BaseMeetingView<MoreListView> implements MoreL
                     break;
             }
         }
-        int videoState = confRoom.getDeviceState(4);
+        int videoState = confRoom.getCode(4);
         for (int i = 0; i < adapter.getItems().size(); i++) {
             int wID = adapter.getItems().get(i).getId();
             switch (wID) {
@@ -154,19 +154,19 @@ public class MoreFragment extends BaseMeetingView<MoreListView> implements MoreL
      */
     final void applyAudioSwitch() {
         ConfManager confRoom = ConfManager.getInstance();
-        int audioState = confRoom.getDeviceState(3);
+        int audioState = confRoom.getCode(3);
         boolean isAudioOpen;
         if (audioState == 0) {  //判断是否已开音频，如果已开调ApplyDevice 关闭音频。
             // Toggles audio: state 0 asks for 1, anything else asks for 0. A non-zero result shows
             // the error and leaves the rows unchanged.
-            int result = confRoom.applyDeviceState(3, 1);
+            int result = confRoom.getSlot(3, 1);
             if (result != 0) {
                 viewProxy.showWarning(g.a((short) result));
                 return;
             }
             isAudioOpen = true;
         } else {
-            int result = confRoom.applyDeviceState(3, 0);
+            int result = confRoom.getSlot(3, 0);
             if (result != 0) {
                 viewProxy.showWarning(g.a((short) result));
                 return;
@@ -194,18 +194,18 @@ public class MoreFragment extends BaseMeetingView<MoreListView> implements MoreL
     final void applyMuteSwitch() {
         ConfManager confRoom = ConfManager.getInstance();
 
-        int video = confRoom.getDeviceState(4);
+        int video = confRoom.getCode(4);
         boolean open;
         if (video == 0) {
             // Same toggle for device 4 (video), which is shown as item 20.
-            int result = confRoom.applyDeviceState(4, 1);
+            int result = confRoom.getSlot(4, 1);
             if (result != 0) {
                 viewProxy.showWarning(g.a((short) result));
                 return;
             }
             open = true;
         } else {
-            int result = confRoom.applyDeviceState(4, 0);
+            int result = confRoom.getSlot(4, 0);
             if (result != 0) {
                 viewProxy.showWarning(g.a((short) result));
                 return;
@@ -262,9 +262,9 @@ public class MoreFragment extends BaseMeetingView<MoreListView> implements MoreL
         EventBus.getDefault().register(this);
 
         ConfManager confRoom = ConfManager.getInstance();
-        int audioState = confRoom.getDeviceState(3);
+        int audioState = confRoom.getCode(3);
 
-        int videoState = confRoom.getDeviceState(4);
+        int videoState = confRoom.getCode(4);
         int cloudVolumeEliminationStatus = PrefsUtil.getInt2("echo_cancellation_open") == -1 ? 0 : PrefsUtil.getInt2("echo_cancellation_open");
         int cloudVolumeElimination = PrefsUtil.getInt2("echo_cancellation") == -1 ? 60 : PrefsUtil.getInt2("echo_cancellation");
         // 音频模式，音频，视频，音频回差

@@ -45,7 +45,7 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
         switch (moreItem.getId()) {
             case 0:
                 // Id 0 acts only for non-admins; admins get a warning instead.
-                if (!confManager.isAdmin(confManager.getSize())) {
+                if (!confManager.isKeyPresent(confManager.getSize())) {
                     ((MeetingListView) this.presenter.viewProxy).loadMore();
                     return;
                 } else {
@@ -76,7 +76,7 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
                 return;
             case 7:
                 // Changing the meeting mode requires admin rights.
-                if (!confManager.isAdmin(confManager.getSize())) {
+                if (!confManager.isKeyPresent(confManager.getSize())) {
                     ((MeetingListView) this.presenter.viewProxy).showWarning(this.presenter.getStringById(R.string.wherror_no_per_to_do));
                     return;
                 }
@@ -126,7 +126,7 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
                 this.presenter.toggleAutoJoinRoom();
                 return;
             case 16:
-                if (!confManager.isAdmin(confManager.getSize())) {
+                if (!confManager.isKeyPresent(confManager.getSize())) {
                     ((MeetingListView) this.presenter.viewProxy).showWarning(this.presenter.getStringById(R.string.pt_more_no_administrator));
                     return;
                 } else if (confManager.getMap().size() == 0) {

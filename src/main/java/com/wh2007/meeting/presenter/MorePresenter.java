@@ -110,7 +110,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
     protected void readArguments() {
         ConfManager confManager = ConfManager.getInstance();
 
-        ArrayList<CameraConfig> cameraConfigs = confManager.getCameraList();
+        ArrayList<CameraConfig> cameraConfigs = confManager.getCameraConfigs();
 
         // With no camera at all, only a toast is shown and the option lists stay null.
         if (cameraConfigs == null || cameraConfigs.size() == 0) {
@@ -131,7 +131,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         // The last camera with a matching id wins; if none matches, selectedCamera stays null and
         // no size list is built.
         if (cameraId != -1) {
-            ArrayList<CameraConfig> cameras = confManager.getCameraInfos();
+            ArrayList<CameraConfig> cameras = confManager.getCameras();
             for (int i = 0; i < cameras.size(); i++) {
                 if (cameras.get(i).getCameraId() == cameraId) {
                     selectedCamera = cameras.get(i);
@@ -173,7 +173,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
 
         ConfManager confManager = ConfManager.getInstance();
 
-        viewProxy.showFileResult(confManager.getVideoName(confManager.getSize(), (byte) 0), confManager.getName());
+        viewProxy.showFileResult(confManager.getFrameQueue(confManager.getSize(), (byte) 0), confManager.getName());
 
         int count = confManager.getCount();
         MoreItem moreItem;
@@ -236,8 +236,8 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         if (!switchEnabled)
             return;
 
-        ArrayList<CameraConfig> allCameraInfos = ConfManager.getInstance().getCameraList();
-        ArrayList<CameraConfig> mCameraInfos = ConfManager.getInstance().getCameraInfos();
+        ArrayList<CameraConfig> allCameraInfos = ConfManager.getInstance().getCameraConfigs();
+        ArrayList<CameraConfig> mCameraInfos = ConfManager.getInstance().getCameras();
 
         // With no active camera, the first available one is started.
         if (mCameraInfos == null || mCameraInfos.size() == 0) {
@@ -302,7 +302,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         int cameraId;
         int type;
         ConfManager confManager = ConfManager.getInstance();
-        ArrayList<CameraConfig> cameraInfos = confManager.getCameraInfos();
+        ArrayList<CameraConfig> cameraInfos = confManager.getCameras();
         if (cameraInfos.size() == 0) {
             return;
         }
@@ -321,7 +321,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
             baseAngle = baseAngle % 360;
         }
         config.setBaseRotate(baseAngle);
-        confManager.setCameraBaseRotate(cameraId, type, baseAngle);
+        confManager.getModeCode(cameraId, type, baseAngle);
         // Saved under the id+type key, and the key is listed in "base_rotate_keys" only once.
         PrefsUtil.putObject(key, config);
         PrefsUtil.putInt("camera_rotate", baseAngle);
@@ -357,10 +357,10 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
 
         // A count of 0 means video is off, so the tap turns it on, and the other way round.
         if (confManager.getCount() == 0) {
-            confManager.setVideoState(1);
+            confManager.clearItem(1);
             openOrClose = true;
         } else {
-            confManager.setVideoState(0);
+            confManager.clearItem(0);
             openOrClose = false;
         }
 
@@ -402,7 +402,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
     public boolean selectFps(int position) {
         int fpsItem = fpsItems.get(position).getFps();
         // selectedCamera must not be null here.
-        int result = ConfManager.getInstance().setCameraFps(selectedCamera.getCameraId(), selectedCamera.getCameraType(), fpsItem);
+        int result = ConfManager.getInstance().getCameraSlot(selectedCamera.getCameraId(), selectedCamera.getCameraType(), fpsItem);
         if (result != 0) {
             viewProxy.showWarning(g.a((short) result));
             return false;
@@ -427,7 +427,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         if (width == 1920 && videoSizeItems.size() > 1) {
             defaultSize = videoSizeItems.get(position - 1);
         }
-        int result = ConfManager.getInstance().setCameraSize(selectedCamera.getCameraId(), selectedCamera.getCameraType(), defaultSize.getSize());
+        int result = ConfManager.getInstance().setMode(selectedCamera.getCameraId(), selectedCamera.getCameraType(), defaultSize.getSize());
         if (result != 0) {
             viewProxy.showWarning(g.a((short) result));
             return false;
@@ -455,11 +455,11 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
      * Rebuilds the size list; the saved size is marked, or else the first entry.
      */
     private void applyCameraParams(ConfManager confManager) {
-        fps = confManager.getCameraFps(selectedCamera.getCameraId(), selectedCamera.getCameraType());
+        fps = confManager.getCameraIndex(selectedCamera.getCameraId(), selectedCamera.getCameraType());
 
         // sizes
         this.videoSizeItems = new ArrayList<>();
-        List<Integer> sizes = confManager.getCameraSizes(selectedCamera.getCameraId(), selectedCamera.getCameraType());
+        List<Integer> sizes = confManager.getIds(selectedCamera.getCameraId(), selectedCamera.getCameraType());
         // A null savedSize would fail on the first valid size, so "camera_size" must map to a
         // known size.
         VideoSize savedSize = VideoSize.getWHVideoSize(PrefsUtil.getInt2("camera_size"));
@@ -499,19 +499,19 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
     }
 
     private void applyRemoteVideoSize(long opId, int size, int fps) {
-        ArrayList<CameraConfig> cameras = ConfManager.getInstance().getCameraInfos();
+        ArrayList<CameraConfig> cameras = ConfManager.getInstance().getCameras();
         // Only applies when the sync targets this user's own id and a camera is active.
         if (opId == ConfManager.getInstance().getSize() && cameras != null && cameras.size() > 0) {
             CameraConfig camera = cameras.get(0);
             VideoSize videoSize = VideoSize.getWHVideoSize(size);
-            List<Integer> sizes = ConfManager.getInstance().getCameraSizes(camera.getCameraId(), camera.getCameraType());
+            List<Integer> sizes = ConfManager.getInstance().getIds(camera.getCameraId(), camera.getCameraType());
             int sizeIndex = size;
             // 宽 1920 时改用列表中最后一个尺寸
             if (videoSize.width == 1920 && sizes.size() > 1) {
                 // The last size code in the list is applied in place of the 1920 one.
                 sizeIndex = sizes.get(sizes.size() - 1);
             }
-            int result = ConfManager.getInstance().setCameraSize(camera.getCameraId(), camera.getCameraType(), sizeIndex);
+            int result = ConfManager.getInstance().setMode(camera.getCameraId(), camera.getCameraType(), sizeIndex);
             if (result != 0) {
                 viewProxy.showWarning(g.a((short) result));
             }
@@ -521,7 +521,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
                 PrefsUtil.putInt("camera_size", size);
             }
             // Uses selectedCamera rather than the active camera above; it must not be null.
-            int result2 = ConfManager.getInstance().setCameraFps(selectedCamera.getCameraId(), selectedCamera.getCameraType(), fps);
+            int result2 = ConfManager.getInstance().getCameraSlot(selectedCamera.getCameraId(), selectedCamera.getCameraType(), fps);
             if (result2 != 0) {
                 viewProxy.showWarning(g.a((short) result2));
             }
@@ -576,7 +576,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
                     short result = getData.getShort("errCode");
                     // Any camera callback allows switching again, error or not.
                     holder.switchEnabled = true;
-                    final ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraInfos();
+                    final ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
 
                     if (cameraInfos == null || cameraInfos.size() == 0) {
                         return;

@@ -138,7 +138,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         }
 
         if (cameraId != -1) {
-            ArrayList<CameraConfig> cameras = confManager.getCameraInfos();
+            ArrayList<CameraConfig> cameras = confManager.getCameras();
             for (int i = 0; i < cameras.size(); i++) {
                 if (cameras.get(i).getCameraId() == cameraId) {
                     camera = cameras.get(i);
@@ -146,9 +146,9 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
             }
         }
         if (null != camera) {
-            selectedFrameRate = confManager.getDefaultFps(camera.getCameraId(), camera.getCameraType());
+            selectedFrameRate = confManager.getCameraIndex(camera.getCameraId(), camera.getCameraType());
             resolutions = new ArrayList<>();
-            List<Integer> sizes = confManager.getResolutions(camera.getCameraId(), camera.getCameraType());
+            List<Integer> sizes = confManager.getIds(camera.getCameraId(), camera.getCameraType());
 
             VideoSize videoSize = VideoSize.getWHVideoSize(PrefsUtil.getInt2("camera_size"));
 
@@ -234,7 +234,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
                 OpenSdk.getString3(R.string.xml_more_become_temporary_administrator),
                 "", R.drawable.ic_go, false, 0,0));
         //审批列表
-        if(confManager.isAllowJoin(confManager.getSize()) && confManager.getMap().size() > 0){
+        if(confManager.isKeyPresent(confManager.getSize()) && confManager.getMap().size() > 0){
             menuItems.add(new MoreItem(16, R.drawable.ic_allow_join,
                     OpenSdk.getString3(R.string.xml_more_allow_join_room),
                     "" + confManager.getMap().size(), R.drawable.ic_go, false));
@@ -248,13 +248,13 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
 
         // The audio item's extra view is hidden when the host id equals the local id from getSize,
         // and the camera item below is added only in the other case.
-        int auidoItemHidden =  confManager.getHostId() == confManager.getSize() ? View.GONE : View.VISIBLE;
+        int auidoItemHidden =  confManager.getUsed() == confManager.getSize() ? View.GONE : View.VISIBLE;
         menuItems.add(new MoreItem(18, R.drawable.ic_audio_set,
                 getStringById(R.string.xml_more_audio_set),
                 "",R.drawable.ic_go, false, 0, auidoItemHidden));
 
 
-        if(confManager.getHostId() != confManager.getSize()){
+        if(confManager.getUsed() != confManager.getSize()){
             //摄像头设置
             menuItems.add(new MoreItem(19, R.drawable.ic_more_camera_set,
                     getStringById(R.string.xml_more_camera_update), "", R.drawable.ic_go, false, View.GONE, View.GONE));
@@ -423,7 +423,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         int frameRate = frameRates.get(index).getFps();
         // The rate is checked before anything changes; a non-zero result shows a warning and
         // leaves the selection as it was.
-        int ret = ConfManager.getInstance().checkFps(camera.getCameraId(), camera.getCameraType(), frameRate);
+        int ret = ConfManager.getInstance().getCameraSlot(camera.getCameraId(), camera.getCameraType(), frameRate);
         if (ret != 0) {
             viewProxy.showWarning(com.bumptech.glide.q.g.a((short) ret));
             return false;
@@ -449,7 +449,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         if (width == 1920 && resolutions.size() > 1) {
             model = resolutions.get(index - 1);
         }
-        int ret = ConfManager.getInstance().checkResolution(camera.getCameraId(), camera.getCameraType(), model.getSize());
+        int ret = ConfManager.getInstance().setMode(camera.getCameraId(), camera.getCameraType(), model.getSize());
         if (ret != 0) {
             viewProxy.showWarning(com.bumptech.glide.q.g.a((short) ret));
             return false;
@@ -495,7 +495,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
             // refused first.
             if (InputUtils.getByteLength(nickName) <= 64) {
                 ConfManager confManager = ConfManager.getInstance();
-                confManager.updateUserInfo(confManager.getSize(), confManager.getPath(), nickName, null);
+                confManager.getTaskCount(confManager.getSize(), confManager.getPath(), nickName, null);
                 setMenuItemValue(10, nickName);
                 this.nickName = nickName;
                 return true;
@@ -551,7 +551,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         }
 
         // A null name leaves the nickname as it is while the password is updated.
-        int ret = confManager.updateUserInfo(confManager.getSize(), confManager.getPath(), null, newPwd);
+        int ret = confManager.getTaskCount(confManager.getSize(), confManager.getPath(), null, newPwd);
         if (ret != 0) {
             viewProxy.showWarning(com.bumptech.glide.q.g.a((short) ret));
             return false;
@@ -566,7 +566,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         // the map changes afterwards.
         ArrayList<Long> deal = new ArrayList<>(confManager.getMap().keySet());
         int count = deal.size();
-        confManager.processJoinRequests(enableJoin, deal, count);
+        confManager.getSessionCount(enableJoin, deal, count);
     }
 
 
@@ -579,7 +579,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         }
         ConfManager confManager = ConfManager.getInstance();
         if (confManager.getItem().getRoomType() != roomType) {
-            int ret = confManager.setRoomType(roomType);
+            int ret = confManager.getStateCode(roomType);
             if (ret != 0) {
                 viewProxy.showWarning(com.bumptech.glide.q.g.a((short) ret));
                 return false;
@@ -636,7 +636,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         ConfManager confManager = ConfManager.getInstance();
         // The approval entry is kept at position 1, just after the fixed first item; nothing is
         // done when the local user may not approve or the list has two items or fewer.
-        if (null == listAdapter || listAdapter.getItems().size() <= 2 || !confManager.isAllowJoin(confManager.getSize())) {
+        if (null == listAdapter || listAdapter.getItems().size() <= 2 || !confManager.isKeyPresent(confManager.getSize())) {
             return;
         }
         int type = listAdapter.getItems().get(1).getId();
@@ -657,7 +657,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
     }
 
     public void setMeetingPassword(String password) {
-        ConfManager.getInstance().setRoomPassword(password);
+        ConfManager.getInstance().getIdByName(password);
     }
 
     /**
@@ -738,7 +738,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         }
         ArrayList<Long> ids = new ArrayList<>();
         ids.add(joinRequest.getId());
-        ConfManager.getInstance().processJoinRequests(viewId == R.id.tv_agree, ids, ids.size());
+        ConfManager.getInstance().getSessionCount(viewId == R.id.tv_agree, ids, ids.size());
         if(null == joinRequestAdapter){
             return ;
         }
@@ -767,7 +767,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
 
         // Same rule as updateAllowJoinItem: position 1 holds the approval entry, inserted when
         // requests exist and removed when none remain.
-        if(null != listAdapter && listAdapter.getItems().size() > 1 && confManager.isAllowJoin(confManager.getSize())){
+        if(null != listAdapter && listAdapter.getItems().size() > 1 && confManager.isKeyPresent(confManager.getSize())){
             MoreItem moreItem = listAdapter.getItems().get(1);
             if (confManager.getMap().size() > 0 && moreItem.getType() != 16) {
                 MoreItem moreItem1 = new MoreItem(16, R.drawable.ic_allow_join,
@@ -884,7 +884,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
             baseRotate %= 360;
         }
         cacheCameraConfig.setBaseRotate(baseRotate);
-        confManager.setCameraRotation(cameraId,cameraType,baseRotate);
+        confManager.getModeCode(cameraId,cameraType,baseRotate);
 
         //存储绘制摄像头方向角度
         PrefsUtil.putObject(strCameraKey, cacheCameraConfig);
@@ -945,10 +945,10 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         // A count of 0 turns the option on with 1; any other value turns it off with 0.
         if(confManager.getCount() == 0){
             isRaiseHand = true;
-            confManager.setAllowJoin(1);
+            confManager.clearItem(1);
         }else{
             isRaiseHand  = false;
-            confManager.setAllowJoin(0);
+            confManager.clearItem(0);
         }
         for (int i = 0; i < menuItems.size(); i++) {
             if (menuItems.get(i).getId() == 6) {
@@ -984,16 +984,16 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         int result = -1;
         // Option 3 is flipped; when the call fails a warning is shown and the list is left
         // unchanged.
-        if(confManager.getOptionValue(3) == 0){
+        if(confManager.getCode(3) == 0){
             isOpen = true;
-            result = confManager.setOptionValue(3, 1);
+            result = confManager.getSlot(3, 1);
             if(result != 0){
                 viewProxy.showWarning(com.bumptech.glide.q.g.a((short) result));
                 return ;
             }
         }else{
             isOpen = false;
-            result = confManager.setOptionValue(3, 0);
+            result = confManager.getSlot(3, 0);
             if(result != 0){
                 viewProxy.showWarning(com.bumptech.glide.q.g.a((short) result));
                 return ;
@@ -1090,7 +1090,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
                 case HANDLE_CONF_ERROR_CODE:
                     presenter.setMenuItemEnabled(17, false);
 
-                    ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraInfos();
+                    ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
                     if (null == cameraInfos || cameraInfos.size() == 0) {
                         return;
                     }
@@ -1104,14 +1104,14 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
                            existCameraSwitch = true;
                        }
                        else if(presenter.listAdapter.getItems().get(i).getId() == 18
-                               && ConfManager.getInstance().getHostId() != ConfManager.getInstance().getSize()){
+                               && ConfManager.getInstance().getUsed() != ConfManager.getInstance().getSize()){
                             presenter.listAdapter.getItems().get(i).setNeedButtonLine(View.VISIBLE);
                             hardCodespostion = i;
                         }
                     }
                     // The camera item is added after the audio item only when it is missing and
                     // the host id differs from the local id.
-                    if(!existCameraSwitch && ConfManager.getInstance().getHostId() != ConfManager.getInstance().getSize()) {
+                    if(!existCameraSwitch && ConfManager.getInstance().getUsed() != ConfManager.getInstance().getSize()) {
                         presenter.listAdapter.insertItem(hardCodespostion+1, new MoreItem(19, R.drawable.ic_more_camera_swich,
                                 presenter.getStringById(R.string.xml_more_camera_update), "", R.drawable.ic_go, false, View.GONE,View.GONE));
 

@@ -114,7 +114,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                 } else {//查到另一个不同的用户
                                     if (presenter.meetingRoom.getPermittedIds().contains(attendee1.getID())) {  //目标在许可列表中
                                         FrameQueue queue = ConfManager.getInstance().getFrameQueue(attendee1.getID(), (byte) 0);
-                                        if (ConfManager.getInstance().isPreviewing(attendee1.getID(), (byte) 0) && null != queue) {
+                                        if (ConfManager.getInstance().checkKey(attendee1.getID(), (byte) 0) && null != queue) {
                                             //开始新的收看
                                             presenter.viewProxy.showRecordSource(queue, attendee1.getNickName());
                                             presenter.viewProxy.setProgress(presenter.videoUsers.size(), presenter.currentIndex);
@@ -123,7 +123,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                             presenter.handler.sendEmptyMessageDelayed(90, presenter.loopDelay);
                                             //停止上一个收看
                                             if (presenter.currentUserId != 0 && !presenter.meetingRoom.getPermittedIds().contains(presenter.currentUserId)) {
-                                                ConfManager.getInstance().stopPreview(presenter.currentUserId, (byte) 0);
+                                                ConfManager.getInstance().setFlag(presenter.currentUserId, (byte) 0);
                                             }
                                             //记录新收看用户
                                             presenter.currentUserId = attendee1.getID();
@@ -132,7 +132,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                             // A state other than 0 skips to the next user in this
                                             // pass; state 0 waits one loopDelay and retries from
                                             // this index on the next step.
-                                            if (ConfManager.getInstance().getAttendeeState(attendee1.getID(), (byte) 0) != 0) {
+                                            if (ConfManager.getInstance().countKey(attendee1.getID(), (byte) 0) != 0) {
                                                 presenter.currentIndex++;
                                                 if (presenter.currentIndex >= presenter.videoUsers.size()) {
                                                     presenter.currentIndex = 0;
@@ -144,7 +144,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                                 bLoop = false;
                                             }
                                         }
-                                    } else  if (ConfManager.getInstance().getAttendeeState(attendee1.getID(), (byte) 0) == 0) {
+                                    } else  if (ConfManager.getInstance().countKey(attendee1.getID(), (byte) 0) == 0) {
                                         //延时下一个
                                         presenter.handler.removeMessages(90);
                                         presenter.handler.sendEmptyMessageDelayed(90, presenter.loopDelay);
@@ -223,7 +223,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     private void showErrorIfNoPermission(String message) {
         // The current user's own ID is taken from ConfManager.getSize(), the same value used
         // elsewhere to skip oneself.
-        boolean bCheckPermission = ConfManager.getInstance().checkPermission(ConfManager.getInstance().getSize(), "vquery");
+        boolean bCheckPermission = ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "vquery");
         if (!bCheckPermission) {
             this.viewProxy.showError(message);
             this.viewProxy.finish();
@@ -240,7 +240,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // Permitted users are watched by the room screen too, so their preview is left running on
         // exit.
         if (!matchedUser) {
-            ConfManager.getInstance().stopPreview(this.currentUserId, (byte) 0);
+            ConfManager.getInstance().setFlag(this.currentUserId, (byte) 0);
         }
         // 退出Handler
         handler.quit();
@@ -251,7 +251,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         //显示轮播状态（开始和暂停）
         this.viewProxy.showRecordError(this.getStringById(R.string.pt_multip_video_loop_stop));
         //视频列表初始化
-        ArrayList<AttendeeInfo> source = ConfManager.getInstance().getEntries();
+        ArrayList<AttendeeInfo> source = ConfManager.getInstance().getRoomList();
         updateUsers(source);
         // Ends the screen at once when there is no one to watch; otherwise the first carousel step
         // runs right away.
@@ -486,7 +486,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     }
 
     private void refreshVideoList() {
-        ArrayList<AttendeeInfo> source = ConfManager.getInstance().getEntries();
+        ArrayList<AttendeeInfo> source = ConfManager.getInstance().getRoomList();
         updateUsers(source);
         //更新进度数据
         if (this.currentIndex >= 0 && this.currentIndex < this.videoUsers.size())
@@ -513,7 +513,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                     //停止上一个收看
                     boolean matchedUser = this.meetingRoom.getPermittedIds().contains(this.currentUserId);
                     if (this.currentUserId != 0 && !matchedUser) {
-                        ConfManager.getInstance().stopPreview(this.currentUserId, (byte) 0);
+                        ConfManager.getInstance().setFlag(this.currentUserId, (byte) 0);
                     }
                     //记录新收看用户
                     this.currentUserId = deviceID;

@@ -74,7 +74,7 @@ public class ReceiverPresenter extends BaseMeetingView<MemberListView> implement
 
 
     private void loadReceivers() {
-        ArrayList<AttendeeInfo> list = ConfManager.getInstance().getEntries();
+        ArrayList<AttendeeInfo> list = ConfManager.getInstance().getRoomList();
         if (null == receivers) {
             receivers = new ArrayList<>();
         }

@@ -121,7 +121,7 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
 
     @Override
     protected void loadMeetingState() {
-        ConfManager.getInstance().addListener((FrameListener) this);
+        ConfManager.getInstance().addFrameListener((FrameListener) this);
     }
 
     /**
@@ -755,8 +755,8 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
         if(fromUserId == ConfManager.getInstance().getSize()){
             return;
         }
-        AttendeeInfo Info = ConfManager.getInstance().getAttendeeInfo(fromUserId);
-        AttendeeInfo Info2 = ConfManager.getInstance().getAttendeeInfo(toUserId);
+        AttendeeInfo Info = ConfManager.getInstance().getAttendee(fromUserId);
+        AttendeeInfo Info2 = ConfManager.getInstance().getAttendee(toUserId);
         String s = Info == null ? "" : Info.getNickName();
         // An unknown target falls back to the "all" label. An unknown sender gets an empty name.
         String s1 = Info2 == null ? getStringById(R.string.act_menu_dst_name_all) : Info2.getNickName();

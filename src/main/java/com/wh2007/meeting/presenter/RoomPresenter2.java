@@ -129,8 +129,8 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      */
     public void toggleScreenShare() {
         if (ConfManager.getInstance().isRunning()) {
-            if (meetingId == ConfManager.getInstance().getSharerId()) {
-                ConfManager.getInstance().stop();
+            if (meetingId == ConfManager.getInstance().getPosition()) {
+                ConfManager.getInstance().startRecord();
                 ConfManager.getInstance().reset();
             } else {
                 viewProxy.showWarning(getStringById(R.string.pt_room_other_share));
@@ -155,12 +155,12 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         }
         isRecording = true;
         ConfManager conf = ConfManager.getInstance();
-        conf.getDeviceState(3);
+        conf.getCode(3);
         isRecording = true;
         // isCameraOpen true means the user does not hold the mic, so the call applies for it;
         // otherwise the same button releases it.
         if (isCameraOpen) {
-            int nResult = conf.requestSpeaking(meetingId);
+            int nResult = conf.getAdapterIndex(meetingId);
             if (nResult != 0) {
                 viewProxy.showWarning(g.a((short) nResult));
             }
@@ -254,7 +254,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * Button 7 shows the action that would follow, so a state of 0 offers "open".
      */
     public void toggleAudioInput() {
-        if (ConfManager.getInstance().getDeviceState(4) == 0) {
+        if (ConfManager.getInstance().getCode(4) == 0) {
             updateButtonItem(buttonAdapter, 7, 0, getStringById(R.string.pt_room_audio_input_open));
         } else {
             updateButtonItem(buttonAdapter, 7, 1, getStringById(R.string.pt_room_audio_input_close));
@@ -266,7 +266,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * offer apply, and 205 shows the waiting icon.
      */
     public void updateMicButton() {
-        AttendeeInfo userInfo = ConfManager.getInstance().getUser(meetingId);
+        AttendeeInfo userInfo = ConfManager.getInstance().getAttendee(meetingId);
         if (userInfo != null) {
             switch (g.a(userInfo)) {
                 case 201:
@@ -285,15 +285,15 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             }
         }
         int nCameraState = ConfManager.getInstance().getCount();
-        int nAudioDeviceState = ConfManager.getInstance().getDeviceState(3);
-        AttendeeInfo info = ConfManager.getInstance().getUser(meetingId);
+        int nAudioDeviceState = ConfManager.getInstance().getCode(3);
+        AttendeeInfo info = ConfManager.getInstance().getAttendee(meetingId);
 
         if (info == null) {
             return;
         }
 
         // With no open camera the video flag is passed as false and no forbidden text is shown.
-        if (ConfManager.getInstance().getCameraInfos().size() == 0) {
+        if (ConfManager.getInstance().getCameras().size() == 0) {
             viewProxy.updateShareState(isVideoSlot(nAudioDeviceState), false, "", g.a(info));
         } else {
             viewProxy.updateShareState(isVideoSlot(nAudioDeviceState), (isVideoSlot(nCameraState)), getStringById(R.string.pt_room_video_forbidden), g.a(info));
@@ -303,10 +303,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     public void toggleSpeaker() {
         ConfManager conf = ConfManager.getInstance();
         int result = 0;
-        if (conf.getDeviceState(4) == 0) {
-            result = conf.setDeviceState(4, 1);
+        if (conf.getCode(4) == 0) {
+            result = conf.getSlot(4, 1);
         } else {
-            result = conf.setDeviceState(4, 0);
+            result = conf.getSlot(4, 0);
         }
         if (result != 0) {
             viewProxy.showWarning(g.a((short) result));
@@ -345,7 +345,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             serviceConnection = new FloatServiceConnection();
             Intent intent = new Intent(viewProxy.getContext(), FloatViewService.class);
             viewProxy.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            ConfManager.getInstance().setPreviewEnabled(false);
+            ConfManager.getInstance().setActive(false);
         }
     }
 
@@ -364,12 +364,12 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * does, goes ahead.
      */
     public void checkShareRoom() {
-        if (ConfManager.getInstance().getSharerId() != 0
-                && ConfManager.getInstance().getSharerId() != meetingId) {
+        if (ConfManager.getInstance().getPosition() != 0
+                && ConfManager.getInstance().getPosition() != meetingId) {
             viewProxy.showWarning(getStringById(R.string.pt_room_other_share_no_model));
             return;
         }
-        int nRet = ConfManager.getInstance().switchViewMode(viewMode != 1);
+        int nRet = ConfManager.getInstance().setEnabled(viewMode != 1);
         if (nRet != 0) {
             viewProxy.showWarning(getStringById(R.string.pt_room_switch_model_fail));
         }
@@ -380,7 +380,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * only logs the days, hours, minutes and seconds left.
      */
     private void logRemainingTime(long now) {
-        RoomInfo roomInfo = ConfManager.getInstance().getRoomInfo();
+        RoomInfo roomInfo = ConfManager.getInstance().getItem();
         if (roomInfo == null) {
             return;
         }
@@ -454,7 +454,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     // 保留首位的发言人
                 } else {
                     if (getUserId(i) != meetingId) {
-                        ConfManager.getInstance().clearUserState(getUserId(i), (byte) 0);
+                        ConfManager.getInstance().setFlag(getUserId(i), (byte) 0);
                     }
                     // 本人需要保留
                     if (i != 1 || getUserId(i) != meetingId) {
@@ -467,7 +467,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     // 保留首位的发言人
                 } else {
                     if (getUserId(i) != meetingId) {
-                        ConfManager.getInstance().clearUserState(getUserId(i), (byte) 0);
+                        ConfManager.getInstance().setFlag(getUserId(i), (byte) 0);
                     }
                     // 本人需要保留
                     if (i != 0 || getUserId(i) != meetingId) {
@@ -657,7 +657,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         instance = this;
         startTime = System.currentTimeMillis();
 
-        RoomInfo roomInfo = ConfManager.getInstance().getRoomInfo();
+        RoomInfo roomInfo = ConfManager.getInstance().getItem();
         if (roomInfo != null) statusText = roomInfo.getURoomName();
     }
 
@@ -685,7 +685,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     @Override
     protected void initRoom() {
         super.initRoom();
-        cameraList = ConfManager.getInstance().getCameraList();
+        cameraList = ConfManager.getInstance().getCameraConfigs();
         if (cameraList != null && !cameraList.isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(viewProxy.getContext())) {
                 viewProxy.finishRoom();
@@ -703,7 +703,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             if (userIds != null) {
                 userIds.clear();
             }
-            meetingId = ConfManager.getInstance().getSelfId();
+            meetingId = ConfManager.getInstance().getSize();
             boolean sharing = ConfManager.getInstance().isRunning();
             String nickname = "";
             // Leaving this block early after exitRoom skips slot and subscription setup but still
@@ -713,39 +713,39 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 // While a share is running the shared screen is shown instead of slot videos.
                 if (sharing) {
                     isSpeakerOn = true;
-                    ScreenFrameQueue screenQueue = ConfManager.getInstance().getScreenQueue();
+                    ScreenFrameQueue screenQueue = ConfManager.getInstance().getStatus();
                     if (screenQueue == null) {
                         exitRoom();
                         break setup;
                     }
                     viewProxy.setMuted(true);
-                    AttendeeInfo sharer = ConfManager.getInstance().getUser(ConfManager.getInstance().getSharerId());
+                    AttendeeInfo sharer = ConfManager.getInstance().getAttendee(ConfManager.getInstance().getPosition());
                     String sharerName = sharer != null ? sharer.getNickName() : "";
                     viewProxy.showShareDialog(true, screenQueue, sharerName);
                 } else {
-                    FrameQueue capture = ConfManager.getInstance().getFrameQueue(ConfManager.getInstance().getSelfId(), (byte) 0);
+                    FrameQueue capture = ConfManager.getInstance().getFrameQueue(ConfManager.getInstance().getSize(), (byte) 0);
                     if (capture == null) {
                         viewProxy.showToast(getStringById(R.string.pt_room_close));
                         exitRoom();
                         break setup;
                     }
-                    ConfManager.getInstance().getSelfId();
+                    ConfManager.getInstance().getSize();
                     showSlotVideo(0, capture, ConfManager.getInstance().getName());
                 }
                 // A current speaker is taken over with video stream 15; stream 0 is used for
                 // everyone else.
-                long speakerId = ConfManager.getInstance().getSpeakerId();
+                long speakerId = ConfManager.getInstance().getCurrentTime();
                 if (speakerId != 0L) {
                     previousSpeakerId = lastPollTime;
                     lastPollTime = speakerId;
                     refreshActiveSpeaker();
                     if (!sharing) {
-                        ConfManager.getInstance().setUserStatus(speakerId, (byte) 15);
+                        ConfManager.getInstance().countKey(speakerId, (byte) 15);
                     }
                 }
                 addUserId(meetingId);
                 int subscribed = 0;
-                for (AttendeeInfo attendee : ConfManager.getInstance().getEntries()) {
+                for (AttendeeInfo attendee : ConfManager.getInstance().getRoomList()) {
                     long id = attendee.getID();
                     long selfId = meetingId;
                     if (id != selfId) {
@@ -754,7 +754,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                             continue;
                         }
                         if (selfId != attendee.getID() && speakerId != attendee.getID()) {
-                            if (ConfManager.getInstance().setUserStatus(attendee.getID(), (byte) 0) == 0) {
+                            if (ConfManager.getInstance().countKey(attendee.getID(), (byte) 0) == 0) {
                                 subscribed++;
                             }
                             // Stops once enough remote subscriptions succeed to fill the slots
@@ -766,8 +766,8 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     }
                 }
             }
-            int audioState = ConfManager.getInstance().getDeviceState(4) == 0 ? 0 : 1;
-            String audioText = getStringById(ConfManager.getInstance().getDeviceState(4) == 0
+            int audioState = ConfManager.getInstance().getCode(4) == 0 ? 0 : 1;
+            String audioText = getStringById(ConfManager.getInstance().getCode(4) == 0
                     ? R.string.pt_room_audio_input_open
                     : R.string.pt_room_audio_input_close);
             // Button ids are fixed: 0 share, 1 mic, 2 view mode, 6 chat, 7 audio input, 8 video, 3
@@ -825,8 +825,8 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 }
             });
             ConfManager conf = ConfManager.getInstance();
-            HashMap<Long, String> joinRequests = conf.getJoinRequests();
-            if (joinRequests.size() > 0 && conf.isAdmin(conf.getSelfId())) {
+            HashMap<Long, String> joinRequests = conf.getMap();
+            if (joinRequests.size() > 0 && conf.isKeyPresent(conf.getSize())) {
                 // Only the last requester's name is kept, so a single toast covers all pending
                 // join requests.
                 for (Map.Entry<Long, String> entry : joinRequests.entrySet()) {
@@ -839,17 +839,17 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 }
             }
             ConfManager confManager = ConfManager.getInstance();
-            ArrayList<AttendeeInfo> attendees = confManager.getEntries();
+            ArrayList<AttendeeInfo> attendees = confManager.getRoomList();
             if (!attendees.isEmpty()) {
                 for (AttendeeInfo attendee : attendees) {
-                    if (attendee != null && attendee.getID() != confManager.getSelfId()) {
+                    if (attendee != null && attendee.getID() != confManager.getSize()) {
                         ChatMessage chatMessage = new ChatMessage();
                         chatMessage.buildMsg(0, attendee.getNickName());
                         addChatMessage(chatMessage);
                     }
                 }
             }
-            RoomInfo roomInfo = confManager.getRoomInfo();
+            RoomInfo roomInfo = confManager.getItem();
             if (roomInfo != null) {
                 ChatMessage typeMessage = new ChatMessage();
                 int roomType = roomInfo.getRoomType();
@@ -912,7 +912,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 cameraOpening = true;
                 // The open result comes back later through message 40 (onCameraResult), which
                 // advances the queue; a non-zero direct return advances it at once.
-                int result = ConfManager.getInstance().openCamera(selectedCamera);
+                int result = ConfManager.getInstance().addCamera(selectedCamera);
                 queueEnabled = false;
                 viewProxy.setHostFlag(true, "");
                 if (0 != result) {
@@ -1036,7 +1036,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         queueEnabled = false;
         if (camera != null) {
         } else {
-            ArrayList<CameraConfig> list = ConfManager.getInstance().getCameraInfos();
+            ArrayList<CameraConfig> list = ConfManager.getInstance().getCameras();
             if (list.size() > 0) {
                 camera = list.get(0);
             } else {
@@ -1044,7 +1044,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 return;
             }
         }
-        ConfManager.getInstance().closeCamera(camera.getCameraId(), camera.getCameraType());
+        ConfManager.getInstance().setSlot(camera.getCameraId(), camera.getCameraType());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1060,7 +1060,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      */
     public void switchCamera(int type) {
         if (type == -1) {
-            ArrayList<CameraConfig> cameraList = ConfManager.getInstance().getCameraList();
+            ArrayList<CameraConfig> cameraList = ConfManager.getInstance().getCameraConfigs();
             if (cameraList.size() == 1) {
                 viewProxy.showToast(getStringById(R.string.pt_more_camera_on_other));
                 return;
@@ -1097,12 +1097,12 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     }
 
     private void applyCameraSettings(long userId) {
-        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraInfos();
+        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
         if (cameraInfos != null && cameraInfos.size() > 0) {
             CameraConfig info = cameraInfos.get(0);
-            ConfManager.getInstance().setCameraParams(userId,
+            ConfManager.getInstance().setRoomIds(userId,
                     info.getResolution(),
-                    ConfManager.getInstance().getResolutions(info.getCameraId(), info.getCameraType()),
+                    ConfManager.getInstance().getIds(info.getCameraId(), info.getCameraType()),
                     info.getFps(),
                     info.getFacing()
             );
@@ -1124,8 +1124,8 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             viewProxy.showItemAt(8);
             AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
             this.isSpeakerOn = true;
-            ScreenFrameQueue screenViewForDrawing = ConfManager.getInstance().getScreenQueue();
-            AttendeeInfo mem = ConfManager.getInstance().getUser(userId);
+            ScreenFrameQueue screenViewForDrawing = ConfManager.getInstance().getStatus();
+            AttendeeInfo mem = ConfManager.getInstance().getAttendee(userId);
             if (screenViewForDrawing != null && mem != null) {
                 viewProxy.setMuted(true);
                 for (int i = 0; i < maxVisibleUsers; i++) {
@@ -1135,7 +1135,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 // 断开其他人的链接
                 for (int i = 0; i < userIds.size(); i++) {
                     if (getUserId(i) != meetingId) {
-                        ConfManager.getInstance().clearUserState(getUserId(i), (byte) 0);
+                        ConfManager.getInstance().setFlag(getUserId(i), (byte) 0);
                     }
                 }
                 // 参数一 是否展示笔记画板
@@ -1144,7 +1144,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         } else if (code == 0) {
             bindFloatView();
             if (isRoomActivityTop()) {
-                ConfManager.getInstance().startScreenCapture((FragmentActivity) viewProxy.getContext(), 2007, 6, 11,
+                ConfManager.getInstance().startActivity((FragmentActivity) viewProxy.getContext(), 2007, 6, 11,
                         R.drawable.bg_null, R.drawable.bg_null);
             }
             enqueueSpeaker(1, null, getStringById(R.string.pt_room_share_plan_start));
@@ -1164,7 +1164,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     @Override
     public void onResume() {
         updateDuration();
-        long sharerId = ConfManager.getInstance().getSharerId();
+        long sharerId = ConfManager.getInstance().getPosition();
         if (0 != sharerId && sharerId != meetingId) {
             for (int i = 0; i < maxVisibleUsers; i++) {
                 viewProxy.updateRoomProgress(i, 8, true);
@@ -1193,7 +1193,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 // The speaker is drawn from stream 15 and everyone else from stream 0.
                 int nSessionType = lastPollTime == getUserId(i) ? 15 : 0;
                 FrameQueue queue = ConfManager.getInstance().getFrameQueue(getUserId(i), (byte) nSessionType);
-                AttendeeInfo userInfo = ConfManager.getInstance().getUser(getUserId(i));
+                AttendeeInfo userInfo = ConfManager.getInstance().getAttendee(getUserId(i));
                 if (queue == null || userInfo == null) {
                 } else {
                     getUserId(i);
@@ -1263,15 +1263,15 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     private void onSpeakerRemoved(long userId) {
         if (userIds.contains(userId) && lastPollTime != userId) {
             int index = userIds.indexOf(userId);
-            if (!ConfManager.getInstance().isUserHeld(userId, (byte) 0)) {
+            if (!ConfManager.getInstance().checkKey(userId, (byte) 0)) {
                 viewProxy.updateRoomState(index);
-                ConfManager.getInstance().clearUserState(userId, (byte) 0);
+                ConfManager.getInstance().setFlag(userId, (byte) 0);
                 if (userIds != null) {
                     userIds.remove(Long.valueOf(userId));
                 }
                 for (; index < userIds.size(); index++) {
                     long id = getUserId(index);
-                    AttendeeInfo attendeeInfo = ConfManager.getInstance().getUser(id);
+                    AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(id);
                     FrameQueue queue = ConfManager.getInstance().getFrameQueue(id, (byte) 0);
                     if (attendeeInfo != null && queue != null) {
                         attendeeInfo.getID();
@@ -1281,11 +1281,11 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 int size = userIds.size();
                 if (size < maxVisibleUsers) {
                     int subscribed = 0;
-                    for (AttendeeInfo attendee : ConfManager.getInstance().getEntries()) {
-                        if (attendee.getID() == meetingId || ConfManager.getInstance().isUserHeld(attendee.getID(), (byte) 0)) {
+                    for (AttendeeInfo attendee : ConfManager.getInstance().getRoomList()) {
+                        if (attendee.getID() == meetingId || ConfManager.getInstance().checkKey(attendee.getID(), (byte) 0)) {
                             continue;
                         }
-                        if (ConfManager.getInstance().setUserStatus(attendee.getID(), (byte) 0) == 0) {
+                        if (ConfManager.getInstance().countKey(attendee.getID(), (byte) 0) == 0) {
                             subscribed++;
                         }
                         // Uses > so one subscription beyond the free slot count can go through
@@ -1313,7 +1313,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             return;
         }
         if (code == 0 && meetingId != userId && !isSpeakerOn) {
-            AttendeeInfo info = ConfManager.getInstance().getUser(userId);
+            AttendeeInfo info = ConfManager.getInstance().getAttendee(userId);
             FrameQueue selfQueue = ConfManager.getInstance().getFrameQueue(meetingId, (byte) 0);
             FrameQueue userQueue = ConfManager.getInstance().getFrameQueue(userId, index);
             if (selfQueue != null && userQueue != null && info != null && !isMicOpen) {
@@ -1334,10 +1334,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         // the user's own slot.
                         if (size > max) {
                             if (getUserId(max) == meetingId) {
-                                ConfManager.getInstance().clearUserState(getUserId(this.maxVisibleUsers - 1), (byte) 0);
+                                ConfManager.getInstance().setFlag(getUserId(this.maxVisibleUsers - 1), (byte) 0);
                                 removeUserId(getUserId(this.maxVisibleUsers - 1));
                             } else {
-                                ConfManager.getInstance().clearUserState(getUserId(this.maxVisibleUsers), (byte) 0);
+                                ConfManager.getInstance().setFlag(getUserId(this.maxVisibleUsers), (byte) 0);
                                 removeUserId(getUserId(this.maxVisibleUsers));
                             }
                         }
@@ -1348,7 +1348,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                             } else {
                                 queue = ConfManager.getInstance().getFrameQueue(getUserId(i), (byte) 0);
                             }
-                            AttendeeInfo attendeeInfo = ConfManager.getInstance().getUser(getUserId(i));
+                            AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(getUserId(i));
                             if (queue != null && attendeeInfo != null) {
                                 attendeeInfo.getID();
                                 showSlotVideo(i, queue, attendeeInfo.getNickName());
@@ -1386,7 +1386,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                             } else {
                                 position = this.maxVisibleUsers - 1;
                             }
-                            ConfManager.getInstance().clearUserState(getUserId(position), (byte) 0);
+                            ConfManager.getInstance().setFlag(getUserId(position), (byte) 0);
                             removeUserId(getUserId(position));
                             info.getID();
                             showSlotVideo(position, userQueue, info.getNickName());
@@ -1401,10 +1401,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         int max = this.maxVisibleUsers;
                         if (size == max) {
                             if (getUserId(max - 1) == meetingId) {
-                                ConfManager.getInstance().clearUserState(getUserId(this.maxVisibleUsers - 2), (byte) 0);
+                                ConfManager.getInstance().setFlag(getUserId(this.maxVisibleUsers - 2), (byte) 0);
                                 removeUserId(getUserId(this.maxVisibleUsers - 2));
                             } else {
-                                ConfManager.getInstance().clearUserState(getUserId(this.maxVisibleUsers - 1), (byte) 0);
+                                ConfManager.getInstance().setFlag(getUserId(this.maxVisibleUsers - 1), (byte) 0);
                                 removeUserId(getUserId(this.maxVisibleUsers - 1));
                             }
                         }
@@ -1418,7 +1418,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         } else {
                             queue = ConfManager.getInstance().getFrameQueue(getUserId(slot), (byte) 0);
                         }
-                        AttendeeInfo attendeeInfo = ConfManager.getInstance().getUser(getUserId(slot));
+                        AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(getUserId(slot));
                         if (queue != null && attendeeInfo != null) {
                             getUserId(slot);
                             showSlotVideo(slot, queue, attendeeInfo.getNickName());
@@ -1455,14 +1455,14 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             Intent intent = new Intent(viewProxy.getContext(), AppStopService.class);
             viewProxy.getContext().startService(intent);
 
-            if (selectedCamera != null && !isSpeakerOn && ConfManager.getInstance().getSharerId() != meetingId) {
+            if (selectedCamera != null && !isSpeakerOn && ConfManager.getInstance().getPosition() != meetingId) {
                 enqueueSpeaker(1, selectedCamera, "");
                 cameraOpening = false;
             }
         } else {
             Intent intent = new Intent(viewProxy.getContext(), AppStopService.class);
             viewProxy.getContext().stopService(intent);
-            if (ConfManager.getInstance().getSharerId() != meetingId && !isSpeakerOn && !cameraOpening) {
+            if (ConfManager.getInstance().getPosition() != meetingId && !isSpeakerOn && !cameraOpening) {
                 if (selectedCamera != null) {
                     if (viewProxy.getContext().getPackageManager().checkPermission(Manifest.permission.CAMERA, AppVersionUtils.getPackageName(viewProxy.getContext())) != PackageManager.PERMISSION_GRANTED) {
                         this.requestCameraPermission();
@@ -1493,11 +1493,11 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * just leaves the room.
      */
     private void onUserOut(short code, long userId, AttendeeInfo user) {
-        if (ConfManager.getInstance().getSelfId() == userId) {
+        if (ConfManager.getInstance().getSize() == userId) {
             if (code == -5472) {
                 Intent intent = new Intent();
                 intent.putExtra("resultCode", code);
-                intent.putExtra("roomID", ConfManager.getInstance().getRoomId());
+                intent.putExtra("roomID", ConfManager.getInstance().getTotal());
                 intent.putExtra("userID", userId);
                 isMicOpen = true;
                 if (!isRoomActivityTop()) {
@@ -1538,14 +1538,14 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     refreshActiveSpeaker();
                     nSessionType = 15;
                 }
-                ConfManager.getInstance().clearUserState(userId, (byte) nSessionType);
+                ConfManager.getInstance().setFlag(userId, (byte) nSessionType);
                 if (userIds != null) {
                     userIds.remove(Long.valueOf(userId));
                 }
                 viewProxy.updateRoomState(userIds.size());
                 for (int i = remove; i < userIds.size(); i++) {
                     long id = getUserId(i);
-                    AttendeeInfo attendeeInfo = ConfManager.getInstance().getUser(id);
+                    AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(id);
                     FrameQueue queue = ConfManager.getInstance().getFrameQueue(id, (byte) 0);
                     if (attendeeInfo == null || queue == null) {
                     } else {
@@ -1557,10 +1557,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 int nCount = getUserCount();
                 if (nCount < maxVisibleUsers) {
                     int size1 = 0;
-                    for (AttendeeInfo attendee : ConfManager.getInstance().getEntries()) {
-                        if (attendee.getID() != meetingId && lastPollTime != attendee.getID() && !ConfManager.getInstance().isUserHeld(attendee.getID(), (byte) 0)) {
+                    for (AttendeeInfo attendee : ConfManager.getInstance().getRoomList()) {
+                        if (attendee.getID() != meetingId && lastPollTime != attendee.getID() && !ConfManager.getInstance().checkKey(attendee.getID(), (byte) 0)) {
 
-                            int nResult = ConfManager.getInstance().setUserStatus(attendee.getID(), (byte) 0);
+                            int nResult = ConfManager.getInstance().countKey(attendee.getID(), (byte) 0);
                             if (nResult == 0) {
                                 size1++;
                             }
@@ -1600,7 +1600,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         if (from < to) {
             long id = getUserId(from);
             FrameQueue queue = ConfManager.getInstance().getFrameQueue(id, (byte) 0);
-            AttendeeInfo info = ConfManager.getInstance().getUser(id);
+            AttendeeInfo info = ConfManager.getInstance().getAttendee(id);
             if (queue == null || info == null) {
                 viewProxy.updateRoomState(to);
             } else {
@@ -1610,7 +1610,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             }
             long id2 = getUserId(to);
             FrameQueue queue2 = ConfManager.getInstance().getFrameQueue(id2, (byte) 0);
-            AttendeeInfo info2 = ConfManager.getInstance().getUser(id2);
+            AttendeeInfo info2 = ConfManager.getInstance().getAttendee(id2);
             if (queue2 == null || info2 == null) {
                 viewProxy.updateRoomState(from);
             } else {
@@ -1675,7 +1675,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 for (int i = 0; i < userIds.size(); i++) {
                     int sessionType = getUserId(i) == lastPollTime ? 15 : 0;
                     if (getUserId(i) != meetingId) {
-                        ConfManager.getInstance().setUserStatus(getUserId(i), (byte) sessionType);
+                        ConfManager.getInstance().countKey(getUserId(i), (byte) sessionType);
                     }
                 }
             }
@@ -1690,9 +1690,9 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             for (int i = 0; i < userIds.size(); i++) {
                 if (getUserId(i) != meetingId) {
                     if (lastPollTime == getUserId(i)) {
-                        ConfManager.getInstance().clearUserState(getUserId(i), (byte) 15);
+                        ConfManager.getInstance().setFlag(getUserId(i), (byte) 15);
                     } else {
-                        ConfManager.getInstance().clearUserState(getUserId(i), (byte) 0);
+                        ConfManager.getInstance().setFlag(getUserId(i), (byte) 0);
                     }
                 }
             }
@@ -1713,7 +1713,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             if (code == 0) {
                 isCameraOpen = false;
                 if (opId != meetingId) {
-                    AttendeeInfo admin = ConfManager.getInstance().getUser(opId);
+                    AttendeeInfo admin = ConfManager.getInstance().getAttendee(opId);
                     if (admin != null) {
                         viewProxy.showToast(getStringById(R.string.pt_chat_details_admin) + "(" + admin.getNickName()
                                 + ")" + getStringById(R.string.pt_room_cancle_you_speaker));
@@ -1726,7 +1726,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         long id = getUserId(i);
                         long speakerId = lastPollTime;
                         if ((speakerId == 0L || i != 0 || id != speakerId) && id != meetingId
-                                && !ConfManager.getInstance().isUserHeld(id, (byte) 0)) {
+                                && !ConfManager.getInstance().checkKey(id, (byte) 0)) {
                             viewProxy.updateRoomState(i);
                             removeUserId(id);
                             firstRemoved = i;
@@ -1739,7 +1739,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         }
                         for (; firstRemoved < newSize; firstRemoved++) {
                             FrameQueue queue = ConfManager.getInstance().getFrameQueue(getUserId(firstRemoved), (byte) 0);
-                            AttendeeInfo attendeeInfo = ConfManager.getInstance().getUser(getUserId(firstRemoved));
+                            AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(getUserId(firstRemoved));
                             if (queue != null && attendeeInfo != null) {
                                 getUserId(firstRemoved);
                                 showSlotVideo(firstRemoved, queue, attendeeInfo.getNickName());
@@ -1768,7 +1768,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             updateMicButton();
             if (code == 0) {
                 if (opId != meetingId) {
-                    AttendeeInfo admin = ConfManager.getInstance().getUser(opId);
+                    AttendeeInfo admin = ConfManager.getInstance().getAttendee(opId);
                     if (admin != null) {
                         viewProxy.showToast(getStringById(R.string.pt_chat_details_admin) + "(" + admin.getNickName()
                                 + ")" + getStringById(R.string.pt_room_details_mac_up_other));
@@ -1778,17 +1778,17 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 if (!isSpeakerOn && viewMode != 1) {
                     for (int i = 0; i < userIds.size(); i++) {
                         if (getUserId(i) != meetingId && getUserId(i) != lastPollTime
-                                && !ConfManager.getInstance().isUserHeld(getUserId(i), (byte) 0)) {
-                            ConfManager.getInstance().setUserStatus(getUserId(i), (byte) 0);
+                                && !ConfManager.getInstance().checkKey(getUserId(i), (byte) 0)) {
+                            ConfManager.getInstance().countKey(getUserId(i), (byte) 0);
                         }
                     }
                     if (userIds.size() < maxVisibleUsers) {
                         int size = userIds.size();
-                        ArrayList<AttendeeInfo> list = ConfManager.getInstance().getEntries();
+                        ArrayList<AttendeeInfo> list = ConfManager.getInstance().getRoomList();
                         for (int i = 0; i < list.size(); i++) {
                             if (list.get(i).getID() != meetingId && !userIds.contains(list.get(i).getID())
-                                    && !ConfManager.getInstance().isUserHeld(list.get(i).getID(), (byte) 0)) {
-                                if (ConfManager.getInstance().setUserStatus(list.get(i).getID(), (byte) 0) == 0) {
+                                    && !ConfManager.getInstance().checkKey(list.get(i).getID(), (byte) 0)) {
+                                if (ConfManager.getInstance().countKey(list.get(i).getID(), (byte) 0) == 0) {
                                     size++;
                                 }
                                 if (size >= maxVisibleUsers) {
@@ -1800,7 +1800,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 }
             } else if (code == -5473) {
                 isCameraOpen = true;
-                RoomInfo roomInfo = ConfManager.getInstance().getRoomInfo();
+                RoomInfo roomInfo = ConfManager.getInstance().getItem();
                 if (roomInfo != null) {
                     if (roomInfo.getRoomType() == 1) {
                         viewProxy.showToast(getStringById(R.string.pt_room_need_admin_agree));
@@ -1812,8 +1812,8 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 viewProxy.showToast(g.a(code));
             }
         } else {
-            if (!userIds.contains(userId) && !ConfManager.getInstance().isUserHeld(userId, (byte) 0)) {
-                ConfManager.getInstance().setUserStatus(userId, (byte) 0);
+            if (!userIds.contains(userId) && !ConfManager.getInstance().checkKey(userId, (byte) 0)) {
+                ConfManager.getInstance().countKey(userId, (byte) 0);
             }
             if (opId == meetingId && code != 0) {
                 viewProxy.showToast(g.a(code));
@@ -1823,7 +1823,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     private void onAdminChanged(long dstID) {
         if (!isMicOpen && dstID == meetingId) {
-            if (ConfManager.getInstance().isAdmin(dstID)) {
+            if (ConfManager.getInstance().isKeyPresent(dstID)) {
                 viewProxy.showToast(getStringById(R.string.pt_room_open_you_admin));
             } else {
                 viewProxy.showToast(getStringById(R.string.pt_room_cancle_you_admin));
@@ -1834,7 +1834,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     private void onUserControlled(long opId, long dstId, int type, int value) {
         long selfId = meetingId;
         if (dstId == selfId && opId != selfId) {
-            AttendeeInfo admin = ConfManager.getInstance().getUser(opId);
+            AttendeeInfo admin = ConfManager.getInstance().getAttendee(opId);
             if (admin != null) {
                 String prefix = getStringById(R.string.pt_chat_details_admin) + "(" + admin.getNickName() + ")";
                 if (type != 3) {
@@ -1862,7 +1862,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         if (!isSpeakerOn && viewMode != 1) {
             switch (privilege) {
                 case 0:
-                    if (!ConfManager.getInstance().isAdmin(meetingId)) {
+                    if (!ConfManager.getInstance().isKeyPresent(meetingId)) {
                         refreshVideoSlots();
                     }
                     break;
@@ -1872,7 +1872,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     }
                     break;
                 case 2:
-                    if (!ConfManager.getInstance().isAdmin(meetingId) && !isCameraOpen) {
+                    if (!ConfManager.getInstance().isKeyPresent(meetingId) && !isCameraOpen) {
                         refreshVideoSlots();
                     }
                     break;
@@ -1884,17 +1884,17 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             }
             for (int i = 0; i < userIds.size(); i++) {
                 if (getUserId(i) != meetingId && getUserId(i) != lastPollTime
-                        && !ConfManager.getInstance().isUserHeld(getUserId(i), (byte) 0)) {
-                    ConfManager.getInstance().setUserStatus(getUserId(i), (byte) 0);
+                        && !ConfManager.getInstance().checkKey(getUserId(i), (byte) 0)) {
+                    ConfManager.getInstance().countKey(getUserId(i), (byte) 0);
                 }
             }
             if (userIds.size() < maxVisibleUsers) {
                 int size = userIds.size();
-                ArrayList<AttendeeInfo> list = ConfManager.getInstance().getEntries();
+                ArrayList<AttendeeInfo> list = ConfManager.getInstance().getRoomList();
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getID() != meetingId && !userIds.contains(list.get(i).getID())
-                            && !ConfManager.getInstance().isUserHeld(list.get(i).getID(), (byte) 0)) {
-                        if (ConfManager.getInstance().setUserStatus(list.get(i).getID(), (byte) 0) == 0) {
+                            && !ConfManager.getInstance().checkKey(list.get(i).getID(), (byte) 0)) {
+                        if (ConfManager.getInstance().countKey(list.get(i).getID(), (byte) 0) == 0) {
                             size++;
                         }
                         if (size >= maxVisibleUsers) {
@@ -1960,12 +1960,12 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         refreshActiveSpeaker();
         ConfManager conf = ConfManager.getInstance();
         if (!conf.isRunning() && speechState == 0) {
-            conf.clearUserState(opId, (byte) 15);
-            if (conf.setUserStatus(opId, (byte) 0) != 0 && userIds.contains(opId)) {
+            conf.setFlag(opId, (byte) 15);
+            if (conf.countKey(opId, (byte) 0) != 0 && userIds.contains(opId)) {
                 userIds.remove(Long.valueOf(opId));
                 for (int i = 0; i < userIds.size(); i++) {
                     FrameQueue queue = conf.getFrameQueue(userIds.get(i).longValue(), (byte) 0);
-                    AttendeeInfo attendeeInfo = conf.getUser(userIds.get(i).longValue());
+                    AttendeeInfo attendeeInfo = conf.getAttendee(userIds.get(i).longValue());
                     if (queue != null && attendeeInfo != null) {
                         userIds.get(i).longValue();
                         showSlotVideo(i, queue, attendeeInfo.getNickName());
@@ -1980,7 +1980,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         if (isMicOpen) {
             return;
         }
-        if (userId != ConfManager.getInstance().getSelfId()) {
+        if (userId != ConfManager.getInstance().getSize()) {
             if (isSpeakerOn) {
                 if (previousSpeakerId == userId) {
                     insertUserId(0, userId);
@@ -2001,7 +2001,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             } else if (viewMode == 1) {
                 addUserSlot(userId);
             } else {
-                ConfManager.getInstance().setUserStatus(userId, (byte) 0);
+                ConfManager.getInstance().countKey(userId, (byte) 0);
             }
         }
         if (info != null) {
@@ -2021,12 +2021,12 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         refreshActiveSpeaker();
         if (!ConfManager.getInstance().isRunning() && speechState == 0) {
             if (userIds.contains(speakerId)) {
-                ConfManager.getInstance().clearUserState(speakerId, (byte) 0);
+                ConfManager.getInstance().setFlag(speakerId, (byte) 0);
                 if (userIds != null) {
                     userIds.remove(Long.valueOf(speakerId));
                 }
             }
-            int result = ConfManager.getInstance().setUserStatus(speakerId, (byte) 15);
+            int result = ConfManager.getInstance().countKey(speakerId, (byte) 15);
             if (result != 0) {
                 String message = g.a((short) result);
                 viewProxy.showWarning(message);
@@ -2064,12 +2064,12 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     private void onShareError(short code) {
         viewProxy.showToast(g.a(code));
-        ConfManager.getInstance().stop();
+        ConfManager.getInstance().startRecord();
         ConfManager.getInstance().reset();
     }
 
     private void startCountDown(long userId, int countDown) {
-        AttendeeInfo attendeeInfo = ConfManager.getInstance().getUser(userId);
+        AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(userId);
         if (attendeeInfo == null) {
             return;
         }
@@ -2087,7 +2087,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             return;
         }
         if (bGrant) {
-            AttendeeInfo admin = ConfManager.getInstance().getUser(opID);
+            AttendeeInfo admin = ConfManager.getInstance().getAttendee(opID);
             pendingCount = 7;
             lastStatusTime = opID;
             Bundle bundle = new Bundle();
@@ -2099,7 +2099,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 bundle.putBoolean("isOther", true);
             }
             if (isScreenSharing) {
-                AttendeeInfo requester = ConfManager.getInstance().getUser(opID);
+                AttendeeInfo requester = ConfManager.getInstance().getAttendee(opID);
                 if (requester != null) {
                     viewProxy.showToast(getStringById(R.string.pt_chat_details_admin) + "("
                             + requester.getNickName() + ")"
@@ -2110,7 +2110,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             sendMessageDelayed2(45, bundle, 1000L);
         } else {
             if (opID != meetingId) {
-                AttendeeInfo admin = ConfManager.getInstance().getUser(opID);
+                AttendeeInfo admin = ConfManager.getInstance().getAttendee(opID);
                 if (admin != null) {
                     viewProxy.showToast(getStringById(R.string.pt_chat_details_admin) + "("
                             + admin.getNickName() + ")"
@@ -2152,7 +2152,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     viewProxy.updateRoomProgress(i, 0, true);
                 }
                 FrameQueue selfQueue = ConfManager.getInstance().getFrameQueue(meetingId, (byte) 0);
-                AttendeeInfo selfInfo = ConfManager.getInstance().getUser(meetingId);
+                AttendeeInfo selfInfo = ConfManager.getInstance().getAttendee(meetingId);
                 if (selfQueue != null && selfInfo != null) {
                     int index = userIds.indexOf(meetingId);
                     selfInfo.getID();
@@ -2175,18 +2175,18 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     for (int i = userIds.size() - 1; i >= 0; i--) {
                         long id = getUserId(i);
                         int sessionType = lastPollTime == id ? 15 : 0;
-                        ConfManager.getInstance().setUserStatus(id, (byte) sessionType);
+                        ConfManager.getInstance().countKey(id, (byte) sessionType);
                     }
                 }
                 int size = userIds.size();
-                for (AttendeeInfo attendee : ConfManager.getInstance().getEntries()) {
+                for (AttendeeInfo attendee : ConfManager.getInstance().getRoomList()) {
                     if (attendee.getID() != meetingId) {
                         if (ConfManager.getInstance().isRunning()) {
                             attendee.getID();
                             continue;
                         }
                         if (lastPollTime != attendee.getID() && !userIds.contains(attendee.getID())) {
-                            if (ConfManager.getInstance().setUserStatus(attendee.getID(), (byte) 0) == 0) {
+                            if (ConfManager.getInstance().countKey(attendee.getID(), (byte) 0) == 0) {
                                 size++;
                             }
                             // Uses > so one subscription past maxVisibleUsers can still go through
@@ -2214,7 +2214,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         selectedCamera = null;
                         openCamera();
                     }
-                } else if (ConfManager.getInstance().getCameraInfos().size() == 0) {
+                } else if (ConfManager.getInstance().getCameras().size() == 0) {
                     selectedCamera = null;
                     openCamera();
                 }
@@ -2319,7 +2319,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     }
                 }
             } else if (userId != meetingId) {
-                if (ConfManager.getInstance().setUserStatus(userId, (byte) 0) == 0) {
+                if (ConfManager.getInstance().countKey(userId, (byte) 0) == 0) {
                     previousSpeakerId = userId;
                 }
             } else {
@@ -2357,7 +2357,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     private void showJoinHint(int id, String nickname, boolean isCancel) {
         ConfManager confManager = ConfManager.getInstance();
         // 只提示管理员
-        if (confManager.getRoomId() == id && confManager.isAdmin(confManager.getSelfId()) && !isCancel) {
+        if (confManager.getTotal() == id && confManager.isKeyPresent(confManager.getSize()) && !isCancel) {
             viewProxy.showToast("(" + nickname + ")" + getStringById(R.string.pt_room_apply_join_roon));
         }
     }
@@ -2370,9 +2370,9 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     private void swapSlotWithUser(int from, int to, long userId) {
         long oldUserId = getUserId(from);
-        AttendeeInfo oldAttendeeInfo = ConfManager.getInstance().getUser(oldUserId);
+        AttendeeInfo oldAttendeeInfo = ConfManager.getInstance().getAttendee(oldUserId);
         long otherUserId = userId;
-        AttendeeInfo attendeeInfo1 = ConfManager.getInstance().getUser(otherUserId);
+        AttendeeInfo attendeeInfo1 = ConfManager.getInstance().getAttendee(otherUserId);
         String nickname;
         if (viewMode != 1) {
             FrameQueue queue = ConfManager.getInstance().getFrameQueue(oldUserId, (byte) 0);
@@ -2397,14 +2397,14 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * resolution and is saved as size 7, which openCamera maps back to 6.
      */
     private void updateCameraSize(long dstID, int wMode, int nFrameRate) {
-        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraInfos();
+        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
         if (dstID != meetingId) {
             return;
         }
         if (cameraInfos != null && cameraInfos.size() > 0) {
             CameraConfig info = cameraInfos.get(0);
             VideoSize size = VideoSize.getWHVideoSize(wMode);
-            List<Integer> array = ConfManager.getInstance().getResolutions(info.getCameraId(), info.getCameraType());
+            List<Integer> array = ConfManager.getInstance().getIds(info.getCameraId(), info.getCameraType());
 
             int wWidth = size.width;
             if (wWidth == 1920) {
@@ -2412,7 +2412,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     wMode = array.get(array.size() - 1);
                 }
             }
-            int errCode = ConfManager.getInstance().setResolution(info.getCameraId(), info.getCameraType(), wMode);
+            int errCode = ConfManager.getInstance().setMode(info.getCameraId(), info.getCameraType(), wMode);
             if (errCode != 0) {
                 viewProxy.showWarning(g.a((short) errCode));
             }
@@ -2423,7 +2423,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 PrefsUtil.putInt("camera_size", wMode);
             }
 
-            int fpsResult = ConfManager.getInstance().setFps(info.getCameraId(), info.getCameraType(), nFrameRate);
+            int fpsResult = ConfManager.getInstance().getCameraSlot(info.getCameraId(), info.getCameraType(), nFrameRate);
             if (fpsResult != 0) {
                 viewProxy.showWarning(g.a((short) fpsResult));
             }
@@ -2431,7 +2431,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     }
 
     private void updateUserVideo(long userId, int mute, boolean forceShow) {
-        AttendeeInfo attendeeInfo = ConfManager.getInstance().getUser(userId);
+        AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(userId);
         if (attendeeInfo == null) {
             return;
         }

@@ -157,7 +157,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
         // The queue is kept only for index 0 of a user still in the room; every other case removes
         // it.
         if (!this.room.getUserIds().contains(this.targetId) || this.viewIndex != 0) {
-            ConfManager.getInstance().removeQueue(this.targetId, (byte) this.viewIndex);
+            ConfManager.getInstance().setFlag(this.targetId, (byte) this.viewIndex);
         }
         // The handler quits after the queue is removed, so no queued message runs once the page is
         // gone.
@@ -170,7 +170,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
         // checking.
         long selfId = ConfManager.getInstance().getSize();
         if (this.targetId == selfId) {
-            FrameQueue stream = ConfManager.getInstance().getQueue(this.targetId, (byte) this.viewIndex);
+            FrameQueue stream = ConfManager.getInstance().getFrameQueue(this.targetId, (byte) this.viewIndex);
             if (stream == null || this.targetName == null) {
                 this.viewProxy.showToast(this.getStringById(R.string.pt_single_video_metting_close));
                 this.viewProxy.hideLoading();
@@ -179,7 +179,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
 
             this.viewProxy.showShareSource(stream, this.targetName);
         } else {
-            this.stream = ConfManager.getInstance().getQueue(this.targetId, (byte) this.viewIndex);
+            this.stream = ConfManager.getInstance().getFrameQueue(this.targetId, (byte) this.viewIndex);
             // Another user: only index 0 of a present user shows at once; any other case falls
             // through to the error code.
             if (this.room.getUserIds().contains(this.targetId) && this.stream != null && this.viewIndex == 0) {
@@ -187,7 +187,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
                 return;
             }
 
-            int result = ConfManager.getInstance().getErrorCode(this.targetId, (byte) this.viewIndex);
+            int result = ConfManager.getInstance().countKey(this.targetId, (byte) this.viewIndex);
             // A zero result means no error yet, so the page stays loading and waits for later
             // callbacks.
             if (result != 0) {
@@ -207,8 +207,8 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
                 if (dstID == this.targetId) {
                     AttendeeInfo targetInfo = ConfManager.getInstance().getAttendee(selfID);
                     AttendeeInfo from = ConfManager.getInstance().getAttendee(dstID);
-                    FrameQueue myQueue = ConfManager.getInstance().getQueue(selfID, (byte) 0);
-                    FrameQueue targetQueue = ConfManager.getInstance().getQueue(dstID, index);
+                    FrameQueue myQueue = ConfManager.getInstance().getFrameQueue(selfID, (byte) 0);
+                    FrameQueue targetQueue = ConfManager.getInstance().getFrameQueue(dstID, index);
                     // Both queues and both attendee records must exist before the source is
                     // replaced.
                     if (myQueue == null || targetQueue == null) {
@@ -228,7 +228,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
     private void showErrorAndFinish(String notice) {
         // Shows the notice and leaves only when the local user lacks "vquery" and is not the
         // viewed target.
-        if (!ConfManager.getInstance().hasPermission(ConfManager.getInstance().getSize(), "vquery") && this.targetId != ConfManager.getInstance().getSize()) {
+        if (!ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "vquery") && this.targetId != ConfManager.getInstance().getSize()) {
             this.viewProxy.showToast(notice);
             this.viewProxy.hideLoading();
         }

@@ -92,7 +92,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
         WHMediaLayout.setAudioProgressDrawable(R.drawable.shape_audio_progresss_bg);
 
         if (PrefsUtil.getInt("echo_cancellation") == -1) {
-            ConfManager.getInstance().setEchoCancellation(60);
+            ConfManager.getInstance().getSlotCount(60);
             PrefsUtil.putInt("echo_cancellation", 60);
         }
 

@@ -230,7 +230,7 @@ public class FloatViewService extends Service
 
 					// The current time in milliseconds is the file name, so each accepted save
 					// gets a distinct name.
-					conf.saveMark(getMarkDir(), String.valueOf(System.currentTimeMillis()));
+					conf.setTitle(getMarkDir(), String.valueOf(System.currentTimeMillis()));
 				}
 				break;
 			default:
@@ -256,8 +256,8 @@ public class FloatViewService extends Service
 			return;
 		}
 
-		userId = confMgr.getUserId();
-		ownerId = confMgr.getOwnerId();
+		userId = confMgr.getSize();
+		ownerId = confMgr.getPosition();
 		// Ownership is fixed at creation; a later owner change in the conference is not picked up
 		// here.
 		isOwner = userId == ownerId;
@@ -761,7 +761,7 @@ public class FloatViewService extends Service
 					return;
 				}
 
-				conf.sendStroke(markInfo);
+				conf.updateMarkInfo(markInfo);
 			}
 			break;
 			case 2: {
@@ -774,7 +774,7 @@ public class FloatViewService extends Service
 					return;
 				}
 
-				conf.sendStroke(markInfo);
+				conf.updateMarkInfo(markInfo);
 			}
 			break;
 
@@ -882,7 +882,7 @@ public class FloatViewService extends Service
 			markInfo.getUserID();
 
 		}
-		conf.sendMark(markInfo);
+		conf.setMarkInfo(markInfo);
 	}
 
 	//标注图片路径
