@@ -68,10 +68,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     private volatile long selfId;
     private volatile int roomId = -1;
+    private volatile int joining = -1;
     private volatile RoomInfo roomInfo;
     private volatile long sharerId, hostId, speakerId;
     private volatile int allowJoin;
-    private volatile boolean marking;
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
     private final HashSet<Long> heldStreams = new HashSet<>();
@@ -133,6 +133,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         RoomAttr attr = new RoomAttr();
         attr.setRoomId(room);
         rooms.openSession(attr);
+        joining = room;
         byte[] body = new byte[16 + utf8(password)];
         ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
         pb.writeInt(room);
@@ -152,12 +153,11 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** Gives up a join in progress; the hall hears onRoomReset. */
     @Override
     public int cancelJoinRoom() {
-        RoomHandler joining = rooms.getSessionById(roomId);
-        rooms.unlockSession();
+        int room = joining;
+        joining = -1;
         rooms.clearSession();
-        roomId = -1;
         manager.notifyPrivateMessage();
-        return joining == null ? 0 : sendRoomId((short) 306, joining.getState());
+        return room == -1 ? 0 : sendRoomId((short) 306, room);
     }
 
     private int sendRoomId(short cmd, int room) {
@@ -683,7 +683,6 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     @Override
     public void setMarking(boolean marking) {
-        this.marking = marking;
     }
 
     @Override
@@ -692,7 +691,6 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     @Override
     public void stopMark() {
-        marking = false;
     }
 
     // ---- ConfNetworkHandler: SessionController's events
@@ -775,6 +773,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 int room = in.readInt();
                 short result = in.readShort();
                 long self = in.readLong();
+                if (joining != room) {
+                    break; // given up with cancelJoinRoom
+                }
+                joining = -1;
                 if (result == 0) {
                     selfId = self;
                     roomId = room;
