@@ -166,7 +166,7 @@ public final class ConfManager {
         // 遍历获取快照，逐个通知监听器会议已停止
         LinkedList<ConfEventCallback> list = copyListeners();
         // Listeners are notified after the lock is released, so a callback may call start() again.
-        // The notification is sent even when no backend was running, so onConfStopped can arrive
+        // The notification is sent even when no backend was running, so onMuteChanged can arrive
         // for a conference that was already stopped.
         for (ConfEventCallback listener : list) {
             listener.onMuteChanged(isServerClosed);
@@ -409,8 +409,8 @@ public final class ConfManager {
      */
     void notifyKickedOut(short status, long userId) {
         // The backend is stopped before listeners learn of the kick-out. Each listener gets
-        // onConfStopped(true) first and onKickedOut second, and any backend call made from
-        // onKickedOut throws IllegalStateException.
+        // onMuteChanged(true) first and onCountDeleted second, and any backend call made from
+        // onCountDeleted throws IllegalStateException.
         stopBackend(true);
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
@@ -711,7 +711,7 @@ public final class ConfManager {
      */
     void notifyConfClosed(short status) {
         // Closing the conference follows the same order as a kick-out: the backend is stopped and
-        // onConfStopped(true) is sent before onConfClosed.
+        // onMuteChanged(true) is sent before onBanned.
         stopBackend(true);
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
@@ -836,8 +836,8 @@ public final class ConfManager {
      * 先停止会议控制器，再通知监听器
      */
     void notifyLoginExpired(short status) {
-        // An expired login also stops the backend first, so listeners receive onConfStopped(true)
-        // before onLoginExpired.
+        // An expired login also stops the backend first, so listeners receive onMuteChanged(true)
+        // before onPasswordUpdated.
         stopBackend(true);
         LinkedList<ConfEventCallback> list = copyListeners();
         for (ConfEventCallback listener : list) {
