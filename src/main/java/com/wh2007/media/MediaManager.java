@@ -1,8 +1,8 @@
 package com.wh2007.media;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.log.CameraReporter;
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.a.CameraReporter;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.include.packet.RawData;
 import com.wh2007.media.audio.AudioEngine;
@@ -342,14 +342,14 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
         final boolean paused = this.paused;
         final VideoPipeline renderer = getRenderer();
         if (renderer != null && !paused) {
-            final byte[] payload = DataPool.getInstance().obtain("pool_key_data_draw_" + localId, data.length);
+            final byte[] payload = DataPool.getInstance().acquire("pool_key_data_draw_" + localId, data.length);
             System.arraycopy(data, 0, payload, 0, data.length);
             renderer.pushFrame(payload, length, alpha, type, format, yuv || firstReq);
-            DataPool.getInstance().put("pool_key_camera_data_" + channel + collector, data);
+            DataPool.getInstance().release("pool_key_camera_data_" + channel + collector, data);
             firstReq = false;
         } else {
             firstReq = paused;
-            DataPool.getInstance().put("pool_key_camera_data_" + channel + collector, data);
+            DataPool.getInstance().release("pool_key_camera_data_" + channel + collector, data);
         }
 
         return 0;
@@ -524,11 +524,11 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
                 }
                 long timestamp = callback.getTimestamp();
                 if (timestamp != g.c(hash)) {
-                    CameraReporter.log("media", "on query video of user: " + g.c(hash));
+                    CameraReporter.report("media", "on query video of user: " + g.c(hash));
                 }
                 VideoPipeline renderer = getRenderer();
                 if (renderer != null && timestamp != g.c(hash)) {
-                    CameraReporter.log("media", "try create decoder for : " + g.c(hash));
+                    CameraReporter.report("media", "try create decoder for : " + g.c(hash));
                     renderer.addDecoder(hash, callback.isIdr(g.c(hash)), callback.isReference(g.c(hash)));
                 }
                 if (g.c(hash) == timestamp && g.f(hash) == 1 && renderer != null) {
@@ -564,7 +564,7 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
                 final long hash = packet.readLong();
                 final boolean selfUser = timestamp == g.c(hash);
                 if (!selfUser) {
-                    CameraReporter.log("media", "on release video of user: " + g.c(hash));
+                    CameraReporter.report("media", "on release video of user: " + g.c(hash));
                 }
                 sessionLock.lock();
                 try {
@@ -581,7 +581,7 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
                 }
                 renderer.removeDecoder(hash);
                 if (!selfUser) {
-                    CameraReporter.log("media", "try remove decode of user: " + g.c(hash));
+                    CameraReporter.report("media", "try remove decode of user: " + g.c(hash));
                 }
                 break;
             }
@@ -909,10 +909,10 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
         packet.writeLong(hash);
         packet.writeByte(header.frameType);
         packet.writeBoolean(header.keyFrame);
-        packet.writeByte(header.codec);
+        packet.writeShort(header.codec);
         packet.writeInt(header.length);
         if (header.keyFrame) {
-            packet.writeLong(header.sequence);
+            packet.writeShort(header.sequence);
             packet.writeShort(header.flags);
         }
         packet.writeBytes(payload, length);

@@ -1,8 +1,8 @@
 package com.wh2007.media;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.log.Log;
-import com.wh2007.base.pool.DataPool;
+import android.util.Log;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.media.api.Encoder;
 import com.wh2007.media.render.VideoPipeline;
@@ -117,7 +117,7 @@ public class VideoSession extends MediaSession {
         int len2 = len - off;
         String key = "pool_key_data_h264_" + hash;
         // Buffer is pooled per session hash and sized with 512 bytes of headroom.
-        byte[] data = DataPool.getInstance().getBuffer(key, len2 + 512);
+        byte[] data = DataPool.getInstance().acquire(key, len2 + 512);
         System.arraycopy(frame, off, data, 0, len2);
         engine.onH264Data(data, len2, hash, fh);
         return 0;

@@ -24,7 +24,7 @@ import android.view.View;
 
 import com.bumptech.glide.q.g;
 import com.serenegiant.usb.USBMonitor;
-import com.wh2007.base.report.CameraReporter;
+import com.wh2007.base.a.CameraReporter;
 import com.wh2007.base.widget.SurfaceCallback;
 import com.wh2007.base.widget.WHSurfaceView;
 import com.wh2007.hardware.camera2.CameraController;
@@ -152,7 +152,7 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
 
             // The display surface is added only when the view's surface already exists. Otherwise
             // frames go only to the ImageReader.
-            if (previewView != null && previewView.isSurfaceCreated()) {
+            if (previewView != null && previewView.isSurfaceReady()) {
                 SurfaceHolder holder = previewView.getHolder();
                 if (holder != null) {
                     surface = holder.getSurface();
@@ -351,7 +351,7 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
 
             // With a ready view, capture is not started here. The visibility toggle recreates the
             // view's surface, and capture then follows from the surface callbacks.
-            if (previewView != null && previewView.isSurfaceCreated()) {
+            if (previewView != null && previewView.isSurfaceReady()) {
                 // 有预览View，在UI线程刷新其可见性
                 g.b("MSVideoStream2", "startPreview with preView");
                 g.a(new Runnable() {
@@ -472,7 +472,7 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
             cameraDevice = null;
             ex.printStackTrace();
             g.b("MSVideoStream2", "Camera:" + this.cameraId + " Open error!! reason: " + ex.toString());
-            CameraReporter.reportEvent(4, 103, "camera", "camera open error!!");
+            CameraReporter.reportInternal(4, 103, "camera", "camera open error!!");
         }
         return -4516;
     }

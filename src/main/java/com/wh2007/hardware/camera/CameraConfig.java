@@ -424,7 +424,7 @@ public final class CameraConfig {
          * @param dataAngle 摄像头数据角度
          * @return builder
          */
-        public Builder setDataAngle(int dataAngle) {
+        public Builder setRotation(int dataAngle) {
             config.dataAngle = dataAngle;
             return this;
         }
@@ -446,7 +446,7 @@ public final class CameraConfig {
          * @param resolution 摄像头分辨率
          * @return builder
          */
-        public Builder setResolution(int resolution) {
+        public Builder setSize(int resolution) {
             config.resolution = resolution;
             return this;
         }
@@ -457,7 +457,7 @@ public final class CameraConfig {
          * @param surfaceView 预览surface
          * @return builder
          */
-        public Builder setSurfaceView(WHSurfaceView surfaceView) {
+        public Builder setPreview(WHSurfaceView surfaceView) {
             config.surfaceView = surfaceView;
             return this;
         }

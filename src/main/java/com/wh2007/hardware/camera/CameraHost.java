@@ -1,6 +1,6 @@
 package com.wh2007.hardware.camera;
 
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.base.pool.ThreadPool;
 import com.wh2007.hardware.camera2.CameraListener;
 import com.wh2007.hardware.camera2.CameraStateListener;
@@ -214,7 +214,7 @@ public class CameraHost implements FrameListener, CameraStateListener, ErrorList
             // Local camera
             case 0:
                 // A local camera is opened while sessionLock is held.
-                ret = session.openCamera(cameraConfig);
+                ret = session.startCamera(cameraConfig);
                 sessionLock.unlock();
                 break;
             default:
@@ -295,7 +295,7 @@ public class CameraHost implements FrameListener, CameraStateListener, ErrorList
         sessionLock.lock();
         try {
             if (null != session) {
-                session.openCamera(cameraConfig);
+                session.startCamera(cameraConfig);
                 return;
             }
         } finally {
@@ -462,7 +462,7 @@ public class CameraHost implements FrameListener, CameraStateListener, ErrorList
                         if (null == writer) {
                             // With no transport, the buffer goes back to the pool under
                             // "pool_key_camera_data_" followed by id and type.
-                            DataPool.getInstance().recycle(
+                            DataPool.getInstance().release(
                                     "pool_key_camera_data_" + pendingFrame.cameraId + pendingFrame.cameraType,
                                     pendingFrame.data);
                             pendingFrame.data = null;
@@ -508,7 +508,7 @@ public class CameraHost implements FrameListener, CameraStateListener, ErrorList
                 // An unsent older frame is recycled and overwritten, so the newest frame wins.
                 if (pendingFrame.pending) {
                     // drop
-                    DataPool.getInstance().recycle(
+                    DataPool.getInstance().release(
                             "pool_key_camera_data_" + pendingFrame.cameraId + pendingFrame.cameraType,
                             pendingFrame.data);
                 }

@@ -6,10 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import base.core.manager.ManagerListener;
 import com.bumptech.glide.q.g;
-import com.wh2007.base.report.CameraReporter;
-import com.wh2007.base.buffer.DataPool;
+import com.wh2007.base.a.CameraReporter;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.base.main.MainThreadRunner;
 import com.wh2007.base.pool.ThreadPool;
 import com.wh2007.base.widget.WHSurfaceView;
@@ -23,7 +22,7 @@ import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.media.stream.ImageConvert;
 import com.wh2007.open.OpenSdk;
-import com.wh2007.open.handler.OrientationHandler;
+import com.wh2007.open.handler.AngleDetector;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -35,7 +34,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 /* 摄像头管理对外接口实现 */
-public class CameraManager2 extends BaseModel implements CameraListener, ManagerListener {
+public class CameraManager2 extends BaseModel implements CameraListener {
     /**
      * Owns all per-camera state; built once in the constructor and started on the thread pool by
      * setCallback, which makes it create the message handler.
@@ -617,6 +616,9 @@ public class CameraManager2 extends BaseModel implements CameraListener, Manager
             return cameras;
         }
 
+        public void onPreviewSizeChange(int id, int type) {
+        }
+
         public void notifyEvent(int code, int id, int type) {
             if (previewing) {
                 onCameraError(code, id, type);
@@ -691,7 +693,7 @@ public class CameraManager2 extends BaseModel implements CameraListener, Manager
             rotationState[1] = 0;
             // 用户设置角度叠加由传感器方向与屏幕方向换算出的角度
             int rotateAngle = 0, win = 0;
-            int displayRotation = OrientationHandler.getDisplayRotation();
+            int displayRotation = AngleDetector.getAngle();
             rotationState[0] = getRotation(cameraId, cameraType);
             String key = UsbCameraManager.keyString(cameraId, cameraType);
 
@@ -840,12 +842,12 @@ public class CameraManager2 extends BaseModel implements CameraListener, Manager
                     FrameHeader header = new FrameHeader();
                     header.frameType = 3;
                     header.codec = 0;
-                    header.reserved = 0;
+                    header.length = 0;
                     header.keyFrame = keyFrame;
                     // Width and height are narrowed to short, which is exact only up to 32767.
-                    header.width = (short) width;
-                    header.height = (short) height;
-                    header.size = size;
+                    header.sequence = (short) width;
+                    header.flags = (short) height;
+                    header.timestamp = size;
                     MediaFrame frame = new MediaFrame();
                     frame.data = newI420;
                     frame.header = header;

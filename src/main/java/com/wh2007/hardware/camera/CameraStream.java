@@ -13,7 +13,7 @@ import android.view.SurfaceView;
 
 import com.bumptech.glide.q.g;
 import com.serenegiant.usb.USBMonitor;
-import com.wh2007.base.report.CameraReporter;
+import com.wh2007.base.a.CameraReporter;
 import com.wh2007.base.widget.SurfaceCallback;
 import com.wh2007.base.widget.WHSurfaceView;
 import com.wh2007.hardware.camera2.CameraController;
@@ -300,7 +300,7 @@ public class CameraStream implements CameraController, Camera.PreviewCallback, C
             camera = null;
             e.printStackTrace();
             g.b("MSS", "Camera:" + this.cameraId + " Open error!! reason: " + e.toString());
-            CameraReporter.report(4, 103,"camera", "camera open error!!");
+            CameraReporter.reportInternal(4, 103,"camera", "camera open error!!");
             return -4516;
         }
     }
@@ -531,7 +531,7 @@ public class CameraStream implements CameraController, Camera.PreviewCallback, C
 
             notifyError(-4516);
             g.b("MSS", "start camera preview failed!");
-            CameraReporter.log("camera", "start camera preview failed!");
+            CameraReporter.report("camera", "start camera preview failed!");
         }
     }
 
@@ -567,7 +567,7 @@ public class CameraStream implements CameraController, Camera.PreviewCallback, C
             e.printStackTrace();
             notifyError(-4516);
             g.b("MSS", "stop camera preview failed!");
-            CameraReporter.log("camera", "stop camera preview failed!");
+            CameraReporter.report("camera", "stop camera preview failed!");
         } finally {
             // The preview callback is detached even if stopping or clearing the display throws.
             this.camera.setPreviewCallbackWithBuffer(null);
@@ -832,7 +832,7 @@ public class CameraStream implements CameraController, Camera.PreviewCallback, C
         }
 
         g.b("MSS", "Camera:" + cameraId + " Open error!! reason: " + i);
-        CameraReporter.report(4, 103,"camera", "camera open error with errCode: " + i);
+        CameraReporter.reportInternal(4, 103,"camera", "camera open error with errCode: " + i);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.wh2007.hardware.camera;
 import android.text.TextUtils;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.include.settings.ConfigAccess;
 
@@ -142,7 +142,7 @@ public class FrameCache implements ConfigAccess {
                             String key = "pool_key_data_draw_" + this.key;
                             // The byte buffers of dropped frames go back to the pool under the
                             // same key that UvcVideoStream sets up when the data pool is off.
-                            DataPool.getInstance().put(key, mediaFrame.data);
+                            DataPool.getInstance().release(key, mediaFrame.data);
                         }
                     }
                 }

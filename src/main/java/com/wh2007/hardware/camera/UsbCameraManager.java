@@ -12,8 +12,8 @@ import android.os.Build;
 
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.USBMonitor;
-import com.wh2007.base.log.CameraReporter;
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.a.CameraReporter;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.hardware.camera2.ErrorListener;
 import com.wh2007.include.size.VideoSize;
 import com.wh2007.open.OpenSdk;
@@ -397,7 +397,7 @@ public class UsbCameraManager implements USBMonitor.OnDeviceConnectListener {
 
             switch (cameraConfig.getCameraType()) {
                 case 0:
-                    CameraReporter.e("cameraUtil", "can not connect to a local camera !!!");
+                    CameraReporter.report("cameraUtil", "can not connect to a local camera !!!");
                     ((CameraHost) listener).onError(
                             (short) -4434,
                             cameraConfig);
@@ -412,14 +412,14 @@ public class UsbCameraManager implements USBMonitor.OnDeviceConnectListener {
                         usbMonitor.requestPermission(usbDevice);
                         return 0;
                     } else {
-                        CameraReporter.e("cameraUtil", "USBMonitor not init !!!");
+                        CameraReporter.report("cameraUtil", "USBMonitor not init !!!");
                         ((CameraHost) listener).onError(
                                 (short) -5536,
                                 cameraConfig);
                         return -5536;
                     }
                 case 2: // camera net
-                    CameraReporter.e("cameraUtil", "can not connect to a net camera !!!");
+                    CameraReporter.report("cameraUtil", "can not connect to a net camera !!!");
                     ((CameraHost) listener).onError(
                             (short) -4434,
                             cameraConfig);
@@ -466,7 +466,7 @@ public class UsbCameraManager implements USBMonitor.OnDeviceConnectListener {
         // For YUV at 12 bits per pixel, a 640x480 frame needs 640*480*3/2 = 460800 bytes.
         VideoSize s = new VideoSize(size);
         //the data buffer is YUV format，and the bits per pixel is 12
-        dp.create(cameraId, 2,
+        dp.reserve(cameraId, 2,
                 (s.width * s.height * 3 / 2), true);
     }
 

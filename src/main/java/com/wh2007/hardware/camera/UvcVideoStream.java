@@ -11,14 +11,14 @@ import com.serenegiant.usb.IFrameCallback;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
-import com.wh2007.base.report.CameraReporter;
+import com.wh2007.base.a.CameraReporter;
 import com.wh2007.base.widget.SurfaceCallback;
 import com.wh2007.base.widget.WHSurfaceView;
 import com.wh2007.hardware.camera2.CameraController;
 import com.wh2007.hardware.camera2.PreviewCallback;
 import com.wh2007.include.size.VideoSize;
 
-import common.util.text.log.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class UvcVideoStream
     }
 
     @Override
-    public int getCameraId() {
+    public int getHeight() {
         stateLock.lock();
         try { return videoSize; }
         finally { stateLock.unlock(); }
@@ -175,7 +175,7 @@ public class UvcVideoStream
     }
 
     @Override
-    public int getVideoSize() {
+    public int getCameraId() {
         stateLock.lock();
         try { return cameraType; }
         finally { stateLock.unlock(); }
@@ -400,7 +400,7 @@ public class UvcVideoStream
             camera = null;
             e.printStackTrace();
             g.b("UVC", LogMessageBuilder.of("UVC Camera:").append(this.cameraId).append(" Open error!! reason: ").append(e.toString()).toString());
-            CameraReporter.report(4, 103, "camera", "camera open error!!");
+            CameraReporter.reportInternal(4, 103, "camera", "camera open error!!");
             return -4516;
         }
         return 0;

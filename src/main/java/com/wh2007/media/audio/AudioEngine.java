@@ -572,19 +572,19 @@ public class AudioEngine implements AudioDeviceCallbacks.AudioDeviceListener {
     }
 
     @Override
-    public void onAudioDevicesAdded2(AudioDeviceInfo[] addedDevices) {
+    public void onDevicesAdded(AudioDeviceInfo[] addedDevices) {
     }
 
     @Override
-    public void onAudioDevicesRemoved2(AudioDeviceInfo[] removedDevices) {
+    public void onDevicesRemoved(AudioDeviceInfo[] removedDevices) {
     }
 
     @Override
-    public void onCaptureStateChanged(boolean forcely) {
+    public void onInputChanged(boolean forcely) {
     }
 
     @Override
-    public void reset(boolean nick) {
+    public void onOutputChanged(boolean nick) {
         stop();
         recreateStream();
     }

@@ -2,7 +2,7 @@ package com.wh2007.media.render;
 
 import android.os.Message;
 
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.include.settings.ConfigBase;
 
@@ -103,7 +103,7 @@ class BaseQueue implements ConfigBase {
                         iterator.remove();
                         continue;
                     }
-                    DataPool.getInstance().recycle("pool_key_data_h264_" + id,
+                    DataPool.getInstance().release("pool_key_data_h264_" + id,
                             item.data);
                     iterator.remove();
                 }

@@ -3,7 +3,7 @@ package com.wh2007.media.render;
 import android.text.TextUtils;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.include.settings.ConfigAccess;
 import com.wh2007.media.api.FrameTag;
@@ -440,7 +440,7 @@ public final class FrameQueue extends BaseQueue implements ConfigAccess {
                     if (item != null) {
                         // Dropped buffers return to the draw pool, the same key H264Decoder
                         // obtains from.
-                        DataPool.getInstance().recycle("pool_key_data_draw_" + id, item.data);
+                        DataPool.getInstance().release("pool_key_data_draw_" + id, item.data);
                     }
                 }
             } else {

@@ -5,9 +5,9 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.report.CameraReporter;
-import com.wh2007.base.cache.DataPool;
-import com.wh2007.base.task.schedule.TaskScheduler;
+import com.wh2007.base.a.CameraReporter;
+import com.wh2007.base.b.DataPool;
+import com.wh2007.base.c.a.TaskScheduler;
 import com.wh2007.base.pool.ThreadPool;
 import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.include.packet.MediaFrame;
@@ -155,7 +155,7 @@ public class VideoPipeline implements FrameReceiver, Renderer, FrameTag {
               // With no decoder for the key, the frame's buffer goes back to the key's data pool
               // and the frame is dropped.
               if (decoder == null) {
-                DataPool.getInstance().put("pool_key_data_h264_" + key, mediaFrame.data);
+                DataPool.getInstance().release("pool_key_data_h264_" + key, mediaFrame.data);
                 mediaFrame = null;
                 continue;
               }
@@ -163,7 +163,7 @@ public class VideoPipeline implements FrameReceiver, Renderer, FrameTag {
               // and only key frames reach decode().
               if (decoder.isReady() && !mediaFrame.header.keyFrame) {
                 //丢弃非 I 帧
-                DataPool.getInstance().put("pool_key_data_h264_" + key, mediaFrame.data);
+                DataPool.getInstance().release("pool_key_data_h264_" + key, mediaFrame.data);
               } else {
                 int code = decoder.decode(mediaFrame);
                 if (code >= 0) {
@@ -277,7 +277,7 @@ public class VideoPipeline implements FrameReceiver, Renderer, FrameTag {
       decoder.setListener(VideoPipeline.this);
       decoder.useHardDecode();
       decoders.put(key, decoder);
-      DataPool.getInstance().putWithOptions("pool_key_data_h264_" + key, 3, 0, true);
+      DataPool.getInstance().reserve("pool_key_data_h264_" + key, 3, 0, true);
     }
 
     private void destroyDecoder(long key) {
@@ -466,7 +466,7 @@ public class VideoPipeline implements FrameReceiver, Renderer, FrameTag {
       }
       encodeFrame(data, length, timestamp, codec, flums, audio);
       if (OpenSdk.isTestMode()) {
-        DataPool.getInstance().put("pool_key_data_draw_" + getActiveKey(), data);
+        DataPool.getInstance().release("pool_key_data_draw_" + getActiveKey(), data);
       } else {
         sendFrameToCache(data, length, codec, flums, audio);
       }
@@ -732,7 +732,7 @@ public class VideoPipeline implements FrameReceiver, Renderer, FrameTag {
     addKey(id);
     //重新绑定数据池数据
     DataPool.getInstance().remove("pool_key_data_draw_" + id);
-    DataPool.getInstance().putWithOptions("pool_key_data_draw_" + id, 3, 0, true);
+    DataPool.getInstance().reserve("pool_key_data_draw_" + id, 3, 0, true);
   }
 
   private void removeAdapter(long id) {
@@ -997,7 +997,7 @@ public class VideoPipeline implements FrameReceiver, Renderer, FrameTag {
       frameIndex++;
     } else {
       // With no adapter for the active key, the buffer is handed back to the key's draw pool.
-      DataPool.getInstance().put("pool_key_data_draw_" + key, data);
+      DataPool.getInstance().release("pool_key_data_draw_" + key, data);
     }
   }
 

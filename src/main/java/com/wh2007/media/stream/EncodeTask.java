@@ -1,7 +1,7 @@
 package com.wh2007.media.stream;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.media.api.Renderer;
 import com.wh2007.media.frame.Frame;
@@ -86,7 +86,7 @@ public class EncodeTask implements Runnable {
     @Override
     public void run() {
         // 注册缓存池
-        DataPool.getInstance().register("pool_key_data_encode_" + cacheKey, 2, 0, true);
+        DataPool.getInstance().reserve("pool_key_data_encode_" + cacheKey, 2, 0, true);
         touch();
         while (running) {
             Frame frame = null;
@@ -213,7 +213,7 @@ public class EncodeTask implements Runnable {
             } finally {
                 // Each polled frame buffer goes back to the pool, even when encoding threw.
                 if (frame != null && frame.getData() != null) {
-                    DataPool.getInstance().put("pool_key_data_encode_" + cacheKey, frame.getData());
+                    DataPool.getInstance().release("pool_key_data_encode_" + cacheKey, frame.getData());
                 }
             }
         }
@@ -266,7 +266,7 @@ public class EncodeTask implements Runnable {
                         frame = old; //update
                         break;
                     } else {
-                        DataPool.getInstance().put("pool_key_data_encode_" + cacheKey, old.getData());
+                        DataPool.getInstance().release("pool_key_data_encode_" + cacheKey, old.getData());
                     }
                 }
             } else {
@@ -283,7 +283,7 @@ public class EncodeTask implements Runnable {
     // 获取缓存池
     public byte[] getCachedData(int size) {
 
-        byte[] data = DataPool.getInstance().get("pool_key_data_encode_" + cacheKey, size);
+        byte[] data = DataPool.getInstance().acquire("pool_key_data_encode_" + cacheKey, size);
 
         return data;
     }

@@ -1,7 +1,7 @@
 package com.wh2007.media.stream;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.media.api.FrameReceiver;
 
@@ -134,7 +134,7 @@ public class H264Decoder implements VideoDecoder {
             int max = width * height;
             if (0 != max) {
                 // I420 size is w*h*3/2; for example, 640x480 needs 460800 bytes.
-                yuv = DataPool.getInstance().obtain("pool_key_data_draw_" + streamId, max * 3 >> 1);
+                yuv = DataPool.getInstance().acquire("pool_key_data_draw_" + streamId, max * 3 >> 1);
                 if (0 != handle) {
                     GetYUVData(handle, yuv);
                 }
@@ -144,7 +144,7 @@ public class H264Decoder implements VideoDecoder {
         } finally {
             // The input buffer always goes back to the h264 pool, so callers must not reuse
             // frame.data.
-            DataPool.getInstance().recycle("pool_key_data_h264_" + streamId, frame.data);
+            DataPool.getInstance().release("pool_key_data_h264_" + streamId, frame.data);
         }
 
         if (null != listener && yuv != null && 0 != width && 0 != height) {
@@ -159,7 +159,7 @@ public class H264Decoder implements VideoDecoder {
         } else {
             // A frame that is not delivered returns its buffer to the draw pool.
             if (yuv != null) {
-                DataPool.getInstance().recycle("pool_key_data_draw_" + streamId, yuv);
+                DataPool.getInstance().release("pool_key_data_draw_" + streamId, yuv);
             }
         }
         return result;

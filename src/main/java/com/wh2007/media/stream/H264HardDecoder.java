@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.pool.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.media.api.FrameReceiver;
 
@@ -187,7 +187,7 @@ public class H264HardDecoder implements VideoDecoder {
             return -4233;
         }
         // The input buffer goes back to the pool only on success; early error returns keep it.
-        DataPool.getInstance().put("pool_key_data_h264_" + id, frame.data);
+        DataPool.getInstance().release("pool_key_data_h264_" + id, frame.data);
         return result;
     }
 
@@ -247,7 +247,7 @@ public class H264HardDecoder implements VideoDecoder {
                 int format = outputFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                 int w = outputFormat.getInteger(MediaFormat.KEY_WIDTH);
                 int h = outputFormat.getInteger(MediaFormat.KEY_HEIGHT);
-                byte[] outData = DataPool.getInstance().get("pool_key_data_draw_" + id, bufferInfo.size);
+                byte[] outData = DataPool.getInstance().acquire("pool_key_data_draw_" + id, bufferInfo.size);
                 switch (format) {
                     case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                         ImageConvert.I420BufferCopy(outputBuffer, outData, bufferInfo.offset, w, h);

@@ -30,9 +30,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.log.CameraReporter;
-import com.wh2007.base.pool.DataPool;
-import com.wh2007.base.thread.loop.HandlerRegistry;
+import com.wh2007.base.a.CameraReporter;
+import com.wh2007.base.b.DataPool;
+import com.wh2007.base.c.b.HandlerRegistry;
 import com.wh2007.base.widget.SurfaceCallback;
 import com.wh2007.base.widget.WHSurfaceView;
 import com.wh2007.include.packet.FrameHeader;
@@ -555,7 +555,7 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
                 // The buffer goes back to the pool under a key built from the current frameId. It
                 // is the adapter value read at the start of this run, not a value stored with the
                 // frame.
-                DataPool.getInstance().recycle("pool_key_data_draw_" + frameId, frame.data);
+                DataPool.getInstance().release("pool_key_data_draw_" + frameId, frame.data);
             }
         }
 
@@ -1099,7 +1099,7 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
     /**
      * 设置封面大小
      */
-    public static void setGlobalCoverImageWithSize(int cover, int imgSize) {
+    public static void setGlobalCoverImg(int cover, int imgSize) {
         if (0 == cover) {
             return;
         }
@@ -1111,7 +1111,7 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
     /**
      * 设置加载布局及尺寸
      */
-    public static void setGlobalLoadingLayout(int layout, int imgSize) {
+    public static void setGlobalLoadingView(int layout, int imgSize) {
         if (0 == layout) {
             return;
         }
@@ -1148,7 +1148,7 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
         }
     }
 
-    public static void setGlobalVideoForbidImageWithSize(int drawable, int imgSize) {
+    public static void setGlobalForbidImg(int drawable, int imgSize) {
         if (0 == drawable) {
             return;
         }
@@ -1504,7 +1504,7 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
                 this.renderAdapter = null;
             }
             if (null != renderThread) {
-                HandlerRegistry.getInstance().unregister(this.renderThreadName, renderThread);
+                HandlerRegistry.getInstance().remove(this.renderThreadName, renderThread);
                 renderThread = null;
             }
         } finally {
@@ -1554,7 +1554,7 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
         this.renderLock.lock();
         try {
             renderThread = new DrawThread(null);
-            renderThreadName = HandlerRegistry.getInstance().register(renderThread);
+            renderThreadName = HandlerRegistry.getInstance().submit(renderThread);
         } finally {
             this.renderLock.unlock();
         }
@@ -2105,7 +2105,7 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
                 this.sendBlack(true);
                 if (null == renderThread) {
                     renderThread = new DrawThread(adapter);
-                    renderThreadName = HandlerRegistry.getInstance().register(renderThread);
+                    renderThreadName = HandlerRegistry.getInstance().submit(renderThread);
                 } else {
                     renderThread.setRenderAdapter(adapter);
                     Message message = renderThread.obtainMessage();

@@ -20,8 +20,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
 
-import com.wh2007.base.pool.DataPool;
-import com.wh2007.base.thread.handler.HandlerRegistry;
+import com.wh2007.base.b.DataPool;
+import com.wh2007.base.c.b.HandlerRegistry;
 import com.wh2007.base.widget.SurfaceCallback;
 import com.wh2007.base.widget.WHSurfaceView;
 import com.wh2007.include.packet.MediaFrame;
@@ -427,7 +427,7 @@ public class WHMediaPlusLayout extends RelativeLayout implements SurfaceCallback
             // resets the frame and overlay state left from the old adapter.
             if (renderTask == null) {
                 renderTask = new RenderTask(renderAdapter);
-                HandlerRegistry.getInstance().register(renderTask);
+                HandlerRegistry.getInstance().submit(renderTask);
             } else {
                 renderTask.setAdapter(renderAdapter);
                 Message msg = renderTask.takePendingMessage();
@@ -778,7 +778,7 @@ public class WHMediaPlusLayout extends RelativeLayout implements SurfaceCallback
 
         private void releaseFrame(MediaFrame frame) {
             if (frame != null && frame.data != null) {
-                DataPool.getInstance().recycle("pool_key_data_draw_" + adapterId, frame.data);
+                DataPool.getInstance().release("pool_key_data_draw_" + adapterId, frame.data);
             }
         }
 
