@@ -11,7 +11,7 @@ import com.wh2007.common.callback.ControlListener;
 import com.wh2007.common.util.ResultCallback;
 import com.wh2007.meeting.more.view.MeetingControlView;
 
-import lib.text.builder.util.LogMessageBuilder;
+import shared.text.LogMessageBuilder;
 
 import java.util.List;
 import java.util.Random;
@@ -40,7 +40,7 @@ class ConfServiceQuery extends ResultCallback {
 
 
     @Override // com.wh2007.common.util.ResultCallback
-    public void handleResponse(Object object, short s) {
+    public void onSuccess(Object object, short s) {
         ServerResponse serverResponse = (ServerResponse) object;
         // Only status 0 with a server list is handled; any other reply falls through to the "no
         // service address" warning.
