@@ -11,11 +11,17 @@ import com.wh2007.fileshare.FileItem;
 import com.wh2007.fileshare.FileShareManager;
 import com.wh2007.fileshare.callback.CameraFrameCallback;
 import com.wh2007.hardware.camera.CameraConfig;
+import com.wh2007.hardware.camera.CameraHost;
+import com.wh2007.hardware.camera2.CameraListener;
+import com.wh2007.hardware.camera2.EncoderOutput;
 import com.wh2007.include.message.Attender;
 import com.wh2007.include.message.RoomAttr;
 import com.wh2007.include.message.SubTitleConfig;
 import com.wh2007.include.message.SysCmdInfo;
 import com.wh2007.include.message.UserInfo;
+import com.wh2007.include.packet.FrameHeader;
+import com.wh2007.media.MediaManager;
+import com.wh2007.media.api.Encoder;
 import com.wh2007.media.api.FrameListener;
 import com.wh2007.media.render.FrameQueue;
 import com.wh2007.network.contract.NetworkContractA;
@@ -39,7 +45,8 @@ import app.model.SubtitleInfo;
 
 /**
  * The conference engine behind ConfManager. start() creates the session (SessionController over
- * NetNioTcpMgr), the room manager and the file share manager and joins them to this class, which
+ * NetNioTcpMgr), the room manager, the file share manager, the media engine and the camera host
+ * and joins them to this class, which
  * is their callback: server packets go to ConfRoomManager, the packets it and RoomHandler build go
  * out through SessionController, and the UI messages they produce (45xxx, 65000) are decoded here
  * into ConfManager's notify calls.
@@ -50,9 +57,10 @@ import app.model.SubtitleInfo;
  * 328 → 65000) carries a kind in its short: {@link #DATA_CHAT} is a chat message. Server notices
  * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}.
  * <p>
- * Media (MediaManager, CameraHost) and screen sharing (ScrShareManager) join here once their
- * classes compile: events for target 0 go to MediaManager.readInto, target 1 to
- * ScrShareManager.handleMessage; until then their operations answer "no engine" (-5494).
+ * MediaManager starts when a room is joined and takes the events for target 0 and the media list
+ * (3004); CameraHost hands it the camera frames. Screen sharing (ScrShareManager) joins here once
+ * its classes compile: events for target 1 go to ScrShareManager.handleMessage; until then its
+ * operations do nothing.
  */
 class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback {
     static final short DATA_CHAT = 1;
@@ -65,6 +73,9 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private SessionController session;
     private ConfRoomManager rooms;
     private FileShareManager files;
+    private MediaManager media;
+    private CameraHost cameras;
+    private volatile boolean mediaStarted;
 
     private volatile long selfId;
     private volatile int roomId = -1;
@@ -86,6 +97,9 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         rooms.setCallback(this);
         files = new FileShareManager();
         files.registerCallback(new FileShareCallback());
+        media = new MediaManager();
+        cameras = new CameraHost();
+        cameras.open(new CameraOutput());
     }
 
     @Override
@@ -93,6 +107,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         rooms.resetRoom();
         session.close();
         files.release();
+        stopMedia();
+        cameras.release();
         roomId = -1;
     }
 
@@ -516,7 +532,245 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return null;
     }
 
-    // ---- media, cameras and screen sharing: they join here (see the class comment)
+    // ---- media and cameras (MediaManager, CameraHost)
+
+    /** The media engine starts on joining a room, when the own id is known; 0 while none. */
+    private void startMedia(long self) {
+        if (!mediaStarted) {
+            selfId = self;
+            media.attachEncoder(new MediaLink());
+            mediaStarted = true;
+        }
+    }
+
+    private void stopMedia() {
+        if (mediaStarted) {
+            mediaStarted = false;
+            media.start(); // MediaManager's start() resets the engine
+        }
+    }
+
+    @Override
+    public FrameQueue getFrameQueue(long userId, byte index) {
+        return media.openChannel(userId, index);
+    }
+
+    @Override
+    public void addFrameListener(FrameListener listener) {
+        media.setListener(listener);
+    }
+
+    @Override
+    public void clearListeners() {
+    }
+
+    /** Whether a local device (3 microphone, 4 camera) is muted. */
+    @Override
+    public int getCode(int device) {
+        return media.setTimeout(device);
+    }
+
+    /** Mutes (1) or unmutes (0) a local device. */
+    @Override
+    public int getSlot(int device, int state) {
+        return media.setResolution(device, state);
+    }
+
+    /** The echo cancellation delay. */
+    @Override
+    public int getSlotCount(int delay) {
+        return media.setBitrate(delay);
+    }
+
+    /** Audio focus back: the audio stream restarts. */
+    @Override
+    public void pauseCapture() {
+        media.getCount();
+    }
+
+    /** Audio focus lost: the audio stream stops. */
+    @Override
+    public void clear() {
+        media.getDuration();
+    }
+
+    @Override
+    public int getDuration() {
+        return 0;
+    }
+
+    @Override
+    public void setActive(boolean active) {
+    }
+
+    /** The cameras the device has, and those of the running session. */
+    @Override
+    public ArrayList<CameraConfig> getCameras() {
+        return cameras.getCameras();
+    }
+
+    @Override
+    public ArrayList<CameraConfig> getCameraConfigs() {
+        CameraListener session = cameras.getSession();
+        try {
+            return session == null ? new ArrayList<CameraConfig>() : session.getCameras();
+        } finally {
+            cameras.unlockSession();
+        }
+    }
+
+    @Override
+    public int addCamera(CameraConfig config) {
+        return cameras.startCamera(config);
+    }
+
+    private interface CameraCall {
+        int run(CameraListener session);
+    }
+
+    private int withCameras(CameraCall call) {
+        CameraListener session = cameras.getSession();
+        try {
+            return session == null ? NO_ENGINE : call.run(session);
+        } finally {
+            cameras.unlockSession();
+        }
+    }
+
+    private CameraConfig camera(int cameraId, int cameraType) {
+        for (CameraConfig c : getCameraConfigs()) {
+            if (c.getCameraId() == cameraId && c.getCameraType() == cameraType) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Closes a camera. */
+    @Override
+    public void setSlot(final int cameraId, final int cameraType) {
+        withCameras(session -> session.closeCamera(cameraId, cameraType));
+    }
+
+    /** The sizes a camera supports. */
+    @Override
+    public ArrayList<Integer> getIds(int cameraId, int cameraType) {
+        CameraListener session = cameras.getSession();
+        try {
+            return session == null ? new ArrayList<Integer>() : session.getSupportedSizes(cameraId, cameraType);
+        } finally {
+            cameras.unlockSession();
+        }
+    }
+
+    /** A camera's frame rate. */
+    @Override
+    public int getCameraIndex(int cameraId, int cameraType) {
+        CameraConfig c = camera(cameraId, cameraType);
+        return c == null ? NO_ENGINE : c.getFps();
+    }
+
+    /** Sets a camera's size, keeping its frame rate and rotation. */
+    @Override
+    public int setMode(final int cameraId, final int cameraType, final int resolution) {
+        final CameraConfig c = camera(cameraId, cameraType);
+        return c == null ? NO_ENGINE : withCameras(session ->
+                session.setCameraParams(cameraId, cameraType, resolution, c.getFps(), c.getDataAngle()));
+    }
+
+    /** Sets a camera's frame rate, keeping its size and rotation. */
+    @Override
+    public int getCameraSlot(final int cameraId, final int cameraType, final int fps) {
+        final CameraConfig c = camera(cameraId, cameraType);
+        return c == null ? NO_ENGINE : withCameras(session ->
+                session.setCameraParams(cameraId, cameraType, c.getResolution(), fps, c.getDataAngle()));
+    }
+
+    /** Rotates a camera's picture. */
+    @Override
+    public int getModeCode(final int cameraId, final int cameraType, final int angle) {
+        return withCameras(session -> session.setDisplayRotation(cameraId, cameraType, angle));
+    }
+
+    @Override
+    public void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing) {
+    }
+
+    @Override
+    public int getRoomIndex(long userId, int type, int value) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getRoomState(long userId, boolean chair) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int setEnabled(boolean enabled) {
+        return NO_ENGINE;
+    }
+
+    @Override
+    public int getKeyIndex(long userId) {
+        return NO_ENGINE;
+    }
+
+    /** MediaManager's way out: its packets and its UI messages. */
+    private class MediaLink implements Encoder {
+        @Override
+        public int encode(char type, short key, short cmd, byte[] in, int length, boolean flag) {
+            return session.sendPacket(type, key, cmd, in, length, flag);
+        }
+
+        @Override
+        public int encodeWithInfo(char type, short key, short cmd, byte[] in, int length, boolean flag,
+                                  FrameHeader header) {
+            return encode(type, key, cmd, in, length, flag);
+        }
+
+        @Override
+        public int write(int code, int length, byte[] data) {
+            return sendMessage(code, length, data);
+        }
+
+        @Override
+        public long getTimestamp() {
+            return selfId;
+        }
+
+        /** The room id the media packets begin with. */
+        @Override
+        public int getSize() {
+            return roomId;
+        }
+
+        @Override
+        public boolean isIdr(long userId) {
+            return false;
+        }
+
+        @Override
+        public boolean isReference(long userId) {
+            return false;
+        }
+    }
+
+    /** CameraHost's way out: camera frames to MediaManager, camera states to the UI. */
+    private class CameraOutput implements EncoderOutput {
+        @Override
+        public void writeFrame(int cameraId, int type, byte[] data, int width, int height, int length,
+                               boolean mirror, int angle) {
+            media.process(cameraId, type, data, width, height, length, mirror, angle);
+        }
+
+        @Override
+        public void writeData(int code, byte[] data, int length) {
+            sendMessage(code, length, data);
+        }
+    }
+
+    // ---- screen sharing and marking: ScrShareManager joins here (see the class comment)
 
     @Override
     public void startCapture() {
@@ -535,19 +789,6 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     }
 
     @Override
-    public void pauseCapture() {
-    }
-
-    @Override
-    public void clear() {
-    }
-
-    @Override
-    public int getDuration() {
-        return 0;
-    }
-
-    @Override
     public ScreenFrameQueue getStatus() {
         return null;
     }
@@ -562,111 +803,11 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     }
 
     @Override
-    public void setActive(boolean active) {
-    }
-
-    @Override
-    public int setEnabled(boolean enabled) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int getSlot(int cameraId, int state) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public void setSlot(int cameraId, int cameraType) {
-    }
-
-    @Override
-    public ArrayList<CameraConfig> getCameras() {
-        return new ArrayList<>();
-    }
-
-    @Override
-    public ArrayList<CameraConfig> getCameraConfigs() {
-        return new ArrayList<>();
-    }
-
-    @Override
-    public int getCode(int device) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int getSlotCount(int delay) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int getRoomState(long userId, boolean chair) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int setMode(int cameraId, int cameraType, int resolution) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int getModeCode(int cameraId, int cameraType, int angle) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public ArrayList<Integer> getIds(int cameraId, int cameraType) {
-        return new ArrayList<>();
-    }
-
-    @Override
-    public FrameQueue getFrameQueue(long userId, byte index) {
-        return null;
-    }
-
-    @Override
-    public int getKeyIndex(long userId) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public void addFrameListener(FrameListener listener) {
-    }
-
-    @Override
-    public void clearListeners() {
-    }
-
-    @Override
     public void startActivity(Activity activity, int requestCode, int width, int height, int density, int type) {
     }
 
     @Override
     public void onActivityResult(int code, Intent intent) {
-    }
-
-    @Override
-    public void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing) {
-    }
-
-    @Override
-    public int getRoomIndex(long userId, int type, int value) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int addCamera(CameraConfig config) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int getCameraSlot(int cameraId, int cameraType, int fps) {
-        return NO_ENGINE;
-    }
-
-    @Override
-    public int getCameraIndex(int cameraId, int cameraType) {
-        return NO_ENGINE;
     }
 
     @Override
@@ -706,6 +847,9 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     @Override
     public int onPacket(short channel, short cmd, byte[] body, int length) {
+        if (cmd == 3004) { // the media list has no room id in front: MediaManager reads it whole
+            return mediaStarted ? media.readInto(cmd, body, length) : 0;
+        }
         return rooms.handleMessage(channel, cmd, body, length);
     }
 
@@ -758,6 +902,12 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** Events for the engine parts: 0 media, 1 screen sharing, 2 file sharing. */
     @Override
     public int sendEvent(int target, int code, byte[] buffer, int length) {
+        if (target == 0) {
+            if (code == 45000 && length >= 8) { // a joined connection: [i64 own id]...
+                startMedia(new ProtocolBuffer(buffer, length, true).readLong());
+            }
+            return mediaStarted ? media.readInto(code, buffer, length) : 0;
+        }
         return 0;
     }
 
@@ -798,6 +948,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                     info = new AttendeeInfo(left);
                 }
                 if (user == selfId) {
+                    stopMedia();
                     rooms.clearSession();
                     roomId = -1;
                     roomInfo = null;

@@ -126,8 +126,9 @@ public class ConfManagerTest {
     }
 
     @Test
-    public void joinDeliversResultMembersOthersChatAndLeaving() throws Exception {
+    public void joinDeliversResultMembersMediaOthersChatAndLeaving() throws Exception {
         login();
+        assertEquals(1, conf.getCode(3)); // no media engine before a room
         conf.setName(8, "pw");
         Object[] joined = await("onRoomUserInfo");
         assertEquals((short) 0, joined[0]);
@@ -138,6 +139,9 @@ public class ConfManagerTest {
         assertEquals("Alice", ((AttendeeInfo) await("onRoomUserInfo")[3]).getNickName());
         await("onMeetingStart");
         assertEquals("Board", conf.getItem().getURoomName());
+        // the media engine started with the room: the microphone's state is its own
+        assertEquals(0, conf.getSlot(3, 0));
+        assertEquals(0, conf.getCode(3));
 
         PlainClient bob = new PlainClient(server.getPort(), "bob", "pass");
         bob.join(8, "pw");
