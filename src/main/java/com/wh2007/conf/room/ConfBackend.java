@@ -76,6 +76,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private MediaManager media;
     private CameraHost cameras;
     private volatile boolean mediaStarted;
+    private volatile String host;
+    private volatile int port;
 
     private volatile long selfId;
     private volatile int roomId = -1;
@@ -132,6 +134,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     }
 
     private void connectMaster(String host, int port) {
+        this.host = host;
+        this.port = port;
         if (session.allocateHandle(host, port, (char) 0, (short) 0) == -1) {
             manager.notifyJoinResult((short) -5536);
         }
@@ -534,12 +538,17 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     // ---- media and cameras (MediaManager, CameraHost)
 
-    /** The media engine starts on joining a room, when the own id is known; 0 while none. */
+    /**
+     * The media engine starts on joining a room, when the own id is known, with the audio (1) and
+     * video (5) points it sends on, at the master's address.
+     */
     private void startMedia(long self) {
         if (!mediaStarted) {
             selfId = self;
             media.attachEncoder(new MediaLink());
             mediaStarted = true;
+            session.allocateHandle(host, port, (char) 1, (short) 0);
+            session.allocateHandle(host, port, (char) 5, (short) 0);
         }
     }
 
