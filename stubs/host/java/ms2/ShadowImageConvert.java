@@ -126,6 +126,34 @@ public class ShadowImageConvert {
         rotateI420(buffer, offset, NV21, out, width, height, 0);
     }
 
+    /**
+     * The screen capture's converter: R, G, B, A bytes per pixel (libyuv's ABGR) to I420.
+     */
+    @Implementation
+    protected static void ABGRToI420(byte[] in, int width, int height, byte[] out) {
+        int ySize = width * height;
+        int cw = width / 2;
+        for (int i = 0; i < ySize; i++) {
+            out[i] = (byte) lumaOf(in[4 * i] & 0xFF, in[4 * i + 1] & 0xFF, in[4 * i + 2] & 0xFF);
+        }
+        for (int y = 0; y < height / 2; y++) {
+            for (int x = 0; x < cw; x++) {
+                int r = 0, g = 0, b = 0;
+                for (int i = 0; i < 4; i++) {
+                    int o = 4 * ((2 * y + i / 2) * width + 2 * x + i % 2);
+                    r += in[o] & 0xFF;
+                    g += in[o + 1] & 0xFF;
+                    b += in[o + 2] & 0xFF;
+                }
+                r /= 4;
+                g /= 4;
+                b /= 4;
+                out[ySize + y * cw + x] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                out[ySize + ySize / 4 + y * cw + x] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+            }
+        }
+    }
+
     @Implementation
     protected static void I420ToARGB(byte[] in, byte[] out, int width, int height) {
         int ySize = width * height;

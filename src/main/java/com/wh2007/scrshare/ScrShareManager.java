@@ -78,7 +78,7 @@ public class ScrShareManager {
 
     public ScreenFrameQueue getChannelInfo() {
         ScreenShareController channel = getChannel();
-        return (null != channel) ? channel.getFrameQueue() : null;
+        return (null != channel) ? channel.getScreenQueue() : null;
     }
 
     ScreenShareController getChannel() {
@@ -410,7 +410,7 @@ public class ScrShareManager {
             } finally {
                 channelLock.unlock();
             }
-            newChannel.setManager(this);
+            newChannel.attachCallback(this);
         }
 
         ScrShareSession pSession = getSession();

@@ -2,7 +2,7 @@ package com.wh2007.scrshare.capture;
 
 import android.os.Message;
 
-import com.wh2007.base.cache.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.include.settings.ConfigBase;
 
@@ -123,7 +123,7 @@ class BaseFrameQueue implements ConfigBase {
                     if (next == null) {
                         it.remove();
                     } else {
-                        DataPool.getInstance().put("pool_key_data_h264_" + poolId, next.data);
+                        DataPool.getInstance().release("pool_key_data_h264_" + poolId, next.data);
                         it.remove();
                     }
                 }

@@ -2,7 +2,7 @@ package com.wh2007.scrshare.capture;
 
 import android.text.TextUtils;
 
-import com.wh2007.base.cache.DataPool;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.scrshare.mark.CoordinateConverter;
 import com.wh2007.scrshare.sink.FrameListener;
@@ -213,7 +213,7 @@ public final class ScreenFrameQueue extends BaseFrameQueue {
                 for (int size = this.frames.size() - 1; size > 0; size--) {
                     MediaFrame removeFirst = this.frames.removeFirst();
                     if (removeFirst != null) {
-                        DataPool.getInstance().put("pool_key_data_draw_" + poolId, removeFirst.data);
+                        DataPool.getInstance().release("pool_key_data_draw_" + poolId, removeFirst.data);
                     }
                 }
             } else {

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import shared.text.LogMessageBuilder;
 import com.bumptech.glide.q.g;
-import com.wh2007.base.log.CameraReporter;
-import com.wh2007.base.cache.DataPool;
+import com.wh2007.base.a.CameraReporter;
+import com.wh2007.base.b.DataPool;
 import com.wh2007.base.pool.ThreadPool;
 import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.include.packet.MediaFrame;
@@ -295,7 +295,7 @@ public class ScreenShareController implements Renderer, FrameReceiver, FrameList
             this.screenLock.unlock();
         }
         DataPool.getInstance().remove("pool_key_data_draw_" + sessionId);
-        DataPool.getInstance().put(LogMessageBuilder.buildKey("pool_key_data_draw_", sessionId), 3, 0, true);
+        DataPool.getInstance().reserve(LogMessageBuilder.buildKey("pool_key_data_draw_", sessionId), 3, 0, true);
         Message message = new Message();
         message.what = 300;
         boolean created = false;
@@ -646,7 +646,7 @@ public class ScreenShareController implements Renderer, FrameReceiver, FrameList
                         } else {
                             // Without a decoder, the frame's buffer is returned to the h264 pool
                             // instead of being decoded.
-                            DataPool.getInstance().put("pool_key_data_h264_" + this.streamId, mediaFrame.data);
+                            DataPool.getInstance().release("pool_key_data_h264_" + this.streamId, mediaFrame.data);
                         }
                     }
                     if (decoded) {
@@ -682,9 +682,9 @@ public class ScreenShareController implements Renderer, FrameReceiver, FrameList
             } else {
                 this.decoder = new H264Decoder(this.streamId);
             }
-            this.decoder.decode(ScreenShareController.this);
+            this.decoder.setListener(ScreenShareController.this);
             this.decoder.useHardDecode();
-            DataPool.getInstance().put(LogMessageBuilder.newKeyBuilder("pool_key_data_h264_").append(this.streamId).toString(), 3, 0, true);
+            DataPool.getInstance().reserve(LogMessageBuilder.newKeyBuilder("pool_key_data_h264_").append(this.streamId).toString(), 3, 0, true);
         }
     }
 }

@@ -55,6 +55,74 @@ public class MarkEncoder {
         return buf;
     }
 
+    /**
+     * The inverse of encodeMark, where the shared screen is shown: a point of the shared picture
+     * goes back to the screen by dividing it by the capture scale. Returns null for a tool that
+     * encodeMark doesn't write, or for a packet shorter than what it announces. The colour comes
+     * back opaque, since the wire has no alpha.
+     */
+    public static MarkMove decodeMark(byte[] data, int length, float scale) {
+        if (data == null || length < 36 || length > data.length) {
+            return null;
+        }
+        final ProtocolBuffer buf = new ProtocolBuffer(data, length, true);
+        final long userId = buf.readLong();
+        final int moveId = buf.readInt();
+        final int tool = buf.readInt();
+        if (tool < 0 || tool > 3) {
+            return null;
+        }
+        final int mode = buf.readInt();
+        final int width = buf.readInt();
+        final int color = swapRedBlue(buf.readInt());
+        buf.readInt();
+        final MarkView.MarkPaint paint = new MarkView.MarkPaint();
+        paint.setColor(0xFF000000 | color);
+        paint.setStrokeWidth((float) width);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        final MarkMove markMove = new MarkMove().setPaint(paint).setDrawingMode(mode).setDrawingTool(tool);
+        markMove.setMoveID(moveId);
+        markMove.setUserID(userId);
+        switch (tool) {
+            case 0: {
+                if (buf.remaining() < 16) {
+                    return null;
+                }
+                markMove.setStartXY(buf.readInt() / scale, buf.readInt() / scale);
+                markMove.setEndXY(buf.readInt() / scale, buf.readInt() / scale);
+                break;
+            }
+            case 2: {
+                if (buf.remaining() < 1) {
+                    return null;
+                }
+                final int count = buf.readVarint();
+                if (count < 1 || count > buf.remaining() / 4) {
+                    return null;
+                }
+                final MarkView.MarkPath path = new MarkView.MarkPath();
+                for (int i = 0; i < count; i++) {
+                    final int xy = buf.readInt();
+                    final float x = (short) (xy >> 16) / scale;
+                    final float y = (short) xy / scale;
+                    if (i == 0) {
+                        path.moveTo(x, y);
+                        markMove.setStartXY(x, y).setDrawingPathList(path);
+                    } else {
+                        path.lineTo(x, y);
+                        markMove.addPoint(1, x, y);
+                    }
+                    markMove.setEndXY(x, y);
+                }
+                break;
+            }
+        }
+        return markMove;
+    }
+
     // Converts between RGB and BGR order; the alpha byte is dropped
     private static int swapRedBlue(int color) {
         int r = color & 0xFF0000;

@@ -15,8 +15,8 @@ import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.q.g;
-import com.wh2007.base.pool.DataPool;
-import com.wh2007.base.thread.timer.HandlerRegistry;
+import com.wh2007.base.b.DataPool;
+import com.wh2007.base.c.b.HandlerRegistry;
 import com.wh2007.base.widget.SurfaceCallback;
 import com.wh2007.base.widget.WHSurfaceView;
 import com.wh2007.base.widget.WHTextView;
@@ -1314,8 +1314,8 @@ public class WHScrShareLayout extends RelativeLayout implements SurfaceCallback 
 
             viewWidth = videoView.getWidth();
             viewHeight = videoView.getHeight();
-            frameWidth = mediaFrame.header.width;
-            frameHeight = mediaFrame.header.height;
+            frameWidth = mediaFrame.header.sequence;
+            frameHeight = mediaFrame.header.flags;
             // A zero view or frame size would make the fit ratios divide by zero, so such frames
             // are skipped.
             if (viewWidth == 0 || viewHeight == 0 || frameWidth == 0 || frameHeight == 0) {
@@ -1559,7 +1559,7 @@ public class WHScrShareLayout extends RelativeLayout implements SurfaceCallback 
             // Buffers are returned to the pool under a key built from the adapter's current
             // display id.
             String keyCache = "pool_key_data_draw_" + frameId;
-            DataPool.getInstance().recycle(keyCache, data);
+            DataPool.getInstance().release(keyCache, data);
         }
 
         private Bitmap loadingBitmap = null;
@@ -1675,7 +1675,7 @@ public class WHScrShareLayout extends RelativeLayout implements SurfaceCallback 
             // The render task starts with no adapter and is registered with HandlerRegistry at
             // once. It therefore draws the cover until setAdapter is called.
             renderTask = new RenderTask(null);
-            poolKey = HandlerRegistry.getInstance().register(renderTask);
+            poolKey = HandlerRegistry.getInstance().submit(renderTask);
         } finally {
             adapterLock.unlock();
         }
@@ -1710,7 +1710,7 @@ public class WHScrShareLayout extends RelativeLayout implements SurfaceCallback 
 
             if (renderTask == null) {
                 renderTask = new RenderTask(adapter);
-                poolKey = HandlerRegistry.getInstance().register(renderTask);
+                poolKey = HandlerRegistry.getInstance().submit(renderTask);
             } else {
                 renderTask.setAdapterRef(adapter);
                 // Pending messages are dropped and one reset message (what=0) is queued. The
@@ -1780,7 +1780,7 @@ public class WHScrShareLayout extends RelativeLayout implements SurfaceCallback 
             if (renderTask != null) {
                 // After release the render task is unregistered and set to null. A later
                 // setAdapter creates and registers a new one.
-                HandlerRegistry.getInstance().unregister(poolKey, renderTask);
+                HandlerRegistry.getInstance().remove(poolKey, renderTask);
                 renderTask = null;
             }
         } finally {
