@@ -1,5 +1,6 @@
 package com.wh2007.common.util;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -16,9 +18,15 @@ import com.bumptech.glide.q.g;
 import com.wh2007.common.BaseApplication;
 import com.example.wanghuimeeting.R;
 import com.wh2007.common.contract.Marker;
+import com.wh2007.common.event.NamedState;
+import com.wh2007.conf.room.ConfManager;
+import com.wh2007.mvp.app.AppActivityManager;
 import com.wh2007.oem.OemInfo;
 import com.wh2007.open.OpenSdk;
 import com.wh2007.open.network.AppVersionUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.reflect.Method;
 
@@ -151,6 +159,57 @@ public class ScreenShareNotifier implements Marker {
 
         Notification notification = builder.build();
         manager.notify(getNotificationId(), notification);
+        if (!EventBus.getDefault().isRegistered(BUTTONS)) {
+            EventBus.getDefault().register(BUTTONS);
+        }
+    }
+
+    private static final ButtonHandler BUTTONS = new ButtonHandler();
+
+    /**
+     * Acts on the notification's buttons, which SSNotificationReceive posts as NamedState (the
+     * notification's pause and land state in enabled and visible); it listens while the
+     * notification is up. Stop ends the own share as the room's share button does, pause and play
+     * pause and resume the capture, land and port turn the current screen, close takes the
+     * notification away; the notification is shown again with the new state.
+     */
+    public static class ButtonHandler {
+        @Subscribe
+        public void onButton(NamedState state) {
+            Context context = BaseApplication.getInstance();
+            boolean paused = state.isEnabled();
+            boolean isLand = state.isVisible();
+            switch (state.getName()) {
+                case "action_stop_screen_share_notification":
+                    ConfManager.getInstance().startRecord();
+                    ConfManager.getInstance().reset();
+                    cancelNotification(context);
+                    break;
+                case "action_pause_screen_share_notification":
+                    ConfManager.getInstance().stopCapture();
+                    showNotification(context, true, isLand);
+                    break;
+                case "action_play_screen_share_notification":
+                    ConfManager.getInstance().startCapture();
+                    showNotification(context, false, isLand);
+                    break;
+                case "action_land_screen_share_notification":
+                case "action_port_screen_share_notification":
+                    isLand = state.getName().equals("action_land_screen_share_notification");
+                    Activity activity = AppActivityManager.getInstance().getCurrentActivity();
+                    if (activity != null) {
+                        activity.setRequestedOrientation(isLand ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    }
+                    showNotification(context, paused, isLand);
+                    break;
+                case "action_close_screen_share_notification":
+                    cancelNotification(context);
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
     /**
@@ -183,6 +242,7 @@ public class ScreenShareNotifier implements Marker {
 
         if (null == manager) return;
         manager.cancel(getNotificationId());
+        EventBus.getDefault().unregister(BUTTONS);
 
         try {
             Object statusBarService = context.getSystemService("statusbar");

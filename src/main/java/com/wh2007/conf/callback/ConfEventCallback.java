@@ -1,7 +1,7 @@
 package com.wh2007.conf.callback;
 
 import com.wh2007.fileshare.FileItem;
-import com.wh2007.scrshare.mark.MarkInfo;
+import com.wh2007.scrshare.mark.MarkMove;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public interface ConfEventCallback {
     void onCountDownInvite(long oldRoomID, long newRoomID, String userInfo, int errorCode, int errorMsg);
     void onChatMessageReceived(long oldRoomID, long newRoomID, boolean errorCode, String errorMsg, int userInfo, boolean bAccept, boolean nNumberOfUsers, boolean nDeviceId, int nUserId, String szName);
     void onResetRight(int nUserInfo, int nValue);
-    void onMarkMove(long opID, MarkInfo marks);
+    void onMarkMove(long opID, MarkMove marks);
     void onAttendeeInfo(long opID, AttendeeInfo attendee);
     void onMsgReceived(long opID, String msg);
     void onMediaRemoved(short dstID, long errorCode);

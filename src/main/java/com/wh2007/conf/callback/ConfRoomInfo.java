@@ -9,7 +9,7 @@ import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.media.api.FrameListener;
 import com.wh2007.media.render.FrameQueue;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
-import com.wh2007.scrshare.mark.MarkInfo;
+import com.wh2007.scrshare.mark.MarkMove;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public interface ConfRoomInfo {
 
     int getSessionCount(boolean agree, ArrayList<Long> userIds, int mode);
 
-    void setMarkInfo(MarkInfo info);
+    void setMarkInfo(MarkMove info);
 
     boolean checkName(long userId, String right);
 
@@ -182,7 +182,7 @@ public interface ConfRoomInfo {
     @TargetApi(21)
     void onActivityResult(int code, Intent intent);
 
-    void updateMarkInfo(MarkInfo info);
+    void updateMarkInfo(MarkMove info);
 
     int startSession(boolean isPrivate, String fontName, int fontSize, boolean bold, boolean italic,
                      boolean underline, int color, String text, long targetId, ArrayList<Long> userIds);

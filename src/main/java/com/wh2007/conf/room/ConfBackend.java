@@ -22,7 +22,7 @@ import com.wh2007.network.contract.NetworkContractA;
 import com.wh2007.network.tcp.NetNioPoint;
 import com.wh2007.open.handler.ProtocolBuffer;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
-import com.wh2007.scrshare.mark.MarkInfo;
+import com.wh2007.scrshare.mark.MarkMove;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -674,11 +674,11 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     }
 
     @Override
-    public void setMarkInfo(MarkInfo info) {
+    public void setMarkInfo(MarkMove info) {
     }
 
     @Override
-    public void updateMarkInfo(MarkInfo info) {
+    public void updateMarkInfo(MarkMove info) {
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.wh2007.media.render.VideoPipeline;
 import com.wh2007.open.OpenSdk;
 import com.wh2007.open.handler.NetworkStateMonitor;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
-import com.wh2007.scrshare.mark.MarkInfo;
+import com.wh2007.scrshare.mark.MarkMove;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -632,7 +632,7 @@ public final class ConfManager {
         return getBackend().getSessionCount(pause,pools,mode);
     }
 
-    public void setMarkInfo(MarkInfo info) {
+    public void setMarkInfo(MarkMove info) {
         getBackend().setMarkInfo(info);
     }
 
@@ -849,7 +849,7 @@ public final class ConfManager {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onActivityResult(int code,Intent intent){getBackend().onActivityResult(code,intent);}
 
-    public void updateMarkInfo(MarkInfo info) {
+    public void updateMarkInfo(MarkMove info) {
         getBackend().updateMarkInfo(info);
     }
 
@@ -1158,7 +1158,7 @@ public final class ConfManager {
         list1.clear();
     }
 
-    void notifyMarkReceived(long userId, MarkInfo info) {
+    void notifyMarkReceived(long userId, MarkMove info) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {
             listener.onMarkMove(userId, info);

@@ -20,7 +20,7 @@ import com.wh2007.meeting.more.base.BaseMeetingView;
 import com.wh2007.meeting.more.view.RoomControlView;
 import com.wh2007.meeting.service.FloatViewService;
 import com.wh2007.meeting.ui.adapters.RoomButtonRvAdapter;
-import com.wh2007.scrshare.mark.MarkData;
+import com.wh2007.scrshare.mark.MarkMove;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -394,7 +394,7 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onMarkMove(long opId, MarkData mark) {
+    public void onMarkMove(long opId, MarkMove mark) {
         super.onMarkMove(opId, mark);
         Bundle bundle = new Bundle();
         bundle.putLong("opID", opId);

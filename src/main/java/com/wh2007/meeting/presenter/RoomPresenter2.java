@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -37,7 +38,7 @@ import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.open.handler.BaseHandler;
 import com.wh2007.open.network.AppVersionUtils;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
-import com.wh2007.scrshare.mark.MarkData;
+import com.wh2007.scrshare.mark.MarkMove;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -1147,6 +1148,9 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 ConfManager.getInstance().startActivity((FragmentActivity) viewProxy.getContext(), 2007, 6, 11,
                         R.drawable.bg_null, R.drawable.bg_null);
             }
+            // the own share starts: its ongoing notification, whose buttons ScreenShareNotifier handles
+            ScreenShareNotifier.showNotification(WHApp.getInstance(), false,
+                    viewProxy.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             enqueueSpeaker(1, null, getStringById(R.string.pt_room_share_plan_start));
             updateButtonItem(buttonAdapter, 0, 1, getStringById(R.string.pt_chat_details_share_stop));
         } else {
@@ -1920,7 +1924,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         }
     }
 
-    private void onMarkMoved(long opId, MarkData mark) {
+    private void onMarkMoved(long opId, MarkMove mark) {
         if (floatService != null) {
             floatService.drawMark(opId, mark);
         }
@@ -2202,7 +2206,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             viewProxy.showItemAt(0);
         } else {
             // 自己的共享结束，恢复摄像头
-            ScreenShareNotifier.cancel(WHApp.getInstance());
+            ScreenShareNotifier.cancelNotification(WHApp.getInstance());
             WHApp.getInstance().setScreenSharing(false);
             if (selectedCamera != null && !isScreenSharing) {
                 if (viewProxy.getContext().getPackageManager().checkPermission(Manifest.permission.CAMERA, AppVersionUtils.getPackageName(viewProxy.getContext()))
@@ -2713,7 +2717,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     if (null == bundle) {
                         break;
                     }
-                    presenter.onMarkMoved(bundle.getLong("opID"), (MarkData) bundle.getSerializable("markMove"));
+                    presenter.onMarkMoved(bundle.getLong("opID"), (MarkMove) bundle.getSerializable("markMove"));
                     break;
                 case 69:
                     if (null == bundle) {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
-import com.wh2007.base.common.async.TaskScheduler;
+import com.wh2007.base.c.a.TaskScheduler;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.meeting.app.WHApp;
 import com.wh2007.meeting.listener.ControlEvents;
@@ -29,7 +29,7 @@ import com.wh2007.meeting.ui.widgets.FloatView;
 import com.wh2007.mvp.cache.PathProvider;
 import com.wh2007.oem.OemInfo;
 import com.wh2007.open.handler.BaseHandler;
-import com.wh2007.scrshare.mark.MarkInfo;
+import com.wh2007.scrshare.mark.MarkMove;
 import com.wh2007.scrshare.mark.MarkView;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class FloatViewService extends Service
 	/**
 	 * Strokes kept from the last removed canvas so showCanvas can restore them into a new one.
 	 */
-	private List<MarkInfo> markList;
+	private List<MarkMove> markList;
 	/**
 	 * Pen settings kept from the last removed canvas so the new canvas keeps color and widths.
 	 */
@@ -147,8 +147,8 @@ public class FloatViewService extends Service
 					return;
 				}
 
-				markView.setDrawingMode2(0);
-				markView.setDrawingTool2(2);
+				markView.setDrawingMode(0);
+				markView.setDrawingTool(2);
 
 				// The pen and the line share one width; the light pen keeps its own.
 				setPenWidth(markView.getDrawWidth());
@@ -160,8 +160,8 @@ public class FloatViewService extends Service
 					return;
 				}
 
-				markView.setDrawingMode2(0);
-				markView.setDrawingTool2(3);
+				markView.setDrawingMode(0);
+				markView.setDrawingTool(3);
 
 				setPenWidth(markView.getDrawLightWidth());
 				break;
@@ -171,8 +171,8 @@ public class FloatViewService extends Service
 					return;
 				}
 
-				markView.setDrawingMode2(0);
-				markView.setDrawingTool2(0);
+				markView.setDrawingMode(0);
+				markView.setDrawingTool(0);
 
 				setPenWidth(markView.getDrawWidth());
 				break;
@@ -182,7 +182,7 @@ public class FloatViewService extends Service
 					return;
 				}
 
-				markView.setDrawingMode2(2);
+				markView.setDrawingMode(2);
 				break;
 			case R.id.rl_red:
 				setPenColor(Color.RED);
@@ -497,8 +497,8 @@ public class FloatViewService extends Service
 		// Restores the saved paint. The stroke width belongs to whichever pen was active, and
 		// getSecWidth holds the other pen's width.
 		if (null != paintParams) {
-			markView.setDrawingMode2(0);
-			markView.setDrawingTool2(2);
+			markView.setDrawingMode(0);
+			markView.setDrawingTool(2);
 
 			markView.setDrawColor(paintParams.getColor());
 
@@ -728,7 +728,7 @@ public class FloatViewService extends Service
 	}
 
 	@Override
-	public void onStrokeFinished(MarkInfo markInfo) {
+	public void onStrokeFinished(MarkMove markInfo) {
 		markInfo.setUserID(userId);
 
 		markInfo.getEndX();
@@ -784,7 +784,7 @@ public class FloatViewService extends Service
 	}
 
 	@Override
-	public void onMarkErased(MarkInfo markInfo) {
+	public void onMarkErased(MarkMove markInfo) {
 		sendMark(markInfo);
 	}
 
@@ -867,7 +867,7 @@ public class FloatViewService extends Service
 		}
 	}
 
-	private void sendMark(MarkInfo markInfo) {
+	private void sendMark(MarkMove markInfo) {
 		ConfManager conf = ConfManager.getInstance();
 		if (conf == null) {
 			return;
@@ -942,8 +942,8 @@ public class FloatViewService extends Service
 						// Empties the saved stroke list; the owner sends each stroke on before it
 						// is removed. The new canvas therefore starts blank.
 						if (null != service.markList) {
-							for (Iterator<MarkInfo> it = service.markList.iterator(); it.hasNext(); ) {
-								MarkInfo markInfo = it.next();
+							for (Iterator<MarkMove> it = service.markList.iterator(); it.hasNext(); ) {
+								MarkMove markInfo = it.next();
 
 								if (null == markInfo) {
 									it.remove();
@@ -1019,7 +1019,7 @@ public class FloatViewService extends Service
 		}
 
 
-		public void drawMark(long mark, MarkInfo info) {
+		public void drawMark(long mark, MarkMove info) {
 			if (null == markView || !isOwner) {
 				return;
 			}

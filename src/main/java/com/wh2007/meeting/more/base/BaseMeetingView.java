@@ -12,7 +12,7 @@ import com.wh2007.meeting.listener.MeetingLifecycle;
 import com.wh2007.meeting.listener.SchemeConfig;
 import com.wh2007.mvp.base.BasePresenter;
 import com.wh2007.mvp.base.MvpView;
-import com.wh2007.scrshare.mark.MarkInfo;
+import com.wh2007.scrshare.mark.MarkMove;
 
 import java.util.ArrayList;
 
@@ -160,7 +160,7 @@ public abstract class BaseMeetingView<T extends MvpView> extends BasePresenter<T
     }
 
     @Override
-    public void onMarkMove(final long opID, final MarkInfo marks) {
+    public void onMarkMove(final long opID, final MarkMove marks) {
     }
 
     @Override
