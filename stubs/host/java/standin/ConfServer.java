@@ -20,9 +20,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Deflater;
 
@@ -33,7 +36,9 @@ import java.util.zip.Deflater;
  * of further connections (266) with 263, the room list (364 → 365), join (303 → 304, then 310 to
  * the others; the room's password and end time are honoured), leave (306 → 307 to everyone in
  * the room, also when a connection drops), the member list (312 → 313) and data to users
- * (327 → 328 to the chosen members). Rooms, accounts and invite codes come from a text file:
+ * (327 → 328 to the chosen members), and the media of a room: the floor (315 → 316 and the media
+ * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001). Rooms,
+ * accounts and invite codes come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
  * invite CODE ROOM_ID
@@ -58,6 +63,7 @@ public class ConfServer {
         String password;
         String name;
         final Map<Long, Client> members = new LinkedHashMap<>();
+        final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
     }
 
     public ConfServer(int port, Path file) throws IOException {
@@ -179,6 +185,7 @@ public class ConfServer {
         String nickname = "";
         int inviteRoom = -1;
         Room room;
+        final Set<Long> watched = new HashSet<>();
 
         Client(Socket s) {
             this.s = s;
@@ -251,6 +258,13 @@ public class ConfServer {
                         break;
                     case 327:
                         relay(body);
+                        break;
+                    case 315:
+                    case 321:
+                    case 3000:
+                    case 3001:
+                    case 3002:
+                        media(cmd, in, body);
                         break;
                     default:
                         break;
@@ -389,6 +403,56 @@ public class ConfServer {
             }
         }
 
+        /**
+         * Media, on any of the user's connections: the floor (315 → 316, then the media list 3004
+         * to the others), a camera (321 → 322; the user's own camera is then listed as open), a
+         * subscription to a stream (3002), audio (3000) to the other members and video (3001) to
+         * those who subscribed to it. A 266 login doesn't tell the audio and video points apart,
+         * so what is relayed reaches the members on their first connection.
+         */
+        void media(int cmd, ProtocolBuffer in, byte[] body) {
+            Client self = member();
+            if (self == null) {
+                return;
+            }
+            int room = in.readInt();
+            long first = in.readLong();
+            if (cmd == 3002) {
+                self.watched.add(first);
+            } else if (cmd == 3000 || cmd == 3001) {
+                for (Client c : self.room.members.values()) {
+                    if (c != self && (cmd == 3000 || c.watched.contains(first))) {
+                        c.send(cmd, body, body.length);
+                    }
+                }
+            } else {
+                long key = in.readLong();
+                ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
+                reply.writeInt(room);
+                reply.writeLong(first);
+                reply.writeLong(key);
+                reply.writeShort((short) 0);
+                send(cmd + 1, reply);
+                if (cmd == 315) {
+                    self.room.speakers.add(key);
+                    self.toOthers(3004, mediaList(self.room));
+                } else if ((key & 0xFFFFFFFFL) == userId) {
+                    self.room.cameras.add(key);
+                }
+            }
+        }
+
+        /** The user's connection that is in a room: this one, or the master of a media point. */
+        Client member() {
+            for (Room r : rooms.values()) {
+                Client c = r.members.get(userId);
+                if (c != null) {
+                    return c;
+                }
+            }
+            return null;
+        }
+
         Attender attender() {
             Attender a = new Attender();
             a.setStartTime(userId);
@@ -397,6 +461,29 @@ public class ConfServer {
             a.setComment(nickname);
             return a;
         }
+    }
+
+    /**
+     * 3004: [varint n][i64 audio key x n][varint n][u8 state 1 (open) x n][varint 0 secrets]
+     * [varint m][i64 open camera key x m].
+     */
+    static ProtocolBuffer mediaList(Room r) {
+        int size = 16 + 9 * (r.speakers.size() + r.cameras.size());
+        ProtocolBuffer list = new ProtocolBuffer(new byte[size], size, false);
+        list.writeVarint(r.speakers.size());
+        for (long key : r.speakers) {
+            list.writeLong(key);
+        }
+        list.writeVarint(r.speakers.size());
+        for (int i = 0; i < r.speakers.size(); i++) {
+            list.writeByte((byte) 1);
+        }
+        list.writeVarint(0);
+        list.writeVarint(r.cameras.size());
+        for (long key : r.cameras) {
+            list.writeLong(key);
+        }
+        return list;
     }
 
     static RoomAttr attr(Room r) {

@@ -573,13 +573,13 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public void clearListeners() {
     }
 
-    /** Whether a local device (3 microphone, 4 camera) is muted. */
+    /** Whether a local device (3 microphone, 4 camera) is open (1) or muted (0). */
     @Override
     public int getCode(int device) {
         return media.setTimeout(device);
     }
 
-    /** Mutes (1) or unmutes (0) a local device. */
+    /** Opens (1) or mutes (0) a local device. */
     @Override
     public int getSlot(int device, int state) {
         return media.setResolution(device, state);

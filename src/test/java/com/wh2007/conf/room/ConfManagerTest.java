@@ -1,11 +1,20 @@
 package com.wh2007.conf.room;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bumptech.glide.q.g;
 import com.wh2007.conf.callback.ConfEventCallback;
+import com.wh2007.hardware.camera.CameraHost;
+import com.wh2007.include.packet.FrameHeader;
+import com.wh2007.include.packet.MediaFrame;
+import com.wh2007.media.MediaManager;
+import com.wh2007.media.api.Encoder;
+import com.wh2007.media.render.FrameQueue;
 import com.wh2007.open.handler.ProtocolBuffer;
 import com.wh2007.open.handler.TextEncoder;
 
@@ -15,8 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -26,6 +40,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.model.AttendeeInfo;
 import app.model.RoomInfo;
@@ -33,7 +48,8 @@ import standin.ConfServer;
 
 /**
  * ConfManager as the screens call it, against the stand-in conference server on a loopback port.
- * ConfManager is one per process, so the second attendee is a plain protocol client.
+ * ConfManager is one per process, so the second attendee is a plain protocol client (given a
+ * MediaManager of its own for the media tests).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfManagerTest {
@@ -51,6 +67,7 @@ public class ConfManagerTest {
                 events.add(new Object[]{method.getName(), args});
                 return null;
             });
+    private MediaManager media;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +85,10 @@ public class ConfManagerTest {
         conf.removeListener(listener);
         conf.stop();
         server.stop();
+        if (media != null) {
+            media.start(); // MediaManager's start() stops it
+        }
+        ShadowAudioRecord.clearSource();
     }
 
     private Object[] await(String name) throws InterruptedException {
@@ -170,11 +191,102 @@ public class ConfManagerTest {
         assertNull(conf.getItem());
     }
 
-    /** The second attendee: a bare client of the wire format. */
-    static class PlainClient {
+    /** This ConfManager joins room 7, then bob, whose media engine sends and receives through him. */
+    private PlainClient joinWithBob() throws Exception {
+        login();
+        conf.setName(7, "");
+        await("onMeetingStart");
+        PlainClient bob = new PlainClient(server.getPort(), "bob", "pass");
+        bob.join(7, "");
+        media = new MediaManager();
+        media.attachEncoder(bob);
+        return bob;
+    }
+
+    @Test
+    public void cameraFrameComesOutOfTheOtherAttendeesQueue() throws Exception {
+        PlainClient bob = joinWithBob();
+        long self = conf.getSize();
+        ProtocolBuffer watch = PlainClient.buffer();
+        watch.writeLong(bob.id);
+        watch.writeLong(g.a(self, (byte) 1, (byte) 0));
+        media.readInto(45204, watch.getBuffer(), watch.getPosition()); // bob subscribes (3002)
+        ProtocolBuffer room = PlainClient.buffer();
+        room.writeInt(7);
+        bob.send(312, room);
+        bob.read(313); // the server has taken the subscription
+        bob.listen(media);
+        assertEquals(0, conf.countKey(self, (byte) 0)); // the own camera opened (321)
+        assertEquals((short) 0, await("onIndexSet")[0]);
+
+        Field backend = ConfManager.class.getDeclaredField("backend");
+        Field cameras = ConfBackend.class.getDeclaredField("cameras");
+        backend.setAccessible(true);
+        cameras.setAccessible(true);
+        byte[] picture = new byte[64 * 48 * 3 / 2];
+        for (int i = 0; i < picture.length; i++) {
+            picture[i] = (byte) (i % 64 + i / 640);
+        }
+        ((CameraHost) cameras.get(backend.get(conf))).pushFrame(0, 0, picture.clone(), picture.length,
+                64, 48, true, 15);
+        FrameQueue queue = media.openChannel(self, (byte) 0);
+        MediaFrame frame = null;
+        for (long end = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < end; ) {
+            frame = queue.getFrame("test");
+            Thread.sleep(10);
+        }
+        assertNotNull(frame);
+        assertEquals(64, frame.header.sequence);
+        assertEquals(48, frame.header.flags);
+        assertArrayEquals(picture, Arrays.copyOf(frame.data, frame.size));
+    }
+
+    @Test
+    public void microphoneFramesReachTheOtherAttendeeUntilMuted() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 7);
+                return size;
+            }
+        });
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            PlainClient bob = joinWithBob();
+            bob.listen(media);
+            assertEquals(0, conf.getAdapterIndex(conf.getSize())); // the floor (315); bob hears of it in 3004
+            for (long end = System.currentTimeMillis() + 5000; played.size() == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            synchronized (played) {
+                byte[] sevens = new byte[Math.max(1, played.size())];
+                Arrays.fill(sevens, (byte) 7);
+                assertArrayEquals(sevens, played.toByteArray());
+            }
+
+            assertEquals(0, conf.getSlot(3, 0)); // the microphone muted
+            Thread.sleep(200);
+            bob.audio.set(0);
+            Thread.sleep(300);
+            assertEquals(0, bob.audio.get());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+    }
+
+    /** The second attendee: a bare client of the wire format, and the network side of a media engine. */
+    static class PlainClient implements Encoder {
         final Socket socket;
         final DataInputStream in;
         final long id;
+        final AtomicInteger audio = new AtomicInteger();
+        int room;
 
         PlainClient(int port, String user, String password) throws Exception {
             socket = new Socket("127.0.0.1", port);
@@ -193,8 +305,67 @@ public class ConfManagerTest {
             return new ProtocolBuffer(new byte[1024], 1024, false);
         }
 
-        void send(int cmd, ProtocolBuffer body) throws Exception {
+        synchronized void send(int cmd, ProtocolBuffer body) throws Exception {
             ConfServer.writeFrame(socket.getOutputStream(), cmd, body.getBuffer(), body.getPosition());
+        }
+
+        /** Hands what arrives to the media engine, on a thread of its own, counting the audio frames. */
+        void listen(MediaManager media) {
+            Thread reader = new Thread(() -> {
+                try {
+                    while (true) {
+                        Object[] frame = ConfServer.readFrame(in);
+                        byte[] body = (byte[]) frame[1];
+                        audio.addAndGet((Integer) frame[0] == 3000 ? 1 : 0);
+                        media.readInto((Integer) frame[0], body, body.length);
+                    }
+                } catch (IOException closed) {
+                    // the connection is gone
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        @Override
+        public synchronized int encode(char type, short key, short cmd, byte[] data, int length, boolean flag) {
+            try {
+                ConfServer.writeFrame(socket.getOutputStream(), cmd, data, length);
+                return 0;
+            } catch (IOException e) {
+                return -5536;
+            }
+        }
+
+        @Override
+        public int encodeWithInfo(char type, short key, short cmd, byte[] data, int length, boolean flag,
+                                  FrameHeader header) {
+            return encode(type, key, cmd, data, length, flag);
+        }
+
+        @Override
+        public int write(int code, int length, byte[] data) {
+            return 0;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return id;
+        }
+
+        @Override
+        public int getSize() {
+            return room;
+        }
+
+        @Override
+        public boolean isIdr(long user) {
+            return false;
+        }
+
+        @Override
+        public boolean isReference(long user) {
+            return false;
         }
 
         ProtocolBuffer read(int cmd) throws Exception {
@@ -213,6 +384,7 @@ public class ConfManagerTest {
             body.writeString(password, false);
             send(303, body);
             read(304);
+            this.room = room;
         }
 
         void leave(int room) throws Exception {
