@@ -335,6 +335,9 @@ public class ConfServer {
                 toOthers(310, joined);
             }
             send(304, reply);
+            if (result == 0) {
+                send(3004, mediaList(r)); // who is speaking
+            }
         }
 
         void leave() {
@@ -348,6 +351,8 @@ public class ConfServer {
             toOthers(307, left);
             send(307, left);
             room.members.remove(userId);
+            room.speakers.removeIf(key -> (key & 0xFFFFFFFFL) == userId);
+            room.cameras.removeIf(key -> (key & 0xFFFFFFFFL) == userId);
             room = null;
         }
 
@@ -407,7 +412,8 @@ public class ConfServer {
          * Media, on any of the user's connections: the floor (315 → 316, then the media list 3004
          * to the others), a camera (321 → 322; the user's own camera is then listed as open), a
          * subscription to a stream (3002), audio (3000) to the other members and video (3001) to
-         * those who subscribed to it. A 266 login doesn't tell the audio and video points apart,
+         * those who subscribed to it. A joining member gets the list too; a leaving one's media
+         * are closed. A 266 login doesn't tell the audio and video points apart,
          * so what is relayed reaches the members on their first connection.
          */
         void media(int cmd, ProtocolBuffer in, byte[] body) {
