@@ -1218,7 +1218,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     private void onShareAllowed(boolean allowed) {
         if (allowed) {
             if (floatService != null) {
-                floatService.showShareControls();
+                floatService.showMarkCanvas();
             }
         } else {
             if (floatService != null) {
