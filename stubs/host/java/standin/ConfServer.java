@@ -413,8 +413,8 @@ public class ConfServer {
          * to the others), a camera (321 → 322; the user's own camera is then listed as open), a
          * subscription to a stream (3002), audio (3000) to the other members and video (3001) to
          * those who subscribed to it. A joining member gets the list too; a leaving one's media
-         * are closed. A 266 login doesn't tell the audio and video points apart,
-         * so what is relayed reaches the members on their first connection.
+         * are closed. A 266 login doesn't tell the audio and video points apart, so what is
+         * relayed reaches the members on their first connection.
          */
         void media(int cmd, ProtocolBuffer in, byte[] body) {
             Client self = member();
