@@ -16,8 +16,8 @@ import com.wh2007.meeting.more.view.AttendeeDetailView;
 import com.wh2007.meeting.ui.adapters.AttendeeDetailRvAdapter;
 import com.wh2007.open.handler.BaseHandler;
 import shared.text.LogMessageBuilder;
-import sdk.conf.model.bean.AttendeeInfo;
-import sdk.conf.model.bean.RoomInfo;
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -389,8 +389,8 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
-    public void onAttendeeRemoved(long userID) {
-        super.onAttendeeRemoved(userID);
+    public void onUserLeft(long userID) {
+        super.onUserLeft(userID);
         // Removal is reported through message 48, which shows the not-yet-agreed warning for that
         // user.
         Bundle bundle = handler.obtainBundle();
@@ -456,7 +456,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
-    public void onSpeakerResult(short resultCode, long opID, long speaker) {
+    public void onSpeakerChanged(short resultCode, long opID, long speaker) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("opID", opID);
@@ -465,7 +465,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
-    public void onUserInfoResult(short errorID, int channel, long dwUserID, AttendeeInfo userInfo) {
+    public void onRoomUserInfo(short errorID, int channel, long dwUserID, AttendeeInfo userInfo) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", errorID);
         bundle.putInt("roomID", channel);
@@ -489,7 +489,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
-    public void onChatResult(short resultCode, long opID, long dstID, String chatMsg) {
+    public void onSwitchResult(short resultCode, long opID, long dstID, String chatMsg) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("dstID", dstID);
@@ -497,7 +497,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
-    public void onAttendeeInfoResult(short resultCode, long dwUserID, AttendeeInfo userInfo) {
+    public void onUserInfo(short resultCode, long dwUserID, AttendeeInfo userInfo) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("userID", dwUserID);
@@ -518,7 +518,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
      * for the matching user.
      */
     @Override
-    public void onRoomStateResult(short errorID, long dwUserID, int channel, int dwRoomState) {
+    public void onUserStateChanged(short errorID, long dwUserID, int channel, int dwRoomState) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", errorID);
         bundle.putLong("userID", dwUserID);
@@ -534,7 +534,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
-    public void onUserStateChanged(int channel, long dwUserID) {
+    public void onUserIdChanged(int channel, long dwUserID) {
         //视频麦克风的状态
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", dwUserID);
@@ -543,7 +543,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
-    public void onMuteResult(short resultCode, long opID, long muteID, boolean muteState) {
+    public void onDstGranted(short resultCode, long opID, long muteID, boolean muteState) {
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", muteID);
         sendMessage(47, bundle);

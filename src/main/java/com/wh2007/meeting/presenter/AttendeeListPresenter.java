@@ -16,8 +16,8 @@ import com.wh2007.meeting.more.view.AttendeeListView;
 import com.wh2007.meeting.ui.adapters.AttendeeRvAdapter;
 import com.wh2007.mvp.app.AppActivityManager;
 import com.wh2007.open.handler.BaseHandler;
-import sdk.conf.bean.info.AttendeeInfo;
-import sdk.conf.bean.info.RoomInfo;
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -268,7 +268,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onOpResult(short resultCode, long opId, long cancelID) {
+    public void onCancelResult(short resultCode, long opId, long cancelID) {
         // Every callback only packs a Bundle and posts it; the real work runs later in
         // AttendeeHandler.handleMessage.
         Bundle bundle = handler.obtainBundle();
@@ -279,7 +279,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onDstResult(short resultCode, long opId, long lDstID, String wszMsg) {
+    public void onSwitchResult(short resultCode, long opId, long lDstID, String wszMsg) {
         // Only resultCode and dstID go into the bundle; opId and wszMsg are dropped because case
         // 33 reads only these two.
         Bundle bundle = handler.obtainBundle();
@@ -289,7 +289,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onSpeakerResult(short resultCode, long opId, long speakerID) {
+    public void onSpeakerChanged(short resultCode, long opId, long speakerID) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("opID", opId);
@@ -298,7 +298,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onRoomUserUpdate(short resultCode, int roomId, long dstID, AttendeeInfo user) {
+    public void onRoomUserInfo(short resultCode, int roomId, long dstID, AttendeeInfo user) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putInt("roomID", roomId);
@@ -308,7 +308,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onDstChanged(short resultCode, long opId, long dstId) {
+    public void onTransferResult(short resultCode, long opId, long dstId) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("dstID", dstId);
@@ -325,7 +325,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onUserFlag(short resultCode, long opId, long dstId, boolean add) {
+    public void onDstGranted(short resultCode, long opId, long dstId, boolean add) {
         // Flag, event, status and change callbacks all post 47, or 46 which is handled the same
         // way, and each becomes a single-user refresh keyed by userID.
         Bundle bundle = handler.obtainBundle();
@@ -334,7 +334,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onUserEvent(short resultCode, long dstId, int act, int data) {
+    public void onAudioStateResult(short resultCode, long dstId, int act, int data) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("userID", dstId);
@@ -342,7 +342,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onUserStatus(short resultCode, long dstId, int type, int status) {
+    public void onUserStateChanged(short resultCode, long dstId, int type, int status) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("userID", dstId);
@@ -350,7 +350,7 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
-    public void onUserChanged(int flag, long dstId) {
+    public void onUserIdChanged(int flag, long dstId) {
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", dstId);
         postMessage(47, bundle);

@@ -8,13 +8,13 @@ import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.meeting.model.ChatMessage;
-import com.wh2007.meeting.model.ChatTarget;
+import com.wh2007.meeting.model.ChatMessage2;
 import com.wh2007.meeting.more.base.BaseMeetingView;
 import com.wh2007.meeting.more.view.AttendeeSelectHost;
 import com.wh2007.meeting.more.view.AttendeeSelectView;
 import com.wh2007.meeting.ui.adapters.ChatMsgAdapter;
 import com.wh2007.open.handler.BaseHandler;
-import sdk.conf.bean.info.AttendeeInfo;
+import app.model.AttendeeInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +33,9 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
     // 聊天消息数据
     private List<ChatMessage> messages = new ArrayList<>();
     // 会议对象
-    private MeetingRoomPresenter meetingManager;
+    private RoomPresenter2 meetingManager;
     // 当前选中的接收者
-    private ArrayList<ChatTarget> selectedRecipients = new ArrayList<>();
+    private ArrayList<ChatMessage2> selectedRecipients = new ArrayList<>();
     private boolean isPrivate = false;
     // 当前选中的接收者ID，为 0 时表示所有人
     private long selectedId = 0;
@@ -52,7 +52,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         EventBus.getDefault().register(this);
 
         // 初始化变量
-        Bundle bundle = view.getIntent().getExtras();
+        Bundle bundle = view.getIntentData().getExtras();
 
         // 受话人
         if (bundle != null) {
@@ -63,7 +63,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         }
 
         // 获取会议对象
-        meetingManager = MeetingRoomPresenter.getInstance();
+        meetingManager = RoomPresenter2.getInstance();
         // When there is no meeting instance, history loading and the recipient preset are skipped,
         // but meetingManager stays null, and releaseResources still dereferences it.
         if (meetingManager == null) {
@@ -72,12 +72,12 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         }
 
         // 聊天消息
-        messages.addAll(MeetingRoomPresenter.getInstance().getChatMessages(0, 200));
+        messages.addAll(RoomPresenter2.getInstance().getChatMessages(0, 200));
 
         // 默认选择传入的与会者为接收者
         if (attendeeInfo != null) {
-            ChatTarget recipient = new ChatTarget(attendeeInfo.getID(), attendeeInfo.getNickName());
-            ArrayList<ChatTarget> recipients = new ArrayList<ChatTarget>();
+            ChatMessage2 recipient = new ChatMessage2(attendeeInfo.getID(), attendeeInfo.getNickName());
+            ArrayList<ChatMessage2> recipients = new ArrayList<ChatMessage2>();
             recipients.add(recipient);
             setRecipients(recipients);
         }
@@ -99,8 +99,8 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
     @Override
     protected void loadMeetingState() {
         chatAdapter = new ChatMsgAdapter(view.getContext(), messages, this);
-        view.setItemClickListener(chatAdapter);
-        view.setAttendeeInfo(attendeeInfo);
+        view.setAdapter(chatAdapter);
+        view.setItemClickListener(attendeeInfo);
         // 定位到聊天记录最底部
         view.setSelection(messages.size() - 1);
     }
@@ -208,14 +208,14 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         boolean permitted = false;
         // 仅处理他人发送的消息
         if (message != null && !message.isIsOwn()) {
-            ArrayList<ChatTarget> selects = new ArrayList<>();
+            ArrayList<ChatMessage2> selects = new ArrayList<>();
             AttendeeInfo target = ConfManager.getInstance().getAttendee(message.getOpId());
 
             // If the sender is no longer present, the long-press selects "all" (ID 0) instead.
             if (target == null) {
-                selects.add(new ChatTarget(0L, getStringById(R.string.xml_act_chat_all)));
+                selects.add(new ChatMessage2(0L, getStringById(R.string.xml_act_chat_all)));
             } else {
-                selects.add(new ChatTarget(message.getOpId(), target.getNickName()));
+                selects.add(new ChatMessage2(message.getOpId(), target.getNickName()));
             }
 
             permitted = ((AttendeeSelectView) view).isAnyItemSelected(selects);
@@ -224,13 +224,13 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         return permitted;
     }
 
-    public ArrayList<ChatTarget> getSelectedRecipients() {
+    public ArrayList<ChatMessage2> getSelectedRecipients() {
         if (selectedRecipients == null) {
             return null;
         }
 
         // 返回副本
-        return new ArrayList<ChatTarget>(selectedRecipients);
+        return new ArrayList<ChatMessage2>(selectedRecipients);
     }
 
     public void scrollToBottom() {
@@ -240,7 +240,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
     }
 
     @Override
-    public void onDstResult(short resultCode, long opId, long dstId, String lang) {
+    public void onSwitchResult(short resultCode, long opId, long dstId, String lang) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("dstID", dstId);
@@ -252,7 +252,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
      *
      * @param recipients 当前选择的接收者列表
      */
-    public void setRecipients(ArrayList<ChatTarget> recipients) {
+    public void setRecipients(ArrayList<ChatMessage2> recipients) {
         if (recipients == null) {
             // 无效参数
             return;
@@ -277,7 +277,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
     }
 
     @Override
-    public void onIndexResult(short resultCode, long opId, byte speaker) {
+    public void onIndexSet(short resultCode, long opId, byte speaker) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("dstID", opId);
@@ -336,7 +336,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
                         for (int i = presenter.selectedRecipients.size() - 1; i > -1; i--) {
                             if (presenter.selectedRecipients.get(i).getId() == userId) {
                                 presenter.selectedRecipients.clear();
-                                presenter.selectedRecipients.add(new ChatTarget(0L, presenter.getStringById(R.string.xml_act_chat_all)));
+                                presenter.selectedRecipients.add(new ChatMessage2(0L, presenter.getStringById(R.string.xml_act_chat_all)));
                                 ((AttendeeSelectView) presenter.view).isAnyItemSelected(presenter.selectedRecipients);
                                 break;
                             }

@@ -25,7 +25,7 @@ public class ConferenceControlFragment extends BaseMeetingView<ToolbarView> impl
      * @param speakerID 谁发送的
      */
     @Override
-    public void onSpeakerGranted(short wErrCode, long opID, long speakerID) {
+    public void onSpeakerChanged(short wErrCode, long opID, long speakerID) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", wErrCode);
         bundle.putLong("opID", opID);
@@ -67,7 +67,7 @@ public class ConferenceControlFragment extends BaseMeetingView<ToolbarView> impl
      * @param speakerID 谁发送的
      */
     @Override
-    public void onSpeechCancelled(short wErrCode, long opID, long speakerID) {
+    public void onCancelResult(short wErrCode, long opID, long speakerID) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", wErrCode);
         bundle.putLong("opID", opID);
@@ -77,7 +77,7 @@ public class ConferenceControlFragment extends BaseMeetingView<ToolbarView> impl
     }
 
     @Override
-    public void onUserUpdate(int state, long userId) {
+    public void onUserIdChanged(int state, long userId) {
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", userId);
         dispatch(47, bundle);
@@ -94,7 +94,7 @@ public class ConferenceControlFragment extends BaseMeetingView<ToolbarView> impl
 
     @Override
     protected void loadMeetingState() {
-        viewProxy.showWarning(ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "chat"));
+        viewProxy.setToolbarVisible(ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "chat"));
     }
 
     private void dispatch(int what, Bundle bundle) {
@@ -118,7 +118,7 @@ public class ConferenceControlFragment extends BaseMeetingView<ToolbarView> impl
             // never read.
             if ((what == 31 || what == 32 || what == 47 || what == 61 || what == 86) && bundle != null) {
                 ConfManager confRoom = ConfManager.getInstance();
-                thizObject.viewProxy.showWarning(confRoom.checkName(confRoom.getSize(), "chat"));
+                thizObject.viewProxy.setToolbarVisible(confRoom.checkName(confRoom.getSize(), "chat"));
             }
         }
 

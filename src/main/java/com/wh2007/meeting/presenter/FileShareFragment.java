@@ -270,7 +270,7 @@ public class FileShareFragment extends BaseMeetingView<DownloadView> implements 
     }
 
     @Override
-    public void onFileListUpdated(short wErrCode, ArrayList<FileItem> listFileShare, ArrayList<FileItem> addList) {
+    public void onFileList(short wErrCode, ArrayList<FileItem> listFileShare, ArrayList<FileItem> addList) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", wErrCode);
         // Only the bundle's presence matters. The handler rebuilds from the manager and ignores

@@ -88,8 +88,8 @@ public class FileShareUploadPresenter
    * them reloads the whole list.
    */
   @Override
-  public void onResultCode(short code, long paramLong) {
-    super.onResultCode(code, paramLong);
+  public void onUserChanged(short code, long paramLong) {
+    super.onUserChanged(code, paramLong);
     Bundle bundle = uploadHandler.obtainBundle();
     bundle.putShort("resultCode", code);
     sendToHandler(96, bundle);
@@ -192,8 +192,8 @@ public class FileShareUploadPresenter
   }
 
   @Override
-  public void onErrorCode(short code, long paramLong) {
-    super.onErrorCode(code, paramLong);
+  public void onUserDeleted(short code, long paramLong) {
+    super.onUserDeleted(code, paramLong);
     Bundle bundle = uploadHandler.obtainBundle();
     bundle.putShort("resultCode", code);
     sendToHandler(96, bundle);
@@ -255,7 +255,7 @@ public class FileShareUploadPresenter
     }
 
   @Override
-  public void onFileListChanged(
+  public void onFileList(
       short code, ArrayList<FileItem> listFiles, ArrayList<FileItem> listRouFiles) {
     Bundle bundle = uploadHandler.obtainBundle();
     bundle.putShort("resultCode", code);
@@ -265,8 +265,8 @@ public class FileShareUploadPresenter
   }
 
   @Override
-  public void onOperationResult(short code, long paramLong) {
-    super.onOperationResult(code, paramLong);
+  public void onRoomNotice(short code, long paramLong) {
+    super.onRoomNotice(code, paramLong);
     Bundle bundle = uploadHandler.obtainBundle();
     bundle.putShort("resultCode", code);
     sendToHandler(96, bundle);

@@ -20,8 +20,8 @@ import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.open.handler.BaseHandler;
 import com.wh2007.open.network.AppVersionUtils;
 
-import shared.conf.hall.bean.AttendeeInfo;
-import shared.conf.hall.bean.RoomInfo;
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -47,7 +47,7 @@ public class HallListPresenter
   private boolean disconnected;
   private String keyword;
   private HallHandler handler;
-  private boolean refreshing;
+  public boolean isRefreshing;
   private boolean autoJoinPending;
   private List<RoomInfo> rooms;
   private ReentrantLock roomLock;
@@ -57,7 +57,7 @@ public class HallListPresenter
     // Flipped on each -5488 join result, so alternate results show the empty view and then a
     // warning.
     this.passwordPrompted = true;
-    this.refreshing = false;
+    this.isRefreshing = false;
     // Auto-join runs at most once per presenter, for the first list that holds exactly one room.
     this.autoJoinPending = true;
     this.disconnected = false;
@@ -72,13 +72,13 @@ public class HallListPresenter
   }
 
   @Override
-  public void onRoomsReset() {
+  public void onRoomReset() {
     Bundle bundle = this.handler.obtainBundle();
     this.sendToHandler(65, bundle);
   }
 
   @Override
-  public void onRoomDeleted(short errCode, long userId) {
+  public void onCountDeleted(short errCode, long userId) {
     Bundle bundle = this.handler.obtainBundle();
     bundle.putString("reason", WHApp.getInstance().getString(R.string.notice_count_has_been_delete));
     this.sendToHandler(36, bundle);
@@ -114,9 +114,9 @@ public class HallListPresenter
     if (this.handler.isIntercept()) {
       this.handler.setIntercept(false);
     }
-    // While refreshing is true, message 6 calls pause and reposts itself every 5 seconds; onPause
+    // While isRefreshing is true, message 6 calls pause and reposts itself every 5 seconds; onPause
     // clears the flag so the next tick ends the loop.
-    this.refreshing = true;
+    this.isRefreshing = true;
     try {
       ConfManager.getInstance().pause();
       this.handler.sendEmptyMessageDelayed(6, 5000L);
@@ -140,7 +140,7 @@ public class HallListPresenter
 
   @Override
   public void onPause() {
-    this.refreshing = false;
+    this.isRefreshing = false;
   }
 
   /**
@@ -379,7 +379,7 @@ public class HallListPresenter
           }
           break;
         case 6:
-          if (presenter.refreshing) {
+          if (presenter.isRefreshing) {
             ConfManager.getInstance().pause();
             this.sendEmptyMessageDelayed(6, 5000L);
             return;
@@ -392,7 +392,7 @@ public class HallListPresenter
             list = (ArrayList) bundle.getSerializable("listAttr");
             // Lists that arrive while paused, or that report failure, are dropped and the old
             // rooms kept.
-            if (presenter.refreshing && listResult == 0) {
+            if (presenter.isRefreshing && listResult == 0) {
               presenter.rooms.clear();
               presenter.rooms.addAll(list);
               // With an active keyword the new list is shown filtered, so the search holds across

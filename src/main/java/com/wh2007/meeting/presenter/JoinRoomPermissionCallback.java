@@ -5,7 +5,7 @@ import com.wh2007.conf.room.ConfManager;
 import com.wh2007.meeting.more.view.HallListView;
 import com.yanzhenjie.permission.Action;
 
-import data.hall.room.model.RoomInfo;
+import app.model.RoomInfo;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ class JoinRoomPermissionCallback implements Action<List<String>> {
             ConfManager.getInstance().setName(this.presenter.roomId, "");
             this.presenter.passwordPrompted = true;
             this.presenter.isRefreshing = true;
-            ((HallListView) this.presenter.viewProxy).showLoading(this.presenter.getStringById(R.string.pt_login_join_loading_text));
+            ((HallListView) this.presenter.viewProxy).showMessage(this.presenter.getStringById(R.string.pt_login_join_loading_text));
         }
     }
 }

@@ -26,7 +26,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Random;
 
-import shared.conf.model.user.AttendeeInfo;
+import app.model.AttendeeInfo;
 import shared.text.LogMessageBuilder;
 
 public class LoginPresenter extends BaseMeetingView<MeetingControlView> implements MeetingControlHost {
@@ -69,7 +69,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
     }
 
     public void cancelLogin() {
-        this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_cancel_loading_text));
+        this.viewProxy.showMessage(this.getStringById(R.string.pt_login_cancel_loading_text));
         ConfManager.getInstance().stop();
         this.postMessage(9, new Bundle());
     }
@@ -142,7 +142,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                         }
                         ConfManager.getInstance().setName(Short.parseShort(this.roomIdCache), this.roomPassword);
                         this.firstAttempt = true;
-                        this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_join_loading_text));
+                        this.viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
                         break result;
                     default:
                         this.postMessage(9, new Bundle());
@@ -158,7 +158,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     } else {
                         ConfManager.getInstance().setName(Short.parseShort(this.roomIdCache), this.roomPassword);
                         this.firstAttempt = true;
-                        this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_join_loading_text));
+                        this.viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
                     }
                 } else {
                     this.viewProxy.hideLoading();
@@ -188,7 +188,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
     }
 
     @Override
-    public void onStartLogin() {
+    public void onRoomReset() {
         this.postMessage(65, this.handler.obtainBundle());
     }
 
@@ -201,7 +201,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                             if (errorCode != 0) {
                                 this.viewProxy.hideLoading();
                                 this.viewProxy.hideDialog();
-                                this.viewProxy.showError(com.bumptech.glide.q.g.a(errorCode));
+                                this.viewProxy.showWarning(com.bumptech.glide.q.g.a(errorCode));
                                 this.postMessage(9, new Bundle());
                                 return;
                             } else if (flag == ConfManager.getInstance().getSize()) {
@@ -224,9 +224,9 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                         return;
                     }
                 } else {
-                    this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_join_loading_text));
+                    this.viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
                     this.viewProxy.hideDialog();
-                    this.viewProxy.showError(com.bumptech.glide.q.g.a(errorCode));
+                    this.viewProxy.showWarning(com.bumptech.glide.q.g.a(errorCode));
                     return;
                 }
             } else {
@@ -235,9 +235,9 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     this.firstAttempt = false;
                     this.viewProxy.showStartDialog();
                 } else if (this.loginType.equals("account") || this.loginType.equals("invite")) {
-                    this.viewProxy.showHint(com.bumptech.glide.q.g.a(errorCode));
+                    this.viewProxy.showWarning(com.bumptech.glide.q.g.a(errorCode));
                 } else {
-                    this.viewProxy.showHint(com.bumptech.glide.q.g.a(errorCode) + "请重试");
+                    this.viewProxy.showWarning(com.bumptech.glide.q.g.a(errorCode) + "请重试");
                     this.viewProxy.showStartDialog();
                 }
             }
@@ -251,7 +251,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
 
     @Override
     protected void loadMeetingState() {
-        Intent intent = this.viewProxy.getIntent();
+        Intent intent = this.viewProxy.getIntentData();
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
@@ -368,18 +368,18 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
         boolean checkResult;
         if (this.loginType.contains("account")) {
             if (TextUtils.isEmpty(username2)) {
-                this.viewProxy.showError(this.getStringById(R.string.pt_login_username_is_null));
+                this.viewProxy.showWarning(this.getStringById(R.string.pt_login_username_is_null));
                 checkResult = false;
             } else if (InputUtils.getByteLength(username2) > 64) {
-                this.viewProxy.showError(this.getStringById(R.string.pt_login_account) + this.getStringById(R.string.pt_login_lenght_check) + "64");
+                this.viewProxy.showWarning(this.getStringById(R.string.pt_login_account) + this.getStringById(R.string.pt_login_lenght_check) + "64");
                 checkResult = false;
             } else {
                 this.username = username2;
                 if (TextUtils.isEmpty(password)) {
-                    this.viewProxy.showError(this.getStringById(R.string.pt_login_pwd_is_null));
+                    this.viewProxy.showWarning(this.getStringById(R.string.pt_login_pwd_is_null));
                     checkResult = false;
                 } else if (InputUtils.getByteLength(password) > 64) {
-                    this.viewProxy.showError(this.getStringById(R.string.pt_login_pwd) + this.getStringById(R.string.pt_login_lenght_check) + "64");
+                    this.viewProxy.showWarning(this.getStringById(R.string.pt_login_pwd) + this.getStringById(R.string.pt_login_lenght_check) + "64");
                     checkResult = false;
                 } else {
                     this.password2 = password;
@@ -387,21 +387,21 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                 }
             }
         } else if (!this.loginType.contains("invite")) {
-            this.viewProxy.showError(this.getStringById(R.string.pt_login_type_error));
+            this.viewProxy.showWarning(this.getStringById(R.string.pt_login_type_error));
             checkResult = false;
         } else if (TextUtils.isEmpty(inviteCode)) {
-            this.viewProxy.showError(this.getStringById(R.string.pt_login_invite_code_is_null));
+            this.viewProxy.showWarning(this.getStringById(R.string.pt_login_invite_code_is_null));
             checkResult = false;
         } else {
             this.inviteCode2 = inviteCode;
             if (inviteCode.length() != 9) {
-                this.viewProxy.showError(this.getStringById(R.string.pt_login_invite_code_is_invalid));
+                this.viewProxy.showWarning(this.getStringById(R.string.pt_login_invite_code_is_invalid));
                 checkResult = false;
             } else if (TextUtils.isEmpty(nickName)) {
-                this.viewProxy.showError(this.getStringById(R.string.pt_login_nickname_is_null));
+                this.viewProxy.showWarning(this.getStringById(R.string.pt_login_nickname_is_null));
                 checkResult = false;
             } else if (InputUtils.getByteLength(nickName) > 64) {
-                this.viewProxy.showError(this.getStringById(R.string.pt_login_invite_code) + this.getStringById(R.string.pt_login_lenght_check) + "64");
+                this.viewProxy.showWarning(this.getStringById(R.string.pt_login_invite_code) + this.getStringById(R.string.pt_login_lenght_check) + "64");
                 checkResult = false;
             } else {
                 this.nickname2 = nickName;
@@ -427,7 +427,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
         } else {
             List<String> serviceAddr = PrefsUtil.getStringList("service_address");
             if (serviceAddr.size() == 0) {
-                this.viewProxy.showError(this.getStringById(R.string.pt_login_no_service_ip));
+                this.viewProxy.showWarning(this.getStringById(R.string.pt_login_no_service_ip));
                 updateLoginView();
                 this.postMessage(9, new Bundle());
                 return false;
@@ -443,7 +443,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                 ThreadPool.execute(new ConnectTask(1, this.loginType, addr2, username2, nickName, password, inviteCode));
             }
         }
-        this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_loading_text));
+        this.viewProxy.showMessage(this.getStringById(R.string.pt_login_loading_text));
         return true;
     }
 
@@ -460,7 +460,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                 }
             }
             this.viewProxy.hideLoading();
-            this.viewProxy.showError(message);
+            this.viewProxy.showWarning(message);
             this.postMessage(9, new Bundle());
             this.remainingIps = -1;
             this.ipIndex = -1;
@@ -495,13 +495,13 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                 public void onAction(List<String> data) {
                     LoginPresenter.this.firstAttempt = true;
                     ConfManager.getInstance().setName(Short.parseShort(LoginPresenter.this.roomIdCache), LoginPresenter.this.roomPassword);
-                    LoginPresenter.this.viewProxy.showLoadingMessage(LoginPresenter.this.getStringById(R.string.pt_login_join_loading_text));
+                    LoginPresenter.this.viewProxy.showMessage(LoginPresenter.this.getStringById(R.string.pt_login_join_loading_text));
                 }
             }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
                     LoginPresenter.this.permissionRequested = false;
-                    LoginPresenter.this.viewProxy.showError(LoginPresenter.this.getStringById(R.string.pt_hall_request_microphone_fail));
+                    LoginPresenter.this.viewProxy.showWarning(LoginPresenter.this.getStringById(R.string.pt_hall_request_microphone_fail));
                     LoginPresenter.this.postMessage(9, new Bundle());
                 }
             }).start();
@@ -558,16 +558,16 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
 
     public void joinWithPassword(String pwd) {
         if (TextUtils.isEmpty(pwd)) {
-            this.viewProxy.showError(this.getStringById(R.string.pt_login_pwd_is_null));
+            this.viewProxy.showWarning(this.getStringById(R.string.pt_login_pwd_is_null));
         } else if (!TextUtils.isEmpty(this.roomIdCache)) {
             ConfManager.getInstance().setName(Short.parseShort(this.roomIdCache), pwd.trim());
             this.viewProxy.hideDialog();
-            this.viewProxy.showLoadingMessage(this.getStringById(R.string.pt_login_join_loading_text));
+            this.viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
         }
     }
 
     @Override
-    public void onRoomJoined(short errorCode, int roomId, long flag, AttendeeInfo self) {
+    public void onRoomUserInfo(short errorCode, int roomId, long flag, AttendeeInfo self) {
         Bundle bundle = this.handler.obtainBundle();
         bundle.putShort("bundle_key_result_code", errorCode);
         bundle.putInt("bundle_key_room_id", roomId);
@@ -604,7 +604,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                         short errCode = (short) message.arg1;
                         if (message.arg2 == 1) {
                             presenter.viewProxy.hideLoading();
-                            presenter.viewProxy.showError(com.bumptech.glide.q.g.a(errCode));
+                            presenter.viewProxy.showWarning(com.bumptech.glide.q.g.a(errCode));
                             presenter.postMessage(9, new Bundle());
                             presenter.updateLoginView();
                             return;

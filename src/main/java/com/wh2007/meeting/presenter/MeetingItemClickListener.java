@@ -20,7 +20,7 @@ class MeetingItemClickListener implements BaseRvAdapter.OnViewHolderClickListene
         public void onViewHolderClick(BaseRvAdapter.BaseRvHolder rvHolder, int index){
             // The index comes from the clicked holder, so it must stay within the adapter's item
             // list; a null entry is ignored.
-            SelectItem item = (SelectItem)host.adapter.getItems().get(index);
+            SelectItem item = (SelectItem)host.buttonAdapter.getItems().get(index);
             if(item == null){
                 return;
             }

@@ -18,7 +18,7 @@ class MenuItemClickListener implements MoreListRvAdapter.OnSwitchListener {
 
     @Override
     public void onSwitchChanged(BaseRvAdapter.BaseRvHolder viewHolder, int position) {
-        if (((MoreListView) presenter.view).isFastClick()) {
+        if (((MoreListView) presenter.viewProxy).isFastClick()) {
             return;
         }
 

@@ -11,7 +11,7 @@ import com.wh2007.meeting.model.MoreItem;
 import com.wh2007.meeting.more.view.MeetingListView;
 import com.wh2007.meeting.ui.adapters.WaitJoinRoomAdapter;
 
-import lib.conf.room.model.RoomInfo;
+import app.model.RoomInfo;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -60,13 +60,13 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
                 }
                 return;
             case 2:
-                ((MeetingListView) this.presenter.viewProxy).showRecords(this.presenter.frameRates, MorePresenter2.getFrameRateIndex(this.presenter));
+                ((MeetingListView) this.presenter.viewProxy).showRecords(this.presenter.frameRates, this.presenter.indexOfSelectedFrameRate());
                 return;
             case 3:
                 ((MeetingListView) this.presenter.viewProxy).refreshMeetings();
                 return;
             case 4:
-                ((MeetingListView) this.presenter.viewProxy).showMeetings(this.presenter.loopDelayOptions, MorePresenter2.getLoopDelayIndex(this.presenter));
+                ((MeetingListView) this.presenter.viewProxy).showMeetings(this.presenter.loopDelayOptions, this.presenter.indexOfSelectedLoopDelay());
                 return;
             case 5:
                 this.presenter.toggleVideoOption();
@@ -117,10 +117,10 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
                 this.presenter.rotateCamera();
                 return;
             case 13:
-                MorePresenter2.refreshMenuState(this.presenter);
+                this.presenter.checkVersion();
                 return;
             case 14:
-                ((MeetingListView) this.presenter.viewProxy).showArchived(this.presenter.drawTypes, MorePresenter2.getDrawTypeIndex(this.presenter));
+                ((MeetingListView) this.presenter.viewProxy).showArchived(this.presenter.drawTypes, this.presenter.indexOfSelectedDrawType());
                 return;
             case 15:
                 this.presenter.toggleAutoJoinRoom();

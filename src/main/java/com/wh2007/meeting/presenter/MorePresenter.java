@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
-import com.wh2007.common.model.CameraRotateConfig;
 import com.wh2007.common.model.FpsItem;
 import com.wh2007.common.model.ModeItem;
 import com.wh2007.common.model.ResolutionItem;
@@ -188,7 +187,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
 
             int cameraId = selectedCamera.getCameraId();
             int cameraType = selectedCamera.getCameraType();
-            CameraRotateConfig cameraConfig = (CameraRotateConfig) PrefsUtil.getObject(cameraId + "" + cameraType);
+            com.wh2007.common.model.CameraConfig cameraConfig = (com.wh2007.common.model.CameraConfig) PrefsUtil.getObject(cameraId + "" + cameraType);
             String cameraRotate = null;
             if (cameraConfig != null) {
                 cameraRotate = cameraConfig.getBaseRotate() + "°";
@@ -309,9 +308,9 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         cameraId = cameraInfos.get(0).getCameraId();
         type = cameraInfos.get(0).getCameraType();
         final String key = cameraId + "" + type;
-        CameraRotateConfig config = (CameraRotateConfig) PrefsUtil.getObject(key);
+        com.wh2007.common.model.CameraConfig config = (com.wh2007.common.model.CameraConfig) PrefsUtil.getObject(key);
         if (config == null) {
-            config = new CameraRotateConfig();
+            config = new com.wh2007.common.model.CameraConfig();
         }
         config.setCameraID(cameraId);
         config.setCameraType(type);
@@ -529,7 +528,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
     }
 
     @Override
-    public void onCameraCallback(short errCode, int errCid, int errId) {
+    public void onCameraChanged(short errCode, int errCid, int errId) {
 
         Bundle bundle = new Bundle();
         bundle.putShort("errCode", errCode);
@@ -541,7 +540,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
     }
 
     @Override
-    public void onVideoSizeSync(long conferenceId, long opId, byte cameraIndex, int size, int fps) {
+    public void onVideoParams(long conferenceId, long opId, byte cameraIndex, int size, int fps) {
         final Bundle bundle = this.handler.obtainBundle();
         bundle.putLong("dstID", opId);
         bundle.putByte("index", cameraIndex);
@@ -607,7 +606,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
 
                     int cameraId = holder.selectedCamera.getCameraId();
                     int cameraType = holder.selectedCamera.getCameraType();
-                    CameraRotateConfig cameraConfig = (CameraRotateConfig) PrefsUtil.getObject(cameraId + "" + cameraType);
+                    com.wh2007.common.model.CameraConfig cameraConfig = (com.wh2007.common.model.CameraConfig) PrefsUtil.getObject(cameraId + "" + cameraType);
                     // Unlike loadMeetingState, this shows the saved angle, or 0° when there is
                     // none.
                     String cameraRotate = "0°";

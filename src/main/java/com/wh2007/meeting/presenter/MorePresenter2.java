@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import sdk.room.model.data.RoomInfo;
+import app.model.RoomInfo;
 
 public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements MeetingListHost, ShareEvents, BaseListAdapter.OnCustomClickListener {
 
@@ -288,7 +288,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         menuItems.add(new MoreItem(3, R.drawable.ic_about_us,
                 getStringById(R.string.xml_more_about_us),"",R.drawable.ic_go, false, View.GONE, View.GONE));
         listAdapter.replaceItems(menuItems);
-        listAdapter.setItemClickListener(new MoreItemClickListener(this));
+        listAdapter.setItemClickListener(new MoreItemClickListener3(this));
         listAdapter.setViewHolderClickListener(new MoreItemActionListener(this));
         Context context = viewProxy.getContext();
         PlaybackListener playbackListener = new PlaybackListener() {
@@ -330,13 +330,13 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
      * MoreHandler.handleMessage.
      */
     @Override
-    public void onRoomUpdated(short resultCode, int reason,long unknown, RoomInfo roomInfo) {
-        super.onRoomUpdated(resultCode, reason, unknown, roomInfo);
+    public void onRoomInfo(short resultCode, int reason,long unknown, RoomInfo roomInfo) {
+        super.onRoomInfo(resultCode, reason, unknown, roomInfo);
         sendToHandler(HANDLE_CONF_ROOM_UPDATE, new Bundle());
     }
 
     @Override
-    public void onOperationResult(short result, long opId, long destId, boolean bGrant) {
+    public void onGrantResult(short result, long opId, long destId, boolean bGrant) {
         Bundle data = new Bundle();
         data.putShort("resultCode", result);
         data.putLong("opID", opId);
@@ -345,14 +345,14 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
     }
 
     @Override
-    public void onErrorCode(short wErrCode, int i, int i1) {
+    public void onCameraChanged(short wErrCode, int i, int i1) {
         Bundle data = new Bundle();
         data.putShort("errCode", wErrCode);
         sendToHandler(HANDLE_CONF_ERROR_CODE, data);
     }
 
     @Override
-    public void onMemberEvent(int wcount, long dwID, String szNickName, boolean israise) {
+    public void onCancelInvite(int wcount, long dwID, String szNickName, boolean israise) {
         sendToHandler(HANDLE_CONF_MEMBER_EVENT, new Bundle());
     }
 
@@ -704,7 +704,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
      */
     void checkVersion() {
         if (null == updateInfo) {
-            viewProxy.showLoadingMessage("\u68c0\u6d4b\u4e2d...");
+            viewProxy.showMessage("\u68c0\u6d4b\u4e2d...");
             UpdateManager.checkUpdate(viewProxy.getContext(), new UpdateCheckListener(this));
         } else if (updateInfo.hasUpdate) {
             com.bumptech.glide.q.g.c(viewProxy.getContext());
@@ -795,7 +795,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
      * Every item with the id is updated; a progress of -1 goes with final states, 0 and above with
      * an active download.
      */
-    private void updateMenuItemState(int id, String value, int colorId, int progress) {
+    void updateMenuItemState(int id, String value, int colorId, int progress) {
         for (int i = 0; i < listAdapter.getItems().size(); i++) {
             if (listAdapter.getItems().get(i).getId() == id) {
                 listAdapter.getItems().get(i).setProgress(progress);

@@ -14,7 +14,7 @@ import com.wh2007.meeting.more.view.MeetingInfoView;
 import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.open.handler.BaseHandler;
 
-import lib.conf.bean.model.AttendeeInfo;
+import app.model.AttendeeInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                     presenter.lock.lock();
                     try {
                         if (presenter.videoUsers.size() == 0) {   //无视频用户
-                            presenter.viewProxy.finish();
+                            presenter.viewProxy.hideLoading();
                         } else {    //查找下一个有视频的用户
                             presenter.currentIndex++;
                             if (presenter.currentIndex >= presenter.videoUsers.size()) {
@@ -97,8 +97,8 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                 AttendeeInfo attendee1 = presenter.videoUsers.get(presenter.currentIndex);
                                 if (beginID == attendee1.getID()) {   //回到起始用户，第二次则结束
                                     if (times > 0) {
-                                        presenter.viewProxy.showError(presenter.getStringById(R.string.pt_multip_video_no_video));
-                                        presenter.viewProxy.finish();
+                                        presenter.viewProxy.showWarning(presenter.getStringById(R.string.pt_multip_video_no_video));
+                                        presenter.viewProxy.hideLoading();
                                         return;
                                     }
                                     times++;
@@ -112,7 +112,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                     presenter.handler.sendEmptyMessageDelayed(90, presenter.loopDelay);
                                     bLoop = false;
                                 } else {//查到另一个不同的用户
-                                    if (presenter.meetingRoom.getPermittedIds().contains(attendee1.getID())) {  //目标在许可列表中
+                                    if (presenter.meetingRoom.getUserIds().contains(attendee1.getID())) {  //目标在许可列表中
                                         FrameQueue queue = ConfManager.getInstance().getFrameQueue(attendee1.getID(), (byte) 0);
                                         if (ConfManager.getInstance().checkKey(attendee1.getID(), (byte) 0) && null != queue) {
                                             //开始新的收看
@@ -122,7 +122,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                             presenter.handler.removeMessages(90);
                                             presenter.handler.sendEmptyMessageDelayed(90, presenter.loopDelay);
                                             //停止上一个收看
-                                            if (presenter.currentUserId != 0 && !presenter.meetingRoom.getPermittedIds().contains(presenter.currentUserId)) {
+                                            if (presenter.currentUserId != 0 && !presenter.meetingRoom.getUserIds().contains(presenter.currentUserId)) {
                                                 ConfManager.getInstance().setFlag(presenter.currentUserId, (byte) 0);
                                             }
                                             //记录新收看用户
@@ -202,7 +202,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // finish() does not return here, so the rest of this method still runs with a null
         // meetingRoom.
         if (null == meetingRoom) {
-            viewProxy.finish();
+            viewProxy.hideLoading();
         }
         //生成系统延时列表
         delayOptions = new ArrayList<>();
@@ -225,8 +225,8 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // elsewhere to skip oneself.
         boolean bCheckPermission = ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "vquery");
         if (!bCheckPermission) {
-            this.viewProxy.showError(message);
-            this.viewProxy.finish();
+            this.viewProxy.showWarning(message);
+            this.viewProxy.hideLoading();
         }
     }
 
@@ -236,7 +236,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     @Override
     protected void releaseResources() {
         //不在许可列表中的用户停止收看
-        boolean matchedUser = this.meetingRoom.getPermittedIds().contains(this.currentUserId);
+        boolean matchedUser = this.meetingRoom.getUserIds().contains(this.currentUserId);
         // Permitted users are watched by the room screen too, so their preview is left running on
         // exit.
         if (!matchedUser) {
@@ -256,8 +256,8 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // Ends the screen at once when there is no one to watch; otherwise the first carousel step
         // runs right away.
         if (videoUsers.size() == 0) {   //无可视化用户则结束
-            this.viewProxy.showError(this.getStringById(R.string.pt_multip_video_no_video));
-            this.viewProxy.finish();
+            this.viewProxy.showWarning(this.getStringById(R.string.pt_multip_video_no_video));
+            this.viewProxy.hideLoading();
         } else {    //发送轮播消息
             handler.removeMessages(90);
             handler.sendEmptyMessage(90);
@@ -358,7 +358,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                 iterator.remove();
             } else if (attendee.getID() == ConfManager.getInstance().getSize()) {  //自己
                 iterator.remove();//移除自己
-            } else if (meetingRoom.getPermittedIds().contains(attendee.getID())) {  //许可列表中的用户排在前面
+            } else if (meetingRoom.getUserIds().contains(attendee.getID())) {  //许可列表中的用户排在前面
                 // Each permitted user is inserted at index 0, so permitted users come first but in
                 // reverse of their order in the source.
                 videoUsers.add(0, attendee);
@@ -385,7 +385,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     }
 
     @Override
-    public void onVideoStatus(short errCode, long source, long deviceID, String strDeviceParam) {
+    public void onSwitchResult(short errCode, long source, long deviceID, String strDeviceParam) {
         Bundle bundle = this.handler.obtainBundle();
         bundle.putShort("resultCode", errCode);
         bundle.putLong("dstID", deviceID);
@@ -401,7 +401,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
      * @param attendee
      */
     @Override
-    public void onUserEntered(short errCode, int roomID, long userID, AttendeeInfo attendee) {
+    public void onRoomUserInfo(short errCode, int roomID, long userID, AttendeeInfo attendee) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", errCode);
         bundle.putInt("roomID", roomID);
@@ -411,7 +411,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     }
 
     @Override
-    public void onUserInfoUpdated(short errCode, long userID, AttendeeInfo attendee) {
+    public void onUserInfo(short errCode, long userID, AttendeeInfo attendee) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", errCode);
         bundle.putLong("userID", userID);
@@ -427,7 +427,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
      * @param state
      */
     @Override
-    public void onIndexChanged(short errCode, long userID, byte state) {
+    public void onIndexSet(short errCode, long userID, byte state) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", errCode);
         bundle.putLong("dstID", userID);
@@ -436,12 +436,12 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     }
 
     @Override
-    public void onRoomChanged(int roomID, int state) {
+    public void onPrivilegeChanged(int roomID, int state) {
         this.handler.sendEmptyMessage(63);
     }
 
     @Override
-    public void onUserNotice(int type, long userID) {
+    public void onUserIdChanged(int type, long userID) {
         Bundle bundle = this.handler.obtainBundle();
         bundle.putLong("userID", userID);
         this.sendMessage(47, bundle);
@@ -450,7 +450,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     private void onUserChange(long userID) {
         // Finishes the screen when the status change is for any user other than oneself.
         if (userID != ConfManager.getInstance().getSize()) {
-            viewProxy.finish();
+            viewProxy.hideLoading();
         }
     }
 
@@ -463,7 +463,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                     videoUsers.remove(i);
                     if (videoUsers.size() == 0) {
                         viewProxy.showWarning(this.getStringById(R.string.pt_multip_video_no_video));
-                        viewProxy.finish();
+                        viewProxy.hideLoading();
                         return;
                     }
                     //更新进度数据
@@ -511,7 +511,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                     //更新进度数据
                     this.viewProxy.setProgress(this.videoUsers.size(), this.currentIndex);
                     //停止上一个收看
-                    boolean matchedUser = this.meetingRoom.getPermittedIds().contains(this.currentUserId);
+                    boolean matchedUser = this.meetingRoom.getUserIds().contains(this.currentUserId);
                     if (this.currentUserId != 0 && !matchedUser) {
                         ConfManager.getInstance().setFlag(this.currentUserId, (byte) 0);
                     }

@@ -14,7 +14,7 @@ import com.wh2007.meeting.more.view.MemberListHost;
 import com.wh2007.meeting.more.view.MemberListView;
 import com.wh2007.meeting.ui.adapters.ReceiverAdapter;
 import com.wh2007.open.handler.BaseHandler;
-import lib.conf.bean.model.AttendeeInfo;
+import app.model.AttendeeInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -181,7 +181,7 @@ public class ReceiverPresenter extends BaseMeetingView<MemberListView> implement
     }
 
     @Override
-    public void onUserEntered(short errCode, int roomID, long userID, AttendeeInfo attendee) {
+    public void onRoomUserInfo(short errCode, int roomID, long userID, AttendeeInfo attendee) {
         Bundle bundle = this.handler.obtainBundle();
         bundle.putShort("resultCode", errCode);
         bundle.putInt("roomID", roomID);
@@ -191,7 +191,7 @@ public class ReceiverPresenter extends BaseMeetingView<MemberListView> implement
     }
 
     @Override
-    public void onUserInfoUpdated(short errCode, long userID, AttendeeInfo attendee) {
+    public void onUserInfo(short errCode, long userID, AttendeeInfo attendee) {
         Bundle bundle = this.handler.obtainBundle();
         bundle.putShort("resultCode", errCode);
         bundle.putLong("userID", userID);

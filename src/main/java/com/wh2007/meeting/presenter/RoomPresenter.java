@@ -24,8 +24,8 @@ import com.wh2007.scrshare.mark.MarkMove;
 
 import org.greenrobot.eventbus.EventBus;
 
-import sdk.conf.room.data.AttendeeInfo;
-import sdk.conf.room.data.RoomInfo;
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -339,8 +339,8 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onOperationNotify(long opId) {
-        super.onOperationNotify(opId);
+    public void onTimeUpdated(long opId) {
+        super.onTimeUpdated(opId);
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("opID", opId);
         sendMessage(54, bundle);
@@ -354,29 +354,29 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onTextPrivilegeChanged(int oldValue, int newValue) {
+    public void onTextChanged(int oldValue, int newValue) {
         Bundle bundle = handler.obtainBundle();
         bundle.putInt("type", 3);
         sendMessage(61, bundle);
     }
 
     @Override
-    public void onRecordPrivilegeChanged(int oldValue, int newValue) {
+    public void onRecordingChanged(int oldValue, int newValue) {
         Bundle bundle = handler.obtainBundle();
         bundle.putInt("type", 4);
         sendMessage(61, bundle);
     }
 
     @Override
-    public void onRecordStateChanged(int oldValue, int newValue) {
+    public void onStateChanged(int oldValue, int newValue) {
         Bundle bundle = handler.obtainBundle();
         bundle.putInt("type", 4);
         sendMessage(61, bundle);
     }
 
     @Override
-    public void onRoomTypeChanged(int oldValue, int newValue) {
-        super.onRoomTypeChanged(oldValue, newValue);
+    public void onResetRight(int oldValue, int newValue) {
+        super.onResetRight(oldValue, newValue);
         Bundle bundle = handler.obtainBundle();
         bundle.putInt("type", 9);
         bundle.putString("value1", String.valueOf(oldValue));
@@ -385,8 +385,8 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onRoomLockChanged(boolean locked) {
-        super.onRoomLockChanged(locked);
+    public void onPrivilegeToggle(boolean locked) {
+        super.onPrivilegeToggle(locked);
         Bundle bundle = handler.obtainBundle();
         bundle.putInt("type", 10);
         bundle.putBoolean("boolean1", locked);
@@ -415,8 +415,8 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onError(short errCode) {
-        super.onError(errCode);
+    public void onErrorCode(short errCode) {
+        super.onErrorCode(errCode);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("errCode", errCode);
         sendMessage(55, bundle);
@@ -487,8 +487,8 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
      * Only the current step is forwarded. The total is dropped.
      */
     @Override
-    public void onCountDown(long id,long dstId, String szDependValue, int total, int step) {
-        super.onCountDown(id,dstId, szDependValue, total, step);
+    public void onCountDownInvite(long id,long dstId, String szDependValue, int total, int step) {
+        super.onCountDownInvite(id,dstId, szDependValue, total, step);
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("opID", id);
         bundle.putInt("countDown", step);
@@ -511,8 +511,8 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onNameResult(short retCode, long id, String name) {
-        super.onNameResult(retCode, id, name);
+    public void onNameChanged(short retCode, long id, String name) {
+        super.onNameChanged(retCode, id, name);
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("id", id);
         bundle.putString("name", name);
@@ -520,8 +520,8 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onOperationResult(short retCode, long opId, long dstId) {
-        super.onOperationResult(retCode, opId, dstId);
+    public void onDstOperationResult(short retCode, long opId, long dstId) {
+        super.onDstOperationResult(retCode, opId, dstId);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", retCode);
         bundle.putLong("dstID", dstId);
@@ -589,14 +589,14 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onMediaChanged(int oldValue, int newValue) {
+    public void onScreenChanged(int oldValue, int newValue) {
         Bundle bundle = handler.obtainBundle();
         bundle.putInt("type", 7);
         sendMessage(61, bundle);
     }
 
     @Override
-    public void onDstResult(short retCode, long id, long dstId) {
+    public void onTransferResult(short retCode, long id, long dstId) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", retCode);
         bundle.putLong("opID", id);
@@ -647,15 +647,15 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onTalkEnd(long sessionId, long targetId) {
+    public void onUserLeaved(long sessionId, long targetId) {
     }
 
     @Override
-    public void onStarted() {
+    public void onMeetingStart() {
     }
 
     @Override
-    public void onStopped() {
+    public void onMeetingEnd() {
     }
 
     @Override
@@ -813,7 +813,7 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     }
 
     @Override
-    public void onConnectResult(short retCode, short id, short dstId) {
+    public void onConnectionChanged(short retCode, short id, short dstId) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", retCode);
         bundle.putShort("connType", id);

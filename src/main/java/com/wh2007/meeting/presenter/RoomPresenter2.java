@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
-import com.wh2007.base.thread.pool.TaskScheduler;
+import com.wh2007.base.c.a.TaskScheduler;
 import com.wh2007.common.util.ScreenShareNotifier;
 import com.wh2007.common.util.VoiceRouteManager;
 import com.wh2007.conf.room.ConfManager;
@@ -42,8 +42,8 @@ import com.wh2007.scrshare.mark.MarkMove;
 
 import org.greenrobot.eventbus.EventBus;
 
-import lib.conf.model.info.AttendeeInfo;
-import lib.conf.model.info.RoomInfo;
+import app.model.AttendeeInfo;
+import app.model.RoomInfo;
 import shared.text.LogMessageBuilder;
 
 import java.io.Serializable;
@@ -104,6 +104,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     // 当前对象
     private static volatile RoomPresenter2 instance;
+    // the speaker whose slot a new speaker took, the speakers by recency, chat messages received
+    long previousSpeakerId;
+    List<Long> recentSpeakers = new ArrayList<>();
+    int receivedMessageCount;
     public int speechState = 0;
 
     public static RoomPresenter2 getInstance() {
@@ -514,17 +518,17 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 defaultIndex = 0;
             }
             int savedIndex;
-            if (PrefsUtil.getInt("camera_index") == -1) {
+            if (PrefsUtil.getInt2("camera_index") == -1) {
                 savedIndex = defaultIndex;
             } else {
-                savedIndex = PrefsUtil.getInt("camera_index");
+                savedIndex = PrefsUtil.getInt2("camera_index");
             }
-            if (PrefsUtil.getInt("camera_size") != -1) {
-                videoSize = PrefsUtil.getInt("camera_size");
+            if (PrefsUtil.getInt2("camera_size") != -1) {
+                videoSize = PrefsUtil.getInt2("camera_size");
             }
-            int fps = PrefsUtil.getInt("camera_fps") == -1 ? 11 : PrefsUtil.getInt("camera_fps");
-            if (PrefsUtil.getInt("camera_rotate") != -1) {
-                rotate = PrefsUtil.getInt("camera_rotate");
+            int fps = PrefsUtil.getInt2("camera_fps") == -1 ? 11 : PrefsUtil.getInt2("camera_fps");
+            if (PrefsUtil.getInt2("camera_rotate") != -1) {
+                rotate = PrefsUtil.getInt2("camera_rotate");
             }
             // Size 7 is saved when a 1920-wide mode is picked in updateCameraSize; it is mapped
             // back to 6 here before being used.
@@ -541,7 +545,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             CameraConfig.Builder builder = new CameraConfig.Builder();
             builder.setCameraId(currentCamera.getCameraId());
             builder.setCameraType(currentCamera.getCameraType());
-            builder.setPreview(viewProxy.getPreviewView());
+            builder.setPreview(viewProxy.getSurfaceView());
             builder.setSize(videoSize);
             builder.setRotation(rotate);
             builder.setFps(fps);
@@ -608,7 +612,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     }
 
     private void refreshActiveSpeaker() {
-        viewProxy.showActiveSpeaker(lastPollTime != 0L);
+        viewProxy.setSpeakerOn(lastPollTime != 0L);
     }
 
     private void onSpeakerTimeout() {
@@ -684,8 +688,8 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * audio routing.
      */
     @Override
-    protected void initRoom() {
-        super.initRoom();
+    protected void loadMeetingState() {
+        super.loadMeetingState();
         cameraList = ConfManager.getInstance().getCameraConfigs();
         if (cameraList != null && !cameraList.isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(viewProxy.getContext())) {
@@ -775,7 +779,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             // hang up, 4 members, 5 more. updateButtonItem and onUnreadChanged find items by these
             // ids.
             buttonAdapter = new RoomButtonRvAdapter(viewProxy.getContext());
-            viewProxy.setButtonAdapter(buttonAdapter);
+            viewProxy.setRoomButtonAdapter(buttonAdapter);
             buttonAdapter.addItem(new SelectItem(0, R.drawable.selector_room_iv_share,
                     R.drawable.selector_btn_bg_select,
                     getStringById(R.string.act_menu_screen_share),
@@ -811,7 +815,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     R.drawable.selector_btn_bg_select,
                     getStringById(R.string.xml_act_menu_more_func),
                     R.color.common_base_white, 0));
-            buttonAdapter.setOnItemClickListener(new RoomButtonClickListener(this));
+            buttonAdapter.setViewHolderClickListener(new MeetingItemClickListener(this));
             // 界面绘制完成后再初始化音频路由
             ((Activity) viewProxy.getContext()).getWindow().getDecorView().post(new Runnable() {
                 @Override
@@ -820,7 +824,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         @Override
                         public void run() {
                             sessionTimer = new VoiceRouteManager(viewProxy.getContext(), RoomPresenter2.this);
-                            sessionTimer.start();
+                            sessionTimer.switchMode();
                         }
                     });
                 }
@@ -896,7 +900,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         if (messageQueue.size() > 0) {
             if (pendingTask != null) pendingTask.cancel(true);
 
-            pendingTask = TaskScheduler.schedulePeriodic(new Runnable() {
+            pendingTask = TaskScheduler.scheduleWithDelay(new Runnable() {
                 @Override
                 public void run() {
                     messageQueue.remove(messageQueue.size() - 1);
@@ -950,11 +954,11 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     private void finishWithResult() {
         ((Activity) viewProxy.getContext()).setResult(3);
-        viewProxy.finishView();
+        viewProxy.hideLoading();
     }
 
     private boolean isRoomActivityTop() {
-        return AppActivityManager.getInstance().getTopActivity() instanceof RoomActivity;
+        return AppActivityManager.getInstance().getCurrentActivity() instanceof RoomActivity;
     }
 
     /**
@@ -1241,7 +1245,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     }
 
     private void changeOrientation(int orientation) {
-        viewProxy.applyOrientation(orientation);
+        viewProxy.removeItem(orientation);
     }
 
     /**
@@ -1487,7 +1491,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                                 .append(e.getMessage()).toString());
                     }
                 }
-                this.sessionTimer.refreshBluetooth();
+                this.sessionTimer.restartBluetoothSco();
             }
         }
     }
@@ -1509,7 +1513,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 }
                 viewProxy.hideLoading();
                 ((RoomActivity) viewProxy.getContext()).setResult(4, intent);
-                viewProxy.finishView();
+                viewProxy.hideLoading();
             } else {
                 viewProxy.hideLoading();
                 exitRoom();
@@ -1656,10 +1660,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             if (mode != 1) {
                 updateButtonItemWithIcon(buttonAdapter, 2, R.drawable.ic_mode_gray,
                         getStringById(R.string.xml_room_audio_model), 0);
-                viewProxy.setViewMode(viewMode);
+                viewProxy.hideItem(viewMode);
             } else {
                 viewMode = 0;
-                viewProxy.setViewMode(viewMode);
+                viewProxy.hideItem(viewMode);
                 updateButtonItemWithIcon(buttonAdapter, 2, R.drawable.ic_mode_gray,
                         getStringById(R.string.xml_room_audio_model), 0);
                 long speakerId = lastPollTime;
@@ -1687,7 +1691,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             viewMode = 1;
             updateButtonItemWithIcon(buttonAdapter, 2, R.drawable.ic_mode_gray_video,
                     getStringById(R.string.xml_room_video_model), 0);
-            viewProxy.setViewMode(viewMode);
+            viewProxy.hideItem(viewMode);
             for (int i = 0; i < this.maxVisibleUsers; i++) {
                 viewProxy.updateRoomState(i);
             }
@@ -1916,10 +1920,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             viewProxy.showToast(reason);
             handler.removeMessages(30);
             Bundle bundle = new Bundle();
-            AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
+            AppActivityManager.getInstance().finishOthers((Activity) viewProxy.getContext());
             bundle.putInt("type_login_start", 1);
             isMicOpen = true;
-            viewProxy.navigateToLogin(bundle);
+            viewProxy.restoreState(bundle);
             finishWithResult();
         }
     }
@@ -1948,7 +1952,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         finishWithResult();
     }
 
-    private void onOperationStart(long opId) {
+    private void handleOperationStart(long opId) {
         updateMicButton();
         if (!isMicOpen && opId == meetingId) {
             EventBus.getDefault().post(new SelectionState(4, sessionTimer.getMode(), false));
@@ -2051,16 +2055,16 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     isMicOpen = true;
                     viewProxy.showToast(getStringById(R.string.wherror_network_disconnection));
                     Bundle bundle = new Bundle();
-                    AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
-                    viewProxy.navigateToLogin(bundle);
+                    AppActivityManager.getInstance().finishOthers((Activity) viewProxy.getContext());
+                    viewProxy.restoreState(bundle);
                     finishWithResult();
                 }
             } else {
                 isMicOpen = true;
                 viewProxy.showToast(getStringById(R.string.netniopoint_server_connect_error));
                 Bundle bundle = new Bundle();
-                AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
-                viewProxy.navigateToLogin(bundle);
+                AppActivityManager.getInstance().finishOthers((Activity) viewProxy.getContext());
+                viewProxy.restoreState(bundle);
                 finishWithResult();
             }
         }
@@ -2096,10 +2100,10 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             lastStatusTime = opID;
             Bundle bundle = new Bundle();
             if (isRoomActivityTop()) {
-                viewProxy.showShareRequest(pendingCount, g.a(g.a(admin.getIdentity()), admin.getNickName()), false);
+                viewProxy.setItemTitleWithFlag(pendingCount, g.a(g.a(admin.getIdentity()), admin.getNickName()), false);
                 bundle.putBoolean("isOther", false);
             } else {
-                viewProxy.showShareRequest(pendingCount, g.a(g.a(admin.getIdentity()), admin.getNickName()), true);
+                viewProxy.setItemTitleWithFlag(pendingCount, g.a(g.a(admin.getIdentity()), admin.getNickName()), true);
                 bundle.putBoolean("isOther", true);
             }
             if (isScreenSharing) {
@@ -2274,7 +2278,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 bundle.putLong("userId", userId);
                 bundle.putInt("volume", volume);
                 bundle.putBoolean("isshow", true);
-                sendMessage2(41, bundle);
+                sendMessage(41, bundle);
                 lastVolumeTime = System.currentTimeMillis();
                 if (pendingTask != null) {
                     pendingTask.cancel(true);
@@ -2282,14 +2286,14 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 }
                 // Hides the volume indicator 5 seconds after the last activity; it replaces any
                 // queue timeout held in pendingTask.
-                pendingTask = TaskScheduler.schedule(new VolumeHideTask(this, userId, volume), 5000L);
+                pendingTask = TaskScheduler.schedule(new VolumeTimeoutTask(this, userId, volume), 5000L);
                 lastVolumeTime = System.currentTimeMillis();
                 handler.removeMessages(1);
                 handler.sendMessageDelayed(new Message(), 2000L);
             }
             // 关闭语音激励时不调整视窗
-            if ((PrefsUtil.getInt("speech_stimulation") == -1 ? 1
-                    : PrefsUtil.getInt("speech_stimulation")) == 0) {
+            if ((PrefsUtil.getInt2("speech_stimulation") == -1 ? 1
+                    : PrefsUtil.getInt2("speech_stimulation")) == 0) {
                 return;
             }
             if (userIds.contains(userId) && userIds.size() > 1) {
@@ -2368,7 +2372,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     private void onNickNameChanged(long userId, String name) {
         if (userIds.contains(userId)) {
-            viewProxy.updateNickName(userIds.indexOf(Long.valueOf(userId)), name);
+            viewProxy.setItemTitle(userIds.indexOf(Long.valueOf(userId)), name);
         }
     }
 
@@ -2682,7 +2686,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     if (null == bundle) {
                         break;
                     }
-                    presenter.onTypeChanged(bundle.getInt("type"));
+                    presenter.sendPrivilegeChange(bundle.getInt("type"));
                     break;
                 case 62:
                     if (null == bundle) {
@@ -2704,7 +2708,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                     long opID = bundle.getLong("opID");
                     int state = bundle.getInt("userState");
                     int boardType = bundle.getInt("value");
-                    presenter.onOperationStart(opID);
+                    presenter.handleOperationStart(opID);
                     presenter.onVideoModeResult(code, opID, state);
                     break;
                 case 67:

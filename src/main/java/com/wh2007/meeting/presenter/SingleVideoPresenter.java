@@ -11,7 +11,7 @@ import com.wh2007.meeting.more.view.ShareView;
 import com.wh2007.meeting.more.view.ShareViewHost;
 import com.wh2007.open.handler.BaseHandler;
 
-import sdk.conf.bean.model.AttendeeInfo;
+import app.model.AttendeeInfo;
 
 /**
  * Single-stream video page: keeps the target user, stream index and queue, and turns conference

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
-import com.wh2007.base.report.CameraReporter;
+import com.wh2007.base.a.CameraReporter;
 import com.wh2007.common.contract.PathConfig;
 import com.wh2007.common.util.ClipboardInviteParser;
 import com.wh2007.conf.room.ConfManager;
@@ -75,7 +75,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
         }
 
         //设置分辨率
-        if (PrefsUtil.getInt("camera_size") == -1) {
+        if (PrefsUtil.getInt2("camera_size") == -1) {
             PrefsUtil.putInt("camera_size", 1);
         }
 
@@ -91,7 +91,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
         // 设置音量进度条的背景资源
         WHMediaLayout.setAudioProgressDrawable(R.drawable.shape_audio_progresss_bg);
 
-        if (PrefsUtil.getInt("echo_cancellation") == -1) {
+        if (PrefsUtil.getInt2("echo_cancellation") == -1) {
             ConfManager.getInstance().getSlotCount(60);
             PrefsUtil.putInt("echo_cancellation", 60);
         }
@@ -138,7 +138,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
                 clearPermissionFlags();
 
                 // 只在第一次时申请location权限
-                if (!PrefsUtil.getBoolean("key_request_location")) {
+                if (!PrefsUtil.getBoolean2("key_request_location")) {
                     requestPermission(Permission.Group.LOCATION);
                     PrefsUtil.putBoolean("key_request_location", true);
                 } else {
@@ -260,7 +260,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
         // 获取启动的意图
         this.launchIntent = viewProxy.getIntentData();
 
-        if (PrefsUtil.getInt("first_join_app") == -1) {
+        if (PrefsUtil.getInt2("first_join_app") == -1) {
             PrefsUtil.putInt("first_join_app", 1);   //标志第一次进该应用
 
             TextEncoder des = new TextEncoder();
@@ -438,7 +438,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
         // 若无法取得启动应用的参数或参数不合法时，则本地有登录信息（账号或邀请码）则处理登录
         if (!isInitParamsLaunch) {
             // 取得存储登录类型
-            String loginType = PrefsUtil.getString("type");
+            String loginType = PrefsUtil.getString2("type");
 
             // 默认账号登录
             if (TextUtils.isEmpty(loginType)) {
@@ -449,15 +449,15 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
             } else {
                 this.loginBundle.putString("type", loginType);
                 this.loginBundle.putString("addr",
-                        PrefsUtil.getString("addr"));
+                        PrefsUtil.getString2("addr"));
                 this.loginBundle.putString("username",
-                        PrefsUtil.getString("username"));
+                        PrefsUtil.getString2("username"));
                 this.loginBundle.putString("password",
-                        PrefsUtil.getString("password"));
+                        PrefsUtil.getString2("password"));
                 this.loginBundle.putString("nickname",
-                        PrefsUtil.getString("nickname"));
+                        PrefsUtil.getString2("nickname"));
                 this.loginBundle.putString("inviteCode",
-                        PrefsUtil.getString("inviteCode"));
+                        PrefsUtil.getString2("inviteCode"));
             }
 
             // 剪贴板公有云邀请入会处理

@@ -2,7 +2,7 @@ package com.wh2007.meeting.more.view;
 
 import android.os.Bundle;
 
-import base.recycler.adapter.item.AttendeeInfo;
+import app.model.AttendeeInfo;
 import com.wh2007.meeting.ui.adapters.AttendeeDetailRvAdapter;
 import com.wh2007.mvp.base.MvpView;
 

@@ -1,6 +1,6 @@
 package com.wh2007.meeting.more.view;
 
-import base.recycler.adapter.item.AttendeeInfo;
+import app.model.AttendeeInfo;
 import com.wh2007.meeting.model.ChatMessage2;
 import com.wh2007.meeting.ui.adapters.ChatMsgAdapter;
 import com.wh2007.mvp.base.MvpView;

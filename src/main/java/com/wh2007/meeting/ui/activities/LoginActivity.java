@@ -184,7 +184,7 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
 
 
     @Override
-    public void showMeetingInfo(String inviteCode, String userName, boolean passwordOpen, boolean change) {
+    public void setMeetingFlags(String inviteCode, String userName, boolean passwordOpen, boolean change) {
         // Same sequence as updateMeetingFlags, but for the invite panel. The switch label offers
         // the password mode.
         pauseMeeting();
@@ -509,7 +509,7 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
 
 
     @Override
-    public void showMessageDialog(String contant, String title, int code) {
+    public void showMeetingInfo(String contant, String title, int code) {
         // Only one message dialog exists at a time. A new call replaces any dialog that is
         // showing.
         if (null != messageDialog && messageDialog.isShowing()) {

@@ -39,7 +39,7 @@ import com.wh2007.meeting.more.view.MeetingListView;
 import com.wh2007.meeting.ui.adapters.MoreListRvAdapter;
 import com.wh2007.meeting.ui.adapters.WaitJoinRoomAdapter;
 import com.wh2007.meeting.ui.base.BaseMobileActivity;
-import com.wh2007.meeting.ui.widgets.wheel.adapters.WheelAdapter;
+import com.wh2007.meeting.ui.widgets.picker.adapter.WheelAdapter;
 import com.wh2007.meeting.ui.widgets.placeview.lib.WheelView;
 import com.wh2007.oem.OemInfo;
 import com.wh2007.open.network.AppVersionUtils;
@@ -76,8 +76,8 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
     }
 
     @Override
-    protected void injectComponent() {
-        ((ActivityComponentImpl) getActivityComponent()).inject(this);
+    protected void initPreLayout() {
+        ((ActivityComponentImpl) buildComponent()).inject(this);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
 
     // 显示或隐藏选择菜单，首次调用时创建
     @Override
-    public void showCameras(ArrayList<DelayOption> options, int index) {
+    public void showMeetings(ArrayList<DelayOption> options, int index) {
         // The options list and index are used only when the dialog is first built. Later calls
         // ignore both and just toggle visibility, so a changed list or current value is not picked
         // up.
@@ -132,7 +132,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
                     int selectedItem = wheelView.getCurrentItem();
                     // When the presenter rejects the chosen index, the picker stays open so the
                     // user can pick again.
-                    if (!presenter.selectDelay(selectedItem)) {
+                    if (!presenter.selectLoopDelay(selectedItem)) {
                         return;
                     }
                     if (null != meetingPickerDialog && meetingPickerDialog.isShowing()) {
@@ -179,7 +179,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
      * list and index.
      */
     @Override
-    public void showAudios(ArrayList<FpsItem> fpsItems, int index) {
+    public void showRecords(ArrayList<FpsItem> fpsItems, int index) {
         if (audioPickerDialog == null) {
             audioPickerDialog = new Dialog(MoreActivity.this, R.style.MoreDialogPopup);
             LinearLayout timeChangDialog = (LinearLayout) LayoutInflater.from(MoreActivity.this)
@@ -201,7 +201,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
                 public void onClick(View view) {
                     int selectedItem = wheelView.getCurrentItem();
                     // A false result keeps the picker open.
-                    if (!presenter.selectFps(selectedItem)) {
+                    if (!presenter.selectFrameRate(selectedItem)) {
                         return;
                     }
                     if (null != audioPickerDialog && audioPickerDialog.isShowing()) {
@@ -242,7 +242,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
 
     // 列表为空时提示没有摄像头，但仍显示选择菜单
     @Override
-    public void showDurations(ArrayList<ResolutionItem> resolutionItems, int index) {
+    public void showSchedules(ArrayList<ResolutionItem> resolutionItems, int index) {
         // An empty list only raises a warning. The picker is still built or toggled, and then it
         // has no items to choose from.
         if (resolutionItems.isEmpty()) {
@@ -309,12 +309,12 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
     }
 
     @Override
-    public void openUpdateAudio(Bundle extras) {
+    public void restoreMeetingListState(Bundle extras) {
         startActivity2(UpdateAudioActivity.class, extras);
     }
 
     @Override
-    public void openUpdateCamera(Bundle extras) {
+    public void saveMeetingListState(Bundle extras) {
         startActivity2(UpdateCameraActivity.class, extras);
     }
 
@@ -323,7 +323,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
      * @param index           当前选项
      */
     @Override
-    public void showVideoQualities(ArrayList<ModeItem> stringArrayList, int index) {
+    public void showArchived(ArrayList<ModeItem> stringArrayList, int index) {
         // Built on the first call only. The index is not reapplied when the dialog is shown again.
         if (lengthPickerDialog == null) {
             lengthPickerDialog = new Dialog(MoreActivity.this, R.style.MoreDialogPopup);
@@ -346,7 +346,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
                 public void onClick(View view) {
                     int selectedItem = wheelView.getCurrentItem();
                     // The result is not checked, so confirming always closes this picker.
-                    presenter.setMaxVideoQuality(selectedItem);
+                    presenter.selectDrawType(selectedItem);
                     if (null != lengthPickerDialog && lengthPickerDialog.isShowing()) {
                         lengthPickerDialog.dismiss();
                     }
@@ -387,7 +387,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
      * @param index           当前选项
      */
     @Override
-    public void showSplitStrategies(ArrayList<ModeItem> stringArrayList, int index) {
+    public void showFavorites(ArrayList<ModeItem> stringArrayList, int index) {
         // Only this picker keeps its wheel in a field. That is what lets the reuse branch move the
         // selection on every later call.
         if (timePickerDialog == null) {
@@ -411,7 +411,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
             enterBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    presenter.selectSplitStrategy(pickerWheel.getCurrentItem());
+                    presenter.changeRoomType(pickerWheel.getCurrentItem());
                     if (null != timePickerDialog && timePickerDialog.isShowing()) {
                         timePickerDialog.dismiss();
                     }
@@ -453,7 +453,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
      * @param pos             当前选项
      */
     @Override
-    public void showVisibilities(ArrayList<ModeItem> stringArrayList, int pos) {
+    public void showPinned(ArrayList<ModeItem> stringArrayList, int pos) {
         // Built once. pos is applied only when the dialog is created.
         if (rolePickerDialog == null) {
             rolePickerDialog = new Dialog(MoreActivity.this, R.style.MoreDialogPopup);
@@ -476,7 +476,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
                 public void onClick(View view) {
                     // Confirming always closes the picker, whatever the presenter does with the
                     // index.
-                    presenter.selectVisibility(wheelView.getCurrentItem());
+                    presenter.selectDecodeMode(wheelView.getCurrentItem());
                     if (null != rolePickerDialog && rolePickerDialog.isShowing()) {
                         rolePickerDialog.dismiss();
                     }
@@ -545,12 +545,12 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
                 @Override
                 public void onClick(View v) {
                     String password = passwordEditText.getText().toString();
-                    g.a(context, passwordEditText);
+                    g.a(MoreActivity.this, passwordEditText);
                     // This dialog closes before the presenter receives the password, so the
                     // outcome cannot keep it open. Any result has to be reported outside this
                     // dialog.
                     adminPasswordDialog.dismiss();
-                    presenter.applyAdminPassword(password);
+                    presenter.setMeetingPassword(password);
                 }
             });
 
@@ -558,7 +558,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    g.a(context, passwordEditText);
+                    g.a(MoreActivity.this, passwordEditText);
                     adminPasswordDialog.dismiss();
                 }
             });
@@ -608,10 +608,10 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
                     String oldPass = oldPassEditText.getText().toString();
                     String newPass = newPassEditText.getText().toString();
                     String sure = resurePassEditText.getText().toString();
-                    g.a(context, oldPassEditText);
+                    g.a(MoreActivity.this, oldPassEditText);
                     // Only a true result closes the dialog. After a rejected change, the user can
                     // correct the entries without retyping the rest.
-                    if (presenter.changeRoomPassword(oldPass, newPass, sure)) {
+                    if (presenter.changePassword(oldPass, newPass, sure)) {
                         changePasswordDialog.dismiss();
                     }
                 }
@@ -621,7 +621,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    g.a(context, oldPassEditText);
+                    g.a(MoreActivity.this, oldPassEditText);
                     // Cancel closes the dialog without clearing the fields.
                     changePasswordDialog.dismiss();
                 }
@@ -833,7 +833,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
                 @Override
                 public void onClick(View v) {
                     String oldPass = nameEditText.getText().toString();
-                    g.a(context, nameEditText);
+                    g.a(MoreActivity.this, nameEditText);
                     // Only a true result closes the dialog. A rejected name stays in the field for
                     // editing.
                     if(presenter.changeNickName(oldPass)){
@@ -846,7 +846,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter2> implements 
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    g.a(context, nameEditText);
+                    g.a(MoreActivity.this, nameEditText);
                     editNameDialog.dismiss();
                 }
             });

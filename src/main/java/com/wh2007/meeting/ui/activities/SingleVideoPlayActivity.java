@@ -51,7 +51,7 @@ public class SingleVideoPlayActivity extends BaseMobileActivity<SingleVideoPrese
             mRlTitle.setVisibility(View.GONE);
         } else {
             mRlTitle.setVisibility(View.VISIBLE);
-            presenter.startHideTitleTimer();
+            presenter.resetTimeout();
         }
     }
 
@@ -101,7 +101,7 @@ public class SingleVideoPlayActivity extends BaseMobileActivity<SingleVideoPrese
     }
 
     @Override
-    protected void injectDependencies() {
+    protected void initPreLayout() {
         ((ActivityComponentImpl) buildComponent()).inject(this);
     }
 
@@ -155,7 +155,7 @@ public class SingleVideoPlayActivity extends BaseMobileActivity<SingleVideoPrese
         };
         gestureDetector = new GestureDetector(this, gestureHandler);
         // Starts the timer so the title hides even if the user never taps.
-        presenter.startHideTitleTimer();
+        presenter.resetTimeout();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 

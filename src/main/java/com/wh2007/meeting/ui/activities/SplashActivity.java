@@ -84,7 +84,7 @@ public class SplashActivity extends BaseMobileActivity<SplashPresenter> implemen
     }
 
     @Override
-    protected void injectDependencies() {
+    protected void initPreLayout() {
         ((ActivityComponentImpl) buildComponent()).inject(this);
     }
 

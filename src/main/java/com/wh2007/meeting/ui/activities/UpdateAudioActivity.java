@@ -60,7 +60,7 @@ public class UpdateAudioActivity extends BaseMobileActivity<MoreFragment> implem
     }
 
     @Override
-    protected void injectDependencies() {
+    protected void initPreLayout() {
         ((ActivityComponentImpl) buildComponent()).inject(this);
     }
 

@@ -22,7 +22,7 @@ import com.wh2007.common.model.ModeItem;
 import com.wh2007.common.model.ResolutionItem;
 import com.wh2007.media.render.FrameQueue;
 import com.wh2007.media.widget.WHMediaLayout;
-import com.wh2007.meeting.component.ActivityComponent;
+import com.wh2007.meeting.component.ActivityComponentImpl;
 import com.wh2007.meeting.presenter.MorePresenter;
 import com.wh2007.meeting.more.view.FileListView;
 import com.wh2007.meeting.ui.adapters.MoreListRvAdapter;
@@ -132,14 +132,14 @@ public class UpdateCameraActivity extends BaseMobileActivity<MorePresenter> impl
   protected void initPreLayout() {
     // Injects the presenter before the layout is set up; presenter is used by every click handler
     // below.
-    ActivityComponent component = (ActivityComponent) buildComponent();
+    ActivityComponentImpl component = (ActivityComponentImpl) buildComponent();
     component.inject(this);
   }
 
   @Override
   protected void initData() {
     super.initData();
-    mTvTitle.setText(getString(R.string.xml_update_camera_title));
+    titleCenterView.setText(getString(R.string.xml_update_camera_title));
 
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
     mRvMore.setLayoutManager(linearLayoutManager);
@@ -255,7 +255,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MorePresenter> impl
           int position = wheelView.getCurrentItem();
           // Same rule as the fps picker: the dialog closes only when the presenter accepts the
           // index.
-          boolean result = presenter.selectResolution(position);
+          boolean result = presenter.selectSize(position);
           if (!result) {
             return;
           }
@@ -321,7 +321,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MorePresenter> impl
         public void onClick(View v) {
           int position = wheelView.getCurrentItem();
           // The result is not checked here, so the dialog always closes after a choice.
-          presenter.selectMode(position);
+          presenter.selectDrawType(position);
 
           if (resolutionDialog != null && resolutionDialog.isShowing()) {
             resolutionDialog.dismiss();

@@ -9,7 +9,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import meeting.sdk.conference.model.AttendeeInfo;
+import app.model.AttendeeInfo;
 
 import com.example.wanghuimeeting.R;
 import com.wh2007.common.ui.BaseRvAdapter;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.example.wanghuimeeting.R;
 import com.wh2007.common.ui.BaseListAdapter;
-import shared.meeting.model.AttendeeInfo;
+import app.model.AttendeeInfo;
 
 import java.util.List;
 

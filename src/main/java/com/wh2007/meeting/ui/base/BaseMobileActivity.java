@@ -46,6 +46,10 @@ public abstract class BaseMobileActivity<T extends Presenter> extends BaseActivi
      * onCreate since the process started.
      */
     public static boolean appLaunched = false;
+    /**
+     * Whether the screen's natural rotation is off from the expected one (set at the splash).
+     */
+    public static boolean rotationMismatch = false;
     protected static boolean forceLandscape = false;
     protected static Toast appToast = null;
     /**
@@ -471,7 +475,7 @@ public abstract class BaseMobileActivity<T extends Presenter> extends BaseActivi
                 if (callback == null) {
                     return;
                 }
-                callback.onStart();
+                callback.start();
             }
         });
         // Any share dialog already open is closed first, so at most one is showing.

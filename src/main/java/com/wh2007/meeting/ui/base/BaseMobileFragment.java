@@ -1,6 +1,7 @@
 package com.wh2007.meeting.ui.base;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
@@ -15,6 +16,7 @@ import com.wh2007.meeting.listener.ControlEvents;
 import com.wh2007.meeting.listener.MeetingEvents;
 import com.wh2007.meeting.listener.MeetingLifecycle;
 import com.wh2007.meeting.listener.SchemeConfig;
+import com.wh2007.mvp.base.MvpView;
 import com.wh2007.mvp.base.Presenter;
 
 /**
@@ -126,5 +128,30 @@ public abstract class BaseMobileFragment<T extends Presenter> extends BaseFragme
             dialog.dismiss();
         }
         dialog = null;
+    }
+
+    @Override
+    public boolean isFastClick() {
+        return ((MvpView) getActivity()).isFastClick();
+    }
+
+    @Override
+    public Intent getIntentData() {
+        return getActivity().getIntent();
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        ((MvpView) getActivity()).showMessage(msg);
+    }
+
+    @Override
+    public void showToast(String msg) {
+        ((MvpView) getActivity()).showToast(msg);
+    }
+
+    @Override
+    public void hideLoading() {
+        ((MvpView) getActivity()).hideLoading();
     }
 }

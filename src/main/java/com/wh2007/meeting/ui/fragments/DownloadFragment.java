@@ -31,13 +31,13 @@ public class DownloadFragment extends BaseMobileFragment<FileShareFragment> impl
     }
 
     @Override
-    public void initViews(LayoutInflater inflater) {
+    public void setupViews(LayoutInflater inflater) {
         // Without a context mRv gets no layout manager, and a RecyclerView without one lays out no
         // items.
         if (null == getContext()) {
             return;
         }
-        mRv.setLayoutManager(new LinearLayoutManager(mContext));
+        mRv.setLayoutManager(new LinearLayoutManager(context));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DownloadFragment extends BaseMobileFragment<FileShareFragment> impl
     }
 
     @Override
-    protected void inject() {
+    protected void initViews() {
         ((FragmentComponentImpl) tryLazyLoad()).inject(this);
     }
 

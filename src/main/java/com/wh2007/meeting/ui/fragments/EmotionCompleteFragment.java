@@ -54,7 +54,7 @@ public class EmotionCompleteFragment extends BaseMobileFragment<PlaceholderFragm
     }
 
     @Override
-    protected void inject() {
+    protected void initViews() {
         ((FragmentComponentImpl) tryLazyLoad()).inject(this);
     }
 
@@ -85,7 +85,7 @@ public class EmotionCompleteFragment extends BaseMobileFragment<PlaceholderFragm
     }
 
     @Override
-    public void initViews(LayoutInflater inflater) {
+    public void setupViews(LayoutInflater inflater) {
         // 得到所有表情
         emotionType = 1;
         // Runs before the null check below, so the host must be a ChatActivity and already
@@ -172,8 +172,8 @@ public class EmotionCompleteFragment extends BaseMobileFragment<PlaceholderFragm
                 // 如果不是最后一个item，将点击事件发送给绑定的EditText
                 if (position != adapter.getCount() - 1) {
                     ResourceItem emotion = (ResourceItem) adapter.getItem(position);
-                    // inputListener is the ChatActivity emotion panel set in initViews, so a click
-                    // before initViews would find it null.
+                    // inputListener is the ChatActivity emotion panel set in setupViews, so a click
+                    // before setupViews would find it null.
                     inputListener.onItemSelected(emotion, emotionType);
                 } else {
                     // 最后一个item，点击事件是删除，模拟点击键盘上的删除一样

@@ -88,12 +88,12 @@ public class EmotionFragment extends BaseMobileFragment<ConferenceControlFragmen
     }
 
     public boolean isEmotionShowing(){
-        // emojiPopup exists only after initViews ran with a context.
+        // emojiPopup exists only after setupViews ran with a context.
         return emojiPopup.interceptBackPress();
     }
 
     @Override
-    public void initViews(LayoutInflater inflater) {
+    public void setupViews(LayoutInflater inflater) {
         Context context = getContext();
         if (null == context) {
             return;
@@ -106,7 +106,7 @@ public class EmotionFragment extends BaseMobileFragment<ConferenceControlFragmen
         Drawable drawable = getResources().getDrawable(R.drawable.selector_chat_emotion_checkbox);
         // 16sp in pixels, rounded. With scaledDensity 2.0, (int)(32.5) = 32. Bounds must be set
         // before setCompoundDrawables.
-        drawable.setBounds(0,0,(int)(16.0f* mContext.getResources().getDisplayMetrics().scaledDensity+0.5f),(int)(16.0f* mContext.getResources().getDisplayMetrics().scaledDensity+0.5f));
+        drawable.setBounds(0,0,(int)(16.0f* context.getResources().getDisplayMetrics().scaledDensity+0.5f),(int)(16.0f* context.getResources().getDisplayMetrics().scaledDensity+0.5f));
         mCbPrivate.setCompoundDrawables(null, null, drawable, null);
         mCbPrivate.setClickable(false);// 不开启checkbox勾选， 整个条目点击实现勾选
         // Focus is also off, so taps reach ll_private, which toggles the box in onClick.
@@ -116,11 +116,11 @@ public class EmotionFragment extends BaseMobileFragment<ConferenceControlFragmen
         FragmentActivity activity = (FragmentActivity) context;
 
         EmojiPopup build = EmojiPopup.with(activity);
-        build.setEmotionView(mRootView.findViewById(R.id.ll_emotion_layout));
-        // rootView is whatever setRootView stored. It is null unless that ran before initViews.
+        build.setEmotionView(super.rootView.findViewById(R.id.ll_emotion_layout));
+        // rootView is whatever setRootView stored. It is null unless that ran before setupViews.
         build.bindToContent(rootView);
         build.bindToEditText(mEtContent);
-        build.bindToEmotionButton(mRootView.findViewById(R.id.iv_show_emoji));
+        build.bindToEmotionButton(super.rootView.findViewById(R.id.iv_show_emoji));
         build.build();
         emojiPopup=build;
 
@@ -254,7 +254,7 @@ public class EmotionFragment extends BaseMobileFragment<ConferenceControlFragmen
     }
 
     @Override
-    protected void inject() {
+    protected void initViews() {
         ((FragmentComponentImpl) tryLazyLoad()).inject(this);
     }
 
@@ -278,7 +278,7 @@ public class EmotionFragment extends BaseMobileFragment<ConferenceControlFragmen
             return;
         }
         FragmentTransaction ft = fm.beginTransaction();
-        // replace drops any fragment already in fl_emotion_content, so a repeated initViews keeps
+        // replace drops any fragment already in fl_emotion_content, so a repeated setupViews keeps
         // a single emoji grid. commit is asynchronous.
         ft.replace(R.id.fl_emotion_content, emotionCompleteFragment);
         ft.commit();
@@ -322,7 +322,7 @@ public class EmotionFragment extends BaseMobileFragment<ConferenceControlFragmen
         sb.insert(curPosition, selectedEmotion.getName());
 
         // 特殊文字处理,将表情等转换一下
-        SpannableStringBuilder text = g.a(mContext, sb.toString(), emotionType, (int) mEtContent.getTextSize());
+        SpannableStringBuilder text = g.a(context, sb.toString(), emotionType, (int) mEtContent.getTextSize());
         mEtContent.setText(text);
 
         // 将光标设置到新的位置, 方便继续插入文字
