@@ -138,11 +138,11 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
                 selectedId = selectedRecipients.get(index).getId();
             }
 
-            if (selectedRecipients.size() > 0) {
+            if (selectedRecipients.size() > 0 && selectedId != 0) {
                 dstIds.add(selectedId);
             } else {
-                // With no recipients the message goes to everyone: selectedId is 0 and dstIds
-                // holds every attendee ID.
+                // With no recipients, or "all" (ID 0) chosen, the message goes to everyone:
+                // selectedId is 0 and dstIds holds every attendee ID.
                 selectedId = 0;
                 size = attendees.size();
 

@@ -32,7 +32,7 @@ public class ChatMsgAdapter extends BaseListAdapter<ChatMessage> {
     @Override
     public int getItemViewType(int position) {
         ChatMessage message = items.get(position);
-        if (!message.isMessage()) {
+        if (message.isMessage()) {
             return 2;
         }
         return message.isIsOwn() ? 1 : 0;

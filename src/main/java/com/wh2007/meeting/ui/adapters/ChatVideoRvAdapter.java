@@ -10,7 +10,7 @@ import com.wh2007.meeting.model.NameHolder;
  * Shows only the name of each NameHolder.
  */
 public class ChatVideoRvAdapter extends BaseRvAdapter<NameHolder> {
-    protected ChatVideoRvAdapter(){
+    public ChatVideoRvAdapter(){
         // Passes no context, so the base class must not need one for these rows.
         super(null);
     }

@@ -36,6 +36,7 @@ import com.wh2007.meeting.model.ChatMessage2;
 import com.wh2007.meeting.presenter.ConferenceControlFragment;
 import com.wh2007.meeting.more.view.ToolbarView;
 import com.wh2007.meeting.ui.activities.PickReceiverActivity;
+import com.wh2007.meeting.ui.adapters.ChatVideoRvAdapter;
 import com.wh2007.meeting.ui.base.BaseMobileFragment;
 import com.wh2007.meeting.ui.widgets.EmojiPopup;
 import com.wh2007.meeting.ui.widgets.RecycleViewDivider;
@@ -100,6 +101,7 @@ public class EmotionFragment extends BaseMobileFragment<ConferenceControlFragmen
         }
         mRvVideo.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         mRvVideo.addItemDecoration(new RecycleViewDivider(context, 1, 1, ContextCompat.getColor(context,R.color.common_base_white),2));
+        mRvVideo.setAdapter(new ChatVideoRvAdapter());
 
         mIvSwitch.setSelected(false);
 
