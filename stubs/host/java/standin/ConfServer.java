@@ -33,7 +33,11 @@ import java.util.zip.Deflater;
  * of further connections (266) with 263, the room list (364 → 365), join (303 → 304, then 310 to
  * the others; the room's password and end time are honoured), leave (306 → 307 to everyone in
  * the room, also when a connection drops), the member list (312 → 313) and data to users
- * (327 → 328 to the chosen members). Rooms, accounts and invite codes come from a text file:
+ * (327 → 328 to the chosen members), and screen sharing: a further connection of a member is
+ * attached to the room (304 after its 263), share start and stop (336 → 337, 339 → 340, the others
+ * get 5001 with the sharer's key or 0, as does a member joining during a share), and the screen
+ * packets (5002, 5003) to the room's other members. Rooms, accounts and invite codes come from a
+ * text file:
  * <pre>
  * account USER PASSWORD NICKNAME
  * invite CODE ROOM_ID
@@ -57,6 +61,7 @@ public class ConfServer {
         long endTime;
         String password;
         String name;
+        long sharer; // the key of the running screen share, or 0
         final Map<Long, Client> members = new LinkedHashMap<>();
     }
 
@@ -228,6 +233,9 @@ public class ConfServer {
                     case 266:
                         login(cmd, in, reply);
                         send(263, reply);
+                        if (cmd == 266) {
+                            attach();
+                        }
                         break;
                     case 364:
                         reply = new ProtocolBuffer(new byte[4096 + rooms.size() * 512], 4096 + rooms.size() * 512, false);
@@ -240,6 +248,9 @@ public class ConfServer {
                         break;
                     case 303:
                         join(in.readInt(), in.readString(false), reply);
+                        if (room != null && room.sharer != 0) {
+                            send(5001, shareState(room));
+                        }
                         break;
                     case 306:
                         leave();
@@ -251,6 +262,14 @@ public class ConfServer {
                         break;
                     case 327:
                         relay(body);
+                        break;
+                    case 336:
+                    case 339:
+                        share(cmd, in);
+                        break;
+                    case 5002:
+                    case 5003:
+                        relayScreen(cmd, in.readInt(), body);
                         break;
                     default:
                         break;
@@ -334,6 +353,9 @@ public class ConfServer {
             toOthers(307, left);
             send(307, left);
             room.members.remove(userId);
+            if ((room.sharer & 0xFFFFFFFFL) == userId) {
+                room.sharer = 0; // the others end the share on the 307
+            }
             room = null;
         }
 
@@ -381,6 +403,50 @@ public class ConfServer {
             }
         }
 
+        /** A further connection (screen, audio, video) of a member joins its room: 304 on it (→ 45000). */
+        void attach() {
+            for (Room r : rooms.values()) {
+                if (r.members.containsKey(userId)) {
+                    ProtocolBuffer joined = new ProtocolBuffer(new byte[512], 512, false);
+                    joined.writeInt(r.id);
+                    joined.writeShort((short) 0);
+                    joined.writeLong(userId);
+                    joined.writeString(r.name, false);
+                    send(304, joined);
+                }
+            }
+        }
+
+        /** 336 starts and 339 stops the share of [room][i64 request][i64 key]: 337/340 with 0 to the sharer, 5001 to the others. */
+        void share(int cmd, ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id) {
+                return;
+            }
+            long request = in.readLong();
+            long key = in.readLong();
+            room.sharer = cmd == 336 ? key : 0;
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
+            reply.writeInt(room.id);
+            reply.writeLong(request);
+            reply.writeLong(key);
+            reply.writeShort((short) 0);
+            send(cmd + 1, reply);
+            toOthers(5001, shareState(room));
+        }
+
+        /** 5002 (a picture) and 5003 (a viewer's state) of [room]...: to the room's other members. */
+        void relayScreen(int cmd, int roomId, byte[] body) {
+            Room r = rooms.get(roomId);
+            if (r == null || !r.members.containsKey(userId)) {
+                return;
+            }
+            for (Client c : r.members.values()) {
+                if (c.userId != userId) {
+                    c.send(cmd, body, body.length);
+                }
+            }
+        }
+
         void toOthers(int cmd, ProtocolBuffer pb) {
             for (Client c : room.members.values()) {
                 if (c != this) {
@@ -397,6 +463,14 @@ public class ConfServer {
             a.setComment(nickname);
             return a;
         }
+    }
+
+    /** 5001: [room][i64 the sharer's key, or 0]. */
+    static ProtocolBuffer shareState(Room r) {
+        ProtocolBuffer state = new ProtocolBuffer(new byte[12], 12, false);
+        state.writeInt(r.id);
+        state.writeLong(r.sharer);
+        return state;
     }
 
     static RoomAttr attr(Room r) {

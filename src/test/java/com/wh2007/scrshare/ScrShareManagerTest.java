@@ -38,11 +38,11 @@ import projection.ScreenProjection;
 public class ScrShareManagerTest {
 
     /** The network side, as the conference backend is to it: it keeps what the manager sends. */
-    static class Network implements CaptureSink {
+    public static class Network implements CaptureSink {
         final long userId;
         final List<Object[]> sent = new ArrayList<>();
 
-        Network(long userId) {
+        public Network(long userId) {
             this.userId = userId;
         }
 
@@ -111,7 +111,7 @@ public class ScrShareManagerTest {
     }
 
     /** Starts sharing on the sharer's side and waits for its first screen packet (5002). */
-    static byte[] shareFirstFrame(ScrShareManager sharer, Network network, Activity activity) throws Exception {
+    public static byte[] shareFirstFrame(ScrShareManager sharer, Network network, Activity activity) throws Exception {
         sharer.handleMessage(5001, token(network.userId), 12);
         sharer.handleMessage(45000, userState(network.userId, (short) 3), 10);
         assertEquals(0, sharer.startCapture(activity, 2007, 6, 11, 0, 0));

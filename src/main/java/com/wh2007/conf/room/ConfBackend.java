@@ -27,12 +27,17 @@ import com.wh2007.media.render.FrameQueue;
 import com.wh2007.network.contract.NetworkContractA;
 import com.wh2007.network.tcp.NetNioPoint;
 import com.wh2007.open.handler.ProtocolBuffer;
+import com.wh2007.scrshare.ScrShareManager;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
+import com.wh2007.scrshare.mark.MarkEncoder;
 import com.wh2007.scrshare.mark.MarkMove;
+import com.wh2007.scrshare.sink.CaptureSink;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -58,12 +63,17 @@ import app.model.SubtitleInfo;
  * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}.
  * <p>
  * MediaManager starts when a room is joined and takes the events for target 0 and the media list
- * (3004); CameraHost hands it the camera frames. Screen sharing (ScrShareManager) joins here once
- * its classes compile: events for target 1 go to ScrShareManager.handleMessage; until then its
- * operations do nothing.
+ * (3004); CameraHost hands it the camera frames. ScrShareManager takes the events for target 1
+ * (45000/45003/45240/45241 and the server's 5001/5002/5003); a share opened connects the screen
+ * point (type 3), whose 304 (→ 45000) lets the sharer encode. Marks travel as data to users under
+ * their own kinds ({@link #DATA_MARK} ...).
  */
 class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback {
     static final short DATA_CHAT = 1;
+    /** Marks: a stroke and an erased mark (MarkEncoder's bytes), a viewer's request to mark, the
+     *  sharer's answer ([bool granted]) and the end of marking. */
+    static final short DATA_MARK = 2, DATA_MARK_ERASE = 3, DATA_MARK_REQUEST = 4, DATA_MARK_ANSWER = 5,
+            DATA_MARK_STOP = 6;
     static final short NOTICE_KICKED = 1, NOTICE_LOGIN_EXPIRED = 2, NOTICE_CONF_CLOSED = 3,
             NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6;
     private static final int NO_ENGINE = -5494;
@@ -75,6 +85,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private FileShareManager files;
     private MediaManager media;
     private CameraHost cameras;
+    private ScrShareManager screens;
+    private volatile boolean marking;
     private volatile boolean mediaStarted;
     private volatile String host;
     private volatile int port;
@@ -102,6 +114,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         media = new MediaManager();
         cameras = new CameraHost();
         cameras.open(new CameraOutput());
+        screens = new ScrShareManager();
+        screens.attachCallback(new ScreenLink());
     }
 
     @Override
@@ -111,6 +125,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         files.release();
         stopMedia();
         cameras.release();
+        screens.stop();
+        screens.release();
         roomId = -1;
     }
 
@@ -779,14 +795,18 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         }
     }
 
-    // ---- screen sharing and marking: ScrShareManager joins here (see the class comment)
+    // ---- screen sharing and marking (ScrShareManager)
 
+    /** The notification's play button: ScrShareManager's start() resumes the capture. */
     @Override
     public void startCapture() {
+        screens.start();
     }
 
+    /** The notification's pause button: ScrShareManager's resume() pauses the capture. */
     @Override
     public void stopCapture() {
+        screens.resume();
     }
 
     @Override
@@ -797,9 +817,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public void getHistory() {
     }
 
+    /** The shared screen, while another member shares. */
     @Override
     public ScreenFrameQueue getStatus() {
-        return null;
+        return screens.getChannelInfo();
     }
 
     @Override
@@ -811,36 +832,156 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public void pauseAll() {
     }
 
+    /** Asks for the screen capture of the own share (the room passes request code 2007). */
     @Override
     public void startActivity(Activity activity, int requestCode, int width, int height, int density, int type) {
+        screens.startCapture(activity, requestCode, width, height, density, type);
     }
 
     @Override
     public void onActivityResult(int code, Intent intent) {
+        screens.onActivityResult(code, intent);
     }
 
+    /** Saves the shared screen as dir + name + ".png" (its result is message 47010). */
     @Override
     public void setTitle(String dir, String name) {
+        screens.setOption(dir, name);
     }
 
+    /** An erased mark, to the room under the id of the one who drew it. */
     @Override
     public void setMarkInfo(MarkMove info) {
+        sendMark(DATA_MARK_ERASE, MarkEncoder.encodeMark(info.getUserID(), info, screens.getMarkInfo()));
     }
 
+    /** An own stroke, to the room in pixels of the shared picture. */
     @Override
     public void updateMarkInfo(MarkMove info) {
+        sendMark(DATA_MARK, MarkEncoder.encodeMark(selfId, info, screens.getMarkInfo()));
     }
 
+    private void sendMark(short kind, ProtocolBuffer mark) {
+        if (mark != null) {
+            sendData(kind, mark.getBuffer(), mark.getPosition(), 0);
+        }
+    }
+
+    /** The sharer marks, or stops: a viewer's request is granted while it marks. */
     @Override
     public void setMarking(boolean marking) {
+        this.marking = marking;
     }
 
+    /** Asks the sharer to let the own marks in (→ onAllowChanged with its answer). */
     @Override
     public void requestMark() {
+        sendData(DATA_MARK_REQUEST, new byte[0], 0, sharerId);
     }
 
+    /** The sharer's marking ended: the others hear onOperationStart. */
     @Override
     public void stopMark() {
+        sendData(DATA_MARK_STOP, new byte[0], 0, 0);
+    }
+
+    /** Data to one user, or to everyone when the user is 0 (327). */
+    private int sendData(final short kind, final byte[] data, final int length, long userId) {
+        final ArrayList<Long> to = userId == 0 ? null : new ArrayList<>(Collections.singletonList(userId));
+        return withRoom(room -> room.sendMemberList(kind, data, length, to, to == null));
+    }
+
+    /** Marks from a user (65000 kinds other than chat). */
+    private void onMarkData(short kind, long from, byte[] data) {
+        switch (kind) {
+            case DATA_MARK: { // → onMarkMove, in the own screen's pixels
+                MarkMove mark = MarkEncoder.decodeMark(data, data.length, screens.getScaleRatio());
+                if (mark != null) {
+                    manager.notifyMarkReceived(from, mark);
+                }
+                break;
+            }
+            case DATA_MARK_ERASE: { // → onUserMoved(drawer, move id)
+                MarkMove mark = MarkEncoder.decodeMark(data, data.length, 1.0f);
+                if (mark != null) {
+                    manager.notifyUserStateChanged(mark.getUserID(), mark.getMoveID());
+                }
+                break;
+            }
+            case DATA_MARK_REQUEST:
+                sendData(DATA_MARK_ANSWER, new byte[]{(byte) (marking ? 1 : 0)}, 1, from);
+                break;
+            case DATA_MARK_ANSWER: // → onAllowChanged
+                manager.notifyRecordStateChanged(data.length > 0 && data[0] == 1);
+                break;
+            case DATA_MARK_STOP: // → onOperationStart
+                manager.notifyUserOnline(from);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * ScrShareManager's way out: its packets begin with the room id and go out on the point they
+     * name (5002 the screen point, 5003 the master), its UI messages become notify calls.
+     */
+    private class ScreenLink implements CaptureSink {
+        @Override
+        public int getState() {
+            return roomId;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return selfId;
+        }
+
+        @Override
+        public int encodeFrame(char type, short key, short cmd, byte[] data, int length, boolean flag) {
+            int result = session.sendPacket(type, key, cmd, data, length, flag);
+            if (cmd == 5002) {
+                screens.pause(); // one picture is encoded per request: ask for the next
+            }
+            return result;
+        }
+
+        @Override
+        public int fillBuffer(int code, int length, byte[] data) {
+            ProtocolBuffer in = new ProtocolBuffer(data, length, true);
+            switch (code) {
+                case 45240: { // a share opened → onSwitchResult; the screen point connects
+                    short result = in.readShort();
+                    long self = in.readLong();
+                    sharerId = g.c(in.readLong());
+                    session.allocateHandle(host, port, (char) 3, (short) 0);
+                    manager.notifyNameChanged(result, self, sharerId, "");
+                    break;
+                }
+                case 45241: { // a share closed → onTransferResult
+                    short result = in.readShort();
+                    long self = in.readLong();
+                    long sharer = g.c(in.readLong());
+                    if (sharer == selfId) {
+                        screens.stop();
+                    }
+                    sharerId = 0;
+                    session.releaseHandle((char) 3, (short) 0);
+                    manager.notifyVideoSwitched(result, self, sharer);
+                    break;
+                }
+                case 47009: { // the capture's state: 1 refused or ended → onErrorCode
+                    int state = in.readInt();
+                    if (state != 0) {
+                        manager.notifyErrorCode((short) state);
+                    }
+                    break;
+                }
+                default: // 47010, a snapshot's result: no screen listens for it
+                    break;
+            }
+            return 0;
+        }
     }
 
     // ---- ConfNetworkHandler: SessionController's events
@@ -916,6 +1057,12 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 startMedia(new ProtocolBuffer(buffer, length, true).readLong());
             }
             return mediaStarted ? media.readInto(code, buffer, length) : 0;
+        }
+        if (target == 1) {
+            if (code == 5003) {
+                screens.pause(); // a viewer asks for a picture
+            }
+            return screens.handleMessage(code, buffer, length);
         }
         return 0;
     }
@@ -1141,7 +1288,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 break;
             case 65000: { // data from a user → onChatMessageReceived
                 long from = in.readLong();
-                if (in.readShort() == DATA_CHAT) {
+                short kind = in.readShort();
+                if (kind == DATA_CHAT) {
                     long to = in.readLong();
                     boolean isPrivate = in.readBoolean();
                     String font = in.readString(false);
@@ -1152,6 +1300,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                     int color = in.readInt();
                     manager.notifySessionStarted(from, to, isPrivate, font, size, bold, italic, underline, color,
                             in.readString(false));
+                } else {
+                    onMarkData(kind, from, Arrays.copyOfRange(buffer, in.getPosition(), length));
                 }
                 break;
             }

@@ -1158,6 +1158,14 @@ public final class ConfManager {
         list1.clear();
     }
 
+    void notifyErrorCode(short code) {
+        LinkedList<ConfEventCallback> list1 = copyListeners();
+        for (ConfEventCallback listener : list1) {
+            listener.onErrorCode(code);
+        }
+        list1.clear();
+    }
+
     void notifyMarkReceived(long userId, MarkMove info) {
         LinkedList<ConfEventCallback> list1 = copyListeners();
         for (ConfEventCallback listener : list1) {

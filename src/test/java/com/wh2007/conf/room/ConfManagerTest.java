@@ -39,7 +39,7 @@ import standin.ConfServer;
 public class ConfManagerTest {
     private static final long FUTURE = System.currentTimeMillis() / 1000 + 3600;
 
-    private ConfServer server;
+    ConfServer server;
     private final ConfManager conf = ConfManager.getInstance();
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private final ConfEventCallback listener = (ConfEventCallback) Proxy.newProxyInstance(
@@ -70,7 +70,7 @@ public class ConfManagerTest {
         server.stop();
     }
 
-    private Object[] await(String name) throws InterruptedException {
+    Object[] await(String name) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         Object[] e;
         while ((e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
@@ -81,7 +81,7 @@ public class ConfManagerTest {
         throw new AssertionError("no " + name);
     }
 
-    private void login() throws InterruptedException {
+    void login() throws InterruptedException {
         conf.configure("alice", "secret", "127.0.0.1", server.getPort());
         assertEquals((short) 0, await("sendLoginResult")[0]);
     }
