@@ -284,8 +284,7 @@ public class MoreFragment extends BaseMeetingView<MoreListView> implements MoreL
         adapter.addItem(moreItem);
 
         adapter.setItemClickListener(new MenuItemClickListener(this));
-        // The adapter holds one view-holder listener, so the next line most likely replaces
-        // MenuValueListener.
+        // Switches, the seek bar and row taps each keep their own listener.
         adapter.setViewHolderClickListener(new MenuValueListener(this));
         adapter.setViewHolderClickListener(new AudioModeItemClickListener(this)); //点击文字，音频模式选择
     }

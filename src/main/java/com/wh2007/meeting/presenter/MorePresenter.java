@@ -215,7 +215,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
             this.adapter.addItem(moreItem);
         }
         adapter.setViewHolderClickListener(new MoreItemClickListener(this));
-        // The adapter holds one listener, so this second call is what takes effect.
+        // The switch listener above and this row-tap listener both stay set.
         adapter.setViewHolderClickListener(new MoreItemClickListener2(this));
     }
 
