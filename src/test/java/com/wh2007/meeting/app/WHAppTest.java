@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.example.wanghuimeeting.R;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.meeting.event.HeadsetEvent;
+import com.wh2007.meeting.ui.activities.CallUpActivity;
 import com.wh2007.meeting.ui.activities.LoginActivity;
 import com.wh2007.meeting.ui.activities.SplashActivity;
 import com.wh2007.oem.OemInfo;
@@ -54,7 +57,7 @@ public class WHAppTest {
     }
 
     @Test
-    public void appComesUpAsWHAppAndTheLauncherRegistersTheReceiversAndGoesToLogin() {
+    public void appComesUpAsWHAppTheLauncherRegistersTheReceiversAndGoesToLoginAndLinksOpenCallUp() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof WHApp);
         assertSame(app, WHApp.getInstance());
@@ -77,6 +80,11 @@ public class WHAppTest {
 
         plugHeadset(app);
         assertEquals(1, subscriber.events.size());
+        // a link with the app's scheme opens CallUpActivity
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app_scheme) + "://join?mode=1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(CallUpActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
