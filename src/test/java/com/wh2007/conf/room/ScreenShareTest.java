@@ -18,7 +18,6 @@ import android.os.Looper;
 import com.bumptech.glide.q.g;
 import com.wh2007.common.BaseApplication;
 import com.wh2007.common.util.ScreenShareNotifier;
-import com.wh2007.oem.OemInfo;
 import com.wh2007.open.handler.ProtocolBuffer;
 import com.wh2007.scrshare.ScrShareManager;
 import com.wh2007.scrshare.ScrShareManagerTest;
@@ -53,18 +52,10 @@ import standin.ConfServer;
  * packets go through a ScrShareManager of his own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreenShareTest.App.class, shadows = {ScreenProjection.ShadowMediaProjectionManager.class,
+@Config(shadows = {ScreenProjection.ShadowMediaProjectionManager.class,
         ScreenProjection.ShadowMediaProjection.class, ScreenProjection.ShadowScreenImageReader.class})
 public class ScreenShareTest {
     private static final int ROOM = 7;
-
-    /** Until WHApp is built, the application is a plain BaseApplication, which the notification needs. */
-    public static class App extends BaseApplication {
-        @Override
-        protected int getOemType() {
-            return 0;
-        }
-    }
 
     private final ConfManagerTest base = new ConfManagerTest();
     private final ConfManager conf = ConfManager.getInstance();
@@ -85,7 +76,6 @@ public class ScreenShareTest {
         bob.screens.stop();
         bob.client.socket.close();
         base.tearDown();
-        OemInfo.reset();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
