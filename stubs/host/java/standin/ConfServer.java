@@ -40,8 +40,10 @@ import java.util.zip.Deflater;
  * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001), and screen
  * sharing: a further connection of a member is attached to the room (304 after its 263), share
  * start and stop (336 → 337, 339 → 340, the others get 5001 with the sharer's key or 0, as does a
- * member joining during a share), and the screen packets (5002, 5003) to the room's other
- * members. Rooms, accounts and invite codes come from a text file:
+ * member joining during a share), the screen packets (5002, 5003) to the room's other
+ * members, and the room's files: sharing (9000 → 9001, the list 9007 to everyone and to a
+ * joiner), deleting (9004 → 9005 to everyone), their bytes uploaded (9051) and downloaded
+ * (9053 → 9051). Rooms, accounts and invite codes come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
  * invite CODE ROOM_ID
@@ -51,7 +53,7 @@ import java.util.zip.Deflater;
  */
 public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
-            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486;
+            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_FILE = -5494;
     private static final long NO_END = 4102415998L;
 
     private final ServerSocket socket;
@@ -68,6 +70,18 @@ public class ConfServer {
         long sharer; // the key of the running screen share, or 0
         final Map<Long, Client> members = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
+        final Map<Long, SharedFile> files = new LinkedHashMap<>();
+        int fileIds;
+    }
+
+    /** A file shared in a room: its bytes as far as uploaded, and where each download stands. */
+    static class SharedFile {
+        long key;
+        String path;
+        String owner;
+        byte[] data;
+        int used;
+        final Map<Client, Integer> downloads = new LinkedHashMap<>();
     }
 
     public ConfServer(int port, Path file) throws IOException {
@@ -257,6 +271,9 @@ public class ConfServer {
                         if (room != null && room.sharer != 0) {
                             send(5001, shareState(room));
                         }
+                        if (room != null && !room.files.isEmpty()) {
+                            send(9007, fileList(room));
+                        }
                         break;
                     case 306:
                         leave();
@@ -276,6 +293,12 @@ public class ConfServer {
                     case 5002:
                     case 5003:
                         relayScreen(cmd, in.readInt(), body);
+                        break;
+                    case 9000:
+                    case 9004:
+                    case 9051:
+                    case 9053:
+                        files(cmd, in);
                         break;
                     case 315:
                     case 321:
@@ -465,6 +488,12 @@ public class ConfServer {
             }
         }
 
+        void toAll(int cmd, ProtocolBuffer pb) {
+            for (Client c : room.members.values()) {
+                c.send(cmd, pb);
+            }
+        }
+
         void toOthers(int cmd, ProtocolBuffer pb) {
             for (Client c : room.members.values()) {
                 if (c != this) {
@@ -513,6 +542,77 @@ public class ConfServer {
             }
         }
 
+        /**
+         * The room's files, on any of the user's connections: 9000 registers one under the room's
+         * next file id (9001, the record and [i16 0], to the owner; the list 9007 to everyone),
+         * 9004 deletes one (9005 to everyone), 9051 [i64 key][i64 offset][i32 n][bytes] is its
+         * owner's upload and 9053 [i64 key][bool on][i64 offset] starts (or stops) a download,
+         * served in 9051s from the offset as far as uploaded.
+         */
+        void files(int cmd, ProtocolBuffer in) {
+            Client self = member();
+            if (self == null) {
+                return;
+            }
+            Room r = self.room;
+            if (cmd == 9000 || cmd == 9004) {
+                in.readInt();
+                long request = in.readLong();
+                long key = in.readLong();
+                ProtocolBuffer reply = new ProtocolBuffer(new byte[4096], 4096, false);
+                if (cmd == 9000) {
+                    SharedFile f = new SharedFile();
+                    f.key = (long) ++r.fileIds << 40 | 7L << 32 | userId;
+                    f.path = in.readString(false);
+                    in.readString(false);
+                    f.data = new byte[(int) in.readLong()];
+                    f.owner = self.nickname;
+                    r.files.put(f.key, f);
+                    record(reply, r, f);
+                    reply.writeShort((short) 0);
+                    send(9001, reply);
+                    self.toAll(9007, fileList(r));
+                } else {
+                    SharedFile f = r.files.remove(key);
+                    reply.writeInt(r.id);
+                    reply.writeLong(request);
+                    reply.writeLong(key);
+                    reply.writeShort(f == null ? NO_FILE : 0);
+                    if (f == null) {
+                        send(9005, reply);
+                    } else {
+                        self.toAll(9005, reply);
+                    }
+                }
+                return;
+            }
+            SharedFile f = r.files.get(in.readLong());
+            if (f == null) {
+                return;
+            }
+            if (cmd == 9053) {
+                boolean on = in.readBoolean();
+                long offset = in.readLong();
+                if (on) {
+                    f.downloads.put(this, (int) offset);
+                } else {
+                    f.downloads.remove(this);
+                }
+            } else {
+                long offset = in.readLong();
+                int n = in.readInt();
+                if ((f.key & 0xFFFFFFFFL) != userId || offset != f.used || n > f.data.length - f.used) {
+                    return;
+                }
+                System.arraycopy(in.getBuffer(), in.getPosition(), f.data, f.used, n);
+                f.used += n;
+                if (f.used == f.data.length) {
+                    self.toAll(9007, fileList(r));
+                }
+            }
+            serve(f);
+        }
+
         /** The user's connection that is in a room: this one, or the master of a media point. */
         Client member() {
             for (Room r : rooms.values()) {
@@ -532,6 +632,49 @@ public class ConfServer {
             a.setComment(nickname);
             return a;
         }
+    }
+
+    /** Each download gets the file's uploaded bytes from where it stands, 4000 at a time (9051). */
+    static void serve(SharedFile f) {
+        for (Map.Entry<Client, Integer> download : f.downloads.entrySet()) {
+            int offset = download.getValue();
+            while (offset < f.used) {
+                int n = Math.min(4000, f.used - offset);
+                ProtocolBuffer chunk = new ProtocolBuffer(new byte[20 + n], 20 + n, false);
+                chunk.writeLong(f.key);
+                chunk.writeLong(offset);
+                chunk.writeInt(n);
+                chunk.readBytesAt(f.data, offset, n);
+                download.getKey().send(9051, chunk);
+                offset += n;
+            }
+            download.setValue(offset);
+        }
+        f.downloads.values().removeIf(offset -> offset == f.data.length);
+    }
+
+    /** 9007: the room's files, each [room][i64 0][i64 key][str path][str owner][i64 size][i64 uploaded][bool]. */
+    static ProtocolBuffer fileList(Room r) {
+        int size = 64;
+        for (SharedFile f : r.files.values()) {
+            size += 64 + 3 * (f.path.length() + f.owner.length());
+        }
+        ProtocolBuffer list = new ProtocolBuffer(new byte[size], size, false);
+        for (SharedFile f : r.files.values()) {
+            record(list, r, f);
+        }
+        return list;
+    }
+
+    static void record(ProtocolBuffer out, Room r, SharedFile f) {
+        out.writeInt(r.id);
+        out.writeLong(0);
+        out.writeLong(f.key);
+        out.writeString(f.path, false);
+        out.writeString(f.owner, false);
+        out.writeLong(f.data.length);
+        out.writeLong(f.used);
+        out.writeBoolean(false);
     }
 
     /** 5001: [room][i64 the sharer's key, or 0]. */

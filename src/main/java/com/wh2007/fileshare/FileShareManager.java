@@ -18,6 +18,10 @@ public class FileShareManager
 {
     private CameraFrameCallback callback;
     private volatile boolean idle;
+    /** The file point (server type 4) is logged in to the room: sessions may send. */
+    private volatile boolean linked;
+    /** A thread runs pumpAll while an upload sends. */
+    private boolean pumping;
     private HashMap<Long, TransferSession> sessions;
     private LinkedList<Long> sessionOrder;
     /**
@@ -96,6 +100,7 @@ public class FileShareManager
 
         if (bFound) {
             callback.onChunk(45905, protocolBuffer.getPosition(), buffer);
+            wakePump();
         }
         return 0;
     }
@@ -192,6 +197,7 @@ public class FileShareManager
                     // another thread may have added the key.
                     if (!this.sessions.containsKey(Long.valueOf(sessionLow))) {
                         TransferSession newSession = new TransferSession(callback, userID, fileID, targetName, sourceName, sessionLow, false, true, true, transmittedSize, bookmark, sourceSizeHint, null, partFile, fullPath, this);
+                        newSession.running = this.linked;
                         // Only upload states 1 and 3 are copied, along with the upload offset.
                         if ((uploadStateSnapshot == 1) || (uploadStateSnapshot == 3))
                         {
@@ -342,5 +348,163 @@ public class FileShareManager
 
     public int noop() {
         return 0;
+    }
+
+    public boolean isLinked() {
+        return this.linked;
+    }
+
+    /**
+     * The conference's events for file sharing: the file point logged in to the room (45000) or
+     * lost (45003), an own file registered (45901, also replayed for unfinished uploads) or a file
+     * deleted (45904), and the file server's data for a download (9051
+     * [i64 key][i64 offset][i32 length][bytes]).
+     */
+    public int handleMessage(int code, byte[] data, int length) {
+        ProtocolBuffer in = new ProtocolBuffer(data, length, true);
+        switch (code) {
+            case 45000:
+            case 45003:
+                in.readLong();
+                if (in.readShort() == 4) {
+                    link(code == 45000);
+                }
+                break;
+            case 45901:
+                startUpload(in);
+                break;
+            case 45904: {
+                in.readLong();
+                long key = in.readLong();
+                this.sessionLock.lock();
+                try {
+                    TransferSession session = this.sessions.get(key);
+                    if (session != null && session.isUpload) {
+                        session.uploadState = 0; // the file is gone: its upload ends with it
+                    }
+                } finally {
+                    this.sessionLock.unlock();
+                }
+                cancelTask(key);
+                break;
+            }
+            case 9051: {
+                long key = in.readLong();
+                long at = in.readLong();
+                int size = in.readInt();
+                boolean written;
+                this.sessionLock.lock();
+                try {
+                    TransferSession session = this.sessions.get(key);
+                    written = session != null && session.receiveChunk(at, data, in.getPosition(), size);
+                } finally {
+                    this.sessionLock.unlock();
+                }
+                if (written) {
+                    sendStatus(key);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    /** The sessions may send once the file point is in; the downloads ask again from where they are. */
+    private void link(boolean up) {
+        this.linked = up;
+        this.sessionLock.lock();
+        try {
+            for (TransferSession session : this.sessions.values()) {
+                session.running = up;
+                if (up && session.downloadState == 6) {
+                    session.sendHeader();
+                }
+            }
+        } finally {
+            this.sessionLock.unlock();
+        }
+        wakePump();
+    }
+
+    /**
+     * 9001's record [i32 room][i64 request][i64 key][str path][str][i64 size][i64 uploaded][bool]
+     * [i16 result]: an unfinished own file gets an upload session that sends it from the uploaded
+     * size on.
+     */
+    private void startUpload(ProtocolBuffer in) {
+        in.readInt();
+        in.readLong();
+        long key = in.readLong();
+        String path = in.readString(false);
+        in.readString(false);
+        long size = in.readLong();
+        long uploaded = in.readLong();
+        in.readBoolean();
+        CameraFrameCallback callback = this.callback;
+        if (in.readShort() != 0 || uploaded >= size || callback == null) {
+            return;
+        }
+        this.sessionLock.lock();
+        try {
+            if (this.sessions.containsKey(key)) {
+                return;
+            }
+            TransferSession session = new TransferSession(callback, g.c(key), g.e(key), "", path, key, true, false, false, uploaded, 0L, size, new File(path), null, null, this);
+            session.running = this.linked;
+            this.sessions.put(key, session);
+        } finally {
+            this.sessionLock.unlock();
+        }
+        this.orderLock.lock();
+        try {
+            this.sessionOrder.remove(Long.valueOf(key));
+            this.sessionOrder.add(Long.valueOf(key));
+        } finally {
+            this.orderLock.unlock();
+        }
+        wakePump();
+    }
+
+    /** Starts the thread that pumps the uploads, unless it runs; it ends when none sends. */
+    private void wakePump() {
+        synchronized (this) {
+            if (this.pumping || !hasSending()) {
+                return;
+            }
+            this.pumping = true;
+        }
+        Thread pump = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    pumpAll();
+                    synchronized (FileShareManager.this) {
+                        if (FileShareManager.this.idle || !hasSending()) {
+                            FileShareManager.this.pumping = false;
+                            return;
+                        }
+                    }
+                    g.a(1L);
+                }
+            }
+        }, "file-pump");
+        pump.setDaemon(true);
+        pump.start();
+    }
+
+    private boolean hasSending() {
+        this.sessionLock.lock();
+        try {
+            for (TransferSession session : this.sessions.values()) {
+                if (session.isUpload && session.running && session.uploadState == 1) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            this.sessionLock.unlock();
+        }
     }
 }

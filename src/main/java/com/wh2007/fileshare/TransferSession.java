@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * One transfer's state. Upload states: 0 error, 1 sending, 2 paused, 3 done. Download states: 4
- * idle, 6 and 7 in progress.
+ * idle, 5 failed, 6 running, 7 paused, 8 done. running: the file point is in, so it may send.
  */
 class TransferSession
 {
@@ -188,6 +188,34 @@ class TransferSession
                 return;
             this.manager.sendTaskUpdate(this.sessionId, nErrCode);
         }
+    }
+
+    /**
+     * Writes a chunk of the download at its offset while the download runs (state 6), opening the
+     * output on the first one (appending when it resumes); a chunk for another offset, sent
+     * before a pause or a resume, is left out. The last byte closes the output (state 8), an error
+     * ends the download (state 5). Returns whether the chunk was taken.
+     */
+    boolean receiveChunk(long at, byte[] data, int start, int length) {
+        if ((this.downloadState != 6) || (at != this.transferred) || (this.partFile == null)) {
+            return false;
+        }
+        try {
+            if (this.output == null) {
+                this.output = new FileOutputStream(this.partFile, this.transferred > 0L);
+            }
+            this.output.write(data, start, length);
+            this.transferred += length;
+            if (this.transferred >= this.totalSize) {
+                this.output.close();
+                this.output = null;
+                this.downloadState = 8;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.downloadState = 5;
+        }
+        return true;
     }
 
     void markFinished() {

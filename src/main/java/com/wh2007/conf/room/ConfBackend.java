@@ -47,6 +47,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.model.AttendeeInfo;
 import app.model.RoomInfo;
 import app.model.SubtitleInfo;
+import shared.text.LogMessageBuilder;
 
 /**
  * The conference engine behind ConfManager. start() creates the session (SessionController over
@@ -99,6 +100,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private volatile int allowJoin;
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
+    /** Downloaded files that left the room: their copies are still on the device. */
+    private final Map<Long, FileItem> keptFiles = new ConcurrentHashMap<>();
     private final HashSet<Long> heldStreams = new HashSet<>();
 
     // ---- lifecycle
@@ -476,15 +479,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     // ---- files
 
+    /** The downloads whose files left the room (the transfers list shows them after the room's). */
     @Override
     public ArrayList<FileItem> getFileList() {
-        ArrayList<FileItem> list = new ArrayList<>();
-        for (FileItem item : roomFiles.values()) {
-            if (item.getUploadSize() >= item.getFileSize()) {
-                list.add(item);
-            }
-        }
-        return list;
+        return new ArrayList<>(keptFiles.values());
     }
 
     @Override
@@ -495,7 +493,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     @Override
     public boolean isFileDownloaded(long fileId) {
         FileItem item = roomFiles.get(fileId);
-        return item != null && item.getDownloadSize() >= item.getFileSize();
+        return item != null && item.getDownloadState() == 8;
     }
 
     /** Deletes a shared file on the server (9004). */
@@ -513,17 +511,23 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return item == null ? -5494 : files.requestDownload(item, dir, name);
     }
 
-    /** Drops a transfer, and the downloaded copy when localToo. */
+    /**
+     * Drops a transfer from the device's list: a running one with its partial file, a finished
+     * one with its copy when localToo.
+     */
     @Override
     public int getFrameCount(long fileId, boolean localToo) {
-        FileItem item = roomFiles.get(fileId);
+        FileItem kept = keptFiles.remove(fileId);
+        FileItem item = kept != null ? kept : roomFiles.get(fileId);
         if (item == null) {
             return -5494;
         }
-        int result = files.cancelTask(g.a(item.getUserID(), (byte) 7, fileId));
-        if (localToo && item.getDstPath() != null) {
-            new File(item.getDstPath(), item.getDstName()).delete();
+        if (localToo && item.getDownloadState() == 8) {
+            new File(item.getDstPath()).delete();
         }
+        int result = files.cancelTask(g.a(item.getUserID(), (byte) 7, fileId));
+        item.setDownloadState(4);
+        manager.notifyFileListReceived((short) 0, getFileList(), getFileListAll());
         return result;
     }
 
@@ -534,12 +538,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return item == null ? -5494 : files.sendProgress(fileId, state);
     }
 
-    /** Registers a file for upload (9000). */
+    /**
+     * Registers a file for upload (9000) under its path; the server gives it the room's file id in
+     * 9001, which starts the upload.
+     */
     @Override
     public int loadFile(final File file) {
         final long key = g.a(selfId, (byte) 7, requestIds.incrementAndGet());
         return withRoom(room -> room.sendChannelRequest(requestIds.incrementAndGet(), key, file.length(),
-                file.getName(), "", false));
+                file.getAbsolutePath(), "", false));
     }
 
     @Override
@@ -1064,7 +1071,26 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
             }
             return screens.handleMessage(code, buffer, length);
         }
+        if (target == 2) {
+            return onFileEvent(code, buffer, length);
+        }
         return 0;
+    }
+
+    /**
+     * Events for file sharing go to FileShareManager; the room joined (45000 of the master, type
+     * 0) opens the file point (type 4), whose own 45000 lets the transfers send; the room left
+     * (45201 of the own id) takes its files off the lists.
+     */
+    private int onFileEvent(int code, byte[] buffer, int length) {
+        if (code == 45000 && length >= 10 && ProtocolBuffer.readShortAt(buffer, 8) == 0) {
+            session.allocateHandle(host, port, (char) 4, (short) 0);
+        }
+        if (code == 45201 && length >= 8 && new ProtocolBuffer(buffer, length, true).readLong() == selfId) {
+            roomFiles.clear();
+            keptFiles.clear();
+        }
+        return files.handleMessage(code, buffer, length);
     }
 
     /** UI messages, decoded into ConfManager's notify calls (the listener name in each comment). */
@@ -1272,18 +1298,27 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 manager.notifyAudioOpened(result, in.readLong());
                 break;
             }
-            case 45904: { // file deleted → onMediaRemoved
+            case 45904: { // file deleted → onUserDeleted
                 in.readLong();
                 long key = in.readLong();
                 short result = in.readShort();
-                if (result == 0) {
-                    roomFiles.remove((long) g.e(key));
+                FileItem gone = result == 0 ? roomFiles.remove((long) g.e(key)) : null;
+                if (gone != null && gone.getDownloadState() == 8) {
+                    keptFiles.put(gone.getFileID(), gone); // the downloaded copy stays listed
                 }
-                manager.notifyVideoClosed(result, g.e(key));
+                manager.notifyUserLeft(result, g.e(key));
                 break;
             }
             case 45908: // the room's files → onFileList
                 readFiles(in);
+                manager.notifyFileListReceived((short) 0, getFileList(), getFileListAll());
+                break;
+            case 45902: // FileShareManager: a download asked for, a transfer's state → onFileList
+            case 45905:
+            case 45907:
+            case 45910:
+            case 45911:
+                onTransfer(code, in);
                 manager.notifyFileListReceived((short) 0, getFileList(), getFileListAll());
                 break;
             case 65000: { // data from a user → onChatMessageReceived
@@ -1391,16 +1426,64 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
             in.readBoolean();
             long fileId = g.e(key);
             FileItem known = roomFiles.get(fileId);
-            roomFiles.put(fileId, new FileItem(g.c(key), fileId, name, owner, size, uploaded,
-                    known == null ? 0 : known.getDownloadSize(), g.c(key) == selfId));
+            if (known == null) {
+                roomFiles.put(fileId, new FileItem(g.c(key), fileId, name, owner, size, uploaded, 0,
+                        g.c(key) == selfId));
+            } else {
+                known.setUploadSize(uploaded);
+            }
+        }
+    }
+
+    /**
+     * FileShareManager's messages about a transfer, applied to its file: 45902 a download asked
+     * for [i64 file][str folder][str name]; 45905 a state set [i32][i64 key][i64 sent][i64
+     * received][i32 upload state][i32 download state]; 45907 cancelled, 45910 failed, 45911 its
+     * progress or end [i32 error][i64 key][i64 size][i64 sent][i64 received][i32][i32][str path].
+     */
+    private void onTransfer(int code, ProtocolBuffer in) {
+        if (code == 45902) {
+            FileItem item = roomFiles.get(in.readLong());
+            String folder = in.readString(false);
+            String name = in.readString(false);
+            if (item != null) {
+                item.startDownload(LogMessageBuilder.join(folder, name), name);
+            }
+            return;
+        }
+        in.readInt();
+        FileItem item = roomFiles.get((long) g.e(in.readLong()));
+        if (code != 45905) {
+            in.readLong();
+        }
+        long sent = in.readLong();
+        long received = in.readLong();
+        int uploadState = in.readInt();
+        int downloadState = in.readInt();
+        if (item == null) {
+            return;
+        }
+        if (item.isSelfFile()) { // the upload is the own file's
+            item.setUploadState(uploadState);
+            if (uploadState != 3) {
+                item.setUploadSize(sent);
+            }
+        }
+        if (downloadState != 4 || item.getDownloadState() != 8) { // an upload's end leaves a downloaded copy
+            item.setDownloadState(downloadState);
+            if (downloadState != 4) {
+                item.setDownloadSize(received);
+                item.setDownloading(downloadState != 8);
+            }
         }
     }
 
     /** FileShareManager's way out: its packets to the file server and its UI messages. */
     private class FileShareCallback implements CameraFrameCallback {
+        /** Nothing goes to the file point before it is in (its login goes first). */
         @Override
         public int onFrame(char type, short key, short cmd, byte[] data, int length, boolean flag) {
-            return session.sendPacket(type, key, cmd, data, length, flag);
+            return files.isLinked() ? session.sendPacket(type, key, cmd, data, length, flag) : -5536;
         }
 
         @Override

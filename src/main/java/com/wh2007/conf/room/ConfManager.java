@@ -38,8 +38,6 @@ public final class ConfManager {
     private static volatile ConfManager instance;
     // 底层会议控制器实例
     private volatile ConfRoomInfo backend = null;
-    // 监听器快照（避免遍历冲突）
-    private LinkedList<ConfEventCallback> snapshot = new LinkedList<>();
     // 事件监听器列表
     private LinkedList<ConfEventCallback> listeners = new LinkedList<>();
     // 监听器列表线程安全锁
@@ -106,21 +104,16 @@ public final class ConfManager {
      * 复制监听器列表到快照，遍历时不持有锁
      */
     private LinkedList<ConfEventCallback> copyListeners() {
-        // One snapshot list is reused for every dispatch. It is emptied first so that events from
-        // earlier dispatches do not leave stale listeners in it.
-        snapshot.clear();
         // The lock is held only while copying. Listener callbacks then run without it, so a
         // callback may call addListener() or removeListener() without blocking or disturbing the
-        // list being iterated. Such a change applies from the next event onward.
+        // list being iterated. Such a change applies from the next event onward. Each dispatch
+        // gets its own copy, as events come from several threads (the network's, the screens').
         listenersLock.lock();
         try {
-            snapshot.addAll(listeners);
+            return new LinkedList<>(listeners);
         } finally {
             listenersLock.unlock();
         }
-        // This returns the shared snapshot itself, not a new list. Each caller clears it after
-        // dispatching.
-        return snapshot;
     }
 
     /**

@@ -55,7 +55,7 @@ import standin.ConfServer;
 public class ConfManagerTest {
     private static final long FUTURE = System.currentTimeMillis() / 1000 + 3600;
 
-    ConfServer server;
+    public ConfServer server;
     private final ConfManager conf = ConfManager.getInstance();
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private final ConfEventCallback listener = (ConfEventCallback) Proxy.newProxyInstance(
@@ -91,7 +91,7 @@ public class ConfManagerTest {
         ShadowAudioRecord.clearSource();
     }
 
-    Object[] await(String name) throws InterruptedException {
+    public Object[] await(String name) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         Object[] e;
         while ((e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
@@ -102,7 +102,7 @@ public class ConfManagerTest {
         throw new AssertionError("no " + name);
     }
 
-    void login() throws InterruptedException {
+    public void login() throws InterruptedException {
         conf.configure("alice", "secret", "127.0.0.1", server.getPort());
         assertEquals((short) 0, await("sendLoginResult")[0]);
     }
@@ -281,14 +281,14 @@ public class ConfManagerTest {
     }
 
     /** The second attendee: a bare client of the wire format, and the network side of a media engine. */
-    static class PlainClient implements Encoder {
-        final Socket socket;
-        final DataInputStream in;
-        final long id;
+    public static class PlainClient implements Encoder {
+        public final Socket socket;
+        public final DataInputStream in;
+        public final long id;
         final AtomicInteger audio = new AtomicInteger();
         int room;
 
-        PlainClient(int port, String user, String password) throws Exception {
+        public PlainClient(int port, String user, String password) throws Exception {
             socket = new Socket("127.0.0.1", port);
             in = new DataInputStream(socket.getInputStream());
             ProtocolBuffer body = buffer();
@@ -301,11 +301,11 @@ public class ConfManagerTest {
             id = reply.readLong();
         }
 
-        static ProtocolBuffer buffer() {
+        public static ProtocolBuffer buffer() {
             return new ProtocolBuffer(new byte[1024], 1024, false);
         }
 
-        synchronized void send(int cmd, ProtocolBuffer body) throws Exception {
+        public synchronized void send(int cmd, ProtocolBuffer body) throws Exception {
             ConfServer.writeFrame(socket.getOutputStream(), cmd, body.getBuffer(), body.getPosition());
         }
 
@@ -368,7 +368,7 @@ public class ConfManagerTest {
             return false;
         }
 
-        ProtocolBuffer read(int cmd) throws Exception {
+        public ProtocolBuffer read(int cmd) throws Exception {
             while (true) {
                 Object[] frame = ConfServer.readFrame(in);
                 if ((Integer) frame[0] == cmd) {
@@ -378,7 +378,7 @@ public class ConfManagerTest {
             }
         }
 
-        void join(int room, String password) throws Exception {
+        public void join(int room, String password) throws Exception {
             ProtocolBuffer body = buffer();
             body.writeInt(room);
             body.writeString(password, false);
