@@ -936,8 +936,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                     break; // given up with cancelJoinRoom
                 }
                 joining = -1;
+                selfId = self; // the own id, also on a refusal: the screens match results to it
                 if (result == 0) {
-                    selfId = self;
                     roomId = room;
                     refreshRoom();
                     sendRoomId((short) 312, room);

@@ -47,7 +47,7 @@ public class HallListPresenter
   private boolean disconnected;
   private String keyword;
   private HallHandler handler;
-  public boolean isRefreshing;
+  public boolean refreshing;
   private boolean autoJoinPending;
   private List<RoomInfo> rooms;
   private ReentrantLock roomLock;
@@ -57,7 +57,7 @@ public class HallListPresenter
     // Flipped on each -5488 join result, so alternate results show the empty view and then a
     // warning.
     this.passwordPrompted = true;
-    this.isRefreshing = false;
+    this.refreshing = false;
     // Auto-join runs at most once per presenter, for the first list that holds exactly one room.
     this.autoJoinPending = true;
     this.disconnected = false;
@@ -114,9 +114,9 @@ public class HallListPresenter
     if (this.handler.isIntercept()) {
       this.handler.setIntercept(false);
     }
-    // While isRefreshing is true, message 6 calls pause and reposts itself every 5 seconds; onPause
+    // While refreshing is true, message 6 calls pause and reposts itself every 5 seconds; onPause
     // clears the flag so the next tick ends the loop.
-    this.isRefreshing = true;
+    this.refreshing = true;
     try {
       ConfManager.getInstance().pause();
       this.handler.sendEmptyMessageDelayed(6, 5000L);
@@ -140,7 +140,7 @@ public class HallListPresenter
 
   @Override
   public void onPause() {
-    this.isRefreshing = false;
+    this.refreshing = false;
   }
 
   /**
@@ -379,7 +379,7 @@ public class HallListPresenter
           }
           break;
         case 6:
-          if (presenter.isRefreshing) {
+          if (presenter.refreshing) {
             ConfManager.getInstance().pause();
             this.sendEmptyMessageDelayed(6, 5000L);
             return;
@@ -392,7 +392,7 @@ public class HallListPresenter
             list = (ArrayList) bundle.getSerializable("listAttr");
             // Lists that arrive while paused, or that report failure, are dropped and the old
             // rooms kept.
-            if (presenter.isRefreshing && listResult == 0) {
+            if (presenter.refreshing && listResult == 0) {
               presenter.rooms.clear();
               presenter.rooms.addAll(list);
               // With an active keyword the new list is shown filtered, so the search holds across

@@ -35,7 +35,7 @@ class JoinRoomPermissionCallback implements Action<List<String>> {
             // handled afterwards.
             ConfManager.getInstance().setName(this.presenter.roomId, "");
             this.presenter.passwordPrompted = true;
-            this.presenter.isRefreshing = true;
+            this.presenter.refreshing = true;
             ((HallListView) this.presenter.viewProxy).showMessage(this.presenter.getStringById(R.string.pt_login_join_loading_text));
         }
     }

@@ -91,11 +91,11 @@ public class HallActivity extends BaseMobileActivity<HallListPresenter> implemen
         // Result code 3 resets the presenter's refresh flag and closes both dialogs; code 4 does
         // the same and then reopens the wait dialog.
         if (resultCode == 3) {
-            presenter.isRefreshing = false;
+            presenter.refreshing = false;
             hideLoading2();
             showLoading();
         } else if (resultCode == 4) {
-            presenter.isRefreshing = false;
+            presenter.refreshing = false;
             hideLoading2();
             showLoading();
             // This shows the wait-to-join dialog rather than reloading the list, despite the name.
