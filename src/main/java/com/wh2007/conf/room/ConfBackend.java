@@ -932,11 +932,11 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 int room = in.readInt();
                 short result = in.readShort();
                 long self = in.readLong();
+                selfId = self; // the own id, on every result: the screens match results to it
                 if (joining != room) {
                     break; // given up with cancelJoinRoom
                 }
                 joining = -1;
-                selfId = self; // the own id, also on a refusal: the screens match results to it
                 if (result == 0) {
                     roomId = room;
                     refreshRoom();
