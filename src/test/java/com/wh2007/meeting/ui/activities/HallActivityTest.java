@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
 import com.wh2007.conf.room.ConfManager;
-import com.wh2007.meeting.app.WHApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,6 @@ import standin.ConfServer;
 
 /** The hall against the stand-in conference server: its rooms, the search, and joining by a tap. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WHApp.class)
 public class HallActivityTest {
     private ConfServer server;
     private ActivityController<HallActivity> controller;
@@ -157,5 +154,14 @@ public class HallActivityTest {
         // a join would show its loading dialog at once
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(hall).getNextStartedActivity());
+    }
+
+    @Test
+    public void theTitlesBackLeavesTheHallForLogin() throws Exception {
+        openHall();
+        hall.findViewById(R.id.rl_title_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // ButterKnife takes clicks again
+        assertTrue(hall.isFinishing());
+        assertEquals(2, shadowOf(hall).getResultCode()); // Login's onActivityResult takes it
     }
 }
