@@ -17,7 +17,6 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.room.ConfManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
