@@ -37,24 +37,31 @@ import java.util.zip.Deflater;
  * the others; the room's password and end time are honoured), leave (306 → 307 to everyone in
  * the room, also when a connection drops), the member list (312 → 313) and data to users
  * (327 → 328 to the chosen members), and the media of a room: the floor (315 → 316 and the media
- * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001). Rooms,
- * accounts and invite codes come from a text file:
+ * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001), and
+ * attendee control (see {@link Client#attendee}). Rooms, accounts, admins (host rights in every
+ * room), invite codes and room sizes come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
+ * admin USER
  * invite CODE ROOM_ID
  * room ROOM_ID END_TIME_SECONDS|0 PASSWORD|- NAME...
+ * limit ROOM_ID MAX_ATTENDERS
  * </pre>
  * Start: {@code java -cp target/classes:target/test-classes standin.ConfServer PORT FILE}.
  */
 public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
-            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486;
+            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477;
     private static final long NO_END = 4102415998L;
+    /** Status bits of a member, identity bits and the notice of a kick-out (ConfBackend's). */
+    private static final int SPEAKING = 2, MUTED = 128, ADMIN = 2, CHAIR = 4;
+    private static final short NOTICE_KICKED = 1;
 
     private final ServerSocket socket;
     private final Map<String, String[]> accounts = new HashMap<>();
     private final Map<Integer, Integer> invites = new HashMap<>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
+    private final Set<String> admins = new HashSet<>();
     private final AtomicInteger userIds = new AtomicInteger(1000);
 
     static class Room {
@@ -62,6 +69,7 @@ public class ConfServer {
         long endTime;
         String password;
         String name;
+        int maxAttenders;
         final Map<Long, Client> members = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
     }
@@ -80,6 +88,10 @@ public class ConfServer {
                 room.password = f[3].equals("-") ? "" : f[3];
                 room.name = f[4];
                 rooms.put(room.id, room);
+            } else if (f[0].equals("admin")) {
+                admins.add(f[1]);
+            } else if (f[0].equals("limit")) {
+                rooms.get(Integer.parseInt(f[1])).maxAttenders = Integer.parseInt(f[2]);
             }
         }
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -185,6 +197,7 @@ public class ConfServer {
         String nickname = "";
         int inviteRoom = -1;
         Room room;
+        int flags, identity;
         final Set<Long> watched = new HashSet<>();
 
         Client(Socket s) {
@@ -258,6 +271,12 @@ public class ConfServer {
                         break;
                     case 327:
                         relay(body);
+                        break;
+                    case 318:
+                    case 342:
+                    case 350:
+                    case 356:
+                        attendee(cmd, in);
                         break;
                     case 315:
                     case 321:
@@ -427,25 +446,111 @@ public class ConfServer {
                 self.watched.add(first);
             } else if (cmd == 3000 || cmd == 3001) {
                 for (Client c : self.room.members.values()) {
-                    if (c != self && (cmd == 3000 || c.watched.contains(first))) {
+                    if (c != self && (cmd == 3000 ? (self.flags & MUTED) == 0 : c.watched.contains(first))) {
                         c.send(cmd, body, body.length);
                     }
                 }
             } else {
                 long key = in.readLong();
+                short result = cmd == 315 ? self.mayAct(key) : 0;
                 ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
                 reply.writeInt(room);
                 reply.writeLong(first);
                 reply.writeLong(key);
-                reply.writeShort((short) 0);
+                reply.writeShort(result);
                 send(cmd + 1, reply);
+                if (result != 0) {
+                    return;
+                }
                 if (cmd == 315) {
                     self.room.speakers.add(key);
                     self.toOthers(3004, mediaList(self.room));
+                    self.floor(key, true, reply);
                 } else if ((key & 0xFFFFFFFFL) == userId) {
                     self.room.cameras.add(key);
                 }
             }
+        }
+
+        /**
+         * Attendee control, from a member: giving up the floor (318 → 319 to the room), a
+         * member's muted bit (342 of type 345 → 343 to the room; a muted member's audio isn't
+         * relayed), kicking out (350 → the notice 351 to that member, who then leaves the room)
+         * and making or removing a chair (356 → 357 to the room). Acting on someone else takes
+         * host rights; a refused 318 or 356 answers NO_RIGHT to the requester, a refused 342 or
+         * 350 is dropped.
+         */
+        void attendee(int cmd, ProtocolBuffer in) {
+            Client self = member();
+            if (self == null) {
+                return;
+            }
+            int room = in.readInt();
+            short type = cmd == 342 ? in.readShort() : 0;
+            long first = in.readLong();
+            if (cmd == 342) {
+                in.readInt();
+            }
+            long key = in.readLong();
+            Client target = self.room.members.get(key & 0xFFFFFFFFL);
+            short result = cmd == 350 || cmd == 356 ? self.mayAct(-1) : self.mayAct(key);
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[64], 64, false);
+            reply.writeInt(room);
+            if (cmd == 318) {
+                reply.writeLong(first);
+                reply.writeLong(key);
+                reply.writeShort(result);
+                send(319, reply);
+                if (result == 0 && target != null) {
+                    self.room.speakers.remove(key);
+                    self.toOthers(3004, mediaList(self.room));
+                    self.floor(key, false, reply);
+                }
+            } else if (cmd == 356) {
+                boolean chair = in.readBoolean();
+                reply.writeLong(first);
+                reply.writeLong(key);
+                reply.writeShort(result);
+                reply.writeBoolean(chair);
+                send(357, reply);
+                if (result == 0 && target != null) {
+                    target.identity = chair ? target.identity | CHAIR : target.identity & ~CHAIR;
+                    self.toOthers(357, reply);
+                }
+            } else if (result == 0 && target != null && cmd == 350) {
+                reply = new ProtocolBuffer(new byte[12], 12, false);
+                reply.writeShort(NOTICE_KICKED);
+                reply.writeShort((short) 0);
+                reply.writeLong(key);
+                target.send(351, reply);
+                target.leave();
+            } else if (result == 0 && target != null && type == 345) {
+                int mask = in.readInt();
+                int value = in.readInt();
+                target.flags = value == 0 ? target.flags & ~mask : target.flags | mask;
+                reply.writeShort(type);
+                reply.writeLong(key);
+                reply.writeInt(8);
+                reply.writeInt(mask);
+                reply.writeInt(value);
+                send(343, reply);
+                self.toOthers(343, reply);
+            }
+        }
+
+        /** 0 when this member may act on the user of the key (-1: none): on itself, or as a host. */
+        short mayAct(long key) {
+            boolean host = ((identity | (admins.contains(userName) ? ADMIN : 0)) & 7) != 0;
+            return (key & 0xFFFFFFFFL) == userId || host ? 0 : NO_RIGHT;
+        }
+
+        /** A user got (316) or gave up (319) the floor: its speaking bit, and the news to the others. */
+        void floor(long key, boolean on, ProtocolBuffer notice) {
+            Client speaker = room.members.get(key & 0xFFFFFFFFL);
+            if (speaker != null) {
+                speaker.flags = on ? speaker.flags | SPEAKING : speaker.flags & ~SPEAKING;
+            }
+            toOthers(on ? 316 : 319, notice);
         }
 
         /** The user's connection that is in a room: this one, or the master of a media point. */
@@ -465,6 +570,13 @@ public class ConfServer {
             a.setEndTime(userId);
             a.setTitle(userName);
             a.setComment(nickname);
+            a.addFlags(flags);
+            int cameras = 0;
+            for (long key : room.cameras) { // its open cameras, one bit each
+                cameras |= (key & 0xFFFFFFFFL) == userId ? 1 << (key >>> 40) : 0;
+            }
+            a.setIndex(cameras);
+            a.addExtraFlags(identity | (admins.contains(userName) ? ADMIN : 0));
             return a;
         }
     }
@@ -497,6 +609,7 @@ public class ConfServer {
         a.setRoomId(r.id);
         a.setRoomName(r.name);
         a.setMode(0);
+        a.setStatus(r.maxAttenders);
         a.setExpireTime(r.endTime == 0 ? NO_END : r.endTime);
         return a;
     }

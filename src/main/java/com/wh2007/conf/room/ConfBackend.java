@@ -55,7 +55,9 @@ import app.model.SubtitleInfo;
  * 364 room list (→ 365), 303 join {@code [i32 room][str password]} (→ 304), 306 leave
  * {@code [i32 room]} (→ 307), 312 member list {@code [i32 room]} (→ 313). Data to users (327 →
  * 328 → 65000) carries a kind in its short: {@link #DATA_CHAT} is a chat message. Server notices
- * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}.
+ * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}. Attendee control: 350 kick out
+ * {@code [i32 room][i64 self][i64 user]} (the user gets notice 351), 356 chair with a
+ * {@code [bool]} more (→ 357).
  * <p>
  * MediaManager starts when a room is joined and takes the events for target 0 and the media list
  * (3004); CameraHost hands it the camera frames. Screen sharing (ScrShareManager) joins here once
@@ -705,14 +707,24 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing) {
     }
 
+    /** Mutes (1) or unmutes (0) a user's audio (type 3) for the room: status bit 128 (342 of type 345). */
     @Override
     public int getRoomIndex(long userId, int type, int value) {
-        return NO_ENGINE;
+        if (type != 3) {
+            return NO_ENGINE;
+        }
+        byte[] data = new byte[16];
+        ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
+        pb.writeLong(userId);
+        pb.writeInt(128);
+        pb.writeInt(value);
+        return withRoom(room -> room.sendRoomCommand((short) 345, data, data.length, true));
     }
 
+    /** Makes a user a chair (temporary admin) or takes it back (356). */
     @Override
     public int getRoomState(long userId, boolean chair) {
-        return NO_ENGINE;
+        return withRoom(room -> sendUserRequest((short) 356, userId, chair));
     }
 
     @Override
@@ -720,9 +732,23 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return NO_ENGINE;
     }
 
+    /** Kicks a user out of the room (350). */
     @Override
     public int getKeyIndex(long userId) {
-        return NO_ENGINE;
+        return withRoom(room -> sendUserRequest((short) 350, userId, null));
+    }
+
+    /** {@code [i32 room][i64 self][i64 user]}, and a flag when one is given. */
+    private int sendUserRequest(short cmd, long userId, Boolean flag) {
+        byte[] body = new byte[21];
+        ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
+        pb.writeInt(roomId);
+        pb.writeLong(selfId);
+        pb.writeLong(userId);
+        if (flag != null) {
+            pb.writeBoolean(flag);
+        }
+        return send(cmd, body, pb.getPosition());
     }
 
     /** MediaManager's way out: its packets and its UI messages. */

@@ -85,9 +85,9 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     /**
-     * Rebuilds every row from the current attendee. Row ids: 0 chat, 1 share, 2 audio, 8 own
-     * video, 3 to 6 for the watchable video streams. The click handler switches on these ids, so
-     * both places must change together.
+     * Rebuilds every row from the current attendee. Row ids: 0 chat, 1 share, 2 audio, 8 mute
+     * (the own microphone for oneself), 7 kick out (others only), 3 to 6 for the watchable video
+     * streams. The click handler switches on these ids, so both places must change together.
      */
     private void buildMenuItems() {
         // Cleared first because handlers 46 and 47 call this again on each state change; without
@@ -115,6 +115,10 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
 
         //视频
         adapter.addItem(new MemberInfo(8, finalIsSelf, attendee.getNickName(), attendee.getIconAudio(), attendee.getIconVolume(), attendee.getStatusBit(128)));
+        //踢出
+        if (!finalIsSelf) {
+            adapter.addItem(new MemberInfo(7, false, getStringById(R.string.pt_chat_details_kick_out), attendee.getIconAudio(), attendee.getIconVolume()));
+        }
 
         //观看视频
         int nVideo = g.g(attendee.getVMask());
@@ -188,8 +192,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
         adapter = new AttendeeDetailRvAdapter(view.getContext());
         view.setDetailAdapter(adapter);
         buildMenuItems();
-        // Ids 3 to 6 carry stream index 0 to 3 in the "index" extra with "from" = 1; id 7 is never
-        // added by buildMenuItems.
+        // Ids 3 to 6 carry stream index 0 to 3 in the "index" extra with "from" = 1.
         adapter.setViewHolderClickListener((holder, position) -> {
             // Drops repeated taps that arrive too close together.
             if(((AttendeeDetailView)view).isFastClick()) return;
@@ -300,8 +303,15 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     ((AttendeeDetailView) view).saveDetailState(bundle);
                     break;
                 case 7:
-                    // The result is not used, so this row does nothing visible.
-                    ConfManager.getInstance().isKeyPresent(ConfManager.getInstance().getSize());
+                    //踢出
+                    if (!ConfManager.getInstance().isKeyPresent(ConfManager.getInstance().getSize())) {
+                        ((AttendeeDetailView) view).showWarning(getStringById(R.string.wherror_no_per_to_do));
+                        break;
+                    }
+                    int nKick = ConfManager.getInstance().getKeyIndex(attendee.getID());
+                    if (nKick != 0) {
+                        ((AttendeeDetailView) view).showWarning(g.a((short) nKick));
+                    }
                     break;
                 case 8:
                     //视频
@@ -314,8 +324,8 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     /**
-     * Acts on the audio state code from g.a: 201/203 release the speaker, 202/204 request it (or
-     * stopRecord for oneself), 205 releases for oneself and requests for others.
+     * Acts on the audio state code from g.a: 201/203 release the speaker, 202/204 request it, 205
+     * releases for oneself and requests for others.
      */
     private void showStatusError(AttendeeInfo attendeeInfo, boolean isMe) {
         ConfManager confMgr = ConfManager.getInstance();
@@ -341,7 +351,10 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
             case 204:
                 int nResult;
                 if (isMe) {
-                    confMgr.stopRecord();
+                    nResult = confMgr.getAdapterIndex(attendeeInfo.getID());
+                    if (nResult != 0) {
+                        view.showWarning(g.a((short) nResult));
+                    }
                 } else {
                     RoomInfo roomInfo = confMgr.getItem();
                     ArrayList<AttendeeInfo> attendeeInfos = confMgr.getRoomList();

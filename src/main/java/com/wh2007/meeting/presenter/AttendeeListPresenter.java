@@ -138,19 +138,19 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
                 int errorCode;
                 final ConfManager manager = ConfManager.getInstance();
 
-                // Branches on the audio state code from g.a(camera). 201/203 apply the mic,
-                // 202/204 stop (own) or release (others), and 205 applies for self but releases
-                // for others. Any other code does nothing.
+                // Branches on the audio state code from g.a(camera). 202/204 (no floor) apply the
+                // mic, 201/203 (speaking) stop (own) or release (others), and 205 applies for self
+                // but releases for others. Any other code does nothing.
                 switch (g.a(camera)) {
-                    case 201:
-                    case 203:
+                    case 202:
+                    case 204:
                         errorCode = manager.getAdapterIndex(camera.getID());
                         if (errorCode != 0) {
                             view.showWarning(g.a((short) errorCode));
                         }
                         break;
-                    case 202:
-                    case 204:
+                    case 201:
+                    case 203:
                         if (isOwn) {
                             // For the local user this only calls stopRecord; no releaseMic is
                             // issued on this path.

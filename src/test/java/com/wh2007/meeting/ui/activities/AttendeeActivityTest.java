@@ -1,0 +1,200 @@
+package com.wh2007.meeting.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.q.g;
+import com.example.wanghuimeeting.R;
+import com.wh2007.conf.callback.ConfEventCallback;
+import com.wh2007.conf.room.ConfManager;
+import com.wh2007.conf.room.ConfManagerTest.PlainClient;
+import com.wh2007.meeting.app.WHApp;
+import com.wh2007.oem.OemInfo;
+import com.wh2007.open.handler.ProtocolBuffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import standin.ConfServer;
+
+/**
+ * The attendee list and an attendee's details, as this app shows them in room 7 of the stand-in
+ * server, with a plain protocol client as the other attendee. Alice is an admin, Bob is not.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WHApp.class)
+public class AttendeeActivityTest {
+    private final ConfManager conf = ConfManager.getInstance();
+    private ConfServer server;
+    private PlainClient other;
+
+    @Before
+    public void setUp() throws Exception {
+        Path file = Files.createTempFile("rooms", ".txt");
+        Files.write(file, Arrays.asList("account alice secret Alice", "account bob pass Bob", "admin alice",
+                "room 7 0 - Daily", "limit 7 10"));
+        server = new ConfServer(0, file);
+        WHApp.appComponent = null; // built around the application of an earlier test
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        conf.stop();
+        server.stop();
+        Field listeners = ConfManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(conf)).clear(); // the screens of this test
+        OemInfo.reset();
+    }
+
+    /** This app logs in as one user and joins room 7, then the other user joins it too. */
+    private void meet(String user, String password, String otherUser, String otherPassword) throws Exception {
+        AtomicBoolean loggedIn = new AtomicBoolean();
+        conf.addListener((ConfEventCallback) Proxy.newProxyInstance(ConfEventCallback.class.getClassLoader(),
+                new Class<?>[]{ConfEventCallback.class}, (proxy, method, args) -> {
+                    loggedIn.compareAndSet(false, method.getName().equals("sendLoginResult") && (short) args[0] == 0);
+                    return null;
+                }));
+        conf.configure(user, password, "127.0.0.1", server.getPort());
+        waitFor(loggedIn::get);
+        conf.setName(7, "");
+        waitFor(() -> conf.getItem() != null);
+        other = new PlainClient(server.getPort(), otherUser, otherPassword);
+        other.socket.setSoTimeout(10000);
+        other.join(7, "");
+        waitFor(() -> conf.hasAttendee(other.id));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static RecyclerView rows(android.app.Activity screen, int id) throws InterruptedException {
+        RecyclerView list = screen.findViewById(id);
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.getChildCount() == list.getAdapter().getItemCount();
+        });
+        return list;
+    }
+
+    private static int icon(RecyclerView list, int position) {
+        ImageView voice = list.getChildAt(position).findViewById(R.id.im_voice);
+        return shadowOf(voice.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The other attendee's details, opened from the row the list shows them in (the own row is first). */
+    private AttendeeDetailsActivity openDetailsOfOther() throws Exception {
+        AttendeeActivity screen = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        waitFor(() -> rowsOf(screen) == 2);
+        rows(screen, R.id.rv_attendee).getChildAt(1).performClick();
+        return Robolectric.buildActivity(AttendeeDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
+    private static int rowsOf(AttendeeActivity screen) {
+        return ((RecyclerView) screen.findViewById(R.id.rv_attendee)).getAdapter().getItemCount();
+    }
+
+    private static void click(RecyclerView list, String action) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (action.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + action);
+    }
+
+    @Test
+    public void listShowsBothAttendeesWithTheCountAndFiltersByName() throws Exception {
+        meet("alice", "secret", "bob", "pass");
+        AttendeeActivity screen = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        RecyclerView list = rows(screen, R.id.rv_attendee);
+        assertEquals(2, list.getChildCount());
+        TextView title = screen.findViewById(R.id.tv_title_center);
+        assertEquals("Members(2/10)", title.getText().toString());
+        assertEquals("Alice", ((TextView) list.getChildAt(0).findViewById(R.id.tv_attendeename)).getText().toString());
+        assertEquals("Admin", ((TextView) list.getChildAt(0).findViewById(R.id.tv_attendeetype)).getText().toString());
+        assertEquals("Participant", ((TextView) list.getChildAt(1).findViewById(R.id.tv_attendeetype)).getText().toString());
+
+        ((TextView) screen.findViewById(R.id.et_search)).setText("OB");
+        assertEquals("Members(1/10)", title.getText().toString());
+        assertEquals("Bob", ((TextView) rows(screen, R.id.rv_attendee).getChildAt(0)
+                .findViewById(R.id.tv_attendeename)).getText().toString());
+    }
+
+    @Test
+    public void micAppliedForOnTheListReachesTheOtherClientAndTheirsShowsHere() throws Exception {
+        meet("alice", "secret", "bob", "pass");
+        AttendeeActivity screen = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        RecyclerView list = rows(screen, R.id.rv_attendee);
+        assertEquals(R.drawable.ic_avoice_gray, icon(list, 0));
+        list.getChildAt(0).findViewById(R.id.im_voice).performClick();
+
+        ProtocolBuffer granted = other.read(316); // the other client hears of the floor
+        granted.readInt();
+        granted.readLong();
+        assertEquals(conf.getSize(), g.c(granted.readLong()));
+        assertEquals(0, granted.readShort());
+        waitFor(() -> icon(list, 0) == R.drawable.ic_voice_blue);
+
+        ProtocolBuffer apply = PlainClient.buffer();
+        apply.writeInt(7);
+        apply.writeLong(other.id);
+        apply.writeLong(g.a(other.id, (byte) 0, (byte) 0));
+        other.send(315, apply);
+        waitFor(() -> icon(list, 1) == R.drawable.ic_voice_blue);
+    }
+
+    @Test
+    public void hostKicksAnAttendeeOutOfTheRoom() throws Exception {
+        meet("alice", "secret", "bob", "pass");
+        AttendeeDetailsActivity details = openDetailsOfOther();
+        assertEquals("Bob", ((TextView) details.findViewById(R.id.tv_attendee_name)).getText().toString());
+        click(rows(details, R.id.rv_details), "Kick out");
+
+        ProtocolBuffer notice = other.read(351); // kicked out
+        assertEquals(1, notice.readShort());
+        assertEquals(0, notice.readShort());
+        assertEquals(other.id, notice.readLong());
+        waitFor(() -> !conf.hasAttendee(other.id) && details.isFinishing());
+    }
+
+    @Test
+    public void nonHostIsRefusedAKickOut() throws Exception {
+        meet("bob", "pass", "alice", "secret");
+        click(rows(openDetailsOfOther(), R.id.rv_details), "Kick out");
+        assertEquals("You have no right to do this", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        assertTrue(conf.hasAttendee(other.id));
+        assertFalse(conf.isKeyPresent(conf.getSize()));
+    }
+}
