@@ -21,6 +21,7 @@ import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ public class AttendeeActivityTest {
     private final ConfManager conf = ConfManager.getInstance();
     private ConfServer server;
     private PlainClient other;
+
+    /** Each test's WHApp initializes OemInfo, which other tests' applications may have done. */
+    @BeforeClass
+    public static void resetOem() {
+        OemInfo.reset();
+    }
 
     @Before
     public void setUp() throws Exception {
