@@ -95,9 +95,12 @@ public class AttendeeActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
 
@@ -193,6 +196,35 @@ public class AttendeeActivityTest {
         assertEquals(0, notice.readShort());
         assertEquals(other.id, notice.readLong());
         waitFor(() -> !conf.hasAttendee(other.id) && details.isFinishing());
+    }
+
+    @Test
+    public void hostMutesAnAttendeeAndMakesThemChair() throws Exception {
+        meet("alice", "secret", "bob", "pass");
+        AttendeeDetailsActivity details = openDetailsOfOther();
+        click(rows(details, R.id.rv_details), "Mute");
+        ProtocolBuffer muted = other.read(343);
+        muted.readInt();
+        assertEquals(345, muted.readShort());
+        assertEquals(other.id, muted.readLong());
+        muted.readInt();
+        assertEquals(128, muted.readInt());
+        assertEquals(1, muted.readInt());
+        waitFor(() -> conf.getAttendee(other.id).getStatusBit(128));
+        Thread.sleep(300); // past the screen's double-click guard
+        click(rows(details, R.id.rv_details), "Unmute"); // the row offers the way back
+        waitFor(() -> !conf.getAttendee(other.id).getStatusBit(128));
+
+        Thread.sleep(300);
+        click(rows(details, R.id.rv_details), "Ask to share the screen");
+        assertEquals("Invited (Bob) to chair", ShadowToast.getTextOfLatestToast());
+        ProtocolBuffer chair = other.read(357);
+        chair.readInt();
+        chair.readLong();
+        assertEquals(other.id, chair.readLong());
+        assertEquals(0, chair.readShort());
+        assertTrue(chair.readBoolean());
+        waitFor(() -> conf.isKeyPresent(other.id));
     }
 
     @Test
