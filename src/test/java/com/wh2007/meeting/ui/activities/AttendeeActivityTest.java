@@ -228,12 +228,29 @@ public class AttendeeActivityTest {
     }
 
     @Test
-    public void nonHostIsRefusedAKickOut() throws Exception {
+    public void nonHostIsRefusedAKickOutAndLeavesWhenTheHostKicksThem() throws Exception {
         meet("bob", "pass", "alice", "secret");
         click(rows(openDetailsOfOther(), R.id.rv_details), "Kick out");
         assertEquals("You have no right to do this", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(200);
         assertTrue(conf.hasAttendee(other.id));
         assertFalse(conf.isKeyPresent(conf.getSize()));
+
+        long self = conf.getSize();
+        ProtocolBuffer kick = PlainClient.buffer();
+        kick.writeInt(7);
+        kick.writeLong(other.id);
+        kick.writeLong(self);
+        other.send(350, kick);
+        ProtocolBuffer left = other.read(307);
+        left.readInt();
+        assertEquals(self, left.readLong());
+        waitFor(() -> {
+            try {
+                conf.getItem();
+                return false;
+            } catch (IllegalStateException stopped) { // the kicked-out conference stops
+                return true;
+            }
+        });
     }
 }
