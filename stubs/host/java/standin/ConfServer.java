@@ -36,10 +36,13 @@ import java.util.zip.Deflater;
  * of further connections (266) with 263, the room list (364 → 365), join (303 → 304, then 310 to
  * the others; the room's password and end time are honoured), leave (306 → 307 to everyone in
  * the room, also when a connection drops), the member list (312 → 313) and data to users
- * (327 → 328 to the chosen members), and the media of a room: the floor (315 → 316 and the media
- * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001), and
- * attendee control (see {@link Client#attendee}). Rooms, accounts, admins (host rights in every
- * room), invite codes and room sizes come from a text file:
+ * (327 → 328 to the chosen members), the media of a room: the floor (315 → 316 and the media
+ * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001), screen
+ * sharing: a further connection of a member is attached to the room (304 after its 263), share
+ * start and stop (336 → 337, 339 → 340, the others get 5001 with the sharer's key or 0, as does a
+ * member joining during a share), and the screen packets (5002, 5003) to the room's other
+ * members, and attendee control (see {@link Client#attendee}). Rooms, accounts, admins (host
+ * rights in every room), invite codes and room sizes come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
  * admin USER
@@ -54,7 +57,7 @@ public class ConfServer {
             ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477;
     private static final long NO_END = 4102415998L;
     /** Status bits of a member, identity bits and the notice of a kick-out (ConfBackend's). */
-    private static final int SPEAKING = 2, MUTED = 128, ADMIN = 2, CHAIR = 4;
+    private static final int SPEAKING = 2, SHARING = 64, MUTED = 128, ADMIN = 2, CHAIR = 4;
     private static final short NOTICE_KICKED = 1;
 
     private final ServerSocket socket;
@@ -70,6 +73,7 @@ public class ConfServer {
         String password;
         String name;
         int maxAttenders;
+        long sharer; // the key of the running screen share, or 0
         final Map<Long, Client> members = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
     }
@@ -248,6 +252,9 @@ public class ConfServer {
                     case 266:
                         login(cmd, in, reply);
                         send(263, reply);
+                        if (cmd == 266) {
+                            attach();
+                        }
                         break;
                     case 364:
                         reply = new ProtocolBuffer(new byte[4096 + rooms.size() * 512], 4096 + rooms.size() * 512, false);
@@ -260,6 +267,9 @@ public class ConfServer {
                         break;
                     case 303:
                         join(in.readInt(), in.readString(false), reply);
+                        if (room != null && room.sharer != 0) {
+                            send(5001, shareState(room));
+                        }
                         break;
                     case 306:
                         leave();
@@ -277,6 +287,15 @@ public class ConfServer {
                     case 350:
                     case 356:
                         attendee(cmd, in);
+                        break;
+                    case 336:
+                    case 339:
+                        share(cmd, in);
+                        sharing(cmd, body);
+                        break;
+                    case 5002:
+                    case 5003:
+                        relayScreen(cmd, in.readInt(), body);
                         break;
                     case 315:
                     case 321:
@@ -370,6 +389,9 @@ public class ConfServer {
             toOthers(307, left);
             send(307, left);
             room.members.remove(userId);
+            if ((room.sharer & 0xFFFFFFFFL) == userId) {
+                room.sharer = 0; // the others end the share on the 307
+            }
             room.speakers.removeIf(key -> (key & 0xFFFFFFFFL) == userId);
             room.cameras.removeIf(key -> (key & 0xFFFFFFFFL) == userId);
             room = null;
@@ -415,6 +437,50 @@ public class ConfServer {
             for (Client c : room.members.values()) {
                 if (c != this && (all || to.contains(c.userId))) {
                     c.send(328, body, body.length);
+                }
+            }
+        }
+
+        /** A further connection (screen, audio, video) of a member joins its room: 304 on it (→ 45000). */
+        void attach() {
+            for (Room r : rooms.values()) {
+                if (r.members.containsKey(userId)) {
+                    ProtocolBuffer joined = new ProtocolBuffer(new byte[512], 512, false);
+                    joined.writeInt(r.id);
+                    joined.writeShort((short) 0);
+                    joined.writeLong(userId);
+                    joined.writeString(r.name, false);
+                    send(304, joined);
+                }
+            }
+        }
+
+        /** 336 starts and 339 stops the share of [room][i64 request][i64 key]: 337/340 with 0 to the sharer, 5001 to the others. */
+        void share(int cmd, ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id) {
+                return;
+            }
+            long request = in.readLong();
+            long key = in.readLong();
+            room.sharer = cmd == 336 ? key : 0;
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
+            reply.writeInt(room.id);
+            reply.writeLong(request);
+            reply.writeLong(key);
+            reply.writeShort((short) 0);
+            send(cmd + 1, reply);
+            toOthers(5001, shareState(room));
+        }
+
+        /** 5002 (a picture) and 5003 (a viewer's state) of [room]...: to the room's other members. */
+        void relayScreen(int cmd, int roomId, byte[] body) {
+            Room r = rooms.get(roomId);
+            if (r == null || !r.members.containsKey(userId)) {
+                return;
+            }
+            for (Client c : r.members.values()) {
+                if (c.userId != userId) {
+                    c.send(cmd, body, body.length);
                 }
             }
         }
@@ -476,7 +542,7 @@ public class ConfServer {
          * Attendee control, from a member: giving up the floor (318 → 319 to the room), a
          * member's muted bit (342 of type 345 → 343 to the room; a muted member's audio isn't
          * relayed), kicking out (350 → the notice 351 to that member, who then leaves the room)
-         * and making or removing a chair (356 → 357 to the room). Acting on someone else takes
+         * and making or removing a chair (356 → 357 to the room; a removed chair's share stops). Acting on someone else takes
          * host rights; a refused 318 or 356 answers NO_RIGHT to the requester, a refused 342 or
          * 350 is dropped.
          */
@@ -516,6 +582,15 @@ public class ConfServer {
                 if (result == 0 && target != null) {
                     target.identity = chair ? target.identity | CHAIR : target.identity & ~CHAIR;
                     self.toOthers(357, reply);
+                    if (!chair && (target.flags & SHARING) != 0) { // the chair's share ends with it
+                        byte[] stop = new byte[20];
+                        ProtocolBuffer pb = new ProtocolBuffer(stop, stop.length, false);
+                        pb.writeInt(room);
+                        pb.writeLong(first);
+                        pb.writeLong(self.room.sharer);
+                        target.share(339, new ProtocolBuffer(stop, stop.length, true));
+                        target.sharing(339, stop);
+                    }
                 }
             } else if (result == 0 && target != null && cmd == 350) {
                 reply = new ProtocolBuffer(new byte[12], 12, false);
@@ -525,16 +600,33 @@ public class ConfServer {
                 target.send(351, reply);
                 target.leave();
             } else if (result == 0 && target != null && type == 345) {
-                int mask = in.readInt();
-                int value = in.readInt();
-                target.flags = value == 0 ? target.flags & ~mask : target.flags | mask;
-                reply.writeShort(type);
-                reply.writeLong(key);
-                reply.writeInt(8);
-                reply.writeInt(mask);
-                reply.writeInt(value);
-                send(343, reply);
-                self.toOthers(343, reply);
+                self.status(target, in.readInt(), in.readInt());
+            }
+        }
+
+        /** A share started or stopped (336, 339 {@code [room][request][key]}): the sharer's bit. */
+        void sharing(int cmd, byte[] body) {
+            ProtocolBuffer in = new ProtocolBuffer(body, body.length, true);
+            in.readInt();
+            in.readLong();
+            Client sharer = room == null ? null : room.members.get(in.readLong() & 0xFFFFFFFFL);
+            if (sharer != null) {
+                status(sharer, SHARING, cmd == 336 ? 1 : 0);
+            }
+        }
+
+        /** A member's status bits under the mask set (value not 0) or cleared: 343 to the room. */
+        void status(Client target, int mask, int value) {
+            target.flags = value == 0 ? target.flags & ~mask : target.flags | mask;
+            ProtocolBuffer notice = new ProtocolBuffer(new byte[32], 32, false);
+            notice.writeInt(room.id);
+            notice.writeShort((short) 345);
+            notice.writeLong(target.userId);
+            notice.writeInt(8);
+            notice.writeInt(mask);
+            notice.writeInt(value);
+            for (Client c : room.members.values()) {
+                c.send(343, notice);
             }
         }
 
@@ -579,6 +671,14 @@ public class ConfServer {
             a.addExtraFlags(identity | (admins.contains(userName) ? ADMIN : 0));
             return a;
         }
+    }
+
+    /** 5001: [room][i64 the sharer's key, or 0]. */
+    static ProtocolBuffer shareState(Room r) {
+        ProtocolBuffer state = new ProtocolBuffer(new byte[12], 12, false);
+        state.writeInt(r.id);
+        state.writeLong(r.sharer);
+        return state;
     }
 
     /**

@@ -199,7 +199,7 @@ public class AttendeeActivityTest {
     }
 
     @Test
-    public void hostMutesAnAttendeeAndMakesThemChair() throws Exception {
+    public void hostMutesAnAttendeeMakesThemChairAndStopsTheirShare() throws Exception {
         meet("alice", "secret", "bob", "pass");
         AttendeeDetailsActivity details = openDetailsOfOther();
         click(rows(details, R.id.rv_details), "Mute");
@@ -225,6 +225,20 @@ public class AttendeeActivityTest {
         assertEquals(0, chair.readShort());
         assertTrue(chair.readBoolean());
         waitFor(() -> conf.isKeyPresent(other.id));
+
+        ProtocolBuffer share = PlainClient.buffer();
+        share.writeInt(7);
+        share.writeLong(other.id);
+        share.writeLong(g.a(other.id, (byte) 3, (byte) 0));
+        other.send(336, share);
+        waitFor(() -> conf.getAttendee(other.id).getStatusBit(64));
+        Thread.sleep(300);
+        click(rows(details, R.id.rv_details), "Stop sharing"); // the chair is taken back
+        ProtocolBuffer stopped = other.read(340);
+        stopped.readInt();
+        stopped.readLong();
+        assertEquals(g.a(other.id, (byte) 3, (byte) 0), stopped.readLong());
+        waitFor(() -> !conf.getAttendee(other.id).getStatusBit(64) && !conf.isKeyPresent(other.id));
     }
 
     @Test
