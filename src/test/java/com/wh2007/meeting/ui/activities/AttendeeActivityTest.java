@@ -15,26 +15,20 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
-import com.wh2007.meeting.app.WHApp;
-import com.wh2007.oem.OemInfo;
 import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -45,17 +39,10 @@ import standin.ConfServer;
  * server, with a plain protocol client as the other attendee. Alice is an admin, Bob is not.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WHApp.class)
 public class AttendeeActivityTest {
     private final ConfManager conf = ConfManager.getInstance();
     private ConfServer server;
     private PlainClient other;
-
-    /** Each test's WHApp initializes OemInfo, which other tests' applications may have done. */
-    @BeforeClass
-    public static void resetOem() {
-        OemInfo.reset();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -63,17 +50,11 @@ public class AttendeeActivityTest {
         Files.write(file, Arrays.asList("account alice secret Alice", "account bob pass Bob", "admin alice",
                 "room 7 0 - Daily", "limit 7 10"));
         server = new ConfServer(0, file);
-        WHApp.appComponent = null; // built around the application of an earlier test
     }
 
     @After
     public void tearDown() throws Exception {
-        conf.stop();
         server.stop();
-        Field listeners = ConfManager.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(conf)).clear(); // the screens of this test
-        OemInfo.reset();
     }
 
     /** This app logs in as one user and joins room 7, then the other user joins it too. */
