@@ -283,7 +283,7 @@ public class ConfManagerTest {
     /** The second attendee: a bare client of the wire format, and the network side of a media engine. */
     public static class PlainClient implements Encoder {
         public final Socket socket;
-        public final DataInputStream in;
+        final DataInputStream in;
         public final long id;
         final AtomicInteger audio = new AtomicInteger();
         int room;
