@@ -110,6 +110,20 @@ public class ConfServer {
         System.out.println("conference stand-in on port " + server.getPort());
     }
 
+    /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 kicked out ... 6 moved out of the room. */
+    public synchronized void notice(long userId, int kind) {
+        for (Room r : rooms.values()) {
+            Client c = r.members.get(userId);
+            if (c != null) {
+                ProtocolBuffer pb = new ProtocolBuffer(new byte[12], 12, false);
+                pb.writeShort((short) kind);
+                pb.writeShort((short) 0);
+                pb.writeLong(userId);
+                c.send(351, pb);
+            }
+        }
+    }
+
     // ---- framing, shared with the tests' plain client
 
     public static void writeFrame(OutputStream out, int cmd, byte[] body, int length) throws IOException {
@@ -265,6 +279,9 @@ public class ConfServer {
                     case 3001:
                     case 3002:
                         media(cmd, in, body);
+                        break;
+                    case 318:
+                        releaseFloor(in);
                         break;
                     default:
                         break;
@@ -446,6 +463,23 @@ public class ConfServer {
                     self.room.cameras.add(key);
                 }
             }
+        }
+
+        /** 318 [room][i64 request][i64 audio key] → 319 [room][request][key][i16 0]; the others get the media list without it. */
+        void releaseFloor(ProtocolBuffer in) {
+            Client self = member();
+            if (self == null) {
+                return;
+            }
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
+            reply.writeInt(in.readInt());
+            reply.writeLong(in.readLong());
+            long key = in.readLong();
+            reply.writeLong(key);
+            reply.writeShort((short) 0);
+            send(319, reply);
+            self.room.speakers.remove(key);
+            self.toOthers(3004, mediaList(self.room));
         }
 
         /** The user's connection that is in a room: this one, or the master of a media point. */

@@ -690,6 +690,7 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     public void onUserIdChanged(int index, long id) {
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", id);
+        bundle.putInt("nowPrivilege", getVideoPrivilege());
         sendMessage(47, bundle);
     }
 
@@ -718,7 +719,14 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
         bundle.putLong("opID", id);
         bundle.putLong("dstID", dstId);
         bundle.putBoolean("bGrant", bAbandon);
+        bundle.putInt("nowPrivilege", getVideoPrivilege());
         sendMessage(86, bundle);
+    }
+
+    /** The room's video privilege, which messages 47 and 86 apply again as message 63 does. */
+    private int getVideoPrivilege() {
+        RoomInfo roomInfo = ConfManager.getInstance().getItem();
+        return roomInfo == null ? 0 : roomInfo.getVideoPrivilege();
     }
 
     /**

@@ -23,6 +23,7 @@ import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.size.VideoSize;
 import com.wh2007.media.render.FrameQueue;
 import com.wh2007.meeting.app.WHApp;
+import com.wh2007.meeting.event.IdHolder;
 import com.wh2007.meeting.event.SelectionState;
 import com.wh2007.meeting.event.SpacerModel;
 import com.wh2007.meeting.model.ChatMessage;
@@ -35,12 +36,15 @@ import com.wh2007.meeting.ui.activities.RoomActivity;
 import com.wh2007.meeting.ui.adapters.RoomButtonRvAdapter;
 import com.wh2007.mvp.app.AppActivityManager;
 import com.wh2007.mvp.cache.PrefsUtil;
+import com.wh2007.mvp.event.ForegroundEvent;
 import com.wh2007.open.handler.BaseHandler;
 import com.wh2007.open.network.AppVersionUtils;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
 import com.wh2007.scrshare.mark.MarkMove;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import app.model.AttendeeInfo;
 import app.model.RoomInfo;
@@ -162,9 +166,9 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         ConfManager conf = ConfManager.getInstance();
         conf.getCode(3);
         isRecording = true;
-        // isCameraOpen true means the user does not hold the mic, so the call applies for it;
-        // otherwise the same button releases it.
-        if (isCameraOpen) {
+        // isCameraOpen true means the user holds or waits for the mic (onMicReleased sets it when
+        // the floor is given), so the call releases it; otherwise the same button applies for it.
+        if (!isCameraOpen) {
             int nResult = conf.getAdapterIndex(meetingId);
             if (nResult != 0) {
                 viewProxy.showWarning(g.a((short) nResult));
@@ -298,7 +302,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         }
 
         // With no open camera the video flag is passed as false and no forbidden text is shown.
-        if (ConfManager.getInstance().getCameras().size() == 0) {
+        if (ConfManager.getInstance().getCameraConfigs().size() == 0) {
             viewProxy.updateShareState(isVideoSlot(nAudioDeviceState), false, "", g.a(info));
         } else {
             viewProxy.updateShareState(isVideoSlot(nAudioDeviceState), (isVideoSlot(nCameraState)), getStringById(R.string.pt_room_video_forbidden), g.a(info));
@@ -664,10 +668,24 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
         RoomInfo roomInfo = ConfManager.getInstance().getItem();
         if (roomInfo != null) statusText = roomInfo.getURoomName();
+        EventBus.getDefault().register(this);
+    }
+
+    /** The app going to the background and back (AppLifecycleCallbacks). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onForegroundChanged(ForegroundEvent event) {
+        onBackgroundChanged(!event.getForeground());
+    }
+
+    /** Another camera chosen in the camera settings (MorePresenter). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCameraChosen(IdHolder camera) {
+        switchCamera(camera.getId());
     }
 
     @Override
     protected void releaseResources() {
+        EventBus.getDefault().unregister(this);
         if (pendingTask != null) pendingTask.cancel(true);
         try {
             if (currentCamera != null && cameraEnabled) {
@@ -690,7 +708,8 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     @Override
     protected void loadMeetingState() {
         super.loadMeetingState();
-        cameraList = ConfManager.getInstance().getCameraConfigs();
+        handler.sendEmptyMessage(30);
+        cameraList = ConfManager.getInstance().getCameras();
         if (cameraList != null && !cameraList.isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(viewProxy.getContext())) {
                 viewProxy.finishRoom();
@@ -1041,7 +1060,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         queueEnabled = false;
         if (camera != null) {
         } else {
-            ArrayList<CameraConfig> list = ConfManager.getInstance().getCameras();
+            ArrayList<CameraConfig> list = ConfManager.getInstance().getCameraConfigs();
             if (list.size() > 0) {
                 camera = list.get(0);
             } else {
@@ -1065,7 +1084,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      */
     public void switchCamera(int type) {
         if (type == -1) {
-            ArrayList<CameraConfig> cameraList = ConfManager.getInstance().getCameraConfigs();
+            ArrayList<CameraConfig> cameraList = ConfManager.getInstance().getCameras();
             if (cameraList.size() == 1) {
                 viewProxy.showToast(getStringById(R.string.pt_more_camera_on_other));
                 return;
@@ -1102,7 +1121,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     }
 
     private void applyCameraSettings(long userId) {
-        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
+        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraConfigs();
         if (cameraInfos != null && cameraInfos.size() > 0) {
             CameraConfig info = cameraInfos.get(0);
             ConfManager.getInstance().setRoomIds(userId,
@@ -2222,7 +2241,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         selectedCamera = null;
                         openCamera();
                     }
-                } else if (ConfManager.getInstance().getCameras().size() == 0) {
+                } else if (ConfManager.getInstance().getCameraConfigs().size() == 0) {
                     selectedCamera = null;
                     openCamera();
                 }
@@ -2405,7 +2424,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * resolution and is saved as size 7, which openCamera maps back to 6.
      */
     private void updateCameraSize(long dstID, int wMode, int nFrameRate) {
-        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
+        ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraConfigs();
         if (dstID != meetingId) {
             return;
         }
@@ -2473,7 +2492,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                         break;
                     }
                     long userId = bundle.getLong("userID");
-                    presenter.onUserInfo(bundle.getShort("resultCode"), bundle.getInt("mRoomID"), userId, (AttendeeInfo) bundle.getSerializable("info"));
+                    presenter.onUserInfo(bundle.getShort("resultCode"), bundle.getInt("roomID"), userId, (AttendeeInfo) bundle.getSerializable("info"));
                     break;
                 case 47:
                     if (null == bundle) {

@@ -1,0 +1,206 @@
+package com.wh2007.meeting.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bumptech.glide.q.g;
+import com.example.wanghuimeeting.R;
+import com.wh2007.conf.callback.ConfEventCallback;
+import com.wh2007.conf.room.ConfManager;
+import com.wh2007.conf.room.ConfManagerTest.PlainClient;
+import com.wh2007.open.handler.ProtocolBuffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.ConfServer;
+
+/**
+ * The room as the Hall opens it: alice joins through ConfManager (one per process) against the
+ * stand-in conference server, bob is a plain protocol client in the same room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoomActivityTest {
+    private ConfServer server;
+    private final ConfManager conf = ConfManager.getInstance();
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final ConfEventCallback listener = (ConfEventCallback) Proxy.newProxyInstance(
+            ConfEventCallback.class.getClassLoader(), new Class<?>[]{ConfEventCallback.class},
+            (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                events.add(method.getName());
+                return null;
+            });
+    private PlainClient bob;
+    private RoomActivity room;
+
+    @Before
+    public void setUp() throws Exception {
+        Path file = Files.createTempFile("rooms", ".txt");
+        Files.write(file, Arrays.asList("account alice secret Alice", "account bob pass Bob",
+                "room 7 0 - Daily", "room 8 " + (System.currentTimeMillis() / 1000 + 3) + " - Short"));
+        server = new ConfServer(0, file);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowSettings.setCanDrawOverlays(true);
+        conf.stop(); // the engine lists the device's cameras when it starts
+        conf.start();
+        conf.addListener(listener);
+        conf.configure("alice", "secret", "127.0.0.1", server.getPort());
+        await("sendLoginResult");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        conf.removeListener(listener);
+        server.stop();
+    }
+
+    private void await(String name) throws InterruptedException {
+        for (String e; !name.equals(e = events.poll(10, TimeUnit.SECONDS)); ) {
+            assertTrue("no " + name, e != null);
+        }
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Joins as the Hall does and opens the room with bob in it, as the Hall starts it. */
+    private void enter(int roomId) throws Exception {
+        conf.setName(roomId, "");
+        await("onMeetingStart");
+        bob = new PlainClient(server.getPort(), "bob", "pass");
+        bob.join(roomId, "");
+        await("onRoomUserInfo");
+        ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtras(new Bundle()));
+        room = controller.setup().get();
+    }
+
+    private RecyclerView buttons() {
+        return room.findViewById(R.id.rv_room_buttons);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void click(int button) {
+        buttons().scrollToPosition(button);
+        shadowOf(Looper.getMainLooper()).idle();
+        buttons().findViewHolderForAdapterPosition(button).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user of the first audio key in bob's next media list, 0 when nobody has the floor. */
+    private long nextSpeaker() throws Exception {
+        ProtocolBuffer list = bob.read(3004);
+        return list.readVarint() == 0 ? 0 : g.c(list.readLong());
+    }
+
+    @Test
+    public void opensWithTheButtonBarAndTheAttendeesTile() throws Exception {
+        enter(7);
+        until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9 && shows(room.findViewById(R.id.ml_video_0), "Bob"));
+        assertTrue(shows(buttons(), room.getString(R.string.act_menu_apply_for_a_speech)));
+        assertTrue(shows(room.findViewById(R.id.ml_video_1), "Alice"));
+    }
+
+    @Test
+    public void theMicButtonAppliesForAndReleasesTheFloor() throws Exception {
+        enter(7);
+        until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
+        long alice = conf.getSize();
+        click(1);
+        until(() -> shows(buttons(), room.getString(R.string.act_menu_cancel_speech)));
+        assertEquals(0, nextSpeaker()); // the list bob got on joining
+        assertEquals(alice, nextSpeaker());
+        click(1);
+        until(() -> shows(buttons(), room.getString(R.string.act_menu_apply_for_a_speech)));
+        assertEquals(0, nextSpeaker());
+    }
+
+    @Test
+    public void hangingUpReturnsToTheHallAndBobSeesTheLeave() throws Exception {
+        enter(7);
+        until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
+        click(6); // hang up, then the dialog's OK
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(room::isFinishing);
+        assertEquals(3, shadowOf(room).getResultCode());
+        ProtocolBuffer left = bob.read(307);
+        left.readInt();
+        assertEquals(conf.getSize(), left.readLong());
+    }
+
+    @Test
+    public void theRoomEndsAtItsEndTime() throws Exception {
+        enter(8);
+        for (long end = System.currentTimeMillis() + 10000; !room.isFinishing(); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(room.getString(R.string.pt_room_signout_three), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, shadowOf(room).getResultCode());
+    }
+
+    @Test
+    public void aKickReturnsToLoginWithItsMessage() throws Exception {
+        enter(7);
+        server.notice(conf.getSize(), 1);
+        until(room::isFinishing);
+        assertEquals(room.getString(R.string.notice_count_has_been_delete), ShadowToast.getTextOfLatestToast());
+        Intent login = shadowOf(room).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+}
