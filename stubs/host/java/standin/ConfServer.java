@@ -283,6 +283,9 @@ public class ConfServer {
                     case 318:
                         releaseFloor(in);
                         break;
+                    case 342:
+                        roomCommand(body);
+                        break;
                     default:
                         break;
                 }
@@ -480,6 +483,15 @@ public class ConfServer {
             send(319, reply);
             self.room.speakers.remove(key);
             self.toOthers(3004, mediaList(self.room));
+        }
+
+        /** 342 [room][i16 type][i64 user][i32 n][n bytes] (345 a user state flag) → 343, the same bytes, to the room. */
+        void roomCommand(byte[] body) {
+            if (room != null) {
+                for (Client c : room.members.values()) {
+                    c.send(343, body, body.length);
+                }
+            }
         }
 
         /** The user's connection that is in a room: this one, or the master of a media point. */

@@ -715,9 +715,14 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return NO_ENGINE;
     }
 
+    /** Turns the own audio-only view on or off: the user state flag 2097152 (342, type 345 → onUserStateChanged). */
     @Override
     public int setEnabled(boolean enabled) {
-        return NO_ENGINE;
+        final byte[] body = new byte[8];
+        ProtocolBuffer pb = new ProtocolBuffer(body, 8, false);
+        pb.writeInt(2097152);
+        pb.writeInt(enabled ? 1 : 0);
+        return withRoom(room -> room.sendRoomCommand((short) 345, body, 8, true));
     }
 
     @Override

@@ -320,6 +320,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         if (result != 0) {
             viewProxy.showWarning(g.a((short) result));
         } else {
+            toggleAudioInput();
             EventBus.getDefault().post(new SelectionState(4, sessionTimer.getMode(), false));
         }
     }

@@ -171,6 +171,24 @@ public class RoomActivityTest {
     }
 
     @Test
+    public void theViewModeAndAudioOutputButtonsSwitch() throws Exception {
+        enter(7);
+        until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
+        click(2);
+        until(() -> shows(buttons(), room.getString(R.string.xml_room_video_model)));
+        assertEquals(View.GONE, room.findViewById(R.id.ll_videos).getVisibility());
+        click(2);
+        until(() -> shows(buttons(), room.getString(R.string.xml_room_audio_model)));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.ll_videos).getVisibility());
+
+        int speaker = conf.getCode(4);
+        click(4);
+        assertEquals(1 - speaker, conf.getCode(4));
+        assertTrue(shows(buttons(), room.getString(speaker == 0
+                ? R.string.pt_room_audio_input_close : R.string.pt_room_audio_input_open)));
+    }
+
+    @Test
     public void hangingUpReturnsToTheHallAndBobSeesTheLeave() throws Exception {
         enter(7);
         until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
