@@ -13,13 +13,16 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
 import com.wh2007.base.widget.WHSurfaceView;
+import com.wh2007.common.widgets.SimpleGestureHandler;
+import com.wh2007.conf.room.ConfManager;
 import com.wh2007.media.render.FrameQueue;
 import com.wh2007.media.widget.WHMediaLayout;
 import com.wh2007.meeting.callback.ProgressCallback;
@@ -30,6 +33,10 @@ import com.wh2007.meeting.ui.adapters.RoomButtonRvAdapter;
 import com.wh2007.meeting.ui.base.BaseMobileActivity;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
 import com.wh2007.scrshare.widget.WHScrShareLayout;
+
+import java.util.List;
+
+import app.model.AttendeeInfo;
 
 /**
  * 会议室页面: four video tiles, the shared screen, the local camera preview and the button bar.
@@ -44,7 +51,6 @@ public class RoomActivity extends BaseMobileActivity<RoomPresenter2> implements 
     private TextView roomNameView;
     private TextView roomStateView;
     private TextView tipView;
-    private ProgressBar loadingView;
     private RecyclerView buttonsView;
     private AlertDialog overlayDialog;
 
@@ -75,9 +81,46 @@ public class RoomActivity extends BaseMobileActivity<RoomPresenter2> implements 
         roomNameView = findViewById(R.id.tv_room_name);
         roomStateView = findViewById(R.id.tv_room_state);
         tipView = findViewById(R.id.tv_room_tip);
-        loadingView = findViewById(R.id.pb_room);
         buttonsView = findViewById(R.id.rv_room_buttons);
         buttonsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        // a tap on a tile shows the button bar again, a double tap shows its video alone
+        final SimpleGestureHandler gestures = new SimpleGestureHandler() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                setLoading(false);
+                presenter.resetSpeakerTimeout();
+                return true;
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                openSingleVideo(lastPosition);
+                return true;
+            }
+        };
+        final GestureDetector detector = new GestureDetector(this, gestures);
+        for (int i = 0; i < videoTiles.length; i++) {
+            final int position = i;
+            videoTiles[i].setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    gestures.lastPosition = position;
+                    return detector.onTouchEvent(event);
+                }
+            });
+        }
+    }
+
+    private void openSingleVideo(int position) {
+        List<Long> userIds = presenter.getUserIds();
+        if (position < userIds.size()) {
+            AttendeeInfo info = ConfManager.getInstance().getAttendee(userIds.get(position));
+            Bundle bundle = new Bundle();
+            bundle.putLong("id", userIds.get(position));
+            bundle.putString("name", info == null ? "" : info.getNickName());
+            bundle.putInt("index", 0);
+            startActivity2(SingleVideoPlayActivity.class, bundle);
+        }
     }
 
     @Override
@@ -191,9 +234,12 @@ public class RoomActivity extends BaseMobileActivity<RoomPresenter2> implements 
         videoTiles[0].setActivated(inSpeaker);
     }
 
+    /**
+     * 按钮栏: hidden 5 s after the last button tap (resetSpeakerTimeout), shown by a tap on a tile
+     */
     @Override
     public void setLoading(boolean loading) {
-        loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
+        buttonsView.setVisibility(loading ? View.GONE : View.VISIBLE);
     }
 
     @Override

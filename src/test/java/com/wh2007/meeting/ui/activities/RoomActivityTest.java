@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -186,6 +187,27 @@ public class RoomActivityTest {
         assertEquals(1 - speaker, conf.getCode(4));
         assertTrue(shows(buttons(), room.getString(speaker == 0
                 ? R.string.pt_room_audio_input_close : R.string.pt_room_audio_input_open)));
+    }
+
+    @Test
+    public void theButtonsAndADoubleTapOpenTheOtherScreens() throws Exception {
+        enter(7);
+        until(() -> buttons().getChildCount() > 0 && shows(room.findViewById(R.id.ml_video_0), "Bob"));
+        int[] buttons = {3, 5, 7, 8};
+        Class<?>[] screens = {ChatActivity.class, MultipleVideoPlayActivity.class, AttendeeActivity.class,
+                MoreActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            click(buttons[i]);
+            assertEquals(screens[i].getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+        }
+        View tile = room.findViewById(R.id.ml_video_0);
+        for (long t : new long[]{0, 100}) {
+            tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        Intent single = shadowOf(room).getNextStartedActivity();
+        assertEquals(SingleVideoPlayActivity.class.getName(), single.getComponent().getClassName());
+        assertEquals(bob.id, single.getLongExtra("id", 0));
     }
 
     @Test
