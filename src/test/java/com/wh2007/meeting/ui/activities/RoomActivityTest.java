@@ -22,6 +22,7 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
+import com.wh2007.meeting.service.AppStopService;
 import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
@@ -68,6 +69,7 @@ public class RoomActivityTest {
                 return null;
             });
     private PlainClient bob;
+    private ActivityController<RoomActivity> controller;
     private RoomActivity room;
 
     @Before
@@ -113,7 +115,7 @@ public class RoomActivityTest {
         bob = new PlainClient(server.getPort(), "bob", "pass");
         bob.join(roomId, "");
         await("onRoomUserInfo");
-        ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class,
+        controller = Robolectric.buildActivity(RoomActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtras(new Bundle()));
         room = controller.setup().get();
     }
@@ -208,6 +210,19 @@ public class RoomActivityTest {
         Intent single = shadowOf(room).getNextStartedActivity();
         assertEquals(SingleVideoPlayActivity.class.getName(), single.getComponent().getClassName());
         assertEquals(bob.id, single.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void theMeetingGoesOnInTheBackgroundWithItsNotification() throws Exception {
+        enter(7);
+        controller.pause().stop();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AppStopService.class.getName(), started.getComponent().getClassName());
+        AppStopService service = Robolectric.buildService(AppStopService.class, started).create().startCommand(0, 1).get();
+        assertEquals(110, shadowOf(service).getLastForegroundNotificationId());
+        controller.start();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(AppStopService.class.getName(), stopped.getComponent().getClassName());
     }
 
     @Test
