@@ -9,8 +9,14 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import com.bumptech.glide.q.g;
+import com.wh2007.common.event.FlagHolder;
+import com.wh2007.meeting.event.HeadsetEvent;
 import com.wh2007.meeting.presenter.RoomPresenter;
 import com.wh2007.open.handler.AudioDeviceCallbacks;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +61,7 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
 
         if (g.c())
             AudioDeviceCallbacks.addOnAudioDeviceChangeListener(this);
+        EventBus.getDefault().register(this);
 
         // Runs the gain handling at once, setting hasAudioFocus and MODE_IN_COMMUNICATION as if
         // focus had been granted.
@@ -469,6 +476,26 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
         }
     }
 
+    /** A wired headset plugged in or out (HeadsetReceiver). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHeadsetPlugged(HeadsetEvent event) {
+        if (isWiredHeadsetOn()) {
+            switchToHeadset();
+        } else {
+            exitHeadsetRoute();
+        }
+    }
+
+    /** A Bluetooth headset connected (true) or gone (BluetoothPlugReceiver). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBluetoothChanged(FlagHolder connected) {
+        if (connected.getFlag()) {
+            switchToBluetooth();
+        } else {
+            exitBluetoothRoute();
+        }
+    }
+
     @Override
     public void onOutputChanged(boolean status) {
 
@@ -513,6 +540,7 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
      * later calls on this instance throw NullPointerException.
      */
     public void release() {
+        EventBus.getDefault().unregister(this);
         listener = null;
 
         switch (mode) {

@@ -1,6 +1,7 @@
 package com.wh2007.meeting.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -22,9 +24,11 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
+import com.wh2007.meeting.event.HeadsetEvent;
 import com.wh2007.meeting.service.AppStopService;
 import com.wh2007.open.handler.ProtocolBuffer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +95,9 @@ public class RoomActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.destroy(); // the room's presenter and audio routes leave the EventBus
+        }
         conf.removeListener(listener);
         server.stop();
     }
@@ -223,6 +230,21 @@ public class RoomActivityTest {
         controller.start();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(AppStopService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWiredHeadsetTakesTheAudioAndGivesItBackToTheSpeaker() throws Exception {
+        enter(7);
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        until(audio::isSpeakerphoneOn);
+        audio.setWiredHeadsetOn(true);
+        EventBus.getDefault().post(new HeadsetEvent()); // as HeadsetReceiver does
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(room.getString(R.string.pt_room_onaudio_switch_headset), ShadowToast.getTextOfLatestToast());
+        audio.setWiredHeadsetOn(false);
+        EventBus.getDefault().post(new HeadsetEvent());
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(room.getString(R.string.pt_room_onaudio_open), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
