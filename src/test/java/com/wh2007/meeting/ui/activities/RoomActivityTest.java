@@ -280,4 +280,13 @@ public class RoomActivityTest {
         Intent login = shadowOf(room).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
+
+    @Test
+    public void aClosedRoomReturnsToTheHall() throws Exception {
+        enter(7);
+        server.notice(conf.getSize(), 5);
+        until(room::isFinishing);
+        assertEquals(room.getString(R.string.notice_room_has_been_closed), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, shadowOf(room).getResultCode());
+    }
 }
