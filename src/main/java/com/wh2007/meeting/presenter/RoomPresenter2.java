@@ -108,10 +108,9 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     // 当前对象
     private static volatile RoomPresenter2 instance;
-    // the speaker whose slot a new speaker took, the speakers by recency, chat messages received
+    // the speaker whose slot a new speaker took, the speakers by recency
     long previousSpeakerId;
     List<Long> recentSpeakers = new ArrayList<>();
-    int receivedMessageCount;
     public int speechState = 0;
 
     public static RoomPresenter2 getInstance() {
@@ -2378,7 +2377,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
     }
 
     private void onChatMessage(ChatMessage chatMessage) {
-        receivedMessageCount++;
+        unreadCount++;
         addChatMessage(chatMessage);
     }
 

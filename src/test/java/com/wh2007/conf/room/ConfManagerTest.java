@@ -395,7 +395,7 @@ public class ConfManagerTest {
         }
 
         /** 327 to one user, in ConfBackend's chat layout. */
-        void chat(long to, String text) throws Exception {
+        public void chat(long to, String text) throws Exception {
             ProtocolBuffer body = buffer();
             body.writeInt(8);
             body.writeShort(ConfBackend.DATA_CHAT);

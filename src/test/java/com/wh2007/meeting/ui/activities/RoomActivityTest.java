@@ -80,7 +80,7 @@ public class RoomActivityTest {
     public void setUp() throws Exception {
         Path file = Files.createTempFile("rooms", ".txt");
         Files.write(file, Arrays.asList("account alice secret Alice", "account bob pass Bob",
-                "room 7 0 - Daily", "room 8 " + (System.currentTimeMillis() / 1000 + 3) + " - Short"));
+                "room 7 " + (System.currentTimeMillis() / 1000 + 3) + " - Short", "room 8 0 - Daily"));
         server = new ConfServer(0, file);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -160,7 +160,7 @@ public class RoomActivityTest {
 
     @Test
     public void opensWithTheButtonBarAndTheAttendeesTile() throws Exception {
-        enter(7);
+        enter(8);
         until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9 && shows(room.findViewById(R.id.ml_video_0), "Bob"));
         assertTrue(shows(buttons(), room.getString(R.string.act_menu_apply_for_a_speech)));
         assertTrue(shows(room.findViewById(R.id.ml_video_1), "Alice"));
@@ -168,7 +168,7 @@ public class RoomActivityTest {
 
     @Test
     public void theMicButtonAppliesForAndReleasesTheFloor() throws Exception {
-        enter(7);
+        enter(8);
         until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
         long alice = conf.getSize();
         click(1);
@@ -181,8 +181,18 @@ public class RoomActivityTest {
     }
 
     @Test
+    public void aChatMessageCountsOnTheChatButtonUntilChatOpens() throws Exception {
+        enter(8);
+        until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
+        bob.chat(conf.getSize(), "hi");
+        until(() -> shows(buttons(), "1"));
+        click(3);
+        assertFalse(shows(buttons(), "1"));
+    }
+
+    @Test
     public void theViewModeAndAudioOutputButtonsSwitch() throws Exception {
-        enter(7);
+        enter(8);
         until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
         click(2);
         until(() -> shows(buttons(), room.getString(R.string.xml_room_video_model)));
@@ -200,7 +210,7 @@ public class RoomActivityTest {
 
     @Test
     public void theButtonsAndADoubleTapOpenTheOtherScreens() throws Exception {
-        enter(7);
+        enter(8);
         until(() -> buttons().getChildCount() > 0 && shows(room.findViewById(R.id.ml_video_0), "Bob"));
         int[] buttons = {3, 5, 7, 8};
         Class<?>[] screens = {ChatActivity.class, MultipleVideoPlayActivity.class, AttendeeActivity.class,
@@ -221,7 +231,7 @@ public class RoomActivityTest {
 
     @Test
     public void theMeetingGoesOnInTheBackgroundWithItsNotification() throws Exception {
-        enter(7);
+        enter(8);
         controller.pause().stop();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AppStopService.class.getName(), started.getComponent().getClassName());
@@ -234,7 +244,7 @@ public class RoomActivityTest {
 
     @Test
     public void aWiredHeadsetTakesTheAudioAndGivesItBackToTheSpeaker() throws Exception {
-        enter(7);
+        enter(8);
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         until(audio::isSpeakerphoneOn);
         audio.setWiredHeadsetOn(true);
@@ -249,7 +259,7 @@ public class RoomActivityTest {
 
     @Test
     public void hangingUpReturnsToTheHallAndBobSeesTheLeave() throws Exception {
-        enter(7);
+        enter(8);
         until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
         click(6); // hang up, then the dialog's OK
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -262,7 +272,7 @@ public class RoomActivityTest {
 
     @Test
     public void theRoomEndsAtItsEndTime() throws Exception {
-        enter(8);
+        enter(7);
         for (long end = System.currentTimeMillis() + 10000; !room.isFinishing(); Thread.sleep(100)) {
             assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -273,7 +283,7 @@ public class RoomActivityTest {
 
     @Test
     public void aKickReturnsToLoginWithItsMessage() throws Exception {
-        enter(7);
+        enter(8);
         server.notice(conf.getSize(), 1);
         until(room::isFinishing);
         assertEquals(room.getString(R.string.notice_count_has_been_delete), ShadowToast.getTextOfLatestToast());
@@ -283,7 +293,7 @@ public class RoomActivityTest {
 
     @Test
     public void aClosedRoomReturnsToTheHall() throws Exception {
-        enter(7);
+        enter(8);
         server.notice(conf.getSize(), 5);
         until(room::isFinishing);
         assertEquals(room.getString(R.string.notice_room_has_been_closed), ShadowToast.getTextOfLatestToast());
