@@ -43,6 +43,8 @@ import app.model.AttendeeInfo;
  */
 public class RoomActivity extends BaseMobileActivity<RoomPresenter2> implements RoomControlView {
 
+    private static final int OVERLAY_PERMISSION = 1;
+
     private final WHMediaLayout[] videoTiles = new WHMediaLayout[4];
     private final WHMediaLayout.TextAttr[] tileTexts = new WHMediaLayout.TextAttr[4];
     private View videosView;
@@ -123,6 +125,19 @@ public class RoomActivity extends BaseMobileActivity<RoomPresenter2> implements 
         }
     }
 
+    /**
+     * 悬浮窗权限设置返回后再打开摄像头; 屏幕共享授权 (request code 2007) 交给会议
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == OVERLAY_PERMISSION) {
+            presenter.openFloatView();
+        } else if (requestCode == 2007) {
+            ConfManager.getInstance().onActivityResult(resultCode, data);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         // 返回键同挂断
@@ -186,8 +201,8 @@ public class RoomActivity extends BaseMobileActivity<RoomPresenter2> implements 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                Uri.parse("package:" + getPackageName())));
+                        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                Uri.parse("package:" + getPackageName())), OVERLAY_PERMISSION);
                     }
                 }, null);
     }

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
 import com.wh2007.meeting.event.HeadsetEvent;
 import com.wh2007.meeting.service.AppStopService;
+import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -188,6 +190,20 @@ public class RoomActivityTest {
         until(() -> shows(buttons(), "1"));
         click(3);
         assertFalse(shows(buttons(), "1"));
+    }
+
+    @Test
+    public void theRoomAsksForTheOverlayPermissionAndGoesOnWhenItIsGiven() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        enter(8);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        assertEquals(-1, PrefsUtil.getInt2("camera_index")); // no camera without the overlay
+        shadowOf(room).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(0, PrefsUtil.getInt2("camera_index")); // the front camera opens
     }
 
     @Test
