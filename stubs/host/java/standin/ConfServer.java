@@ -140,6 +140,20 @@ public class ConfServer {
         System.out.println("conference stand-in on port " + server.getPort());
     }
 
+    /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 kicked out ... 6 moved out of the room. */
+    public synchronized void notice(long userId, int kind) {
+        for (Room r : rooms.values()) {
+            Client c = r.members.get(userId);
+            if (c != null) {
+                ProtocolBuffer pb = new ProtocolBuffer(new byte[12], 12, false);
+                pb.writeShort((short) kind);
+                pb.writeShort((short) 0);
+                pb.writeLong(userId);
+                c.send(351, pb);
+            }
+        }
+    }
+
     // ---- framing, shared with the tests' plain client
 
     public static void writeFrame(OutputStream out, int cmd, byte[] body, int length) throws IOException {
