@@ -36,25 +36,37 @@ import java.util.zip.Deflater;
  * of further connections (266) with 263, the room list (364 → 365), join (303 → 304, then 310 to
  * the others; the room's password and end time are honoured), leave (306 → 307 to everyone in
  * the room, also when a connection drops), the member list (312 → 313) and data to users
- * (327 → 328 to the chosen members), and the media of a room: the floor (315 → 316 and the media
- * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001). Rooms,
- * accounts and invite codes come from a text file:
+ * (327 → 328 to the chosen members), the media of a room: the floor (315 → 316 and the media
+ * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001), screen
+ * sharing: a further connection of a member is attached to the room (304 after its 263), share
+ * start and stop (336 → 337, 339 → 340, the others get 5001 with the sharer's key or 0, as does a
+ * member joining during a share), the screen packets (5002, 5003) to the room's other
+ * members, attendee control (see {@link Client#attendee}), and the room's files: sharing (9000 →
+ * 9001, the list 9007 to everyone and to a joiner), deleting (9004 → 9005 to everyone), their
+ * bytes uploaded (9051) and downloaded (9053 → 9051). Rooms, accounts, admins (host rights in
+ * every room), invite codes and room sizes come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
+ * admin USER
  * invite CODE ROOM_ID
  * room ROOM_ID END_TIME_SECONDS|0 PASSWORD|- NAME...
+ * limit ROOM_ID MAX_ATTENDERS
  * </pre>
  * Start: {@code java -cp target/classes:target/test-classes standin.ConfServer PORT FILE}.
  */
 public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
-            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486;
+            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477, NO_FILE = -5494;
     private static final long NO_END = 4102415998L;
+    /** Status bits of a member, identity bits and the notice of a kick-out (ConfBackend's). */
+    private static final int SPEAKING = 2, SHARING = 64, MUTED = 128, ADMIN = 2, CHAIR = 4;
+    private static final short NOTICE_KICKED = 1;
 
     private final ServerSocket socket;
     private final Map<String, String[]> accounts = new HashMap<>();
     private final Map<Integer, Integer> invites = new HashMap<>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
+    private final Set<String> admins = new HashSet<>();
     private final AtomicInteger userIds = new AtomicInteger(1000);
 
     static class Room {
@@ -62,8 +74,22 @@ public class ConfServer {
         long endTime;
         String password;
         String name;
+        int maxAttenders;
+        long sharer; // the key of the running screen share, or 0
         final Map<Long, Client> members = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
+        final Map<Long, SharedFile> files = new LinkedHashMap<>();
+        int fileIds;
+    }
+
+    /** A file shared in a room: its bytes as far as uploaded, and where each download stands. */
+    static class SharedFile {
+        long key;
+        String path;
+        String owner;
+        byte[] data;
+        int used;
+        final Map<Client, Integer> downloads = new LinkedHashMap<>();
     }
 
     public ConfServer(int port, Path file) throws IOException {
@@ -80,6 +106,10 @@ public class ConfServer {
                 room.password = f[3].equals("-") ? "" : f[3];
                 room.name = f[4];
                 rooms.put(room.id, room);
+            } else if (f[0].equals("admin")) {
+                admins.add(f[1]);
+            } else if (f[0].equals("limit")) {
+                rooms.get(Integer.parseInt(f[1])).maxAttenders = Integer.parseInt(f[2]);
             }
         }
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -108,6 +138,20 @@ public class ConfServer {
     public static void main(String[] args) throws IOException {
         ConfServer server = new ConfServer(Integer.parseInt(args[0]), Paths.get(args[1]));
         System.out.println("conference stand-in on port " + server.getPort());
+    }
+
+    /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 kicked out ... 6 moved out of the room. */
+    public synchronized void notice(long userId, int kind) {
+        for (Room r : rooms.values()) {
+            Client c = r.members.get(userId);
+            if (c != null) {
+                ProtocolBuffer pb = new ProtocolBuffer(new byte[12], 12, false);
+                pb.writeShort((short) kind);
+                pb.writeShort((short) 0);
+                pb.writeLong(userId);
+                c.send(351, pb);
+            }
+        }
     }
 
     // ---- framing, shared with the tests' plain client
@@ -185,6 +229,7 @@ public class ConfServer {
         String nickname = "";
         int inviteRoom = -1;
         Room room;
+        int flags, identity;
         final Set<Long> watched = new HashSet<>();
 
         Client(Socket s) {
@@ -235,6 +280,9 @@ public class ConfServer {
                     case 266:
                         login(cmd, in, reply);
                         send(263, reply);
+                        if (cmd == 266) {
+                            attach();
+                        }
                         break;
                     case 364:
                         reply = new ProtocolBuffer(new byte[4096 + rooms.size() * 512], 4096 + rooms.size() * 512, false);
@@ -247,6 +295,12 @@ public class ConfServer {
                         break;
                     case 303:
                         join(in.readInt(), in.readString(false), reply);
+                        if (room != null && room.sharer != 0) {
+                            send(5001, shareState(room));
+                        }
+                        if (room != null && !room.files.isEmpty()) {
+                            send(9007, fileList(room));
+                        }
                         break;
                     case 306:
                         leave();
@@ -258,6 +312,27 @@ public class ConfServer {
                         break;
                     case 327:
                         relay(body);
+                        break;
+                    case 318:
+                    case 342:
+                    case 350:
+                    case 356:
+                        attendee(cmd, in);
+                        break;
+                    case 336:
+                    case 339:
+                        share(cmd, in);
+                        sharing(cmd, body);
+                        break;
+                    case 5002:
+                    case 5003:
+                        relayScreen(cmd, in.readInt(), body);
+                        break;
+                    case 9000:
+                    case 9004:
+                    case 9051:
+                    case 9053:
+                        files(cmd, in);
                         break;
                     case 315:
                     case 321:
@@ -351,6 +426,9 @@ public class ConfServer {
             toOthers(307, left);
             send(307, left);
             room.members.remove(userId);
+            if ((room.sharer & 0xFFFFFFFFL) == userId) {
+                room.sharer = 0; // the others end the share on the 307
+            }
             room.speakers.removeIf(key -> (key & 0xFFFFFFFFL) == userId);
             room.cameras.removeIf(key -> (key & 0xFFFFFFFFL) == userId);
             room = null;
@@ -400,6 +478,56 @@ public class ConfServer {
             }
         }
 
+        /** A further connection (screen, audio, video) of a member joins its room: 304 on it (→ 45000). */
+        void attach() {
+            for (Room r : rooms.values()) {
+                if (r.members.containsKey(userId)) {
+                    ProtocolBuffer joined = new ProtocolBuffer(new byte[512], 512, false);
+                    joined.writeInt(r.id);
+                    joined.writeShort((short) 0);
+                    joined.writeLong(userId);
+                    joined.writeString(r.name, false);
+                    send(304, joined);
+                }
+            }
+        }
+
+        /** 336 starts and 339 stops the share of [room][i64 request][i64 key]: 337/340 with 0 to the sharer, 5001 to the others. */
+        void share(int cmd, ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id) {
+                return;
+            }
+            long request = in.readLong();
+            long key = in.readLong();
+            room.sharer = cmd == 336 ? key : 0;
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
+            reply.writeInt(room.id);
+            reply.writeLong(request);
+            reply.writeLong(key);
+            reply.writeShort((short) 0);
+            send(cmd + 1, reply);
+            toOthers(5001, shareState(room));
+        }
+
+        /** 5002 (a picture) and 5003 (a viewer's state) of [room]...: to the room's other members. */
+        void relayScreen(int cmd, int roomId, byte[] body) {
+            Room r = rooms.get(roomId);
+            if (r == null || !r.members.containsKey(userId)) {
+                return;
+            }
+            for (Client c : r.members.values()) {
+                if (c.userId != userId) {
+                    c.send(cmd, body, body.length);
+                }
+            }
+        }
+
+        void toAll(int cmd, ProtocolBuffer pb) {
+            for (Client c : room.members.values()) {
+                c.send(cmd, pb);
+            }
+        }
+
         void toOthers(int cmd, ProtocolBuffer pb) {
             for (Client c : room.members.values()) {
                 if (c != this) {
@@ -427,25 +555,208 @@ public class ConfServer {
                 self.watched.add(first);
             } else if (cmd == 3000 || cmd == 3001) {
                 for (Client c : self.room.members.values()) {
-                    if (c != self && (cmd == 3000 || c.watched.contains(first))) {
+                    if (c != self && (cmd == 3000 ? (self.flags & MUTED) == 0 : c.watched.contains(first))) {
                         c.send(cmd, body, body.length);
                     }
                 }
             } else {
                 long key = in.readLong();
+                short result = cmd == 315 ? self.mayAct(key) : 0;
                 ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
                 reply.writeInt(room);
                 reply.writeLong(first);
                 reply.writeLong(key);
-                reply.writeShort((short) 0);
+                reply.writeShort(result);
                 send(cmd + 1, reply);
+                if (result != 0) {
+                    return;
+                }
                 if (cmd == 315) {
                     self.room.speakers.add(key);
                     self.toOthers(3004, mediaList(self.room));
+                    self.floor(key, true, reply);
                 } else if ((key & 0xFFFFFFFFL) == userId) {
                     self.room.cameras.add(key);
                 }
             }
+        }
+
+        /**
+         * Attendee control, from a member: giving up the floor (318 → 319 to the room), a
+         * member's muted bit (342 of type 345 → 343 to the room; a muted member's audio isn't
+         * relayed), kicking out (350 → the notice 351 to that member, who then leaves the room)
+         * and making or removing a chair (356 → 357 to the room; a removed chair's share stops). Acting on someone else takes
+         * host rights; a refused 318 or 356 answers NO_RIGHT to the requester, a refused 342 or
+         * 350 is dropped.
+         */
+        void attendee(int cmd, ProtocolBuffer in) {
+            Client self = member();
+            if (self == null) {
+                return;
+            }
+            int room = in.readInt();
+            short type = cmd == 342 ? in.readShort() : 0;
+            long first = in.readLong();
+            if (cmd == 342) {
+                in.readInt();
+            }
+            long key = in.readLong();
+            Client target = self.room.members.get(key & 0xFFFFFFFFL);
+            short result = cmd == 350 || cmd == 356 ? self.mayAct(-1) : self.mayAct(key);
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[64], 64, false);
+            reply.writeInt(room);
+            if (cmd == 318) {
+                reply.writeLong(first);
+                reply.writeLong(key);
+                reply.writeShort(result);
+                send(319, reply);
+                if (result == 0 && target != null) {
+                    self.room.speakers.remove(key);
+                    self.toOthers(3004, mediaList(self.room));
+                    self.floor(key, false, reply);
+                }
+            } else if (cmd == 356) {
+                boolean chair = in.readBoolean();
+                reply.writeLong(first);
+                reply.writeLong(key);
+                reply.writeShort(result);
+                reply.writeBoolean(chair);
+                send(357, reply);
+                if (result == 0 && target != null) {
+                    target.identity = chair ? target.identity | CHAIR : target.identity & ~CHAIR;
+                    self.toOthers(357, reply);
+                    if (!chair && (target.flags & SHARING) != 0) { // the chair's share ends with it
+                        byte[] stop = new byte[20];
+                        ProtocolBuffer pb = new ProtocolBuffer(stop, stop.length, false);
+                        pb.writeInt(room);
+                        pb.writeLong(first);
+                        pb.writeLong(self.room.sharer);
+                        target.share(339, new ProtocolBuffer(stop, stop.length, true));
+                        target.sharing(339, stop);
+                    }
+                }
+            } else if (result == 0 && target != null && cmd == 350) {
+                reply = new ProtocolBuffer(new byte[12], 12, false);
+                reply.writeShort(NOTICE_KICKED);
+                reply.writeShort((short) 0);
+                reply.writeLong(key);
+                target.send(351, reply);
+                target.leave();
+            } else if (result == 0 && target != null && type == 345) {
+                self.status(target, in.readInt(), in.readInt());
+            }
+        }
+
+        /** A share started or stopped (336, 339 {@code [room][request][key]}): the sharer's bit. */
+        void sharing(int cmd, byte[] body) {
+            ProtocolBuffer in = new ProtocolBuffer(body, body.length, true);
+            in.readInt();
+            in.readLong();
+            Client sharer = room == null ? null : room.members.get(in.readLong() & 0xFFFFFFFFL);
+            if (sharer != null) {
+                status(sharer, SHARING, cmd == 336 ? 1 : 0);
+            }
+        }
+
+        /** A member's status bits under the mask set (value not 0) or cleared: 343 to the room. */
+        void status(Client target, int mask, int value) {
+            target.flags = value == 0 ? target.flags & ~mask : target.flags | mask;
+            ProtocolBuffer notice = new ProtocolBuffer(new byte[32], 32, false);
+            notice.writeInt(room.id);
+            notice.writeShort((short) 345);
+            notice.writeLong(target.userId);
+            notice.writeInt(8);
+            notice.writeInt(mask);
+            notice.writeInt(value);
+            for (Client c : room.members.values()) {
+                c.send(343, notice);
+            }
+        }
+
+        /** 0 when this member may act on the user of the key (-1: none): on itself, or as a host. */
+        short mayAct(long key) {
+            boolean host = ((identity | (admins.contains(userName) ? ADMIN : 0)) & 7) != 0;
+            return (key & 0xFFFFFFFFL) == userId || host ? 0 : NO_RIGHT;
+        }
+
+        /** A user got (316) or gave up (319) the floor: its speaking bit, and the news to the others. */
+        void floor(long key, boolean on, ProtocolBuffer notice) {
+            Client speaker = room.members.get(key & 0xFFFFFFFFL);
+            if (speaker != null) {
+                speaker.flags = on ? speaker.flags | SPEAKING : speaker.flags & ~SPEAKING;
+            }
+            toOthers(on ? 316 : 319, notice);
+        }
+
+        /**
+         * The room's files, on any of the user's connections: 9000 registers one under the room's
+         * next file id (9001, the record and [i16 0], to the owner; the list 9007 to everyone),
+         * 9004 deletes one (9005 to everyone), 9051 [i64 key][i64 offset][i32 n][bytes] is its
+         * owner's upload and 9053 [i64 key][bool on][i64 offset] starts (or stops) a download,
+         * served in 9051s from the offset as far as uploaded.
+         */
+        void files(int cmd, ProtocolBuffer in) {
+            Client self = member();
+            if (self == null) {
+                return;
+            }
+            Room r = self.room;
+            if (cmd == 9000 || cmd == 9004) {
+                in.readInt();
+                long request = in.readLong();
+                long key = in.readLong();
+                ProtocolBuffer reply = new ProtocolBuffer(new byte[4096], 4096, false);
+                if (cmd == 9000) {
+                    SharedFile f = new SharedFile();
+                    f.key = (long) ++r.fileIds << 40 | 7L << 32 | userId;
+                    f.path = in.readString(false);
+                    in.readString(false);
+                    f.data = new byte[(int) in.readLong()];
+                    f.owner = self.nickname;
+                    r.files.put(f.key, f);
+                    record(reply, r, f);
+                    reply.writeShort((short) 0);
+                    send(9001, reply);
+                    self.toAll(9007, fileList(r));
+                } else {
+                    SharedFile f = r.files.remove(key);
+                    reply.writeInt(r.id);
+                    reply.writeLong(request);
+                    reply.writeLong(key);
+                    reply.writeShort(f == null ? NO_FILE : 0);
+                    if (f == null) {
+                        send(9005, reply);
+                    } else {
+                        self.toAll(9005, reply);
+                    }
+                }
+                return;
+            }
+            SharedFile f = r.files.get(in.readLong());
+            if (f == null) {
+                return;
+            }
+            if (cmd == 9053) {
+                boolean on = in.readBoolean();
+                long offset = in.readLong();
+                if (on) {
+                    f.downloads.put(this, (int) offset);
+                } else {
+                    f.downloads.remove(this);
+                }
+            } else {
+                long offset = in.readLong();
+                int n = in.readInt();
+                if ((f.key & 0xFFFFFFFFL) != userId || offset != f.used || n > f.data.length - f.used) {
+                    return;
+                }
+                System.arraycopy(in.getBuffer(), in.getPosition(), f.data, f.used, n);
+                f.used += n;
+                if (f.used == f.data.length) {
+                    self.toAll(9007, fileList(r));
+                }
+            }
+            serve(f);
         }
 
         /** The user's connection that is in a room: this one, or the master of a media point. */
@@ -465,8 +776,66 @@ public class ConfServer {
             a.setEndTime(userId);
             a.setTitle(userName);
             a.setComment(nickname);
+            a.addFlags(flags);
+            int cameras = 0;
+            for (long key : room.cameras) { // its open cameras, one bit each
+                cameras |= (key & 0xFFFFFFFFL) == userId ? 1 << (key >>> 40) : 0;
+            }
+            a.setIndex(cameras);
+            a.addExtraFlags(identity | (admins.contains(userName) ? ADMIN : 0));
             return a;
         }
+    }
+
+    /** Each download gets the file's uploaded bytes from where it stands, 4000 at a time (9051). */
+    static void serve(SharedFile f) {
+        for (Map.Entry<Client, Integer> download : f.downloads.entrySet()) {
+            int offset = download.getValue();
+            while (offset < f.used) {
+                int n = Math.min(4000, f.used - offset);
+                ProtocolBuffer chunk = new ProtocolBuffer(new byte[20 + n], 20 + n, false);
+                chunk.writeLong(f.key);
+                chunk.writeLong(offset);
+                chunk.writeInt(n);
+                chunk.readBytesAt(f.data, offset, n);
+                download.getKey().send(9051, chunk);
+                offset += n;
+            }
+            download.setValue(offset);
+        }
+        f.downloads.values().removeIf(offset -> offset == f.data.length);
+    }
+
+    /** 9007: the room's files, each [room][i64 0][i64 key][str path][str owner][i64 size][i64 uploaded][bool]. */
+    static ProtocolBuffer fileList(Room r) {
+        int size = 64;
+        for (SharedFile f : r.files.values()) {
+            size += 64 + 3 * (f.path.length() + f.owner.length());
+        }
+        ProtocolBuffer list = new ProtocolBuffer(new byte[size], size, false);
+        for (SharedFile f : r.files.values()) {
+            record(list, r, f);
+        }
+        return list;
+    }
+
+    static void record(ProtocolBuffer out, Room r, SharedFile f) {
+        out.writeInt(r.id);
+        out.writeLong(0);
+        out.writeLong(f.key);
+        out.writeString(f.path, false);
+        out.writeString(f.owner, false);
+        out.writeLong(f.data.length);
+        out.writeLong(f.used);
+        out.writeBoolean(false);
+    }
+
+    /** 5001: [room][i64 the sharer's key, or 0]. */
+    static ProtocolBuffer shareState(Room r) {
+        ProtocolBuffer state = new ProtocolBuffer(new byte[12], 12, false);
+        state.writeInt(r.id);
+        state.writeLong(r.sharer);
+        return state;
     }
 
     /**
@@ -497,6 +866,7 @@ public class ConfServer {
         a.setRoomId(r.id);
         a.setRoomName(r.name);
         a.setMode(0);
+        a.setStatus(r.maxAttenders);
         a.setExpireTime(r.endTime == 0 ? NO_END : r.endTime);
         return a;
     }
