@@ -22,10 +22,8 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
-import com.wh2007.meeting.app.WHApp;
 import com.wh2007.meeting.model.ChatMessage;
 import com.wh2007.meeting.model.ChatMessage2;
-import com.wh2007.oem.OemInfo;
 import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
@@ -34,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
@@ -54,10 +52,11 @@ import standin.ConfServer;
  * open it; the other attendees are plain protocol clients.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WHApp.class)
 public class ChatActivityTest {
     private ConfServer server;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private ActivityController<RoomActivity> room;
+    private ActivityController<ChatActivity> chatController;
     private ChatActivity chat;
     private ListView list;
     private EditText input;
@@ -78,14 +77,16 @@ public class ChatActivityTest {
         await("sendLoginResult");
         conf.setName(8, "");
         await("onMeetingStart");
-        Robolectric.buildActivity(RoomActivity.class).setup();
+        room = Robolectric.buildActivity(RoomActivity.class).setup();
     }
 
     @After
     public void tearDown() throws Exception {
-        ConfManager.getInstance().stop();
+        if (chatController != null) {
+            chatController.destroy(); // its presenter leaves the EventBus
+        }
+        room.destroy();
         server.stop();
-        OemInfo.reset(); // each test's WHApp sets it up again
     }
 
     private void await(String name) throws InterruptedException {
@@ -106,7 +107,8 @@ public class ChatActivityTest {
     }
 
     private void openChat(Bundle extras) {
-        chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtras(extras)).setup().get();
+        chatController = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtras(extras)).setup();
+        chat = chatController.get();
         idle();
         list = chat.findViewById(R.id.lv_chat);
         input = chat.findViewById(R.id.et_content);
