@@ -2,6 +2,7 @@ package standin;
 
 import com.wh2007.include.message.Attender;
 import com.wh2007.include.message.RoomAttr;
+import com.wh2007.include.message.UserInfo;
 import com.wh2007.open.handler.CipherUtil;
 import com.wh2007.open.handler.ProtocolBuffer;
 import com.wh2007.open.handler.TextEncoder;
@@ -48,7 +49,10 @@ import java.util.zip.Deflater;
  */
 public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
-            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486;
+            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, WAIT_FOR_ADMIN = -5472, JOIN_REFUSED = -5470,
+            WRONG_ADMIN_PASSWORD = -5487;
+    /** Kind of the 351 notice that tells a room's admins of a join request. */
+    public static final short NOTICE_JOIN_REQUEST = 7;
     private static final long NO_END = 4102415998L;
 
     private final ServerSocket socket;
@@ -62,7 +66,10 @@ public class ConfServer {
         long endTime;
         String password;
         String name;
-        final Map<Long, Client> members = new LinkedHashMap<>();
+        String adminPassword = "";
+        boolean locked;
+        int mode;
+        final Map<Long, Client> members = new LinkedHashMap<>(), waiting = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
     }
 
@@ -80,6 +87,10 @@ public class ConfServer {
                 room.password = f[3].equals("-") ? "" : f[3];
                 room.name = f[4];
                 rooms.put(room.id, room);
+            } else if (f[0].equals("admin")) {
+                Room room = rooms.get(Integer.parseInt(f[1]));
+                room.adminPassword = f[2];
+                room.locked = f.length > 3 && f[3].equals("locked");
             }
         }
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -184,7 +195,9 @@ public class ConfServer {
         String userName = "";
         String nickname = "";
         int inviteRoom = -1;
-        Room room;
+        int identity;
+        Room room, waitingIn;
+        int admitted = -1;
         final Set<Long> watched = new HashSet<>();
 
         Client(Socket s) {
@@ -250,6 +263,18 @@ public class ConfServer {
                         break;
                     case 306:
                         leave();
+                        break;
+                    case 358:
+                        setRoomAttributes(in);
+                        break;
+                    case 366:
+                        applyAdmin(in);
+                        break;
+                    case 368:
+                        updateUser(in);
+                        break;
+                    case 370:
+                        answerJoinRequests(in);
                         break;
                     case 312:
                         if (room != null && in.readInt() == room.id) {
@@ -319,6 +344,8 @@ public class ConfServer {
                 result = ROOM_PASSWORD;
             } else if (r.endTime != 0 && r.endTime * 1000 <= System.currentTimeMillis()) {
                 result = ROOM_ENDED;
+            } else if (waitForAdmin(r)) {
+                result = WAIT_FOR_ADMIN;
             }
             reply.writeInt(id);
             reply.writeShort(result);
@@ -341,6 +368,7 @@ public class ConfServer {
         }
 
         void leave() {
+            withdraw();
             if (room == null) {
                 return;
             }
@@ -465,7 +493,149 @@ public class ConfServer {
             a.setEndTime(userId);
             a.setTitle(userName);
             a.setComment(nickname);
+            if (identity != 0) {
+                a.addExtraFlags(identity);
+            }
             return a;
+        }
+
+        // ---- temporary admin, join requests, room attributes and user info
+
+        List<Client> admins(Room r) {
+            List<Client> admins = new ArrayList<>();
+            for (Client c : r.members.values()) {
+                if (c.identity != 0) {
+                    admins.add(c);
+                }
+            }
+            return admins;
+        }
+
+        /** A locked room with an admin in it holds a joiner until an admin answers (370). */
+        boolean waitForAdmin(Room r) {
+            if (!r.locked || admitted == r.id || admins(r).isEmpty()) {
+                return false;
+            }
+            withdraw();
+            waitingIn = r;
+            r.waiting.put(userId, this);
+            notifyAdmins(r, (short) 0);
+            return true;
+        }
+
+        /** The join request is gone (answered, given up or the connection lost). */
+        void withdraw() {
+            if (waitingIn != null && waitingIn.waiting.remove(userId) != null) {
+                notifyAdmins(waitingIn, (short) 1);
+            }
+            waitingIn = null;
+        }
+
+        /** 351 [i16 7][i16 0 asks, 1 gone][i64 user][str nickname] to the room's admins. */
+        void notifyAdmins(Room r, short code) {
+            ProtocolBuffer notice = new ProtocolBuffer(new byte[512], 512, false);
+            notice.writeShort(NOTICE_JOIN_REQUEST);
+            notice.writeShort(code);
+            notice.writeLong(userId);
+            notice.writeString(nickname, false);
+            for (Client admin : admins(r)) {
+                admin.send(351, notice);
+            }
+        }
+
+        /** 370 [room][i64 self][bool agree][i32 n][i64 user x n], from an admin of the room. */
+        void answerJoinRequests(ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id || identity == 0) {
+                return;
+            }
+            in.readLong();
+            boolean agree = in.readBoolean();
+            for (int n = in.readInt(); n > 0; n--) {
+                Client waiter = room.waiting.get(in.readLong());
+                if (waiter == null) {
+                    continue;
+                }
+                ProtocolBuffer reply = new ProtocolBuffer(new byte[8192], 8192, false);
+                if (agree) {
+                    waiter.admitted = room.id;
+                    waiter.join(room.id, room.password, reply);
+                    waiter.admitted = -1;
+                } else {
+                    waiter.withdraw();
+                    reply.writeInt(room.id);
+                    reply.writeShort(JOIN_REFUSED);
+                    reply.writeLong(waiter.userId);
+                    reply.writeString(room.name, false);
+                    waiter.send(304, reply);
+                }
+            }
+        }
+
+        /**
+         * 366 [room][i64 self][str admin password] → 367 [room][i64 user][i16 result]: the right
+         * password makes the user a temporary admin (identity 4), which the whole room hears.
+         */
+        void applyAdmin(ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id) {
+                return;
+            }
+            in.readLong();
+            String password = in.readString(false);
+            boolean right = !room.adminPassword.isEmpty() && room.adminPassword.equals(password);
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[16], 16, false);
+            reply.writeInt(room.id);
+            reply.writeLong(userId);
+            reply.writeShort(right ? 0 : WRONG_ADMIN_PASSWORD);
+            if (right) {
+                identity |= 4;
+                toOthers(367, reply);
+            }
+            send(367, reply);
+        }
+
+        /** 358 [room][i64 self][RoomAttr]: the room type changes, and the room hears 359 (kind 3). */
+        void setRoomAttributes(ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id) {
+                return;
+            }
+            in.readLong();
+            RoomAttr changed = new RoomAttr();
+            changed.readFrom(in);
+            if (!changed.isUnset(0x08)) {
+                room.mode = changed.getMode();
+            }
+            ProtocolBuffer update = new ProtocolBuffer(new byte[2048], 2048, false);
+            update.writeInt(room.id);
+            update.writeInt(3);
+            update.writeLong(userId);
+            attr(room).writeTo(update);
+            toOthers(359, update);
+            send(359, update);
+        }
+
+        /**
+         * 368 [i64 request][UserInfo]: a new nickname (field 8) goes to the room as 363
+         * [room][UserInfo]; a new password (field 0x20) is the account's from then on.
+         */
+        void updateUser(ProtocolBuffer in) {
+            in.readLong();
+            UserInfo info = new UserInfo();
+            info.readFrom(in);
+            if (!info.isUnset(0x20) && accounts.containsKey(userName)) {
+                accounts.get(userName)[2] = info.getSignature();
+            }
+            if (!info.isUnset(0x08) && room != null) {
+                nickname = info.getAvatarUrl();
+                UserInfo renamed = new UserInfo();
+                renamed.setUserId((int) userId);
+                renamed.setGender((int) (userId >>> 32));
+                renamed.setAvatarUrl(nickname);
+                ProtocolBuffer update = new ProtocolBuffer(new byte[1024], 1024, false);
+                update.writeInt(room.id);
+                renamed.writeTo(update);
+                toOthers(363, update);
+                send(363, update);
+            }
         }
     }
 
@@ -496,7 +666,8 @@ public class ConfServer {
         RoomAttr a = new RoomAttr();
         a.setRoomId(r.id);
         a.setRoomName(r.name);
-        a.setMode(0);
+        a.setMode(r.mode);
+        a.setLevel(r.locked ? 1 : 0);
         a.setExpireTime(r.endTime == 0 ? NO_END : r.endTime);
         return a;
     }

@@ -65,7 +65,8 @@ import app.model.SubtitleInfo;
 class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback {
     static final short DATA_CHAT = 1;
     static final short NOTICE_KICKED = 1, NOTICE_LOGIN_EXPIRED = 2, NOTICE_CONF_CLOSED = 3,
-            NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6;
+            NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6, NOTICE_JOIN_REQUEST = 7;
+    private static final short WAIT_FOR_ADMIN = -5472;
     private static final int NO_ENGINE = -5494;
 
     private final ConfManager manager = ConfManager.getInstance();
@@ -315,13 +316,33 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         allowJoin = value;
     }
 
-    /** Answers join requests: the answered users leave the list. */
+    /**
+     * Answers join requests (370 {@code [room][i64 self][bool agree][i32 n][i64 user x n]}): the
+     * answered users leave the list.
+     */
     @Override
     public int getSessionCount(boolean agree, ArrayList<Long> userIds, int mode) {
+        byte[] body = new byte[21 + 8 * userIds.size()];
+        ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
+        pb.writeInt(roomId);
+        pb.writeLong(selfId);
+        pb.writeBoolean(agree);
+        pb.writeInt(userIds.size());
         for (Long id : userIds) {
             joinRequests.remove(id);
+            pb.writeLong(id);
         }
-        return 0;
+        return send((short) 370, body, pb.getPosition());
+    }
+
+    /** A join request (351 kind 7) arrived, or is gone: the list and the listener hear it. */
+    private void onJoinRequest(boolean gone, long user, String nickname) {
+        if (gone) {
+            joinRequests.remove(user);
+        } else {
+            joinRequests.put(user, nickname);
+        }
+        manager.notifyFileStateChanged(roomId, user, nickname, gone); // → onCancelInvite
     }
 
     /** Room rights: "chat" follows the room's text privilege, "vquery" its video privilege. */
@@ -415,21 +436,33 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return withRoom(room -> room.sendRoomInfo(attr));
     }
 
-    /** Sets the room's admin password (358). */
+    /**
+     * Asks to become temporary admin with the room's admin password (366
+     * {@code [room][i64 self][str password]} → 367, onGrantResult).
+     */
     @Override
     public int getIdByName(String password) {
-        RoomAttr attr = new RoomAttr();
-        attr.setOwnerName(password);
-        return withRoom(room -> room.sendRoomInfo(attr));
+        byte[] body = new byte[16 + utf8(password)];
+        ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
+        pb.writeInt(roomId);
+        pb.writeLong(selfId);
+        pb.writeString(password == null ? "" : password, false);
+        return send((short) 366, body, pb.getPosition());
     }
 
-    /** Changes the own nickname (368). */
+    /** Changes the own nickname (UserInfo field 8) or the account's password (field 0x20) (368). */
     @Override
     public int getTaskCount(long userId, String account, String nickname, String password) {
         final UserInfo info = new UserInfo();
         info.setUserId((int) userId);
         info.setGender((int) (userId >>> 32));
-        info.setAvatarUrl(nickname);
+        if (nickname != null) {
+            info.setAvatarUrl(nickname);
+        }
+        if (password != null) {
+            info.setSignature(password);
+            session.setCredentials(account, password);
+        }
         return withRoom(room -> room.sendUserUpdate(requestIds.incrementAndGet(), info));
     }
 
@@ -526,14 +559,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 file.getName(), "", false));
     }
 
+    /** The account and password of the login. */
     @Override
     public String getPath() {
-        return null;
+        return session.getUserName();
     }
 
     @Override
     public String getTitle() {
-        return null;
+        return session.getSecretKey();
     }
 
     // ---- media and cameras (MediaManager, CameraHost)
@@ -925,15 +959,27 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public int sendMessage(int code, int length, byte[] buffer) {
         ProtocolBuffer in = new ProtocolBuffer(buffer, length, true);
         switch (code) {
-            case 45199: // server notice
-                onNotice(in.readShort(), in.readShort(), in.readLong());
+            case 45199: { // server notice
+                short kind = in.readShort();
+                short notice = in.readShort();
+                long user = in.readLong();
+                if (kind == NOTICE_JOIN_REQUEST) {
+                    onJoinRequest(notice != 0, user, in.readString(false));
+                } else {
+                    onNotice(kind, notice, user);
+                }
                 break;
+            }
             case 45200: { // join result → onRoomUserInfo
                 int room = in.readInt();
                 short result = in.readShort();
                 long self = in.readLong();
                 if (joining != room) {
                     break; // given up with cancelJoinRoom
+                }
+                if (result == WAIT_FOR_ADMIN) { // in the room's queue until an admin answers
+                    manager.notifyRoomAdded(result, room, self, null);
+                    break;
                 }
                 joining = -1;
                 if (result == 0) {

@@ -60,6 +60,10 @@ public class UserInfo extends BaseMessage {
         fieldMask |= 0x04;
     }
 
+    public String getSignature() {
+        return signature;
+    }
+
     public void setSignature(String value) {
         signature = value;
         fieldMask |= 0x20;
