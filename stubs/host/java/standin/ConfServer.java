@@ -38,12 +38,15 @@ import java.util.zip.Deflater;
  * the others; the room's password and end time are honoured), leave (306 → 307 to everyone in
  * the room, also when a connection drops), the member list (312 → 313) and data to users
  * (327 → 328 to the chosen members), and the media of a room: the floor (315 → 316 and the media
- * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001). Rooms,
- * accounts and invite codes come from a text file:
+ * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001); temporary
+ * admin by the room's admin password (366 → 367), join requests in a locked room (304 -5472, the
+ * admins hear 351 kind 7, an admin answers with 370), the room type (358 → 359) and a new nickname
+ * or password (368 → 363). Rooms, accounts and invite codes come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
  * invite CODE ROOM_ID
  * room ROOM_ID END_TIME_SECONDS|0 PASSWORD|- NAME...
+ * admin ROOM_ID ADMIN_PASSWORD [locked]
  * </pre>
  * Start: {@code java -cp target/classes:target/test-classes standin.ConfServer PORT FILE}.
  */

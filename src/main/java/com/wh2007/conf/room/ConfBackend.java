@@ -55,7 +55,8 @@ import app.model.SubtitleInfo;
  * 364 room list (→ 365), 303 join {@code [i32 room][str password]} (→ 304), 306 leave
  * {@code [i32 room]} (→ 307), 312 member list {@code [i32 room]} (→ 313). Data to users (327 →
  * 328 → 65000) carries a kind in its short: {@link #DATA_CHAT} is a chat message. Server notices
- * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}.
+ * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}; kind 7, a join request, adds
+ * the nickname. Temporary admin 366 (→ 367), answers to join requests 370.
  * <p>
  * MediaManager starts when a room is joined and takes the events for target 0 and the media list
  * (3004); CameraHost hands it the camera frames. Screen sharing (ScrShareManager) joins here once
@@ -85,7 +86,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private volatile int joining = -1;
     private volatile RoomInfo roomInfo;
     private volatile long sharerId, hostId, speakerId;
-    private volatile int allowJoin;
+    private volatile int videoState = 1;
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
     private final HashSet<Long> heldStreams = new HashSet<>();
@@ -306,14 +307,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return joinRequests;
     }
 
+    /** The own video: 1 on, 0 off (the cameras' frames are not sent). */
     @Override
     public int getCount() {
-        return allowJoin;
+        return videoState;
     }
 
     @Override
     public void clearItem(int value) {
-        allowJoin = value;
+        videoState = value;
     }
 
     /**
@@ -804,6 +806,9 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         @Override
         public void writeFrame(int cameraId, int type, byte[] data, int width, int height, int length,
                                boolean mirror, int angle) {
+            if (videoState == 0) {
+                return;
+            }
             media.process(cameraId, type, data, width, height, length, mirror, angle);
         }
 

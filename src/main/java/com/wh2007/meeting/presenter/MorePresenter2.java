@@ -260,6 +260,18 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
                     getStringById(R.string.xml_more_camera_update), "", R.drawable.ic_go, false, View.GONE, View.GONE));
         }
 
+        // the pickers of draw type, the camera's resolution and frame rate, and decode mode
+        menuItems.add(new MoreItem(14, R.drawable.ic_fill_style, getStringById(R.string.pt_more_draw_type),
+                drawTypes.get(Math.max(indexOfSelectedDrawType(), 0)).getName(), R.drawable.ic_go, false));
+        if (null != camera) {
+            menuItems.add(new MoreItem(1, R.drawable.ic_resolving_power, getStringById(R.string.xml_more_resolving_power),
+                    selectedWidth + "x" + selectedHeight, R.drawable.ic_go, false));
+            menuItems.add(new MoreItem(2, R.drawable.ic_frame_rate, getStringById(R.string.xml_more_frame_rate),
+                    String.valueOf(selectedFrameRate), R.drawable.ic_go, false));
+        }
+        menuItems.add(new MoreItem(25, R.drawable.ic_mode_gray_video, getStringById(R.string.xml_more_video_decode),
+                decodeModes.get(VideoPipeline.getMode() == 1 ? 1 : 0).getName(), R.drawable.ic_go, false));
+
         MoreItem moreItem = new MoreItem(1, 24, R.drawable.ic_voice_excitation,
                 getStringById(R.string.pt_room_speech_stimulation),  speechStimulation != 0,
                 R.color.common_base_inverse_text, false, View.VISIBLE, View.GONE);
@@ -282,6 +294,8 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
                     getStringById(R.string.xml_more_update_password),
                     "",R.drawable.ic_go, false));
         }
+        menuItems.add(new MoreItem(23, R.drawable.ic_file_share,
+                getStringById(R.string.xml_more_file_share), "", R.drawable.ic_go, false));
         //版本
         menuItems.add(new MoreItem(13, R.drawable.ic_update,
                 getStringById(R.string.xml_more_version_checking),"",R.drawable.ic_go, false));
