@@ -29,7 +29,12 @@ import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.message.UserInfo;
 import com.wh2007.include.size.VideoSize;
 import com.wh2007.media.widget.WHMediaLayout;
+import com.wh2007.common.update.UpdateManager;
+import com.wh2007.media.render.VideoPipeline;
+import com.wh2007.meeting.config.DelayConfig;
 import com.wh2007.meeting.model.MoreItem;
+import com.wh2007.meeting.service.DownLoadService;
+import com.wh2007.scrshare.capture.ScreenShareController;
 import com.wh2007.meeting.ui.adapters.MoreListRvAdapter;
 import com.wh2007.meeting.ui.widgets.placeview.lib.WheelView;
 import com.wh2007.mvp.cache.PrefsUtil;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -57,6 +63,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.AppUpdateServer;
 import standin.ConfServer;
 
 /**
@@ -271,6 +278,53 @@ public class MoreActivityTest {
     }
 
     @Test
+    public void pickersSetDrawTypeDecodingFrameRateAndCarouselIntervalAndTheSwitchSpeechStimulation() throws Exception {
+        MoreActivity more = openMore();
+        tapRow(more, R.id.rv_more, 14, false);
+        pick(2);
+        assertEquals(1, PrefsUtil.getInt2("draw_type")); // stretch
+        assertEquals(1, WHMediaLayout.getGlobalDrawVideoType());
+        tapRow(more, R.id.rv_more, 25, false);
+        pick(1);
+        assertEquals(1, VideoPipeline.getMode()); // hardware
+        assertEquals(more.getString(R.string.xml_more_video_decode_hard), row(more, R.id.rv_more, 25).getValue());
+        tapRow(more, R.id.rv_more, 2, false);
+        pick(5);
+        idleUntil(() -> !conf.getCameraConfigs().isEmpty() && conf.getCameraConfigs().get(0).getFps() == 15);
+        tapRow(more, R.id.rv_more, 4, false);
+        pick(0);
+        assertEquals(DelayConfig.getDelays()[0], PrefsUtil.getLong2("loop_delay"));
+        tapRow(more, R.id.rv_more, 24, true);
+        assertEquals(0, PrefsUtil.getInt2("speech_stimulation"));
+        assertFalse(row(more, R.id.rv_more, 24).isIsOpen());
+        // process-wide: back as the other tests expect them
+        WHMediaLayout.setGlobalDrawVideoType(0);
+        VideoPipeline.setMode((short) 0);
+        ScreenShareController.setDecoderType((short) 0);
+    }
+
+    @Test
+    public void versionCheckDownloadsTheUpdateAndAboutShowsTheVersion() throws Exception {
+        byte[] apk = new byte[30000];
+        AppUpdateServer mirror = new AppUpdateServer(0, "[]", "<split version>2</split version><split version>2.0"
+                + "</split version><split version>fixes</split version><split version>0</split version><split version>"
+                + apk.length + "</split version>", apk);
+        UpdateManager.getInstance().setUpdateServerAddress("localhost:" + mirror.getPort());
+        MoreActivity more = openMore();
+        idleUntil(() -> more.getString(R.string.pt_more_need_update).equals(row(more, R.id.rv_more, 13).getValue()));
+        tapRow(more, R.id.rv_more, 13, false);
+        Robolectric.buildService(DownLoadService.class, shadowOf(more).getNextStartedService()).create().startCommand(0, 1);
+        idleUntil(() -> more.getString(R.string.pt_more_apk_download_ok).equals(row(more, R.id.rv_more, 13).getValue()));
+        mirror.stop();
+        assertEquals(apk.length, new File(more.getExternalCacheDir(), "2.0.apk").length());
+        assertEquals("application/vnd.android.package-archive", shadowOf(more).getNextStartedActivity().getType());
+
+        tapRow(more, R.id.rv_more, 3, false);
+        TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.tv_version);
+        assertEquals(more.getPackageManager().getPackageInfo(more.getPackageName(), 0).versionName, version.getText().toString());
+    }
+
+    @Test
     public void aNewNicknameReachesTheOtherAttendee() throws Exception {
         PlainClient bob = askToJoin("bob", "pass", (short) 0); // no admin in the room: no waiting
         MoreActivity more = openMore();
@@ -288,6 +342,30 @@ public class MoreActivityTest {
         assertEquals("Alicia", info.getAvatarUrl());
         assertEquals("Alicia", row(more, R.id.rv_more, 10).getValue());
         idleUntil(() -> "Alicia".equals(conf.getName()));
+    }
+
+    @Test
+    public void aNewPasswordNeedsTheCurrentOneAndThenLogsTheAccountIn() throws Exception {
+        MoreActivity more = openMore();
+        tapRow(more, R.id.rv_more, 11, false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_roompassword_old)).setText("guess");
+        ((EditText) dialog.findViewById(R.id.et_roompassword_new)).setText("newer");
+        answer(R.id.et_roompassword_enter, "newer", R.id.btn_room_dialog_commit);
+        assertEquals(more.getString(R.string.pt_more_input_current_pwd), toast());
+        assertTrue(dialog.isShowing());
+
+        answer(R.id.et_roompassword_old, "secret", R.id.btn_room_dialog_commit);
+        assertFalse(dialog.isShowing());
+        assertEquals("newer", conf.getTitle());
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+            try {
+                new PlainClient(server.getPort(), "alice", "newer"); // logged in: the server took it
+                break;
+            } catch (AssertionError notYet) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+        }
     }
 
     @Test
