@@ -1,5 +1,7 @@
 package com.wh2007.meeting.app;
 
+import android.support.v4.content.FileProvider;
+
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.oem.OemInfo;
 import com.wh2007.open.handler.NetworkStateMonitor;
@@ -29,6 +31,9 @@ public class AppStateReset implements ShadowProvider {
             clear(ConfManager.class, "instance");
             clear(NetworkStateMonitor.class, "instance");
             WHApp.appComponent = null;
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear(); // its roots are in the last test's own folders
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -79,7 +79,7 @@ public class MoreActivityTest {
     public void joinRoomWithTheCameraOpen() throws Exception {
         Path rooms = Files.createTempFile("rooms", ".txt");
         Files.write(rooms, Arrays.asList("account alice secret Alice", "account bob pass Bob",
-                "account carol pw Carol", "room 7 0 - Daily", "admin 7 boss locked"));
+                "account carol pw Carol", "room 7 0 - Daily", "adminpwd 7 boss locked"));
         server = new ConfServer(0, rooms);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
@@ -397,6 +397,11 @@ public class MoreActivityTest {
         pick(1); // the earpiece
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(settings.getString(R.string.common_audio_earpiece), row(settings, R.id.rv_audio, 18).getValue());
+
+        assertEquals(1, conf.getCode(4));
+        tapRow(settings, R.id.rv_audio, 20, true); // mute: the speaker
+        assertEquals(0, conf.getCode(4));
+        assertFalse(row(settings, R.id.rv_audio, 20).isIsOpen());
 
         RecyclerView list = settings.findViewById(R.id.rv_audio);
         int position = rows(settings, R.id.rv_audio).getItems().indexOf(row(settings, R.id.rv_audio, 21));
