@@ -41,8 +41,10 @@ import java.util.zip.Deflater;
  * list 3004), cameras (321 → 322), subscriptions (3002), audio (3000) and video (3001), screen
  * sharing: a further connection of a member is attached to the room (304 after its 263), share
  * start and stop (336 → 337, 339 → 340, the others get 5001 with the sharer's key or 0, as does a
- * member joining during a share), and the screen packets (5002, 5003) to the room's other
- * members, and attendee control (see {@link Client#attendee}). Temporary admin by
+ * member joining during a share), the screen packets (5002, 5003) to the room's other
+ * members, attendee control (see {@link Client#attendee}), and the room's files: sharing (9000 →
+ * 9001, the list 9007 to everyone and to a joiner), deleting (9004 → 9005 to everyone), their
+ * bytes uploaded (9051) and downloaded (9053 → 9051). Temporary admin by
  * the room's admin password (366 → 367), join requests in a locked room (304 -5472, the hosts
  * hear 351 kind 7, a host answers with 370), the room type (358 → 359) and a new nickname or
  * password (368 → 363). Rooms, accounts, admins (host rights in every room), invite codes, room
@@ -59,8 +61,8 @@ import java.util.zip.Deflater;
  */
 public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
-            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477, WAIT_FOR_ADMIN = -5472,
-            JOIN_REFUSED = -5470, WRONG_ADMIN_PASSWORD = -5487;
+            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477, NO_FILE = -5494,
+            WAIT_FOR_ADMIN = -5472, JOIN_REFUSED = -5470, WRONG_ADMIN_PASSWORD = -5487;
     /** Kind of the 351 notice that tells a room's hosts of a join request. */
     public static final short NOTICE_JOIN_REQUEST = 7;
     private static final long NO_END = 4102415998L;
@@ -87,6 +89,18 @@ public class ConfServer {
         int mode;
         final Map<Long, Client> members = new LinkedHashMap<>(), waiting = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
+        final Map<Long, SharedFile> files = new LinkedHashMap<>();
+        int fileIds;
+    }
+
+    /** A file shared in a room: its bytes as far as uploaded, and where each download stands. */
+    static class SharedFile {
+        long key;
+        String path;
+        String owner;
+        byte[] data;
+        int used;
+        final Map<Client, Integer> downloads = new LinkedHashMap<>();
     }
 
     public ConfServer(int port, Path file) throws IOException {
@@ -139,6 +153,20 @@ public class ConfServer {
     public static void main(String[] args) throws IOException {
         ConfServer server = new ConfServer(Integer.parseInt(args[0]), Paths.get(args[1]));
         System.out.println("conference stand-in on port " + server.getPort());
+    }
+
+    /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 kicked out ... 6 moved out of the room. */
+    public synchronized void notice(long userId, int kind) {
+        for (Room r : rooms.values()) {
+            Client c = r.members.get(userId);
+            if (c != null) {
+                ProtocolBuffer pb = new ProtocolBuffer(new byte[12], 12, false);
+                pb.writeShort((short) kind);
+                pb.writeShort((short) 0);
+                pb.writeLong(userId);
+                c.send(351, pb);
+            }
+        }
     }
 
     // ---- framing, shared with the tests' plain client
@@ -286,6 +314,9 @@ public class ConfServer {
                         if (room != null && room.sharer != 0) {
                             send(5001, shareState(room));
                         }
+                        if (room != null && !room.files.isEmpty()) {
+                            send(9007, fileList(room));
+                        }
                         break;
                     case 306:
                         leave();
@@ -324,6 +355,12 @@ public class ConfServer {
                     case 5002:
                     case 5003:
                         relayScreen(cmd, in.readInt(), body);
+                        break;
+                    case 9000:
+                    case 9004:
+                    case 9051:
+                    case 9053:
+                        files(cmd, in);
                         break;
                     case 315:
                     case 321:
@@ -516,6 +553,12 @@ public class ConfServer {
             }
         }
 
+        void toAll(int cmd, ProtocolBuffer pb) {
+            for (Client c : room.members.values()) {
+                c.send(cmd, pb);
+            }
+        }
+
         void toOthers(int cmd, ProtocolBuffer pb) {
             for (Client c : room.members.values()) {
                 if (c != this) {
@@ -674,6 +717,77 @@ public class ConfServer {
                 speaker.flags = on ? speaker.flags | SPEAKING : speaker.flags & ~SPEAKING;
             }
             toOthers(on ? 316 : 319, notice);
+        }
+
+        /**
+         * The room's files, on any of the user's connections: 9000 registers one under the room's
+         * next file id (9001, the record and [i16 0], to the owner; the list 9007 to everyone),
+         * 9004 deletes one (9005 to everyone), 9051 [i64 key][i64 offset][i32 n][bytes] is its
+         * owner's upload and 9053 [i64 key][bool on][i64 offset] starts (or stops) a download,
+         * served in 9051s from the offset as far as uploaded.
+         */
+        void files(int cmd, ProtocolBuffer in) {
+            Client self = member();
+            if (self == null) {
+                return;
+            }
+            Room r = self.room;
+            if (cmd == 9000 || cmd == 9004) {
+                in.readInt();
+                long request = in.readLong();
+                long key = in.readLong();
+                ProtocolBuffer reply = new ProtocolBuffer(new byte[4096], 4096, false);
+                if (cmd == 9000) {
+                    SharedFile f = new SharedFile();
+                    f.key = (long) ++r.fileIds << 40 | 7L << 32 | userId;
+                    f.path = in.readString(false);
+                    in.readString(false);
+                    f.data = new byte[(int) in.readLong()];
+                    f.owner = self.nickname;
+                    r.files.put(f.key, f);
+                    record(reply, r, f);
+                    reply.writeShort((short) 0);
+                    send(9001, reply);
+                    self.toAll(9007, fileList(r));
+                } else {
+                    SharedFile f = r.files.remove(key);
+                    reply.writeInt(r.id);
+                    reply.writeLong(request);
+                    reply.writeLong(key);
+                    reply.writeShort(f == null ? NO_FILE : 0);
+                    if (f == null) {
+                        send(9005, reply);
+                    } else {
+                        self.toAll(9005, reply);
+                    }
+                }
+                return;
+            }
+            SharedFile f = r.files.get(in.readLong());
+            if (f == null) {
+                return;
+            }
+            if (cmd == 9053) {
+                boolean on = in.readBoolean();
+                long offset = in.readLong();
+                if (on) {
+                    f.downloads.put(this, (int) offset);
+                } else {
+                    f.downloads.remove(this);
+                }
+            } else {
+                long offset = in.readLong();
+                int n = in.readInt();
+                if ((f.key & 0xFFFFFFFFL) != userId || offset != f.used || n > f.data.length - f.used) {
+                    return;
+                }
+                System.arraycopy(in.getBuffer(), in.getPosition(), f.data, f.used, n);
+                f.used += n;
+                if (f.used == f.data.length) {
+                    self.toAll(9007, fileList(r));
+                }
+            }
+            serve(f);
         }
 
         /** The user's connection that is in a room: this one, or the master of a media point. */
@@ -846,6 +960,49 @@ public class ConfServer {
                 send(363, update);
             }
         }
+    }
+
+    /** Each download gets the file's uploaded bytes from where it stands, 4000 at a time (9051). */
+    static void serve(SharedFile f) {
+        for (Map.Entry<Client, Integer> download : f.downloads.entrySet()) {
+            int offset = download.getValue();
+            while (offset < f.used) {
+                int n = Math.min(4000, f.used - offset);
+                ProtocolBuffer chunk = new ProtocolBuffer(new byte[20 + n], 20 + n, false);
+                chunk.writeLong(f.key);
+                chunk.writeLong(offset);
+                chunk.writeInt(n);
+                chunk.readBytesAt(f.data, offset, n);
+                download.getKey().send(9051, chunk);
+                offset += n;
+            }
+            download.setValue(offset);
+        }
+        f.downloads.values().removeIf(offset -> offset == f.data.length);
+    }
+
+    /** 9007: the room's files, each [room][i64 0][i64 key][str path][str owner][i64 size][i64 uploaded][bool]. */
+    static ProtocolBuffer fileList(Room r) {
+        int size = 64;
+        for (SharedFile f : r.files.values()) {
+            size += 64 + 3 * (f.path.length() + f.owner.length());
+        }
+        ProtocolBuffer list = new ProtocolBuffer(new byte[size], size, false);
+        for (SharedFile f : r.files.values()) {
+            record(list, r, f);
+        }
+        return list;
+    }
+
+    static void record(ProtocolBuffer out, Room r, SharedFile f) {
+        out.writeInt(r.id);
+        out.writeLong(0);
+        out.writeLong(f.key);
+        out.writeString(f.path, false);
+        out.writeString(f.owner, false);
+        out.writeLong(f.data.length);
+        out.writeLong(f.used);
+        out.writeBoolean(false);
     }
 
     /** 5001: [room][i64 the sharer's key, or 0]. */
