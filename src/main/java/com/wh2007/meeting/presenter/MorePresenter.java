@@ -109,7 +109,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
     protected void readArguments() {
         ConfManager confManager = ConfManager.getInstance();
 
-        ArrayList<CameraConfig> cameraConfigs = confManager.getCameraConfigs();
+        ArrayList<CameraConfig> cameraConfigs = confManager.getCameras();
 
         // With no camera at all, only a toast is shown and the option lists stay null.
         if (cameraConfigs == null || cameraConfigs.size() == 0) {
@@ -130,7 +130,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         // The last camera with a matching id wins; if none matches, selectedCamera stays null and
         // no size list is built.
         if (cameraId != -1) {
-            ArrayList<CameraConfig> cameras = confManager.getCameras();
+            ArrayList<CameraConfig> cameras = confManager.getCameraConfigs();
             for (int i = 0; i < cameras.size(); i++) {
                 if (cameras.get(i).getCameraId() == cameraId) {
                     selectedCamera = cameras.get(i);
@@ -235,8 +235,8 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         if (!switchEnabled)
             return;
 
-        ArrayList<CameraConfig> allCameraInfos = ConfManager.getInstance().getCameraConfigs();
-        ArrayList<CameraConfig> mCameraInfos = ConfManager.getInstance().getCameras();
+        ArrayList<CameraConfig> allCameraInfos = ConfManager.getInstance().getCameras();
+        ArrayList<CameraConfig> mCameraInfos = ConfManager.getInstance().getCameraConfigs();
 
         // With no active camera, the first available one is started.
         if (mCameraInfos == null || mCameraInfos.size() == 0) {
@@ -301,7 +301,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         int cameraId;
         int type;
         ConfManager confManager = ConfManager.getInstance();
-        ArrayList<CameraConfig> cameraInfos = confManager.getCameras();
+        ArrayList<CameraConfig> cameraInfos = confManager.getCameraConfigs();
         if (cameraInfos.size() == 0) {
             return;
         }
@@ -498,7 +498,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
     }
 
     private void applyRemoteVideoSize(long opId, int size, int fps) {
-        ArrayList<CameraConfig> cameras = ConfManager.getInstance().getCameras();
+        ArrayList<CameraConfig> cameras = ConfManager.getInstance().getCameraConfigs();
         // Only applies when the sync targets this user's own id and a camera is active.
         if (opId == ConfManager.getInstance().getSize() && cameras != null && cameras.size() > 0) {
             CameraConfig camera = cameras.get(0);
@@ -575,7 +575,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
                     short result = getData.getShort("errCode");
                     // Any camera callback allows switching again, error or not.
                     holder.switchEnabled = true;
-                    final ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
+                    final ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraConfigs();
 
                     if (cameraInfos == null || cameraInfos.size() == 0) {
                         return;

@@ -138,7 +138,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         }
 
         if (cameraId != -1) {
-            ArrayList<CameraConfig> cameras = confManager.getCameras();
+            ArrayList<CameraConfig> cameras = confManager.getCameraConfigs();
             for (int i = 0; i < cameras.size(); i++) {
                 if (cameras.get(i).getCameraId() == cameraId) {
                     camera = cameras.get(i);
@@ -1104,7 +1104,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
                 case HANDLE_CONF_ERROR_CODE:
                     presenter.setMenuItemEnabled(17, false);
 
-                    ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameras();
+                    ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraConfigs();
                     if (null == cameraInfos || cameraInfos.size() == 0) {
                         return;
                     }

@@ -413,7 +413,7 @@ public class MoreActivityTest {
     }
 
     @Test
-    public void cameraSettingsShowThePreviewTileAndToggleVideo() throws Exception {
+    public void cameraSettingsShowThePreviewTileToggleVideoAndRotateTheCamera() throws Exception {
         MoreActivity more = openMore();
         tapRow(more, R.id.rv_more, 19, false);
         UpdateCameraActivity camera = Robolectric.buildActivity(UpdateCameraActivity.class,
@@ -429,5 +429,11 @@ public class MoreActivityTest {
         tapRow(camera, R.id.rv_camera, 6, true);
         assertEquals(1, conf.getCount());
         assertTrue(row(camera, R.id.rv_camera, 6).isIsOpen());
+
+        tapRow(camera, R.id.rv_camera, 12, false); // a quarter turn each
+        idleUntil(() -> conf.getCameraConfigs().get(0).getDataAngle() == 90);
+        tapRow(camera, R.id.rv_camera, 12, false);
+        idleUntil(() -> conf.getCameraConfigs().get(0).getDataAngle() == 180);
+        assertEquals(180, PrefsUtil.getInt2("camera_rotate"));
     }
 }
