@@ -278,7 +278,7 @@ public class MoreActivityTest {
     }
 
     @Test
-    public void pickersSetDrawTypeDecodingFrameRateAndCarouselIntervalAndTheSwitchSpeechStimulation() throws Exception {
+    public void pickersSetDrawTypeDecodingFrameRateAndCarouselIntervalTheSwitchSpeechStimulationAndFileShareOpens() throws Exception {
         MoreActivity more = openMore();
         tapRow(more, R.id.rv_more, 14, false);
         pick(2);
@@ -297,6 +297,8 @@ public class MoreActivityTest {
         tapRow(more, R.id.rv_more, 24, true);
         assertEquals(0, PrefsUtil.getInt2("speech_stimulation"));
         assertFalse(row(more, R.id.rv_more, 24).isIsOpen());
+        tapRow(more, R.id.rv_more, 23, false);
+        assertEquals(FileShareActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
         // process-wide: back as the other tests expect them
         WHMediaLayout.setGlobalDrawVideoType(0);
         VideoPipeline.setMode((short) 0);
