@@ -22,23 +22,23 @@ import android.widget.TextView;
 
 import com.example.wanghuimeeting.R;
 import com.wh2007.base.widget.WHSurfaceView;
+import com.wh2007.common.update.UpdateManager;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
 import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.message.UserInfo;
 import com.wh2007.include.size.VideoSize;
-import com.wh2007.media.widget.WHMediaLayout;
-import com.wh2007.common.update.UpdateManager;
 import com.wh2007.media.render.VideoPipeline;
+import com.wh2007.media.widget.WHMediaLayout;
 import com.wh2007.meeting.config.DelayConfig;
 import com.wh2007.meeting.model.MoreItem;
 import com.wh2007.meeting.service.DownLoadService;
-import com.wh2007.scrshare.capture.ScreenShareController;
 import com.wh2007.meeting.ui.adapters.MoreListRvAdapter;
 import com.wh2007.meeting.ui.widgets.placeview.lib.WheelView;
 import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.open.handler.ProtocolBuffer;
+import com.wh2007.scrshare.capture.ScreenShareController;
 
 import org.junit.After;
 import org.junit.Before;
