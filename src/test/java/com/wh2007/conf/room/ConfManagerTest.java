@@ -281,14 +281,14 @@ public class ConfManagerTest {
     }
 
     /** The second attendee: a bare client of the wire format, and the network side of a media engine. */
-    static class PlainClient implements Encoder {
+    public static class PlainClient implements Encoder {
         final Socket socket;
         final DataInputStream in;
-        final long id;
+        public final long id;
         final AtomicInteger audio = new AtomicInteger();
         int room;
 
-        PlainClient(int port, String user, String password) throws Exception {
+        public PlainClient(int port, String user, String password) throws Exception {
             socket = new Socket("127.0.0.1", port);
             in = new DataInputStream(socket.getInputStream());
             ProtocolBuffer body = buffer();
@@ -301,16 +301,16 @@ public class ConfManagerTest {
             id = reply.readLong();
         }
 
-        static ProtocolBuffer buffer() {
+        public static ProtocolBuffer buffer() {
             return new ProtocolBuffer(new byte[1024], 1024, false);
         }
 
-        synchronized void send(int cmd, ProtocolBuffer body) throws Exception {
+        public synchronized void send(int cmd, ProtocolBuffer body) throws Exception {
             ConfServer.writeFrame(socket.getOutputStream(), cmd, body.getBuffer(), body.getPosition());
         }
 
         /** Hands what arrives to the media engine, on a thread of its own, counting the audio frames. */
-        void listen(MediaManager media) {
+        public void listen(MediaManager media) {
             Thread reader = new Thread(() -> {
                 try {
                     while (true) {
@@ -368,7 +368,7 @@ public class ConfManagerTest {
             return false;
         }
 
-        ProtocolBuffer read(int cmd) throws Exception {
+        public ProtocolBuffer read(int cmd) throws Exception {
             while (true) {
                 Object[] frame = ConfServer.readFrame(in);
                 if ((Integer) frame[0] == cmd) {
@@ -378,7 +378,7 @@ public class ConfManagerTest {
             }
         }
 
-        void join(int room, String password) throws Exception {
+        public void join(int room, String password) throws Exception {
             ProtocolBuffer body = buffer();
             body.writeInt(room);
             body.writeString(password, false);

@@ -78,13 +78,18 @@ public class MultipleVideoPlayActivity extends BaseMobileActivity<MultiVideoPres
                 optionDialog.show();
             }
         });
+        presenter.scheduleCheck();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // 点击显示标题
+        // 点击显示标题, which hides again after the presenter's timeout
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            setRecording(titleView.getVisibility() == View.VISIBLE);
+            boolean shown = titleView.getVisibility() != View.VISIBLE;
+            setRecording(!shown);
+            if (shown) {
+                presenter.scheduleCheck();
+            }
         }
         return true;
     }

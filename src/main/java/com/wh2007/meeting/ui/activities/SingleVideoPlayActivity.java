@@ -147,9 +147,10 @@ public class SingleVideoPlayActivity extends BaseMobileActivity<SingleVideoPrese
                 return false;
             }
 
-            // A double tap is consumed and nothing else happens.
+            // A double tap closes the screen.
             @Override
             public boolean onDoubleTap(MotionEvent motionEvent) {
+                finish();
                 return true;
             }
         };
