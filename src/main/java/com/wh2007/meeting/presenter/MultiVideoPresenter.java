@@ -510,9 +510,9 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                     this.viewProxy.showRecordSource(queue1, attendee1.getNickName());
                     //更新进度数据
                     this.viewProxy.setProgress(this.videoUsers.size(), this.currentIndex);
-                    //停止上一个收看
+                    //停止上一个收看 (not the one shown again)
                     boolean matchedUser = this.meetingRoom.getUserIds().contains(this.currentUserId);
-                    if (this.currentUserId != 0 && !matchedUser) {
+                    if (this.currentUserId != 0 && this.currentUserId != deviceID && !matchedUser) {
                         ConfManager.getInstance().setFlag(this.currentUserId, (byte) 0);
                     }
                     //记录新收看用户

@@ -3,7 +3,7 @@ package com.wh2007.meeting.ui.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +60,7 @@ public class VideoPlayTest {
     private ConfManager conf;
     private final List<MediaManager> engines = new ArrayList<>();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private PlainClient bob, carol;
 
     @Before
     public void joinTheRoom() throws Exception {
@@ -78,6 +79,10 @@ public class VideoPlayTest {
         conf.setName(7, "");
         await("onMeetingStart");
         Robolectric.buildActivity(RoomActivity.class).setup();
+        bob = attendee("bob");
+        carol = attendee("carol");
+        // the room has taken both attendees' videos
+        idleUntil(() -> conf.getFrameQueue(bob.id, (byte) 0) != null && conf.getFrameQueue(carol.id, (byte) 0) != null);
     }
 
     @After
@@ -127,10 +132,20 @@ public class VideoPlayTest {
         return client;
     }
 
-    private static FrameQueue shownQueue(WHMediaLayout layout) throws ReflectiveOperationException {
-        Field adapter = WHMediaLayout.class.getDeclaredField("renderAdapter");
-        adapter.setAccessible(true);
-        return (FrameQueue) adapter.get(layout);
+    private static FrameQueue shownQueue(WHMediaLayout layout) {
+        try {
+            Field adapter = WHMediaLayout.class.getDeclaredField("renderAdapter");
+            adapter.setAccessible(true);
+            return (FrameQueue) adapter.get(layout);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the layout shows the stream this client receives from the attendee. */
+    private boolean shows(WHMediaLayout layout, PlainClient attendee) {
+        FrameQueue queue = conf.getFrameQueue(attendee.id, (byte) 0);
+        return queue != null && queue == shownQueue(layout);
     }
 
     private static void tap(SingleVideoPlayActivity activity, long at) {
@@ -140,20 +155,12 @@ public class VideoPlayTest {
 
     @Test
     public void singleVideoShowsTheOthersFramesAndHidesTheTitleUntilTapped() throws Exception {
-        PlainClient bob = attendee("bob");
-        attendee("carol");
         Intent watch = new Intent().putExtra("id", bob.id).putExtra("name", "Bob").putExtra("index", 0);
         SingleVideoPlayActivity screen = Robolectric.buildActivity(SingleVideoPlayActivity.class, watch).setup().get();
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.tv_title_center)).getText().toString());
         assertEquals(View.VISIBLE, screen.mRlTitle.getVisibility());
 
-        idleUntil(() -> {
-            try {
-                return shownQueue(screen.mMediaLayout) != null;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        idleUntil(() -> shows(screen.mMediaLayout, bob));
         FrameQueue queue = shownQueue(screen.mMediaLayout);
         queue.addOwner("test"); // the test reads the frames instead of the screen's drawing
         byte[] picture = new byte[64 * 48 * 3 / 2];
@@ -162,8 +169,9 @@ public class VideoPlayTest {
         }
         MediaFrame frame = null;
         for (long end = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < end; ) {
-            engines.get(0).setFlags((short) 0); // the encoder takes the next picture
-            engines.get(0).process(0, 0, picture.clone(), picture.length, 64, 48, true, 15);
+            MediaManager bobs = engines.get(0);
+            bobs.setFlags((short) 0); // the encoder takes the next picture
+            bobs.process(0, 0, picture.clone(), picture.length, 64, 48, true, 15);
             Thread.sleep(50);
             frame = queue.getFrame("test");
         }
@@ -179,5 +187,44 @@ public class VideoPlayTest {
         tap(screen, now);
         tap(screen, now + 100);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void carouselMovesOnAtTheChosenIntervalAndStopsWhenPaused() throws Exception {
+        MultipleVideoPlayActivity screen = Robolectric.buildActivity(MultipleVideoPlayActivity.class).setup().get();
+        WHMediaLayout layout = screen.findViewById(R.id.ml_big);
+        TextView progress = screen.findViewById(R.id.tv_progress);
+        idleUntil(() -> "1/2".equals(progress.getText().toString()));
+        // the room asks for bob's video again: the carousel shows the new stream and keeps it
+        conf.countKey(bob.id, (byte) 0);
+        idleUntil(() -> shows(layout, bob));
+
+        // the interval: 10 s from the picker, which starts the next step at once
+        screen.findViewById(R.id.iv_title_right).performClick();
+        screen.optionDialog.findViewById(R.id.tv_option_delay).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.wv_picker)).setCurrentItem(0);
+        picker.findViewById(R.id.btn_enter).performClick();
+        idleUntil(() -> "2/2".equals(progress.getText().toString()));
+        assertTrue(shows(layout, carol));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleUntil(() -> "1/2".equals(progress.getText().toString()));
+        assertTrue(shows(layout, bob));
+
+        screen.findViewById(R.id.iv_title_right).performClick();
+        TextView loop = screen.optionDialog.findViewById(R.id.tv_option_loop);
+        loop.performClick();
+        assertEquals(screen.getString(R.string.pt_multip_video_loop_start), loop.getText().toString());
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Thread.sleep(500);
+        assertFalse(events.contains("onIndexSet")); // no video asked for
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1/2", progress.getText().toString());
+        // resumed, it moves on at once
+        screen.findViewById(R.id.iv_title_right).performClick();
+        loop.performClick();
+        idleUntil(() -> "2/2".equals(progress.getText().toString()));
     }
 }
