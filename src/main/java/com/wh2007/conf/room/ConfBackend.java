@@ -27,12 +27,17 @@ import com.wh2007.media.render.FrameQueue;
 import com.wh2007.network.contract.NetworkContractA;
 import com.wh2007.network.tcp.NetNioPoint;
 import com.wh2007.open.handler.ProtocolBuffer;
+import com.wh2007.scrshare.ScrShareManager;
 import com.wh2007.scrshare.capture.ScreenFrameQueue;
+import com.wh2007.scrshare.mark.MarkEncoder;
 import com.wh2007.scrshare.mark.MarkMove;
+import com.wh2007.scrshare.sink.CaptureSink;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -42,6 +47,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.model.AttendeeInfo;
 import app.model.RoomInfo;
 import app.model.SubtitleInfo;
+import shared.text.LogMessageBuilder;
 
 /**
  * The conference engine behind ConfManager. start() creates the session (SessionController over
@@ -55,15 +61,22 @@ import app.model.SubtitleInfo;
  * 364 room list (→ 365), 303 join {@code [i32 room][str password]} (→ 304), 306 leave
  * {@code [i32 room]} (→ 307), 312 member list {@code [i32 room]} (→ 313). Data to users (327 →
  * 328 → 65000) carries a kind in its short: {@link #DATA_CHAT} is a chat message. Server notices
- * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}.
+ * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}. Attendee control: 350 kick out
+ * {@code [i32 room][i64 self][i64 user]} (the user gets notice 351), 356 chair with a
+ * {@code [bool]} more (→ 357).
  * <p>
  * MediaManager starts when a room is joined and takes the events for target 0 and the media list
- * (3004); CameraHost hands it the camera frames. Screen sharing (ScrShareManager) joins here once
- * its classes compile: events for target 1 go to ScrShareManager.handleMessage; until then its
- * operations do nothing.
+ * (3004); CameraHost hands it the camera frames. ScrShareManager takes the events for target 1
+ * (45000/45003/45240/45241 and the server's 5001/5002/5003); a share opened connects the screen
+ * point (type 3), whose 304 (→ 45000) lets the sharer encode. Marks travel as data to users under
+ * their own kinds ({@link #DATA_MARK} ...).
  */
 class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback {
     static final short DATA_CHAT = 1;
+    /** Marks: a stroke and an erased mark (MarkEncoder's bytes), a viewer's request to mark, the
+     *  sharer's answer ([bool granted]) and the end of marking. */
+    static final short DATA_MARK = 2, DATA_MARK_ERASE = 3, DATA_MARK_REQUEST = 4, DATA_MARK_ANSWER = 5,
+            DATA_MARK_STOP = 6;
     static final short NOTICE_KICKED = 1, NOTICE_LOGIN_EXPIRED = 2, NOTICE_CONF_CLOSED = 3,
             NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6;
     private static final int NO_ENGINE = -5494;
@@ -75,6 +88,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private FileShareManager files;
     private MediaManager media;
     private CameraHost cameras;
+    private ScrShareManager screens;
+    private volatile boolean marking;
     private volatile boolean mediaStarted;
     private volatile String host;
     private volatile int port;
@@ -87,6 +102,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private volatile int allowJoin;
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
+    /** Downloaded files that left the room: their copies are still on the device. */
+    private final Map<Long, FileItem> keptFiles = new ConcurrentHashMap<>();
     private final HashSet<Long> heldStreams = new HashSet<>();
 
     // ---- lifecycle
@@ -102,6 +119,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         media = new MediaManager();
         cameras = new CameraHost();
         cameras.open(new CameraOutput());
+        screens = new ScrShareManager();
+        screens.attachCallback(new ScreenLink());
     }
 
     @Override
@@ -111,6 +130,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         files.release();
         stopMedia();
         cameras.release();
+        screens.stop();
+        screens.release();
         roomId = -1;
     }
 
@@ -460,15 +481,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     // ---- files
 
+    /** The downloads whose files left the room (the transfers list shows them after the room's). */
     @Override
     public ArrayList<FileItem> getFileList() {
-        ArrayList<FileItem> list = new ArrayList<>();
-        for (FileItem item : roomFiles.values()) {
-            if (item.getUploadSize() >= item.getFileSize()) {
-                list.add(item);
-            }
-        }
-        return list;
+        return new ArrayList<>(keptFiles.values());
     }
 
     @Override
@@ -479,7 +495,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     @Override
     public boolean isFileDownloaded(long fileId) {
         FileItem item = roomFiles.get(fileId);
-        return item != null && item.getDownloadSize() >= item.getFileSize();
+        return item != null && item.getDownloadState() == 8;
     }
 
     /** Deletes a shared file on the server (9004). */
@@ -497,17 +513,23 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return item == null ? -5494 : files.requestDownload(item, dir, name);
     }
 
-    /** Drops a transfer, and the downloaded copy when localToo. */
+    /**
+     * Drops a transfer from the device's list: a running one with its partial file, a finished
+     * one with its copy when localToo.
+     */
     @Override
     public int getFrameCount(long fileId, boolean localToo) {
-        FileItem item = roomFiles.get(fileId);
+        FileItem kept = keptFiles.remove(fileId);
+        FileItem item = kept != null ? kept : roomFiles.get(fileId);
         if (item == null) {
             return -5494;
         }
-        int result = files.cancelTask(g.a(item.getUserID(), (byte) 7, fileId));
-        if (localToo && item.getDstPath() != null) {
-            new File(item.getDstPath(), item.getDstName()).delete();
+        if (localToo && item.getDownloadState() == 8) {
+            new File(item.getDstPath()).delete();
         }
+        int result = files.cancelTask(g.a(item.getUserID(), (byte) 7, fileId));
+        item.setDownloadState(4);
+        manager.notifyFileListReceived((short) 0, getFileList(), getFileListAll());
         return result;
     }
 
@@ -518,12 +540,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return item == null ? -5494 : files.sendProgress(fileId, state);
     }
 
-    /** Registers a file for upload (9000). */
+    /**
+     * Registers a file for upload (9000) under its path; the server gives it the room's file id in
+     * 9001, which starts the upload.
+     */
     @Override
     public int loadFile(final File file) {
         final long key = g.a(selfId, (byte) 7, requestIds.incrementAndGet());
         return withRoom(room -> room.sendChannelRequest(requestIds.incrementAndGet(), key, file.length(),
-                file.getName(), "", false));
+                file.getAbsolutePath(), "", false));
     }
 
     @Override
@@ -705,14 +730,24 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing) {
     }
 
+    /** Mutes (1) or unmutes (0) a user's audio (type 3) for the room: status bit 128 (342 of type 345). */
     @Override
     public int getRoomIndex(long userId, int type, int value) {
-        return NO_ENGINE;
+        if (type != 3) {
+            return NO_ENGINE;
+        }
+        byte[] data = new byte[16];
+        ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
+        pb.writeLong(userId);
+        pb.writeInt(128);
+        pb.writeInt(value);
+        return withRoom(room -> room.sendRoomCommand((short) 345, data, data.length, true));
     }
 
+    /** Makes a user a chair (temporary admin) or takes it back (356). */
     @Override
     public int getRoomState(long userId, boolean chair) {
-        return NO_ENGINE;
+        return withRoom(room -> sendUserRequest((short) 356, userId, chair));
     }
 
     @Override
@@ -720,9 +755,23 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return NO_ENGINE;
     }
 
+    /** Kicks a user out of the room (350). */
     @Override
     public int getKeyIndex(long userId) {
-        return NO_ENGINE;
+        return withRoom(room -> sendUserRequest((short) 350, userId, null));
+    }
+
+    /** {@code [i32 room][i64 self][i64 user]}, and a flag when one is given. */
+    private int sendUserRequest(short cmd, long userId, Boolean flag) {
+        byte[] body = new byte[21];
+        ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
+        pb.writeInt(roomId);
+        pb.writeLong(selfId);
+        pb.writeLong(userId);
+        if (flag != null) {
+            pb.writeBoolean(flag);
+        }
+        return send(cmd, body, pb.getPosition());
     }
 
     /** MediaManager's way out: its packets and its UI messages. */
@@ -779,14 +828,18 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         }
     }
 
-    // ---- screen sharing and marking: ScrShareManager joins here (see the class comment)
+    // ---- screen sharing and marking (ScrShareManager)
 
+    /** The notification's play button: ScrShareManager's start() resumes the capture. */
     @Override
     public void startCapture() {
+        screens.start();
     }
 
+    /** The notification's pause button: ScrShareManager's resume() pauses the capture. */
     @Override
     public void stopCapture() {
+        screens.resume();
     }
 
     @Override
@@ -797,9 +850,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public void getHistory() {
     }
 
+    /** The shared screen, while another member shares. */
     @Override
     public ScreenFrameQueue getStatus() {
-        return null;
+        return screens.getChannelInfo();
     }
 
     @Override
@@ -811,36 +865,156 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public void pauseAll() {
     }
 
+    /** Asks for the screen capture of the own share (the room passes request code 2007). */
     @Override
     public void startActivity(Activity activity, int requestCode, int width, int height, int density, int type) {
+        screens.startCapture(activity, requestCode, width, height, density, type);
     }
 
     @Override
     public void onActivityResult(int code, Intent intent) {
+        screens.onActivityResult(code, intent);
     }
 
+    /** Saves the shared screen as dir + name + ".png" (its result is message 47010). */
     @Override
     public void setTitle(String dir, String name) {
+        screens.setOption(dir, name);
     }
 
+    /** An erased mark, to the room under the id of the one who drew it. */
     @Override
     public void setMarkInfo(MarkMove info) {
+        sendMark(DATA_MARK_ERASE, MarkEncoder.encodeMark(info.getUserID(), info, screens.getMarkInfo()));
     }
 
+    /** An own stroke, to the room in pixels of the shared picture. */
     @Override
     public void updateMarkInfo(MarkMove info) {
+        sendMark(DATA_MARK, MarkEncoder.encodeMark(selfId, info, screens.getMarkInfo()));
     }
 
+    private void sendMark(short kind, ProtocolBuffer mark) {
+        if (mark != null) {
+            sendData(kind, mark.getBuffer(), mark.getPosition(), 0);
+        }
+    }
+
+    /** The sharer marks, or stops: a viewer's request is granted while it marks. */
     @Override
     public void setMarking(boolean marking) {
+        this.marking = marking;
     }
 
+    /** Asks the sharer to let the own marks in (→ onAllowChanged with its answer). */
     @Override
     public void requestMark() {
+        sendData(DATA_MARK_REQUEST, new byte[0], 0, sharerId);
     }
 
+    /** The sharer's marking ended: the others hear onOperationStart. */
     @Override
     public void stopMark() {
+        sendData(DATA_MARK_STOP, new byte[0], 0, 0);
+    }
+
+    /** Data to one user, or to everyone when the user is 0 (327). */
+    private int sendData(final short kind, final byte[] data, final int length, long userId) {
+        final ArrayList<Long> to = userId == 0 ? null : new ArrayList<>(Collections.singletonList(userId));
+        return withRoom(room -> room.sendMemberList(kind, data, length, to, to == null));
+    }
+
+    /** Marks from a user (65000 kinds other than chat). */
+    private void onMarkData(short kind, long from, byte[] data) {
+        switch (kind) {
+            case DATA_MARK: { // → onMarkMove, in the own screen's pixels
+                MarkMove mark = MarkEncoder.decodeMark(data, data.length, screens.getScaleRatio());
+                if (mark != null) {
+                    manager.notifyMarkReceived(from, mark);
+                }
+                break;
+            }
+            case DATA_MARK_ERASE: { // → onUserMoved(drawer, move id)
+                MarkMove mark = MarkEncoder.decodeMark(data, data.length, 1.0f);
+                if (mark != null) {
+                    manager.notifyUserStateChanged(mark.getUserID(), mark.getMoveID());
+                }
+                break;
+            }
+            case DATA_MARK_REQUEST:
+                sendData(DATA_MARK_ANSWER, new byte[]{(byte) (marking ? 1 : 0)}, 1, from);
+                break;
+            case DATA_MARK_ANSWER: // → onAllowChanged
+                manager.notifyRecordStateChanged(data.length > 0 && data[0] == 1);
+                break;
+            case DATA_MARK_STOP: // → onOperationStart
+                manager.notifyUserOnline(from);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * ScrShareManager's way out: its packets begin with the room id and go out on the point they
+     * name (5002 the screen point, 5003 the master), its UI messages become notify calls.
+     */
+    private class ScreenLink implements CaptureSink {
+        @Override
+        public int getState() {
+            return roomId;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return selfId;
+        }
+
+        @Override
+        public int encodeFrame(char type, short key, short cmd, byte[] data, int length, boolean flag) {
+            int result = session.sendPacket(type, key, cmd, data, length, flag);
+            if (cmd == 5002) {
+                screens.pause(); // one picture is encoded per request: ask for the next
+            }
+            return result;
+        }
+
+        @Override
+        public int fillBuffer(int code, int length, byte[] data) {
+            ProtocolBuffer in = new ProtocolBuffer(data, length, true);
+            switch (code) {
+                case 45240: { // a share opened → onSwitchResult; the screen point connects
+                    short result = in.readShort();
+                    long self = in.readLong();
+                    sharerId = g.c(in.readLong());
+                    session.allocateHandle(host, port, (char) 3, (short) 0);
+                    manager.notifyNameChanged(result, self, sharerId, "");
+                    break;
+                }
+                case 45241: { // a share closed → onTransferResult
+                    short result = in.readShort();
+                    long self = in.readLong();
+                    long sharer = g.c(in.readLong());
+                    if (sharer == selfId) {
+                        screens.stop();
+                    }
+                    sharerId = 0;
+                    session.releaseHandle((char) 3, (short) 0);
+                    manager.notifyVideoSwitched(result, self, sharer);
+                    break;
+                }
+                case 47009: { // the capture's state: 1 refused or ended → onErrorCode
+                    int state = in.readInt();
+                    if (state != 0) {
+                        manager.notifyErrorCode((short) state);
+                    }
+                    break;
+                }
+                default: // 47010, a snapshot's result: no screen listens for it
+                    break;
+            }
+            return 0;
+        }
     }
 
     // ---- ConfNetworkHandler: SessionController's events
@@ -917,7 +1091,32 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
             }
             return mediaStarted ? media.readInto(code, buffer, length) : 0;
         }
+        if (target == 1) {
+            if (code == 5003) {
+                screens.pause(); // a viewer asks for a picture
+            }
+            return screens.handleMessage(code, buffer, length);
+        }
+        if (target == 2) {
+            return onFileEvent(code, buffer, length);
+        }
         return 0;
+    }
+
+    /**
+     * Events for file sharing go to FileShareManager; the room joined (45000 of the master, type
+     * 0) opens the file point (type 4), whose own 45000 lets the transfers send; the room left
+     * (45201 of the own id) takes its files off the lists.
+     */
+    private int onFileEvent(int code, byte[] buffer, int length) {
+        if (code == 45000 && length >= 10 && ProtocolBuffer.readShortAt(buffer, 8) == 0) {
+            session.allocateHandle(host, port, (char) 4, (short) 0);
+        }
+        if (code == 45201 && length >= 8 && new ProtocolBuffer(buffer, length, true).readLong() == selfId) {
+            roomFiles.clear();
+            keptFiles.clear();
+        }
+        return files.handleMessage(code, buffer, length);
     }
 
     /** UI messages, decoded into ConfManager's notify calls (the listener name in each comment). */
@@ -932,12 +1131,12 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 int room = in.readInt();
                 short result = in.readShort();
                 long self = in.readLong();
+                selfId = self; // the own id, on every result: the screens match results to it
                 if (joining != room) {
                     break; // given up with cancelJoinRoom
                 }
                 joining = -1;
                 if (result == 0) {
-                    selfId = self;
                     roomId = room;
                     refreshRoom();
                     sendRoomId((short) 312, room);
@@ -1125,23 +1324,33 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 manager.notifyAudioOpened(result, in.readLong());
                 break;
             }
-            case 45904: { // file deleted → onMediaRemoved
+            case 45904: { // file deleted → onUserDeleted
                 in.readLong();
                 long key = in.readLong();
                 short result = in.readShort();
-                if (result == 0) {
-                    roomFiles.remove((long) g.e(key));
+                FileItem gone = result == 0 ? roomFiles.remove((long) g.e(key)) : null;
+                if (gone != null && gone.getDownloadState() == 8) {
+                    keptFiles.put(gone.getFileID(), gone); // the downloaded copy stays listed
                 }
-                manager.notifyVideoClosed(result, g.e(key));
+                manager.notifyUserLeft(result, g.e(key));
                 break;
             }
             case 45908: // the room's files → onFileList
                 readFiles(in);
                 manager.notifyFileListReceived((short) 0, getFileList(), getFileListAll());
                 break;
+            case 45902: // FileShareManager: a download asked for, a transfer's state → onFileList
+            case 45905:
+            case 45907:
+            case 45910:
+            case 45911:
+                onTransfer(code, in);
+                manager.notifyFileListReceived((short) 0, getFileList(), getFileListAll());
+                break;
             case 65000: { // data from a user → onChatMessageReceived
                 long from = in.readLong();
-                if (in.readShort() == DATA_CHAT) {
+                short kind = in.readShort();
+                if (kind == DATA_CHAT) {
                     long to = in.readLong();
                     boolean isPrivate = in.readBoolean();
                     String font = in.readString(false);
@@ -1152,6 +1361,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                     int color = in.readInt();
                     manager.notifySessionStarted(from, to, isPrivate, font, size, bold, italic, underline, color,
                             in.readString(false));
+                } else {
+                    onMarkData(kind, from, Arrays.copyOfRange(buffer, in.getPosition(), length));
                 }
                 break;
             }
@@ -1241,16 +1452,64 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
             in.readBoolean();
             long fileId = g.e(key);
             FileItem known = roomFiles.get(fileId);
-            roomFiles.put(fileId, new FileItem(g.c(key), fileId, name, owner, size, uploaded,
-                    known == null ? 0 : known.getDownloadSize(), g.c(key) == selfId));
+            if (known == null) {
+                roomFiles.put(fileId, new FileItem(g.c(key), fileId, name, owner, size, uploaded, 0,
+                        g.c(key) == selfId));
+            } else {
+                known.setUploadSize(uploaded);
+            }
+        }
+    }
+
+    /**
+     * FileShareManager's messages about a transfer, applied to its file: 45902 a download asked
+     * for [i64 file][str folder][str name]; 45905 a state set [i32][i64 key][i64 sent][i64
+     * received][i32 upload state][i32 download state]; 45907 cancelled, 45910 failed, 45911 its
+     * progress or end [i32 error][i64 key][i64 size][i64 sent][i64 received][i32][i32][str path].
+     */
+    private void onTransfer(int code, ProtocolBuffer in) {
+        if (code == 45902) {
+            FileItem item = roomFiles.get(in.readLong());
+            String folder = in.readString(false);
+            String name = in.readString(false);
+            if (item != null) {
+                item.startDownload(LogMessageBuilder.join(folder, name), name);
+            }
+            return;
+        }
+        in.readInt();
+        FileItem item = roomFiles.get((long) g.e(in.readLong()));
+        if (code != 45905) {
+            in.readLong();
+        }
+        long sent = in.readLong();
+        long received = in.readLong();
+        int uploadState = in.readInt();
+        int downloadState = in.readInt();
+        if (item == null) {
+            return;
+        }
+        if (item.isSelfFile()) { // the upload is the own file's
+            item.setUploadState(uploadState);
+            if (uploadState != 3) {
+                item.setUploadSize(sent);
+            }
+        }
+        if (downloadState != 4 || item.getDownloadState() != 8) { // an upload's end leaves a downloaded copy
+            item.setDownloadState(downloadState);
+            if (downloadState != 4) {
+                item.setDownloadSize(received);
+                item.setDownloading(downloadState != 8);
+            }
         }
     }
 
     /** FileShareManager's way out: its packets to the file server and its UI messages. */
     private class FileShareCallback implements CameraFrameCallback {
+        /** Nothing goes to the file point before it is in (its login goes first). */
         @Override
         public int onFrame(char type, short key, short cmd, byte[] data, int length, boolean flag) {
-            return session.sendPacket(type, key, cmd, data, length, flag);
+            return files.isLinked() ? session.sendPacket(type, key, cmd, data, length, flag) : -5536;
         }
 
         @Override
