@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -187,6 +188,17 @@ public class VideoPlayTest {
         tap(screen, now);
         tap(screen, now + 100);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void singleVideoClosesWhenTheAttendeeLeaves() throws Exception {
+        Intent watch = new Intent().putExtra("id", bob.id).putExtra("name", "Bob").putExtra("index", 0);
+        SingleVideoPlayActivity screen = Robolectric.buildActivity(SingleVideoPlayActivity.class, watch).setup().get();
+        ProtocolBuffer leave = PlainClient.buffer();
+        leave.writeInt(7);
+        bob.send(306, leave);
+        idleUntil(screen::isFinishing);
+        assertEquals(screen.getString(R.string.pt_single_video_leave), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
