@@ -750,9 +750,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return withRoom(room -> sendUserRequest((short) 356, userId, chair));
     }
 
+    /** Turns the own audio-only view on or off: status bit 2097152 (342 of type 345 → onUserStateChanged). */
     @Override
     public int setEnabled(boolean enabled) {
-        return NO_ENGINE;
+        byte[] data = new byte[16];
+        ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
+        pb.writeLong(selfId);
+        pb.writeInt(2097152);
+        pb.writeInt(enabled ? 1 : 0);
+        return withRoom(room -> room.sendRoomCommand((short) 345, data, data.length, true));
     }
 
     /** Kicks a user out of the room (350). */
