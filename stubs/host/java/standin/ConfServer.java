@@ -2,6 +2,7 @@ package standin;
 
 import com.wh2007.include.message.Attender;
 import com.wh2007.include.message.RoomAttr;
+import com.wh2007.include.message.UserInfo;
 import com.wh2007.open.handler.CipherUtil;
 import com.wh2007.open.handler.ProtocolBuffer;
 import com.wh2007.open.handler.TextEncoder;
@@ -43,20 +44,27 @@ import java.util.zip.Deflater;
  * member joining during a share), the screen packets (5002, 5003) to the room's other
  * members, attendee control (see {@link Client#attendee}), and the room's files: sharing (9000 →
  * 9001, the list 9007 to everyone and to a joiner), deleting (9004 → 9005 to everyone), their
- * bytes uploaded (9051) and downloaded (9053 → 9051). Rooms, accounts, admins (host rights in
- * every room), invite codes and room sizes come from a text file:
+ * bytes uploaded (9051) and downloaded (9053 → 9051). Temporary admin by
+ * the room's admin password (366 → 367), join requests in a locked room (304 -5472, the hosts
+ * hear 351 kind 7, a host answers with 370), the room type (358 → 359) and a new nickname or
+ * password (368 → 363). Rooms, accounts, admins (host rights in every room), invite codes, room
+ * sizes and admin passwords come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
  * admin USER
  * invite CODE ROOM_ID
  * room ROOM_ID END_TIME_SECONDS|0 PASSWORD|- NAME...
  * limit ROOM_ID MAX_ATTENDERS
+ * adminpwd ROOM_ID ADMIN_PASSWORD [locked]
  * </pre>
  * Start: {@code java -cp target/classes:target/test-classes standin.ConfServer PORT FILE}.
  */
 public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
-            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477, NO_FILE = -5494;
+            ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477, NO_FILE = -5494,
+            WAIT_FOR_ADMIN = -5472, JOIN_REFUSED = -5470, WRONG_ADMIN_PASSWORD = -5487;
+    /** Kind of the 351 notice that tells a room's hosts of a join request. */
+    public static final short NOTICE_JOIN_REQUEST = 7;
     private static final long NO_END = 4102415998L;
     /** Status bits of a member, identity bits and the notice of a kick-out (ConfBackend's). */
     private static final int SPEAKING = 2, SHARING = 64, MUTED = 128, ADMIN = 2, CHAIR = 4;
@@ -76,7 +84,10 @@ public class ConfServer {
         String name;
         int maxAttenders;
         long sharer; // the key of the running screen share, or 0
-        final Map<Long, Client> members = new LinkedHashMap<>();
+        String adminPassword = "";
+        boolean locked;
+        int mode;
+        final Map<Long, Client> members = new LinkedHashMap<>(), waiting = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
         final Map<Long, SharedFile> files = new LinkedHashMap<>();
         int fileIds;
@@ -110,6 +121,10 @@ public class ConfServer {
                 admins.add(f[1]);
             } else if (f[0].equals("limit")) {
                 rooms.get(Integer.parseInt(f[1])).maxAttenders = Integer.parseInt(f[2]);
+            } else if (f[0].equals("adminpwd")) {
+                Room room = rooms.get(Integer.parseInt(f[1]));
+                room.adminPassword = f[2];
+                room.locked = f.length > 3 && f[3].equals("locked");
             }
         }
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -228,8 +243,9 @@ public class ConfServer {
         String userName = "";
         String nickname = "";
         int inviteRoom = -1;
-        Room room;
+        Room room, waitingIn;
         int flags, identity;
+        int admitted = -1;
         final Set<Long> watched = new HashSet<>();
 
         Client(Socket s) {
@@ -304,6 +320,18 @@ public class ConfServer {
                         break;
                     case 306:
                         leave();
+                        break;
+                    case 358:
+                        setRoomAttributes(in);
+                        break;
+                    case 366:
+                        applyAdmin(in);
+                        break;
+                    case 368:
+                        updateUser(in);
+                        break;
+                    case 370:
+                        answerJoinRequests(in);
                         break;
                     case 312:
                         if (room != null && in.readInt() == room.id) {
@@ -394,6 +422,8 @@ public class ConfServer {
                 result = ROOM_PASSWORD;
             } else if (r.endTime != 0 && r.endTime * 1000 <= System.currentTimeMillis()) {
                 result = ROOM_ENDED;
+            } else if (waitForAdmin(r)) {
+                result = WAIT_FOR_ADMIN;
             }
             reply.writeInt(id);
             reply.writeShort(result);
@@ -416,6 +446,7 @@ public class ConfServer {
         }
 
         void leave() {
+            withdraw();
             if (room == null) {
                 return;
             }
@@ -785,6 +816,150 @@ public class ConfServer {
             a.addExtraFlags(identity | (admins.contains(userName) ? ADMIN : 0));
             return a;
         }
+
+        // ---- temporary admin, join requests, room attributes and user info
+
+        /** Host rights: an admin account, a chair or a temporary admin. */
+        boolean host() {
+            return ((identity | (admins.contains(userName) ? ADMIN : 0)) & 7) != 0;
+        }
+
+        List<Client> hosts(Room r) {
+            List<Client> hosts = new ArrayList<>();
+            for (Client c : r.members.values()) {
+                if (c.host()) {
+                    hosts.add(c);
+                }
+            }
+            return hosts;
+        }
+
+        /** A locked room with an admin in it holds a joiner until an admin answers (370). */
+        boolean waitForAdmin(Room r) {
+            if (!r.locked || admitted == r.id || hosts(r).isEmpty()) {
+                return false;
+            }
+            withdraw();
+            waitingIn = r;
+            r.waiting.put(userId, this);
+            notifyAdmins(r, (short) 0);
+            return true;
+        }
+
+        /** The join request is gone (answered, given up or the connection lost). */
+        void withdraw() {
+            if (waitingIn != null && waitingIn.waiting.remove(userId) != null) {
+                notifyAdmins(waitingIn, (short) 1);
+            }
+            waitingIn = null;
+        }
+
+        /** 351 [i16 7][i16 0 asks, 1 gone][i64 user][str nickname] to the room's admins. */
+        void notifyAdmins(Room r, short code) {
+            ProtocolBuffer notice = new ProtocolBuffer(new byte[512], 512, false);
+            notice.writeShort(NOTICE_JOIN_REQUEST);
+            notice.writeShort(code);
+            notice.writeLong(userId);
+            notice.writeString(nickname, false);
+            for (Client admin : hosts(r)) {
+                admin.send(351, notice);
+            }
+        }
+
+        /** 370 [room][i64 self][bool agree][i32 n][i64 user x n], from an admin of the room. */
+        void answerJoinRequests(ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id || !host()) {
+                return;
+            }
+            in.readLong();
+            boolean agree = in.readBoolean();
+            for (int n = in.readInt(); n > 0; n--) {
+                Client waiter = room.waiting.get(in.readLong());
+                if (waiter == null) {
+                    continue;
+                }
+                ProtocolBuffer reply = new ProtocolBuffer(new byte[8192], 8192, false);
+                if (agree) {
+                    waiter.admitted = room.id;
+                    waiter.join(room.id, room.password, reply);
+                    waiter.admitted = -1;
+                } else {
+                    waiter.withdraw();
+                    reply.writeInt(room.id);
+                    reply.writeShort(JOIN_REFUSED);
+                    reply.writeLong(waiter.userId);
+                    reply.writeString(room.name, false);
+                    waiter.send(304, reply);
+                }
+            }
+        }
+
+        /**
+         * 366 [room][i64 self][str admin password] → 367 [room][i64 user][i16 result]: the right
+         * password makes the user a temporary admin (identity 4), which the whole room hears.
+         */
+        void applyAdmin(ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id) {
+                return;
+            }
+            in.readLong();
+            String password = in.readString(false);
+            boolean right = !room.adminPassword.isEmpty() && room.adminPassword.equals(password);
+            ProtocolBuffer reply = new ProtocolBuffer(new byte[16], 16, false);
+            reply.writeInt(room.id);
+            reply.writeLong(userId);
+            reply.writeShort(right ? 0 : WRONG_ADMIN_PASSWORD);
+            if (right) {
+                identity |= CHAIR;
+                toOthers(367, reply);
+            }
+            send(367, reply);
+        }
+
+        /** 358 [room][i64 self][RoomAttr]: the room type changes, and the room hears 359 (kind 3). */
+        void setRoomAttributes(ProtocolBuffer in) {
+            if (room == null || in.readInt() != room.id) {
+                return;
+            }
+            in.readLong();
+            RoomAttr changed = new RoomAttr();
+            changed.readFrom(in);
+            if (!changed.isUnset(0x08)) {
+                room.mode = changed.getMode();
+            }
+            ProtocolBuffer update = new ProtocolBuffer(new byte[2048], 2048, false);
+            update.writeInt(room.id);
+            update.writeInt(3);
+            update.writeLong(userId);
+            attr(room).writeTo(update);
+            toOthers(359, update);
+            send(359, update);
+        }
+
+        /**
+         * 368 [i64 request][UserInfo]: a new nickname (field 8) goes to the room as 363
+         * [room][UserInfo]; a new password (field 0x20) is the account's from then on.
+         */
+        void updateUser(ProtocolBuffer in) {
+            in.readLong();
+            UserInfo info = new UserInfo();
+            info.readFrom(in);
+            if (!info.isUnset(0x20) && accounts.containsKey(userName)) {
+                accounts.get(userName)[2] = info.getSignature();
+            }
+            if (!info.isUnset(0x08) && room != null) {
+                nickname = info.getAvatarUrl();
+                UserInfo renamed = new UserInfo();
+                renamed.setUserId((int) userId);
+                renamed.setGender((int) (userId >>> 32));
+                renamed.setAvatarUrl(nickname);
+                ProtocolBuffer update = new ProtocolBuffer(new byte[1024], 1024, false);
+                update.writeInt(room.id);
+                renamed.writeTo(update);
+                toOthers(363, update);
+                send(363, update);
+            }
+        }
     }
 
     /** Each download gets the file's uploaded bytes from where it stands, 4000 at a time (9051). */
@@ -865,7 +1040,8 @@ public class ConfServer {
         RoomAttr a = new RoomAttr();
         a.setRoomId(r.id);
         a.setRoomName(r.name);
-        a.setMode(0);
+        a.setMode(r.mode);
+        a.setLevel(r.locked ? 1 : 0);
         a.setStatus(r.maxAttenders);
         a.setExpireTime(r.endTime == 0 ? NO_END : r.endTime);
         return a;

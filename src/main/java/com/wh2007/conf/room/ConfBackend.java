@@ -61,9 +61,10 @@ import shared.text.LogMessageBuilder;
  * 364 room list (→ 365), 303 join {@code [i32 room][str password]} (→ 304), 306 leave
  * {@code [i32 room]} (→ 307), 312 member list {@code [i32 room]} (→ 313). Data to users (327 →
  * 328 → 65000) carries a kind in its short: {@link #DATA_CHAT} is a chat message. Server notices
- * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}. Attendee control: 350 kick out
+ * travel in 351 (→ 45199) as {@code [i16 kind][i16 code][i64 user]}; kind 7, a join request, adds
+ * the nickname. Attendee control: 350 kick out
  * {@code [i32 room][i64 self][i64 user]} (the user gets notice 351), 356 chair with a
- * {@code [bool]} more (→ 357).
+ * {@code [bool]} more (→ 357). Temporary admin 366 (→ 367), answers to join requests 370.
  * <p>
  * MediaManager starts when a room is joined and takes the events for target 0 and the media list
  * (3004); CameraHost hands it the camera frames. ScrShareManager takes the events for target 1
@@ -78,7 +79,8 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     static final short DATA_MARK = 2, DATA_MARK_ERASE = 3, DATA_MARK_REQUEST = 4, DATA_MARK_ANSWER = 5,
             DATA_MARK_STOP = 6;
     static final short NOTICE_KICKED = 1, NOTICE_LOGIN_EXPIRED = 2, NOTICE_CONF_CLOSED = 3,
-            NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6;
+            NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6, NOTICE_JOIN_REQUEST = 7;
+    private static final short WAIT_FOR_ADMIN = -5472;
     private static final int NO_ENGINE = -5494;
 
     private final ConfManager manager = ConfManager.getInstance();
@@ -99,7 +101,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private volatile int joining = -1;
     private volatile RoomInfo roomInfo;
     private volatile long sharerId, hostId, speakerId;
-    private volatile int allowJoin;
+    private volatile int videoState = 1;
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
     /** Downloaded files that left the room: their copies are still on the device. */
@@ -326,23 +328,44 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return joinRequests;
     }
 
+    /** The own video: 1 on, 0 off (the cameras' frames are not sent). */
     @Override
     public int getCount() {
-        return allowJoin;
+        return videoState;
     }
 
     @Override
     public void clearItem(int value) {
-        allowJoin = value;
+        videoState = value;
     }
 
-    /** Answers join requests: the answered users leave the list. */
+    /**
+     * Answers join requests (370 {@code [room][i64 self][bool agree][i32 n][i64 user x n]}): the
+     * answered users leave the list.
+     */
     @Override
     public int getSessionCount(boolean agree, ArrayList<Long> userIds, int mode) {
+        byte[] body = new byte[21 + 8 * userIds.size()];
+        ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
+        pb.writeInt(roomId);
+        pb.writeLong(selfId);
+        pb.writeBoolean(agree);
+        pb.writeInt(userIds.size());
         for (Long id : userIds) {
             joinRequests.remove(id);
+            pb.writeLong(id);
         }
-        return 0;
+        return send((short) 370, body, pb.getPosition());
+    }
+
+    /** A join request (351 kind 7) arrived, or is gone: the list and the listener hear it. */
+    private void onJoinRequest(boolean gone, long user, String nickname) {
+        if (gone) {
+            joinRequests.remove(user);
+        } else {
+            joinRequests.put(user, nickname);
+        }
+        manager.notifyFileStateChanged(roomId, user, nickname, gone); // → onCancelInvite
     }
 
     /** Room rights: "chat" follows the room's text privilege, "vquery" its video privilege. */
@@ -436,21 +459,33 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return withRoom(room -> room.sendRoomInfo(attr));
     }
 
-    /** Sets the room's admin password (358). */
+    /**
+     * Asks to become temporary admin with the room's admin password (366
+     * {@code [room][i64 self][str password]} → 367, onGrantResult).
+     */
     @Override
     public int getIdByName(String password) {
-        RoomAttr attr = new RoomAttr();
-        attr.setOwnerName(password);
-        return withRoom(room -> room.sendRoomInfo(attr));
+        byte[] body = new byte[16 + utf8(password)];
+        ProtocolBuffer pb = new ProtocolBuffer(body, body.length, false);
+        pb.writeInt(roomId);
+        pb.writeLong(selfId);
+        pb.writeString(password == null ? "" : password, false);
+        return send((short) 366, body, pb.getPosition());
     }
 
-    /** Changes the own nickname (368). */
+    /** Changes the own nickname (UserInfo field 8) or the account's password (field 0x20) (368). */
     @Override
     public int getTaskCount(long userId, String account, String nickname, String password) {
         final UserInfo info = new UserInfo();
         info.setUserId((int) userId);
         info.setGender((int) (userId >>> 32));
-        info.setAvatarUrl(nickname);
+        if (nickname != null) {
+            info.setAvatarUrl(nickname);
+        }
+        if (password != null) {
+            info.setSignature(password);
+            session.setCredentials(account, password);
+        }
         return withRoom(room -> room.sendUserUpdate(requestIds.incrementAndGet(), info));
     }
 
@@ -551,14 +586,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 file.getAbsolutePath(), "", false));
     }
 
+    /** The account and password of the login. */
     @Override
     public String getPath() {
-        return null;
+        return session.getUserName();
     }
 
     @Override
     public String getTitle() {
-        return null;
+        return session.getSecretKey();
     }
 
     // ---- media and cameras (MediaManager, CameraHost)
@@ -825,6 +861,9 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         @Override
         public void writeFrame(int cameraId, int type, byte[] data, int width, int height, int length,
                                boolean mirror, int angle) {
+            if (videoState == 0) {
+                return;
+            }
             media.process(cameraId, type, data, width, height, length, mirror, angle);
         }
 
@@ -1130,9 +1169,17 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     public int sendMessage(int code, int length, byte[] buffer) {
         ProtocolBuffer in = new ProtocolBuffer(buffer, length, true);
         switch (code) {
-            case 45199: // server notice
-                onNotice(in.readShort(), in.readShort(), in.readLong());
+            case 45199: { // server notice
+                short kind = in.readShort();
+                short notice = in.readShort();
+                long user = in.readLong();
+                if (kind == NOTICE_JOIN_REQUEST) {
+                    onJoinRequest(notice != 0, user, in.readString(false));
+                } else {
+                    onNotice(kind, notice, user);
+                }
                 break;
+            }
             case 45200: { // join result → onRoomUserInfo
                 int room = in.readInt();
                 short result = in.readShort();
@@ -1140,6 +1187,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 selfId = self; // the own id, on every result: the screens match results to it
                 if (joining != room) {
                     break; // given up with cancelJoinRoom
+                }
+                if (result == WAIT_FOR_ADMIN) { // in the room's queue until an admin answers
+                    manager.notifyRoomAdded(result, room, self, null);
+                    break;
                 }
                 joining = -1;
                 if (result == 0) {
