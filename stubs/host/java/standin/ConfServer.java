@@ -46,9 +46,9 @@ import java.util.zip.Deflater;
  * 9001, the list 9007 to everyone and to a joiner), deleting (9004 → 9005 to everyone), their
  * bytes uploaded (9051) and downloaded (9053 → 9051). Temporary admin by
  * the room's admin password (366 → 367), join requests in a locked room (304 -5472, the hosts
- * hear 351 kind 7, a host answers with 370), the room type (358 → 359) and a new nickname or
- * password (368 → 363). Rooms, accounts, admins (host rights in every room), invite codes, room
- * sizes and admin passwords come from a text file:
+ * hear 351 kind 7, a host answers with 370), the room type and video right (358 → 359) and a
+ * new nickname or password (368 → 363). Rooms, accounts, admins (host rights in every room),
+ * invite codes, room sizes and admin passwords come from a text file:
  * <pre>
  * account USER PASSWORD NICKNAME
  * admin USER
@@ -87,6 +87,7 @@ public class ConfServer {
         String adminPassword = "";
         boolean locked;
         int mode;
+        int videoRight; // 0: every attendee may watch the others' videos
         final Map<Long, Client> members = new LinkedHashMap<>(), waiting = new LinkedHashMap<>();
         final Set<Long> speakers = new LinkedHashSet<>(), cameras = new LinkedHashSet<>();
         final Map<Long, SharedFile> files = new LinkedHashMap<>();
@@ -916,7 +917,10 @@ public class ConfServer {
             send(367, reply);
         }
 
-        /** 358 [room][i64 self][RoomAttr]: the room type changes, and the room hears 359 (kind 3). */
+        /**
+         * 358 [room][i64 self][RoomAttr]: the room type or the video right changes, and the room
+         * hears 359 (kind 3).
+         */
         void setRoomAttributes(ProtocolBuffer in) {
             if (room == null || in.readInt() != room.id) {
                 return;
@@ -926,6 +930,9 @@ public class ConfServer {
             changed.readFrom(in);
             if (!changed.isUnset(0x08)) {
                 room.mode = changed.getMode();
+            }
+            if (!changed.isUnset(0x1000)) {
+                room.videoRight = changed.getMaxScore();
             }
             ProtocolBuffer update = new ProtocolBuffer(new byte[2048], 2048, false);
             update.writeInt(room.id);
@@ -1041,6 +1048,7 @@ public class ConfServer {
         a.setRoomId(r.id);
         a.setRoomName(r.name);
         a.setMode(r.mode);
+        a.setMaxScore(r.videoRight);
         a.setLevel(r.locked ? 1 : 0);
         a.setStatus(r.maxAttenders);
         a.setExpireTime(r.endTime == 0 ? NO_END : r.endTime);

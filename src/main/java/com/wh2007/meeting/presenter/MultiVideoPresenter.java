@@ -97,7 +97,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                 AttendeeInfo attendee1 = presenter.videoUsers.get(presenter.currentIndex);
                                 if (beginID == attendee1.getID()) {   //回到起始用户，第二次则结束
                                     if (times > 0) {
-                                        presenter.viewProxy.showWarning(presenter.getStringById(R.string.pt_multip_video_no_video));
+                                        presenter.viewProxy.showToast(presenter.getStringById(R.string.pt_multip_video_no_video));
                                         presenter.viewProxy.hideLoading();
                                         return;
                                     }
@@ -225,7 +225,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // elsewhere to skip oneself.
         boolean bCheckPermission = ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "vquery");
         if (!bCheckPermission) {
-            this.viewProxy.showWarning(message);
+            this.viewProxy.showToast(message);
             this.viewProxy.hideLoading();
         }
     }
@@ -256,7 +256,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // Ends the screen at once when there is no one to watch; otherwise the first carousel step
         // runs right away.
         if (videoUsers.size() == 0) {   //无可视化用户则结束
-            this.viewProxy.showWarning(this.getStringById(R.string.pt_multip_video_no_video));
+            this.viewProxy.showToast(this.getStringById(R.string.pt_multip_video_no_video));
             this.viewProxy.hideLoading();
         } else {    //发送轮播消息
             handler.removeMessages(90);

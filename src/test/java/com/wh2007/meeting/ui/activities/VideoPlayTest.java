@@ -20,6 +20,7 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
+import com.wh2007.include.message.RoomAttr;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.media.MediaManager;
 import com.wh2007.media.render.FrameQueue;
@@ -199,6 +200,25 @@ public class VideoPlayTest {
         bob.send(306, leave);
         idleUntil(screen::isFinishing);
         assertEquals(screen.getString(R.string.pt_single_video_leave), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutTheRightToWatchTheSingleVideoLeavesAndTheCarouselRefuses() throws Exception {
+        Intent watch = new Intent().putExtra("id", bob.id).putExtra("name", "Bob").putExtra("index", 0);
+        SingleVideoPlayActivity single = Robolectric.buildActivity(SingleVideoPlayActivity.class, watch).setup().get();
+        RoomAttr rights = new RoomAttr();
+        rights.setMaxScore(1); // the attendees' video right taken away
+        ProtocolBuffer change = PlainClient.buffer();
+        change.writeInt(7);
+        change.writeLong(bob.id);
+        rights.writeTo(change);
+        bob.send(358, change);
+        idleUntil(single::isFinishing);
+        assertTrue(ShadowToast.showedToast(single.getString(R.string.pt_multip_video_update_single_no_authority)));
+
+        MultipleVideoPlayActivity carousel = Robolectric.buildActivity(MultipleVideoPlayActivity.class).setup().get();
+        assertTrue(carousel.isFinishing());
+        assertTrue(ShadowToast.showedToast(carousel.getString(R.string.pt_multip_video_no_authority)));
     }
 
     @Test
