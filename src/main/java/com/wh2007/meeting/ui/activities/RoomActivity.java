@@ -153,6 +153,9 @@ public class RoomActivity extends BaseMobileActivity<RoomPresenter2> implements 
                 tile.release();
             }
         }
+        if (screenShareLayout != null) {
+            screenShareLayout.release(); // its drawing task leaves the pool
+        }
         super.onDestroy();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +63,7 @@ public class VideoPlayTest {
     private ConfServer server;
     private ConfManager conf;
     private final List<MediaManager> engines = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private PlainClient bob, carol;
 
@@ -80,7 +83,7 @@ public class VideoPlayTest {
         await("sendLoginResult");
         conf.setName(7, "");
         await("onMeetingStart");
-        Robolectric.buildActivity(RoomActivity.class).setup();
+        open(RoomActivity.class, null);
         bob = attendee("bob");
         carol = attendee("carol");
         // the room has taken both attendees' videos
@@ -88,11 +91,20 @@ public class VideoPlayTest {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void leave() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy(); // their video layouts' drawing stops
+        }
         for (MediaManager media : engines) {
             media.start(); // MediaManager's start() stops it
         }
         server.stop();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     private void await(String name) throws InterruptedException {
@@ -158,7 +170,7 @@ public class VideoPlayTest {
     @Test
     public void singleVideoShowsTheOthersFramesAndHidesTheTitleUntilTapped() throws Exception {
         Intent watch = new Intent().putExtra("id", bob.id).putExtra("name", "Bob").putExtra("index", 0);
-        SingleVideoPlayActivity screen = Robolectric.buildActivity(SingleVideoPlayActivity.class, watch).setup().get();
+        SingleVideoPlayActivity screen = open(SingleVideoPlayActivity.class, watch);
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.tv_title_center)).getText().toString());
         assertEquals(View.VISIBLE, screen.mRlTitle.getVisibility());
 
@@ -194,7 +206,7 @@ public class VideoPlayTest {
     @Test
     public void singleVideoClosesWhenTheAttendeeLeaves() throws Exception {
         Intent watch = new Intent().putExtra("id", bob.id).putExtra("name", "Bob").putExtra("index", 0);
-        SingleVideoPlayActivity screen = Robolectric.buildActivity(SingleVideoPlayActivity.class, watch).setup().get();
+        SingleVideoPlayActivity screen = open(SingleVideoPlayActivity.class, watch);
         ProtocolBuffer leave = PlainClient.buffer();
         leave.writeInt(7);
         bob.send(306, leave);
@@ -205,7 +217,7 @@ public class VideoPlayTest {
     @Test
     public void withoutTheRightToWatchTheSingleVideoLeavesAndTheCarouselRefuses() throws Exception {
         Intent watch = new Intent().putExtra("id", bob.id).putExtra("name", "Bob").putExtra("index", 0);
-        SingleVideoPlayActivity single = Robolectric.buildActivity(SingleVideoPlayActivity.class, watch).setup().get();
+        SingleVideoPlayActivity single = open(SingleVideoPlayActivity.class, watch);
         RoomAttr rights = new RoomAttr();
         rights.setMaxScore(1); // the attendees' video right taken away
         ProtocolBuffer change = PlainClient.buffer();
@@ -216,14 +228,14 @@ public class VideoPlayTest {
         idleUntil(single::isFinishing);
         assertTrue(ShadowToast.showedToast(single.getString(R.string.pt_multip_video_update_single_no_authority)));
 
-        MultipleVideoPlayActivity carousel = Robolectric.buildActivity(MultipleVideoPlayActivity.class).setup().get();
+        MultipleVideoPlayActivity carousel = open(MultipleVideoPlayActivity.class, null);
         assertTrue(carousel.isFinishing());
         assertTrue(ShadowToast.showedToast(carousel.getString(R.string.pt_multip_video_no_authority)));
     }
 
     @Test
     public void carouselMovesOnAtTheChosenIntervalAndStopsWhenPaused() throws Exception {
-        MultipleVideoPlayActivity screen = Robolectric.buildActivity(MultipleVideoPlayActivity.class).setup().get();
+        MultipleVideoPlayActivity screen = open(MultipleVideoPlayActivity.class, null);
         WHMediaLayout layout = screen.findViewById(R.id.ml_big);
         TextView progress = screen.findViewById(R.id.tv_progress);
         idleUntil(() -> "1/2".equals(progress.getText().toString()));
