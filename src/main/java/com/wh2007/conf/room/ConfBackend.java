@@ -823,10 +823,13 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
             return session.sendPacket(type, key, cmd, in, length, flag);
         }
 
+        /** Sends a video frame, then lets the encoder take the next picture (one is in flight at a time). */
         @Override
         public int encodeWithInfo(char type, short key, short cmd, byte[] in, int length, boolean flag,
                                   FrameHeader header) {
-            return encode(type, key, cmd, in, length, flag);
+            int result = encode(type, key, cmd, in, length, flag);
+            media.setFlags(cmd);
+            return result;
         }
 
         @Override

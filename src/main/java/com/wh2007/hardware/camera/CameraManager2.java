@@ -82,6 +82,7 @@ public class CameraManager2 extends BaseModel implements CameraListener {
                     worker.stopAll();
                     removeCallbacksAndMessages(null);
                     workerRef.clear();
+                    getLooper().quit(); // ends the worker's thread
                     break;
                 case 102:
                     worker.startCameraTask((CameraConfig) msg.obj, true);
@@ -1107,8 +1108,8 @@ public class CameraManager2 extends BaseModel implements CameraListener {
         } finally {
             callbackLock.unlock();
         }
-        // 在线程池中运行worker，由其创建消息处理器
-        ThreadPool.execute(worker);
+        // worker在自己的线程中运行，由其创建消息处理器；释放时其Looper退出，线程结束
+        new Thread(worker, "camera-worker").start();
         return 0;
     }
 

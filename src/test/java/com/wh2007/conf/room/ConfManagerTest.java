@@ -223,22 +223,24 @@ public class ConfManagerTest {
         Field cameras = ConfBackend.class.getDeclaredField("cameras");
         backend.setAccessible(true);
         cameras.setAccessible(true);
-        byte[] picture = new byte[64 * 48 * 3 / 2];
-        for (int i = 0; i < picture.length; i++) {
-            picture[i] = (byte) (i % 64 + i / 640);
-        }
-        ((CameraHost) cameras.get(backend.get(conf))).pushFrame(0, 0, picture.clone(), picture.length,
-                64, 48, true, 15);
         FrameQueue queue = media.openChannel(self, (byte) 0);
-        MediaFrame frame = null;
-        for (long end = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < end; ) {
-            frame = queue.getFrame("test");
-            Thread.sleep(10);
+        for (int n = 0; n < 2; n++) { // one picture in flight at a time: the second needs the gate reopened
+            byte[] picture = new byte[64 * 48 * 3 / 2];
+            for (int i = 0; i < picture.length; i++) {
+                picture[i] = (byte) (i % 64 + i / 640 + n);
+            }
+            ((CameraHost) cameras.get(backend.get(conf))).pushFrame(0, 0, picture.clone(), picture.length,
+                    64, 48, n == 0, 15);
+            MediaFrame frame = null;
+            for (long end = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < end; ) {
+                frame = queue.getFrame("test");
+                Thread.sleep(10);
+            }
+            assertNotNull(frame);
+            assertEquals(64, frame.header.sequence);
+            assertEquals(48, frame.header.flags);
+            assertArrayEquals(picture, Arrays.copyOf(frame.data, frame.size));
         }
-        assertNotNull(frame);
-        assertEquals(64, frame.header.sequence);
-        assertEquals(48, frame.header.flags);
-        assertArrayEquals(picture, Arrays.copyOf(frame.data, frame.size));
     }
 
     @Test
