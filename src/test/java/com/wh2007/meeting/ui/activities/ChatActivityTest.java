@@ -223,11 +223,13 @@ public class ChatActivityTest {
     private PickReceiverActivity pick(String filter, int row) {
         click(R.id.rl_receiver);
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        PickReceiverActivity picker = Robolectric.buildActivity(PickReceiverActivity.class, pick.intent).setup().get();
+        ActivityController<PickReceiverActivity> controller = Robolectric.buildActivity(PickReceiverActivity.class, pick.intent).setup();
+        PickReceiverActivity picker = controller.get();
         ((EditText) picker.findViewById(R.id.et_search)).setText(filter);
         ListView receivers = picker.findViewById(R.id.lv_receiver);
         shadowOf(receivers).performItemClick(row);
         shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.destroy();
         idle();
         return picker;
     }
