@@ -417,7 +417,7 @@ public class ConfManagerTest {
             send(327, body);
         }
 
-        String readChat() throws Exception {
+        public String readChat() throws Exception {
             ProtocolBuffer chat = read(328);
             chat.readInt();
             assertEquals(ConfBackend.DATA_CHAT, chat.readShort());
