@@ -247,19 +247,6 @@ public class AudioDeviceCallbacks extends AudioDeviceCallback {
         return !(audioDeviceInfo == null || audioDeviceInfo.length < 1);
     }
 
-    /**
-     * True while the audio mode is a call (MODE_IN_CALL or MODE_IN_COMMUNICATION); false without
-     * an instance or manager.
-     */
-    public static boolean isAudioModeInCall() {
-        AudioDeviceCallbacks callbacks = instance;
-        if (callbacks == null || callbacks.audioManager == null) {
-            return false;
-        }
-        int mode = callbacks.audioManager.getMode();
-        return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
-    }
-
     public interface AudioDeviceListener {
         void onOutputChanged(boolean hasOutputDevice);
         void onInputChanged(boolean hasInputDevice);
