@@ -769,13 +769,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** Mutes (1) or unmutes (0) a user's audio (type 3) for the room: status bit 128 (342 of type 345). */
     @Override
     public int getRoomIndex(long userId, int type, int value) {
-        if (type != 3) {
-            return NO_ENGINE;
-        }
+        return type != 3 ? NO_ENGINE : sendStatusBit(userId, 128, value);
+    }
+
+    /** Sets (1) or clears (0) a user's status bit: 342 of type 345 {@code [i64 user][i32 bit][i32 value]}. */
+    private int sendStatusBit(long userId, int bit, int value) {
         byte[] data = new byte[16];
         ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
         pb.writeLong(userId);
-        pb.writeInt(128);
+        pb.writeInt(bit);
         pb.writeInt(value);
         return withRoom(room -> room.sendRoomCommand((short) 345, data, data.length, true));
     }
@@ -789,12 +791,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** Turns the own audio-only view on or off: status bit 2097152 (342 of type 345 → onUserStateChanged). */
     @Override
     public int setEnabled(boolean enabled) {
-        byte[] data = new byte[16];
-        ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
-        pb.writeLong(selfId);
-        pb.writeInt(2097152);
-        pb.writeInt(enabled ? 1 : 0);
-        return withRoom(room -> room.sendRoomCommand((short) 345, data, data.length, true));
+        return sendStatusBit(selfId, 2097152, enabled ? 1 : 0);
     }
 
     /** Kicks a user out of the room (350). */
