@@ -243,23 +243,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     @Override
     public ArrayList<AttendeeInfo> getRoomList() {
-        RoomHandler room = rooms.getSessionById(roomId);
-        try {
-            return room == null ? new ArrayList<AttendeeInfo>() : room.getUserList();
-        } finally {
-            rooms.unlockSession();
-        }
+        return withRoom(new ArrayList<AttendeeInfo>(), RoomHandler::getUserList);
     }
 
     @Override
     public AttendeeInfo getAttendee(long userId) {
-        RoomHandler room = rooms.getSessionById(roomId);
-        try {
-            Attender user = room == null ? null : room.getUser(userId);
+        return withRoom(null, room -> {
+            Attender user = room.getUser(userId);
             return user == null ? null : new AttendeeInfo(user);
-        } finally {
-            rooms.unlockSession();
-        }
+        });
     }
 
     @Override
@@ -383,17 +375,22 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     // ---- requests through the room (RoomHandler)
 
-    private interface RoomCall {
-        int run(RoomHandler room);
+    private interface RoomCall<T> {
+        T run(RoomHandler room);
     }
 
-    private int withRoom(RoomCall call) {
+    /** Runs call on the joined room while its lock is held; none when no room is joined. */
+    private <T> T withRoom(T none, RoomCall<T> call) {
         RoomHandler room = rooms.getSessionById(roomId);
         try {
-            return room == null ? -5494 : call.run(room);
+            return room == null ? none : call.run(room);
         } finally {
             rooms.unlockSession();
         }
+    }
+
+    private int withRoom(RoomCall<Integer> call) {
+        return withRoom(NO_ENGINE, call);
     }
 
     /** Applies for the floor for a user (315). */
@@ -681,12 +678,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     @Override
     public ArrayList<CameraConfig> getCameraConfigs() {
-        CameraListener session = cameras.getSession();
-        try {
-            return session == null ? new ArrayList<CameraConfig>() : session.getCameras();
-        } finally {
-            cameras.unlockSession();
-        }
+        return withCameras(new ArrayList<CameraConfig>(), CameraListener::getCameras);
     }
 
     @Override
@@ -694,17 +686,22 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return cameras.startCamera(config);
     }
 
-    private interface CameraCall {
-        int run(CameraListener session);
+    private interface CameraCall<T> {
+        T run(CameraListener session);
     }
 
-    private int withCameras(CameraCall call) {
+    /** Runs call on the camera session while its lock is held; none when there is no session. */
+    private <T> T withCameras(T none, CameraCall<T> call) {
         CameraListener session = cameras.getSession();
         try {
-            return session == null ? NO_ENGINE : call.run(session);
+            return session == null ? none : call.run(session);
         } finally {
             cameras.unlockSession();
         }
+    }
+
+    private int withCameras(CameraCall<Integer> call) {
+        return withCameras(NO_ENGINE, call);
     }
 
     private CameraConfig camera(int cameraId, int cameraType) {
@@ -725,12 +722,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** The sizes a camera supports. */
     @Override
     public ArrayList<Integer> getIds(int cameraId, int cameraType) {
-        CameraListener session = cameras.getSession();
-        try {
-            return session == null ? new ArrayList<Integer>() : session.getSupportedSizes(cameraId, cameraType);
-        } finally {
-            cameras.unlockSession();
-        }
+        return withCameras(new ArrayList<Integer>(), session -> session.getSupportedSizes(cameraId, cameraType));
     }
 
     /** A camera's frame rate. */
@@ -1455,12 +1447,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     }
 
     private void refreshRoom() {
-        RoomHandler room = rooms.getSessionById(roomId);
-        try {
-            roomInfo = room == null ? null : new RoomInfo(room.getRoomState());
-        } finally {
-            rooms.unlockSession();
-        }
+        roomInfo = withRoom(null, room -> new RoomInfo(room.getRoomState()));
     }
 
     /** Each room right that changed, old value then new, under its listener name. */
