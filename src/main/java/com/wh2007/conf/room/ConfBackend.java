@@ -243,23 +243,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     @Override
     public ArrayList<AttendeeInfo> getRoomList() {
-        RoomHandler room = rooms.getSessionById(roomId);
-        try {
-            return room == null ? new ArrayList<AttendeeInfo>() : room.getUserList();
-        } finally {
-            rooms.unlockSession();
-        }
+        return withRoom(new ArrayList<AttendeeInfo>(), RoomHandler::getUserList);
     }
 
     @Override
     public AttendeeInfo getAttendee(long userId) {
-        RoomHandler room = rooms.getSessionById(roomId);
-        try {
-            Attender user = room == null ? null : room.getUser(userId);
+        return withRoom(null, room -> {
+            Attender user = room.getUser(userId);
             return user == null ? null : new AttendeeInfo(user);
-        } finally {
-            rooms.unlockSession();
-        }
+        });
     }
 
     @Override
@@ -383,17 +375,22 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     // ---- requests through the room (RoomHandler)
 
-    private interface RoomCall {
-        int run(RoomHandler room);
+    private interface RoomCall<T> {
+        T run(RoomHandler room);
     }
 
-    private int withRoom(RoomCall call) {
+    /** Runs call on the joined room while its lock is held; none when no room is joined. */
+    private <T> T withRoom(T none, RoomCall<T> call) {
         RoomHandler room = rooms.getSessionById(roomId);
         try {
-            return room == null ? -5494 : call.run(room);
+            return room == null ? none : call.run(room);
         } finally {
             rooms.unlockSession();
         }
+    }
+
+    private int withRoom(RoomCall<Integer> call) {
+        return withRoom(NO_ENGINE, call);
     }
 
     /** Applies for the floor for a user (315). */
@@ -681,12 +678,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     @Override
     public ArrayList<CameraConfig> getCameraConfigs() {
-        CameraListener session = cameras.getSession();
-        try {
-            return session == null ? new ArrayList<CameraConfig>() : session.getCameras();
-        } finally {
-            cameras.unlockSession();
-        }
+        return withCameras(new ArrayList<CameraConfig>(), CameraListener::getCameras);
     }
 
     @Override
@@ -694,17 +686,22 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return cameras.startCamera(config);
     }
 
-    private interface CameraCall {
-        int run(CameraListener session);
+    private interface CameraCall<T> {
+        T run(CameraListener session);
     }
 
-    private int withCameras(CameraCall call) {
+    /** Runs call on the camera session while its lock is held; none when there is no session. */
+    private <T> T withCameras(T none, CameraCall<T> call) {
         CameraListener session = cameras.getSession();
         try {
-            return session == null ? NO_ENGINE : call.run(session);
+            return session == null ? none : call.run(session);
         } finally {
             cameras.unlockSession();
         }
+    }
+
+    private int withCameras(CameraCall<Integer> call) {
+        return withCameras(NO_ENGINE, call);
     }
 
     private CameraConfig camera(int cameraId, int cameraType) {
@@ -725,12 +722,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** The sizes a camera supports. */
     @Override
     public ArrayList<Integer> getIds(int cameraId, int cameraType) {
-        CameraListener session = cameras.getSession();
-        try {
-            return session == null ? new ArrayList<Integer>() : session.getSupportedSizes(cameraId, cameraType);
-        } finally {
-            cameras.unlockSession();
-        }
+        return withCameras(new ArrayList<Integer>(), session -> session.getSupportedSizes(cameraId, cameraType));
     }
 
     /** A camera's frame rate. */
@@ -769,13 +761,15 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** Mutes (1) or unmutes (0) a user's audio (type 3) for the room: status bit 128 (342 of type 345). */
     @Override
     public int getRoomIndex(long userId, int type, int value) {
-        if (type != 3) {
-            return NO_ENGINE;
-        }
+        return type != 3 ? NO_ENGINE : sendStatusBit(userId, 128, value);
+    }
+
+    /** Sets (1) or clears (0) a user's status bit: 342 of type 345 {@code [i64 user][i32 bit][i32 value]}. */
+    private int sendStatusBit(long userId, int bit, int value) {
         byte[] data = new byte[16];
         ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
         pb.writeLong(userId);
-        pb.writeInt(128);
+        pb.writeInt(bit);
         pb.writeInt(value);
         return withRoom(room -> room.sendRoomCommand((short) 345, data, data.length, true));
     }
@@ -789,12 +783,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** Turns the own audio-only view on or off: status bit 2097152 (342 of type 345 → onUserStateChanged). */
     @Override
     public int setEnabled(boolean enabled) {
-        byte[] data = new byte[16];
-        ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
-        pb.writeLong(selfId);
-        pb.writeInt(2097152);
-        pb.writeInt(enabled ? 1 : 0);
-        return withRoom(room -> room.sendRoomCommand((short) 345, data, data.length, true));
+        return sendStatusBit(selfId, 2097152, enabled ? 1 : 0);
     }
 
     /** Kicks a user out of the room (350). */
@@ -1458,12 +1447,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     }
 
     private void refreshRoom() {
-        RoomHandler room = rooms.getSessionById(roomId);
-        try {
-            roomInfo = room == null ? null : new RoomInfo(room.getRoomState());
-        } finally {
-            rooms.unlockSession();
-        }
+        roomInfo = withRoom(null, room -> new RoomInfo(room.getRoomState()));
     }
 
     /** Each room right that changed, old value then new, under its listener name. */
