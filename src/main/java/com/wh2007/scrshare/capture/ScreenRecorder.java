@@ -167,7 +167,8 @@ class ScreenRecorder {
                     continue;
                 }
                 try (Image image = reader.acquireLatestImage()) {
-                    if (image == null) {
+                    // A picture that onFrame would drop is neither copied nor converted
+                    if (image == null || !sink.wantsFrame()) {
                         continue;
                     }
                     Image.Plane plane = image.getPlanes()[0];

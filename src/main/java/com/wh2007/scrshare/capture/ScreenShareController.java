@@ -444,6 +444,26 @@ public class ScreenShareController implements Renderer, FrameReceiver, FrameList
     }
 
     /**
+     * Whether onFrame would take a frame now: sharing is enabled and a frame is requested.
+     */
+    boolean wantsFrame() {
+        this.enabledLock.lock();
+        try {
+            if (!this.enabled) {
+                return false;
+            }
+        } finally {
+            this.enabledLock.unlock();
+        }
+        this.keyFrameLock.lock();
+        try {
+            return this.keyFramePending;
+        } finally {
+            this.keyFrameLock.unlock();
+        }
+    }
+
+    /**
      * Falls back to a fresh array when no running encoder can supply a cached buffer.
      */
     public byte[] getEncoderBuffer(int requiredLen) {
