@@ -47,12 +47,7 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
     protected void initData() {
         super.initData();
         titleCenterView.setText(R.string.xml_act_menu_members);
-        findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        finishOnTitleLeft();
         View popupView = LayoutInflater.from(this).inflate(R.layout.popup_attendee_more, null);
         popupView.findViewById(R.id.tv_chat_all).setOnClickListener(new AttendeeBundleListener(this));
         popupView.findViewById(R.id.tv_invite).setOnClickListener(new AttendeeConfirmListener(this));

@@ -3,7 +3,6 @@ package com.wh2007.meeting.ui.activities;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.bumptech.glide.q.g;
@@ -41,12 +40,7 @@ public class AttendeeDetailsActivity extends BaseMobileActivity<AttendeeDetailPr
     protected void initData() {
         super.initData();
         titleCenterView.setText(R.string.xml_act_attendee_details_title);
-        findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        finishOnTitleLeft();
         nameView = findViewById(R.id.tv_attendee_name);
         typeView = findViewById(R.id.tv_attendee_type);
         detailList = findViewById(R.id.rv_details);

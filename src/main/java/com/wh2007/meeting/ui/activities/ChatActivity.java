@@ -1,6 +1,5 @@
 package com.wh2007.meeting.ui.activities;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.example.wanghuimeeting.R;
@@ -43,12 +42,7 @@ public class ChatActivity extends BaseMobileActivity<ChatPresenter> implements A
     protected void initData() {
         super.initData();
         titleCenterView.setText(R.string.xml_chat_title);
-        findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        finishOnTitleLeft();
         chatList = findViewById(R.id.lv_chat);
         emotionFragment = new EmotionFragment();
         // the list keeps its height while the input switches between keyboard and emoji panel

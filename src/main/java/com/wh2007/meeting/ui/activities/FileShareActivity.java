@@ -48,12 +48,7 @@ public class FileShareActivity extends BaseMobileActivity<EventFragment> impleme
     protected void initData() {
         super.initData();
         titleCenterView.setText(R.string.xml_act_file_share_title);
-        findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        finishOnTitleLeft();
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(new UploadFragment());
         fragments.add(new DownloadFragment());

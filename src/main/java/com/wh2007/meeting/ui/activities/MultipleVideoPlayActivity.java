@@ -51,12 +51,7 @@ public class MultipleVideoPlayActivity extends BaseMobileActivity<MultiVideoPres
     protected void initData() {
         super.initData();
         titleCenterView.setText(R.string.xml_act_multiple_video_title);
-        findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        finishOnTitleLeft();
         mediaLayout = findViewById(R.id.ml_big);
         titleView = findViewById(R.id.il_title);
         progressView = findViewById(R.id.tv_progress);

@@ -45,12 +45,7 @@ public class PickReceiverActivity extends BaseMobileActivity<ReceiverPresenter> 
     protected void initData() {
         super.initData();
         titleCenterView.setText(R.string.xml_act_receiver_title);
-        findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        finishOnTitleLeft();
         receiverList = findViewById(R.id.lv_receiver);
         receiverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -292,6 +292,18 @@ public abstract class BaseMobileActivity<T extends Presenter> extends BaseActivi
     }
 
     /**
+     * The title bar's left button closes this screen.
+     */
+    protected void finishOnTitleLeft() {
+        findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    /**
      * 打开页面
      */
     public void startActivity3(Class cls) {
