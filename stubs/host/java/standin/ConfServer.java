@@ -455,8 +455,7 @@ public class ConfServer {
             left.writeInt(room.id);
             left.writeLong(userId);
             left.writeShort((short) 0);
-            toOthers(307, left);
-            send(307, left);
+            toAll(307, left);
             room.members.remove(userId);
             if ((room.sharer & 0xFFFFFFFFL) == userId) {
                 room.sharer = 0; // the others end the share on the 307
@@ -700,15 +699,12 @@ public class ConfServer {
             notice.writeInt(8);
             notice.writeInt(mask);
             notice.writeInt(value);
-            for (Client c : room.members.values()) {
-                c.send(343, notice);
-            }
+            toAll(343, notice);
         }
 
         /** 0 when this member may act on the user of the key (-1: none): on itself, or as a host. */
         short mayAct(long key) {
-            boolean host = ((identity | (admins.contains(userName) ? ADMIN : 0)) & 7) != 0;
-            return (key & 0xFFFFFFFFL) == userId || host ? 0 : NO_RIGHT;
+            return (key & 0xFFFFFFFFL) == userId || host() ? 0 : NO_RIGHT;
         }
 
         /** A user got (316) or gave up (319) the floor: its speaking bit, and the news to the others. */
@@ -939,8 +935,7 @@ public class ConfServer {
             update.writeInt(3);
             update.writeLong(userId);
             attr(room).writeTo(update);
-            toOthers(359, update);
-            send(359, update);
+            toAll(359, update);
         }
 
         /**
@@ -963,8 +958,7 @@ public class ConfServer {
                 ProtocolBuffer update = new ProtocolBuffer(new byte[1024], 1024, false);
                 update.writeInt(room.id);
                 renamed.writeTo(update);
-                toOthers(363, update);
-                send(363, update);
+                toAll(363, update);
             }
         }
     }
