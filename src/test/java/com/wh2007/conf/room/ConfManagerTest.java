@@ -396,17 +396,19 @@ public class ConfManagerTest {
             read(307);
         }
 
-        /** 327 to one user, in ConfBackend's chat layout. */
+        /** 327 to one user (privately), or to everyone when to is 0, in ConfBackend's chat layout. */
         public void chat(long to, String text) throws Exception {
             ProtocolBuffer body = buffer();
-            body.writeInt(8);
+            body.writeInt(room);
             body.writeShort(ConfBackend.DATA_CHAT);
             body.writeLong(id);
-            body.writeBoolean(false);
-            body.writeInt(1);
+            body.writeBoolean(to == 0);
+            body.writeInt(to == 0 ? 0 : 1);
+            if (to != 0) {
+                body.writeLong(to);
+            }
             body.writeLong(to);
-            body.writeLong(to);
-            body.writeBoolean(true);
+            body.writeBoolean(to != 0);
             body.writeString("font", false);
             body.writeInt(14);
             body.writeBoolean(false);

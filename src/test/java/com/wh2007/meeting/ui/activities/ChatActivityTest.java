@@ -24,7 +24,6 @@ import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
 import com.wh2007.meeting.model.ChatMessage;
 import com.wh2007.meeting.model.ChatMessage2;
-import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,26 +140,6 @@ public class ChatActivityTest {
         throw new AssertionError("no " + text);
     }
 
-    /** 327 to everyone, in ConfBackend's chat layout. */
-    private static void chatToAll(PlainClient from, String text) throws Exception {
-        ProtocolBuffer body = PlainClient.buffer();
-        body.writeInt(8);
-        body.writeShort((short) 1);
-        body.writeLong(from.id);
-        body.writeBoolean(true);
-        body.writeInt(0);
-        body.writeLong(0);
-        body.writeBoolean(false);
-        body.writeString("font", false);
-        body.writeInt(14);
-        body.writeBoolean(false);
-        body.writeBoolean(false);
-        body.writeBoolean(false);
-        body.writeInt(0);
-        body.writeString(text, false);
-        from.send(327, body);
-    }
-
     @Test
     public void messagesToAllGoBothWaysAndALongPressRepliesToTheSender() throws Exception {
         PlainClient bob = join("bob");
@@ -171,7 +150,7 @@ public class ChatActivityTest {
         assertEquals("hello all", carol.readChat());
         assertTrue(last("hello all").isIsOwn());
 
-        chatToAll(bob, "hi");
+        bob.chat(0, "hi");
         assertEquals("hi", carol.readChat());
         ChatMessage received = last("hi");
         assertEquals("font", received.getFontName());
@@ -184,7 +163,7 @@ public class ChatActivityTest {
         assertEquals("Bob", ((TextView) chat.findViewById(R.id.tv_show_receivers)).getText());
         send("re");
         assertEquals("re", bob.readChat());
-        chatToAll(bob, "next");
+        bob.chat(0, "next");
         assertEquals("next", carol.readChat()); // "re" went to bob alone
         last("next"); // here too, before the test stops ConfManager
     }
