@@ -26,6 +26,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.ConfServer;
+
 /**
  * The session's master point against a loopback peer that speaks the frame format.
  */
@@ -89,7 +91,7 @@ public class SessionControllerTest {
         out.writeLong(0x1122334455667788L);
         out.writeString("会话", false);
         out.writeInt(9);
-        writeFrame(263, reply, out.getPosition());
+        ConfServer.writeFrame(peer.getOutputStream(), 263, reply, out.getPosition());
 
         assertEquals(Integer.valueOf(0), sink.results.poll(10, TimeUnit.SECONDS));
         assertEquals(0x1122334455667788L, session.getNonce());
@@ -99,7 +101,7 @@ public class SessionControllerTest {
     @Test
     public void loginFailsWithTheCodeThePeerAnswers() throws Exception {
         login("u", "wrong");
-        writeFrame(263, new byte[] {17, 0}, 2);
+        ConfServer.writeFrame(peer.getOutputStream(), 263, new byte[] {17, 0}, 2);
 
         assertEquals(Integer.valueOf(17), sink.results.poll(10, TimeUnit.SECONDS));
         assertEquals(0, session.getNonce());
@@ -150,14 +152,6 @@ public class SessionControllerTest {
         frame = Arrays.copyOf(frame, 2 + (ProtocolBuffer.readShortAt(frame, 0) & 0xFFFF));
         peerIn.readFully(frame, 2, frame.length - 2);
         return frame;
-    }
-
-    private void writeFrame(int cmd, byte[] body, int length) throws IOException {
-        byte[] frame = new byte[4 + length];
-        ProtocolBuffer.writeShortAt(frame, 0, (short) (2 + length));
-        ProtocolBuffer.writeShortAt(frame, 2, (short) cmd);
-        System.arraycopy(body, 0, frame, 4, length);
-        peer.getOutputStream().write(frame);
     }
 
     private void assertPacket(int cmd, byte[] body) throws InterruptedException {
