@@ -1,9 +1,9 @@
 package com.wh2007.meeting.ui.activities;
 
+import static com.wh2007.conf.room.ConfManagerTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -40,10 +40,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
  * File share between this app (Alice, through FileShareActivity as the More menu opens it) and
@@ -80,15 +78,6 @@ public class FileShareActivityTest {
     public void tearDown() throws Exception {
         bob.socket.close();
         base.tearDown();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 100 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(ok);
     }
 
     /** Bob shares a file of the test's bytes (9000); its key from 9001. */
