@@ -63,7 +63,7 @@ public class ConfManagerTest {
     public ConfServer server;
     private final ConfManager conf = ConfManager.getInstance();
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
-    private final ConfEventCallback listener = (ConfEventCallback) Proxy.newProxyInstance(
+    public final ConfEventCallback listener = (ConfEventCallback) Proxy.newProxyInstance(
             ConfEventCallback.class.getClassLoader(), new Class<?>[]{ConfEventCallback.class},
             (proxy, method, args) -> {
                 if (method.getDeclaringClass() == Object.class) {

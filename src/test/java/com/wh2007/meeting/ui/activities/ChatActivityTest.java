@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.wanghuimeeting.R;
-import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
+import com.wh2007.conf.room.ConfManagerTest;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
 import com.wh2007.meeting.model.ChatMessage;
 import com.wh2007.meeting.model.ChatMessage2;
@@ -34,14 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import app.model.AttendeeInfo;
 import standin.ConfServer;
@@ -53,7 +49,7 @@ import standin.ConfServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private ConfServer server;
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final ConfManagerTest base = new ConfManagerTest(); // its listener of ConfManager's events
     private ActivityController<RoomActivity> room;
     private ActivityController<ChatActivity> chatController;
     private ChatActivity chat;
@@ -67,15 +63,11 @@ public class ChatActivityTest {
                 "account carol pass Carol", "room 8 0 - Daily"));
         server = new ConfServer(0, file);
         ConfManager conf = ConfManager.getInstance();
-        conf.addListener((ConfEventCallback) Proxy.newProxyInstance(ConfEventCallback.class.getClassLoader(),
-                new Class<?>[]{ConfEventCallback.class}, (proxy, method, args) -> {
-                    events.add(method.getName());
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
+        conf.addListener(base.listener);
         conf.configure("alice", "secret", "127.0.0.1", server.getPort());
-        await("sendLoginResult");
+        base.await("sendLoginResult");
         conf.setName(8, "");
-        await("onMeetingStart");
+        base.await("onMeetingStart");
         room = Robolectric.buildActivity(RoomActivity.class).setup();
     }
 
@@ -88,20 +80,11 @@ public class ChatActivityTest {
         server.stop();
     }
 
-    private void await(String name) throws InterruptedException {
-        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (e.equals(name)) {
-                return;
-            }
-        }
-        throw new AssertionError("no " + name);
-    }
-
     private PlainClient join(String user) throws Exception {
         PlainClient client = new PlainClient(server.getPort(), user, "pass");
         client.socket.setSoTimeout(10000);
         client.join(8, "");
-        await("onRoomUserInfo");
+        base.await("onRoomUserInfo");
         return client;
     }
 

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
-import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
+import com.wh2007.conf.room.ConfManagerTest;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
 import com.wh2007.meeting.event.HeadsetEvent;
 import com.wh2007.meeting.service.AppStopService;
@@ -44,14 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.ConfServer;
@@ -64,16 +60,7 @@ import standin.ConfServer;
 public class RoomActivityTest {
     private ConfServer server;
     private final ConfManager conf = ConfManager.getInstance();
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    private final ConfEventCallback listener = (ConfEventCallback) Proxy.newProxyInstance(
-            ConfEventCallback.class.getClassLoader(), new Class<?>[]{ConfEventCallback.class},
-            (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(this, args);
-                }
-                events.add(method.getName());
-                return null;
-            });
+    private final ConfManagerTest base = new ConfManagerTest(); // its listener of ConfManager's events
     private PlainClient bob;
     private ActivityController<RoomActivity> controller;
     private RoomActivity room;
@@ -90,9 +77,9 @@ public class RoomActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         conf.stop(); // the engine lists the device's cameras when it starts
         conf.start();
-        conf.addListener(listener);
+        conf.addListener(base.listener);
         conf.configure("alice", "secret", "127.0.0.1", server.getPort());
-        await("sendLoginResult");
+        base.await("sendLoginResult");
     }
 
     @After
@@ -100,14 +87,8 @@ public class RoomActivityTest {
         if (controller != null) {
             controller.destroy(); // the room's presenter and audio routes leave the EventBus
         }
-        conf.removeListener(listener);
+        conf.removeListener(base.listener);
         server.stop();
-    }
-
-    private void await(String name) throws InterruptedException {
-        for (String e; !name.equals(e = events.poll(10, TimeUnit.SECONDS)); ) {
-            assertTrue("no " + name, e != null);
-        }
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -120,10 +101,10 @@ public class RoomActivityTest {
     /** Joins as the Hall does and opens the room with bob in it, as the Hall starts it. */
     private void enter(int roomId) throws Exception {
         conf.setName(roomId, "");
-        await("onMeetingStart");
+        base.await("onMeetingStart");
         bob = new PlainClient(server.getPort(), "bob", "pass");
         bob.join(roomId, "");
-        await("onRoomUserInfo");
+        base.await("onRoomUserInfo");
         controller = Robolectric.buildActivity(RoomActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtras(new Bundle()));
         room = controller.setup().get();
