@@ -37,32 +37,16 @@ public class ShadowImageConvert {
         boolean swap = angle == 90 || angle == 270;
         int srcW = swap ? height : width;
         int srcH = swap ? width : height;
-        byte[] i420 = new byte[srcW * srcH * 3 / 2];
+        byte[] rgba = new byte[srcW * srcH * 4];
         int[] rgb = new int[3];
-        int ySize = srcW * srcH;
-        int cw = srcW / 2;
-        for (int y = 0; y < srcH; y++) {
-            for (int x = 0; x < srcW; x++) {
-                rgb565(in, y * srcW + x, rgb);
-                i420[y * srcW + x] = (byte) lumaOf(rgb[0], rgb[1], rgb[2]);
-            }
+        for (int i = 0; i < srcW * srcH; i++) {
+            rgb565(in, i, rgb);
+            rgba[4 * i] = (byte) rgb[0];
+            rgba[4 * i + 1] = (byte) rgb[1];
+            rgba[4 * i + 2] = (byte) rgb[2];
         }
-        for (int y = 0; y < srcH / 2; y++) {
-            for (int x = 0; x < cw; x++) {
-                int r = 0, g = 0, b = 0;
-                for (int i = 0; i < 4; i++) {
-                    rgb565(in, (2 * y + i / 2) * srcW + 2 * x + i % 2, rgb);
-                    r += rgb[0];
-                    g += rgb[1];
-                    b += rgb[2];
-                }
-                r /= 4;
-                g /= 4;
-                b /= 4;
-                i420[ySize + y * cw + x] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                i420[ySize + ySize / 4 + y * cw + x] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-            }
-        }
+        byte[] i420 = new byte[srcW * srcH * 3 / 2];
+        ABGRToI420(rgba, srcW, srcH, i420);
         I420Rotate(i420, out, width, height, angle);
     }
 
