@@ -151,9 +151,10 @@ public class ConfServer {
         socket.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         ConfServer server = new ConfServer(Integer.parseInt(args[0]), Paths.get(args[1]));
         System.out.println("conference stand-in on port " + server.getPort());
+        Thread.currentThread().join(); // its accept thread is a daemon: serve until the process is stopped
     }
 
     /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 kicked out ... 6 moved out of the room. */
