@@ -17,8 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Until WHApp (which waits on ConfManager) is built, CoreApplication runs under a subclass that
-// only records its hooks.
+// CoreApplication runs under a subclass that only records its hooks, so their order shows.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreApplicationTest.RecordingApplication.class)
 public class CoreApplicationTest {
