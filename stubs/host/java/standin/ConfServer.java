@@ -668,11 +668,7 @@ public class ConfServer {
                     }
                 }
             } else if (result == 0 && target != null && cmd == 350) {
-                reply = new ProtocolBuffer(new byte[12], 12, false);
-                reply.writeShort(NOTICE_KICKED);
-                reply.writeShort((short) 0);
-                reply.writeLong(key);
-                target.send(351, reply);
+                notice(target.userId, NOTICE_KICKED);
                 target.leave();
             } else if (result == 0 && target != null && type == 345) {
                 self.status(target, in.readInt(), in.readInt());
