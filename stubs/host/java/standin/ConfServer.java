@@ -151,9 +151,10 @@ public class ConfServer {
         socket.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         ConfServer server = new ConfServer(Integer.parseInt(args[0]), Paths.get(args[1]));
         System.out.println("conference stand-in on port " + server.getPort());
+        Thread.currentThread().join(); // its accept thread is a daemon: serve until the process is stopped
     }
 
     /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 kicked out ... 6 moved out of the room. */
@@ -455,8 +456,7 @@ public class ConfServer {
             left.writeInt(room.id);
             left.writeLong(userId);
             left.writeShort((short) 0);
-            toOthers(307, left);
-            send(307, left);
+            toAll(307, left);
             room.members.remove(userId);
             if ((room.sharer & 0xFFFFFFFFL) == userId) {
                 room.sharer = 0; // the others end the share on the 307
@@ -668,11 +668,7 @@ public class ConfServer {
                     }
                 }
             } else if (result == 0 && target != null && cmd == 350) {
-                reply = new ProtocolBuffer(new byte[12], 12, false);
-                reply.writeShort(NOTICE_KICKED);
-                reply.writeShort((short) 0);
-                reply.writeLong(key);
-                target.send(351, reply);
+                notice(target.userId, NOTICE_KICKED);
                 target.leave();
             } else if (result == 0 && target != null && type == 345) {
                 self.status(target, in.readInt(), in.readInt());
@@ -700,15 +696,12 @@ public class ConfServer {
             notice.writeInt(8);
             notice.writeInt(mask);
             notice.writeInt(value);
-            for (Client c : room.members.values()) {
-                c.send(343, notice);
-            }
+            toAll(343, notice);
         }
 
         /** 0 when this member may act on the user of the key (-1: none): on itself, or as a host. */
         short mayAct(long key) {
-            boolean host = ((identity | (admins.contains(userName) ? ADMIN : 0)) & 7) != 0;
-            return (key & 0xFFFFFFFFL) == userId || host ? 0 : NO_RIGHT;
+            return (key & 0xFFFFFFFFL) == userId || host() ? 0 : NO_RIGHT;
         }
 
         /** A user got (316) or gave up (319) the floor: its speaking bit, and the news to the others. */
@@ -939,8 +932,7 @@ public class ConfServer {
             update.writeInt(3);
             update.writeLong(userId);
             attr(room).writeTo(update);
-            toOthers(359, update);
-            send(359, update);
+            toAll(359, update);
         }
 
         /**
@@ -963,8 +955,7 @@ public class ConfServer {
                 ProtocolBuffer update = new ProtocolBuffer(new byte[1024], 1024, false);
                 update.writeInt(room.id);
                 renamed.writeTo(update);
-                toOthers(363, update);
-                send(363, update);
+                toAll(363, update);
             }
         }
     }

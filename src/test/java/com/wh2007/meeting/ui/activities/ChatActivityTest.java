@@ -19,12 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.wanghuimeeting.R;
-import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
+import com.wh2007.conf.room.ConfManagerTest;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
 import com.wh2007.meeting.model.ChatMessage;
 import com.wh2007.meeting.model.ChatMessage2;
-import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import app.model.AttendeeInfo;
 import standin.ConfServer;
@@ -54,7 +49,7 @@ import standin.ConfServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private ConfServer server;
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final ConfManagerTest base = new ConfManagerTest(); // its listener of ConfManager's events
     private ActivityController<RoomActivity> room;
     private ActivityController<ChatActivity> chatController;
     private ChatActivity chat;
@@ -68,15 +63,11 @@ public class ChatActivityTest {
                 "account carol pass Carol", "room 8 0 - Daily"));
         server = new ConfServer(0, file);
         ConfManager conf = ConfManager.getInstance();
-        conf.addListener((ConfEventCallback) Proxy.newProxyInstance(ConfEventCallback.class.getClassLoader(),
-                new Class<?>[]{ConfEventCallback.class}, (proxy, method, args) -> {
-                    events.add(method.getName());
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
+        conf.addListener(base.listener);
         conf.configure("alice", "secret", "127.0.0.1", server.getPort());
-        await("sendLoginResult");
+        base.await("sendLoginResult");
         conf.setName(8, "");
-        await("onMeetingStart");
+        base.await("onMeetingStart");
         room = Robolectric.buildActivity(RoomActivity.class).setup();
     }
 
@@ -89,20 +80,11 @@ public class ChatActivityTest {
         server.stop();
     }
 
-    private void await(String name) throws InterruptedException {
-        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (e.equals(name)) {
-                return;
-            }
-        }
-        throw new AssertionError("no " + name);
-    }
-
     private PlainClient join(String user) throws Exception {
         PlainClient client = new PlainClient(server.getPort(), user, "pass");
         client.socket.setSoTimeout(10000);
         client.join(8, "");
-        await("onRoomUserInfo");
+        base.await("onRoomUserInfo");
         return client;
     }
 
@@ -141,26 +123,6 @@ public class ChatActivityTest {
         throw new AssertionError("no " + text);
     }
 
-    /** 327 to everyone, in ConfBackend's chat layout. */
-    private static void chatToAll(PlainClient from, String text) throws Exception {
-        ProtocolBuffer body = PlainClient.buffer();
-        body.writeInt(8);
-        body.writeShort((short) 1);
-        body.writeLong(from.id);
-        body.writeBoolean(true);
-        body.writeInt(0);
-        body.writeLong(0);
-        body.writeBoolean(false);
-        body.writeString("font", false);
-        body.writeInt(14);
-        body.writeBoolean(false);
-        body.writeBoolean(false);
-        body.writeBoolean(false);
-        body.writeInt(0);
-        body.writeString(text, false);
-        from.send(327, body);
-    }
-
     @Test
     public void messagesToAllGoBothWaysAndALongPressRepliesToTheSender() throws Exception {
         PlainClient bob = join("bob");
@@ -171,7 +133,7 @@ public class ChatActivityTest {
         assertEquals("hello all", carol.readChat());
         assertTrue(last("hello all").isIsOwn());
 
-        chatToAll(bob, "hi");
+        bob.chat(0, "hi");
         assertEquals("hi", carol.readChat());
         ChatMessage received = last("hi");
         assertEquals("font", received.getFontName());
@@ -184,7 +146,7 @@ public class ChatActivityTest {
         assertEquals("Bob", ((TextView) chat.findViewById(R.id.tv_show_receivers)).getText());
         send("re");
         assertEquals("re", bob.readChat());
-        chatToAll(bob, "next");
+        bob.chat(0, "next");
         assertEquals("next", carol.readChat()); // "re" went to bob alone
         last("next"); // here too, before the test stops ConfManager
     }
