@@ -1530,11 +1530,11 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 if (!isRoomActivityTop()) {
                     AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
                 }
-                viewProxy.hideLoading();
+                viewProxy.showLoading();
                 ((RoomActivity) viewProxy.getContext()).setResult(4, intent);
                 viewProxy.hideLoading();
             } else {
-                viewProxy.hideLoading();
+                viewProxy.showLoading();
                 exitRoom();
             }
         } else if (userIds.contains(userId)) {

@@ -1,6 +1,7 @@
 package com.wh2007.meeting.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bumptech.glide.q.g;
 import com.example.wanghuimeeting.R;
 import com.wh2007.mvp.cache.PrefsUtil;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -97,10 +100,18 @@ public class LoginActivityTest {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_account, "alice");
+        type(login, R.id.et_password, "wrong");
+        tap(login, R.id.btn_login);
+        idle(3000);
+        // a wrong password: its message, the progress dialog gone, the login screen left to retry
+        assertEquals(g.a(ConfServer.WRONG_LOGIN), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
         type(login, R.id.et_password, "secret");
         tap(login, R.id.btn_login);
         idle(5000);
         assertEquals(HallActivity.class.getName(), nextScreen());
+        assertFalse(login.isFinishing()); // beneath the Hall, for its result
     }
 
     @Test

@@ -256,12 +256,15 @@ public class RoomActivityTest {
 
     @Test
     public void hangingUpReturnsToTheHallAndBobSeesTheLeave() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        HallActivity hall = Robolectric.buildActivity(HallActivity.class).setup().get();
         enter(8);
         until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
         click(6); // hang up, then the dialog's OK
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(room::isFinishing);
         assertEquals(3, shadowOf(room).getResultCode());
+        assertFalse(hall.isFinishing() || login.isFinishing()); // back in the Hall, Login beneath it
         ProtocolBuffer left = bob.read(307);
         left.readInt();
         assertEquals(conf.getSize(), left.readLong());
