@@ -57,7 +57,7 @@ import java.util.zip.Deflater;
  * limit ROOM_ID MAX_ATTENDERS
  * adminpwd ROOM_ID ADMIN_PASSWORD [locked]
  * </pre>
- * Start: {@code java -cp target/classes:target/test-classes standin.ConfServer PORT FILE}.
+ * Start: {@code mvn -B -q test-compile exec:exec@conf-server -Dconf.port=PORT -Dconf.rooms=FILE}.
  */
 public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
