@@ -1228,6 +1228,13 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 }
                 break;
             }
+            case 47004: // CameraHost: a camera's result [i32 code][i32 id][i32 type] → onCameraChanged
+            case 47006: // a USB camera opened [i16 code][i32 id][i32 type], or closed (47007)
+            case 47007: {
+                int result = code == 47004 ? in.readInt() : in.readShort();
+                manager.notifyResolutionChanged(result, in.readInt(), in.readInt());
+                break;
+            }
             case 45203: // member list complete → onMeetingStart
                 manager.notifyGroupMessage();
                 break;

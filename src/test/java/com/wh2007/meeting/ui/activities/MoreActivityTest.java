@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -110,23 +111,25 @@ public class MoreActivityTest {
                 .setPreview(preview).build());
         idleUntil(() -> !conf.getIds(0, 0).isEmpty());
         preview.surfaceCreated(preview.getHolder());
-        previewFrames();
+        previewFrames(6);
     }
 
-    /** The device camera's preview frames; the engine takes a camera as started after five. */
-    private void previewFrames() throws Exception {
-        Object owner = conf;
-        for (String field : new String[]{"backend", "cameras", "session", "worker", "cameraDevices"}) {
-            Field f = owner.getClass().getDeclaredField(field);
+    /** An object's field, then that one's field and so on. */
+    static Object field(Object owner, String... names) throws ReflectiveOperationException {
+        for (String name : names) {
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
             owner = f.get(owner);
         }
-        Object stream = ((java.util.List<?>) owner).get(0);
-        Field f = stream.getClass().getDeclaredField("camera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(stream);
+        return owner;
+    }
+
+    /** The running device camera's preview frames; the engine takes a camera as started after five. */
+    static void previewFrames(int count) throws Exception {
+        Object streams = field(ConfManager.getInstance(), "backend", "cameras", "session", "worker", "cameraDevices");
+        Camera camera = (Camera) field(((java.util.List<?>) streams).get(0), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < count; i++) {
             shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
             Thread.sleep(120);
         }
@@ -146,7 +149,7 @@ public class MoreActivityTest {
     }
 
     /** What the room hands the More menu (RoomPresenter2.saveCameraState). */
-    private static MoreActivity openMore() {
+    static MoreActivity openMore() {
         Intent intent = new Intent().putExtra("bundle_key_camera_type", 0).putExtra("bundle_key_camera_id", 0)
                 .putExtra("bundle_key_audio_mode", 0);
         return Robolectric.buildActivity(MoreActivity.class, intent).setup().get();
@@ -156,7 +159,7 @@ public class MoreActivityTest {
         return (MoreListRvAdapter) ((RecyclerView) screen.findViewById(list)).getAdapter();
     }
 
-    private static MoreItem row(Activity screen, int list, int id) {
+    static MoreItem row(Activity screen, int list, int id) {
         for (MoreItem item : rows(screen, list).getItems()) {
             if (item.getId() == id) {
                 return item;
@@ -166,7 +169,7 @@ public class MoreActivityTest {
     }
 
     /** A tap on a row (or its switch), then past the screens' 300 ms double-tap guard. */
-    private static void tapRow(Activity screen, int list, int id, boolean onSwitch) throws InterruptedException {
+    static void tapRow(Activity screen, int list, int id, boolean onSwitch) throws InterruptedException {
         RecyclerView view = screen.findViewById(list);
         int position = rows(screen, list).getItems().indexOf(row(screen, list, id));
         view.scrollToPosition(position);
@@ -387,7 +390,8 @@ public class MoreActivityTest {
     @Test
     public void audioSettingsSaveTheRouteAndTheEchoLevel() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildActivity(RoomActivity.class, new Intent().putExtra("start_type", 1)).setup();
+        ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class,
+                new Intent().putExtra("start_type", 1)).setup();
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         idleUntil(audio::isSpeakerphoneOn); // the room's audio route: the speaker
         MoreActivity more = openMore();
@@ -412,6 +416,7 @@ public class MoreActivityTest {
         shadowOf(echo).getOnSeekBarChangeListener().onStopTrackingTouch(echo);
         assertEquals(30, PrefsUtil.getInt2("echo_cancellation"));
         assertEquals("30", row(settings, R.id.rv_audio, 21).getValue());
+        room.destroy(); // its camera queue's timer stops, which would open cameras in later tests
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -185,6 +186,34 @@ public class RoomActivityTest {
         assertEquals(-1, PrefsUtil.getInt2("camera_index")); // no camera without the overlay
         shadowOf(room).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(0, PrefsUtil.getInt2("camera_index")); // the front camera opens
+    }
+
+    /** The camera the room opened, its preview surface created as in a window, delivers frames. */
+    private void cameraFrames(int count) throws Exception {
+        until(() -> !conf.getCameraConfigs().isEmpty());
+        room.getSurfaceView().surfaceCreated(room.getSurfaceView().getHolder());
+        MoreActivityTest.previewFrames(count);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCameraSettingsSwitchOpensTheOtherCamera() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        conf.stop(); // listed again with the back camera, which the room then opens
+        conf.start();
+        conf.configure("alice", "secret", "127.0.0.1", server.getPort());
+        base.await("sendLoginResult");
+        enter(8);
+        cameraFrames(6);
+        MoreActivity more = MoreActivityTest.openMore();
+        MoreActivityTest.tapRow(more, R.id.rv_more, 19, false);
+        UpdateCameraActivity settings = Robolectric.buildActivity(UpdateCameraActivity.class,
+                shadowOf(more).getNextStartedActivity()).setup().get();
+        MoreActivityTest.tapRow(settings, R.id.rv_camera, 17, false);
+        until(() -> conf.getCameraConfigs().size() == 1 && conf.getCameraConfigs().get(0).getCameraId() == 0);
     }
 
     @Test
