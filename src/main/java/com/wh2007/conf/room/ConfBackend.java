@@ -1232,6 +1232,9 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
             case 47006: // a USB camera opened [i16 code][i32 id][i32 type], or closed (47007)
             case 47007: {
                 int result = code == 47004 ? in.readInt() : in.readShort();
+                if (result == 0 && code != 47007) {
+                    countKey(selfId, (byte) 0); // the own stream (321): its encoder starts with the answer
+                }
                 manager.notifyResolutionChanged(result, in.readInt(), in.readInt());
                 break;
             }

@@ -197,6 +197,22 @@ public class RoomActivityTest {
     }
 
     @Test
+    public void theOwnCameraReachesBobOnceItOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        enter(8);
+        ProtocolBuffer watch = PlainClient.buffer(); // bob subscribes to alice's camera (3002)
+        long key = g.a(conf.getSize(), (byte) 1, (byte) 0);
+        watch.writeInt(8);
+        watch.writeLong(key);
+        bob.send(3002, watch);
+        cameraFrames(15);
+        bob.socket.setSoTimeout(10000);
+        ProtocolBuffer video = bob.read(3001);
+        video.readInt();
+        assertEquals(key, video.readLong());
+    }
+
+    @Test
     public void theCameraSettingsSwitchOpensTheOtherCamera() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
