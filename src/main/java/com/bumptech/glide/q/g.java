@@ -347,9 +347,9 @@ public final class g {
         }
     }
 
-    /** A camera facing (Camera.CameraInfo): 1 front, else back. */
+    /** A camera facing as CameraConfig numbers it: 0 front, else back. */
     public static String c(int facing) {
-        return OpenSdk.getString(facing == 1 ? R.string.common_camera_front : R.string.common_camera_back);
+        return OpenSdk.getString(facing == 0 ? R.string.common_camera_front : R.string.common_camera_back);
     }
 
     /** A delay in seconds as minutes and seconds, e.g. 90 gives 1 minute 30 seconds. */

@@ -428,6 +428,7 @@ public class MoreActivityTest {
         Field tile = WHMediaLayout.class.getDeclaredField("renderAdapter");
         tile.setAccessible(true);
         assertSame(conf.getFrameQueue(conf.getSize(), (byte) 0), tile.get(camera.findViewById(R.id.ml_big)));
+        assertEquals(camera.getString(R.string.common_camera_front), row(camera, R.id.rv_camera, 17).getValue());
 
         assertEquals(1, conf.getCount());
         tapRow(camera, R.id.rv_camera, 6, true);

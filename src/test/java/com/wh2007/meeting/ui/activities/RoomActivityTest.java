@@ -230,6 +230,8 @@ public class RoomActivityTest {
                 shadowOf(more).getNextStartedActivity()).setup().get();
         MoreActivityTest.tapRow(settings, R.id.rv_camera, 17, false);
         until(() -> conf.getCameraConfigs().size() == 1 && conf.getCameraConfigs().get(0).getCameraId() == 0);
+        assertEquals(room.getString(R.string.common_camera_front),
+                MoreActivityTest.row(settings, R.id.rv_camera, 17).getValue());
     }
 
     @Test
