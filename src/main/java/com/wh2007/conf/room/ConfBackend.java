@@ -102,6 +102,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private volatile RoomInfo roomInfo;
     private volatile long sharerId, hostId, speakerId;
     private volatile int videoState = 1;
+    private volatile int echoDelay = 60;
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
     /** Downloaded files that left the room: their copies are still on the device. */
@@ -604,6 +605,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         if (!mediaStarted) {
             selfId = self;
             media.attachEncoder(new MediaLink());
+            media.setBitrate(echoDelay); // the level set holds for each room's audio engine
             mediaStarted = true;
             session.allocateHandle(host, port, (char) 1, (short) 0);
             session.allocateHandle(host, port, (char) 5, (short) 0);
@@ -646,6 +648,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** The echo cancellation delay. */
     @Override
     public int getSlotCount(int delay) {
+        echoDelay = delay;
         return media.setBitrate(delay);
     }
 

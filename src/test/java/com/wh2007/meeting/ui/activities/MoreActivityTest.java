@@ -416,6 +416,11 @@ public class MoreActivityTest {
         shadowOf(echo).getOnSeekBarChangeListener().onStopTrackingTouch(echo);
         assertEquals(30, PrefsUtil.getInt2("echo_cancellation"));
         assertEquals("30", row(settings, R.id.rv_audio, 21).getValue());
+        conf.release(); // the next room's audio engine takes the level
+        idleUntil(() -> conf.getItem() == null);
+        conf.setName(7, "");
+        idleUntil(() -> conf.getItem() != null);
+        assertEquals(30, field(conf, "backend", "media", "engine", "aecDelay"));
         room.destroy(); // its camera queue's timer stops, which would open cameras in later tests
     }
 
