@@ -629,6 +629,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         media.setListener(listener);
     }
 
+    /** Nothing to do: the frame listeners go with the media engine, which stopMedia resets on leaving. */
     @Override
     public void clearListeners() {
     }
@@ -664,11 +665,13 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         media.getDuration();
     }
 
+    /** Nothing to count: the room's time is the screens' own, from its start and resume()'s server time. */
     @Override
     public int getDuration() {
         return 0;
     }
 
+    /** Nothing to do: the own frames must still go out under the float view, and nothing turns it back on. */
     @Override
     public void setActive(boolean active) {
     }
@@ -757,6 +760,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return withCameras(session -> session.setDisplayRotation(cameraId, cameraType, angle));
     }
 
+    /** Nothing to send: neither this engine nor the server carries a member's ask for the camera's settings. */
     @Override
     public void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing) {
     }
@@ -882,6 +886,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         screens.resume();
     }
 
+    /** Nothing to ask: the capture reports its state itself, as 47009 (onErrorCode). */
     @Override
     public void getCaptureState() {
     }
@@ -1050,7 +1055,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                     }
                     break;
                 }
-                default: // 47010, a snapshot's result: no screen listens for it
+                case 47010: // a snapshot's result [i32 code][str saved file] → onMessage
+                    manager.notifyServerMessage((short) in.readInt(), in.readString(false));
+                    break;
+                default:
                     break;
             }
             return 0;

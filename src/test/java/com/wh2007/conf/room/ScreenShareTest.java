@@ -33,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -95,6 +97,12 @@ public class ScreenShareTest {
             ScreenFrameQueue queue = bob.screens.getChannelInfo();
             return queue != null && queue.fetchFrame("view") != null && ++frames[0] == 2;
         });
+        String dir = RuntimeEnvironment.getApplication().getCacheDir() + File.separator;
+        conf.setTitle(dir, "shot"); // the mark menu's Save: the next picture, then its result
+        waitFor(() -> new File(dir + "shot.png").length() > 0);
+        Object[] saved = base.await("onMessage");
+        assertEquals((short) 0, saved[0]);
+        assertEquals(dir + "shot.png", saved[1]);
 
         // while Alice marks, Bob may: his line and its erasing reach her, her end of marking him
         conf.setMarking(true);
