@@ -63,6 +63,8 @@ public class ConfServer {
     public static final short WRONG_LOGIN = -5481, WRONG_INVITE = -5482, NO_ROOM = -5490,
             ROOM_PASSWORD = -5488, ROOM_ENDED = -5486, NO_RIGHT = -5477, NO_FILE = -5494,
             WAIT_FOR_ADMIN = -5472, JOIN_REFUSED = -5470, WRONG_ADMIN_PASSWORD = -5487;
+    /** The answer to a query (321) of a camera its member has not opened. */
+    public static final short NO_CAMERA = -5494;
     /** Kind of the 351 notice that tells a room's hosts of a join request. */
     public static final short NOTICE_JOIN_REQUEST = 7;
     private static final long NO_END = 4102415998L;
@@ -570,7 +572,8 @@ public class ConfServer {
 
         /**
          * Media, on any of the user's connections: the floor (315 → 316, then the media list 3004
-         * to the others), a camera (321 → 322; the user's own camera is then listed as open), a
+         * to the others), a camera (321 → 322; the user's own camera is then listed as open, another
+         * member's is answered from those listed), a
          * subscription to a stream (3002), audio (3000) to the other members and video (3001) to
          * those who subscribed to it. A joining member gets the list too; a leaving one's media
          * are closed. A 266 login doesn't tell the audio and video points apart, so what is
@@ -593,7 +596,8 @@ public class ConfServer {
                 }
             } else {
                 long key = in.readLong();
-                short result = cmd == 315 ? self.mayAct(key) : 0;
+                short result = cmd == 315 ? self.mayAct(key)
+                        : (key & 0xFFFFFFFFL) == userId || self.room.cameras.contains(key) ? 0 : NO_CAMERA;
                 ProtocolBuffer reply = new ProtocolBuffer(new byte[32], 32, false);
                 reply.writeInt(room);
                 reply.writeLong(first);

@@ -259,6 +259,16 @@ public class ConfManagerTest {
     }
 
     @Test
+    public void aCameraIsAnsweredOnlyOnceItsMemberHasItOpen() throws Exception {
+        PlainClient bob = joinWithBob();
+        assertEquals(0, conf.countKey(bob.id, (byte) 0));
+        assertEquals(ConfServer.NO_CAMERA, await("onIndexSet")[0]); // no tile for him
+        bob.openCamera();
+        assertEquals(0, conf.countKey(bob.id, (byte) 0));
+        assertEquals((short) 0, await("onIndexSet")[0]);
+    }
+
+    @Test
     public void microphoneFramesReachTheOtherAttendeeUntilMuted() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -402,6 +412,16 @@ public class ConfManagerTest {
             send(303, body);
             read(304);
             this.room = room;
+        }
+
+        /** Opens his camera: queries his own (321), which the server then lists as open. */
+        public void openCamera() throws Exception {
+            ProtocolBuffer body = buffer();
+            body.writeInt(room);
+            body.writeLong(id);
+            body.writeLong(g.a(id, (byte) 1, (byte) 0));
+            send(321, body);
+            read(322);
         }
 
         void leave(int room) throws Exception {

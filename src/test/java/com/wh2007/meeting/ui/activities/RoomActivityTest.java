@@ -99,12 +99,13 @@ public class RoomActivityTest {
         }
     }
 
-    /** Joins as the Hall does and opens the room with bob in it, as the Hall starts it. */
+    /** Joins as the Hall does and opens the room with bob in it, his camera open, as the Hall starts it. */
     private void enter(int roomId) throws Exception {
         conf.setName(roomId, "");
         base.await("onMeetingStart");
         bob = new PlainClient(server.getPort(), "bob", "pass");
         bob.join(roomId, "");
+        bob.openCamera();
         base.await("onRoomUserInfo");
         controller = Robolectric.buildActivity(RoomActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtras(new Bundle()));
@@ -157,7 +158,6 @@ public class RoomActivityTest {
         long alice = conf.getSize();
         click(1);
         until(() -> shows(buttons(), room.getString(R.string.act_menu_cancel_speech)));
-        assertEquals(0, nextSpeaker()); // the list bob got on joining
         assertEquals(alice, nextSpeaker());
         click(1);
         until(() -> shows(buttons(), room.getString(R.string.act_menu_apply_for_a_speech)));

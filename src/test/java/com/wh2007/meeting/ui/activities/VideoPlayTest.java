@@ -128,13 +128,8 @@ public class VideoPlayTest {
     private PlainClient attendee(String user) throws Exception {
         PlainClient client = new PlainClient(server.getPort(), user, "pass");
         client.join(7, "");
+        client.openCamera();
         long key = g.a(client.id, (byte) 1, (byte) 0);
-        ProtocolBuffer camera = PlainClient.buffer();
-        camera.writeInt(7);
-        camera.writeLong(client.id);
-        camera.writeLong(key);
-        client.send(321, camera);
-        client.read(322);
         MediaManager media = new MediaManager();
         engines.add(media);
         media.attachEncoder(client);
