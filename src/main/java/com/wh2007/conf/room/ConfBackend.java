@@ -102,6 +102,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private volatile RoomInfo roomInfo;
     private volatile long sharerId, hostId, speakerId;
     private volatile int videoState = 1;
+    private volatile int echoDelay = 60;
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
     /** Downloaded files that left the room: their copies are still on the device. */
@@ -604,6 +605,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         if (!mediaStarted) {
             selfId = self;
             media.attachEncoder(new MediaLink());
+            media.setBitrate(echoDelay); // the level set holds for each room's audio engine
             mediaStarted = true;
             session.allocateHandle(host, port, (char) 1, (short) 0);
             session.allocateHandle(host, port, (char) 5, (short) 0);
@@ -627,6 +629,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         media.setListener(listener);
     }
 
+    /** Nothing to do: the frame listeners go with the media engine, which stopMedia resets on leaving. */
     @Override
     public void clearListeners() {
     }
@@ -646,6 +649,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** The echo cancellation delay. */
     @Override
     public int getSlotCount(int delay) {
+        echoDelay = delay;
         return media.setBitrate(delay);
     }
 
@@ -661,11 +665,13 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         media.getDuration();
     }
 
+    /** Nothing to count: the room's time is the screens' own, from its start and resume()'s server time. */
     @Override
     public int getDuration() {
         return 0;
     }
 
+    /** Nothing to do: the own frames must still go out under the float view, and nothing turns it back on. */
     @Override
     public void setActive(boolean active) {
     }
@@ -754,6 +760,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         return withCameras(session -> session.setDisplayRotation(cameraId, cameraType, angle));
     }
 
+    /** Nothing to send: neither this engine nor the server carries a member's ask for the camera's settings. */
     @Override
     public void setRoomIds(long userId, int resolution, ArrayList<Integer> resolutions, int fps, int facing) {
     }
@@ -879,6 +886,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         screens.resume();
     }
 
+    /** Nothing to ask: the capture reports its state itself, as 47009 (onErrorCode). */
     @Override
     public void getCaptureState() {
     }
@@ -1047,7 +1055,10 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                     }
                     break;
                 }
-                default: // 47010, a snapshot's result: no screen listens for it
+                case 47010: // a snapshot's result [i32 code][str saved file] → onMessage
+                    manager.notifyServerMessage((short) in.readInt(), in.readString(false));
+                    break;
+                default:
                     break;
             }
             return 0;
@@ -1226,6 +1237,16 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
                 } else {
                     manager.notifyRoomInfoUpdated(info.getID(), info);
                 }
+                break;
+            }
+            case 47004: // CameraHost: a camera's result [i32 code][i32 id][i32 type] → onCameraChanged
+            case 47006: // a USB camera opened [i16 code][i32 id][i32 type], or closed (47007)
+            case 47007: {
+                int result = code == 47004 ? in.readInt() : in.readShort();
+                if (result == 0 && code != 47007) {
+                    countKey(selfId, (byte) 0); // the own stream (321): its encoder starts with the answer
+                }
+                manager.notifyResolutionChanged(result, in.readInt(), in.readInt());
                 break;
             }
             case 45203: // member list complete → onMeetingStart

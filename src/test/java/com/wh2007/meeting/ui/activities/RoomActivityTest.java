@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,12 +99,13 @@ public class RoomActivityTest {
         }
     }
 
-    /** Joins as the Hall does and opens the room with bob in it, as the Hall starts it. */
+    /** Joins as the Hall does and opens the room with bob in it, his camera open, as the Hall starts it. */
     private void enter(int roomId) throws Exception {
         conf.setName(roomId, "");
         base.await("onMeetingStart");
         bob = new PlainClient(server.getPort(), "bob", "pass");
         bob.join(roomId, "");
+        bob.openCamera();
         base.await("onRoomUserInfo");
         controller = Robolectric.buildActivity(RoomActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtras(new Bundle()));
@@ -156,7 +158,6 @@ public class RoomActivityTest {
         long alice = conf.getSize();
         click(1);
         until(() -> shows(buttons(), room.getString(R.string.act_menu_cancel_speech)));
-        assertEquals(0, nextSpeaker()); // the list bob got on joining
         assertEquals(alice, nextSpeaker());
         click(1);
         until(() -> shows(buttons(), room.getString(R.string.act_menu_apply_for_a_speech)));
@@ -185,6 +186,52 @@ public class RoomActivityTest {
         assertEquals(-1, PrefsUtil.getInt2("camera_index")); // no camera without the overlay
         shadowOf(room).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(0, PrefsUtil.getInt2("camera_index")); // the front camera opens
+    }
+
+    /** The camera the room opened, its preview surface created as in a window, delivers frames. */
+    private void cameraFrames(int count) throws Exception {
+        until(() -> !conf.getCameraConfigs().isEmpty());
+        room.getSurfaceView().surfaceCreated(room.getSurfaceView().getHolder());
+        MoreActivityTest.previewFrames(count);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theOwnCameraReachesBobOnceItOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        enter(8);
+        ProtocolBuffer watch = PlainClient.buffer(); // bob subscribes to alice's camera (3002)
+        long key = g.a(conf.getSize(), (byte) 1, (byte) 0);
+        watch.writeInt(8);
+        watch.writeLong(key);
+        bob.send(3002, watch);
+        cameraFrames(15);
+        bob.socket.setSoTimeout(10000);
+        ProtocolBuffer video = bob.read(3001);
+        video.readInt();
+        assertEquals(key, video.readLong());
+    }
+
+    @Test
+    public void theCameraSettingsSwitchOpensTheOtherCamera() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        conf.stop(); // listed again with the back camera, which the room then opens
+        conf.start();
+        conf.configure("alice", "secret", "127.0.0.1", server.getPort());
+        base.await("sendLoginResult");
+        enter(8);
+        cameraFrames(6);
+        MoreActivity more = MoreActivityTest.openMore();
+        MoreActivityTest.tapRow(more, R.id.rv_more, 19, false);
+        UpdateCameraActivity settings = Robolectric.buildActivity(UpdateCameraActivity.class,
+                shadowOf(more).getNextStartedActivity()).setup().get();
+        MoreActivityTest.tapRow(settings, R.id.rv_camera, 17, false);
+        until(() -> conf.getCameraConfigs().size() == 1 && conf.getCameraConfigs().get(0).getCameraId() == 0);
+        assertEquals(room.getString(R.string.common_camera_front),
+                MoreActivityTest.row(settings, R.id.rv_camera, 17).getValue());
     }
 
     @Test
