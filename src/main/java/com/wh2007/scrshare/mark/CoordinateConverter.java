@@ -1,9 +1,9 @@
 package com.wh2007.scrshare.mark;
 
 /**
- * Maps a point on the viewer's WHScrShareLayout to a pixel of the shared picture: the layout draws
- * the picture from (offsetX, offsetY), scaled by scaleFit to fit and by scaleFactor for the user's
- * zoom. A new converter is the identity.
+ * Maps a point on the viewer's screen (the marking canvas covers it) to a pixel of the shared
+ * picture: WHScrShareLayout draws the picture from (offsetX, offsetY) on the screen, scaled by
+ * scaleFit to fit and by scaleFactor for the user's zoom. A new converter is the identity.
  */
 public class CoordinateConverter {
     private int offsetX = 0;

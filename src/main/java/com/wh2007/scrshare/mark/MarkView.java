@@ -559,9 +559,10 @@ public class MarkView extends FrameLayout implements View.OnTouchListener {
                                     this.drawMoves.get(i).getDrawingPath().lineTo(historicalX2, historicalY2);
                                     this.drawMoves.get(i).addPoint(1, historicalX2, historicalY2);
                                 }
-                                // On lift the final point goes into the path but is not added with
-                                // addPoint, unlike the move handler.
+                                // On lift the final point goes into the path and, as in the move
+                                // handler, into the point list.
                                 this.drawMoves.get(i).getDrawingPath().lineTo(x, y);
+                                this.drawMoves.get(i).addPoint(1, x, y);
                             }
                             this.drawMoves.get(i).setEndXY(x, y);
                             DrawViewListener drawViewListener2 = this.drawListener;

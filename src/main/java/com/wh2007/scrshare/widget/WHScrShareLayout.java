@@ -867,8 +867,10 @@ public class WHScrShareLayout extends RelativeLayout implements SurfaceCallback 
                     updateFrame(mediaFrame);
                     // 绘制文字
                     drawText();
-                    // 标记缩放
-                    sfRenderAdapter.setMarkScale(offsetX, offsetY, scaleFactor, scaleFit);
+                    // 标记缩放: the marking canvas covers the screen, so the offsets count from its corner
+                    int[] onScreen = new int[2];
+                    videoView.getLocationOnScreen(onScreen);
+                    sfRenderAdapter.setMarkScale(onScreen[0] + offsetX, onScreen[1] + offsetY, scaleFactor, scaleFit);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -8,16 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.bumptech.glide.q.g;
+import com.example.wanghuimeeting.R;
+import com.wh2007.base.widget.WHSurfaceView;
 import com.wh2007.common.BaseApplication;
 import com.wh2007.common.util.ScreenShareNotifier;
+import com.wh2007.meeting.service.FloatViewService;
+import com.wh2007.meeting.ui.activities.RoomActivity;
 import com.wh2007.open.handler.ProtocolBuffer;
 import com.wh2007.scrshare.ScrShareManager;
 import com.wh2007.scrshare.ScrShareManagerTest;
@@ -26,6 +36,7 @@ import com.wh2007.scrshare.mark.CoordinateConverter;
 import com.wh2007.scrshare.mark.MarkEncoder;
 import com.wh2007.scrshare.mark.MarkMove;
 import com.wh2007.scrshare.mark.MarkView;
+import com.wh2007.scrshare.mark.PathPoint;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -154,6 +171,65 @@ public class ScreenShareTest {
         assertEquals("share closed", bob.client.id, base.await("onTransferResult")[2]);
         assertFalse(conf.isRunning());
         assertNull(conf.getStatus());
+    }
+
+    @Test
+    public void alicesPenStrokeOnBobsShareReachesHimWhereSheDrewItOnThePicture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<FloatViewService> floats = Robolectric.buildService(FloatViewService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatViewService.class),
+                floats.get().onBind(null));
+        ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class,
+                new Intent(app, RoomActivity.class).putExtras(new Bundle())).setup();
+        WHSurfaceView surface = (WHSurfaceView) ((ViewGroup) controller.get().findViewById(R.id.sl_screen_share)).getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        bob.share(336);
+        bob.next(337);
+        bob.next(5003);
+        ScrShareManagerTest.shareFirstFrame(bob.screens, bob, Robolectric.buildActivity(Activity.class).setup().get());
+        // his 320x470 screen reaches Alice's view below the title (y 40, 320x430), drawn at 432/470,
+        // 13 px in from the left
+        Thread.sleep(500);
+
+        View menu = window(R.id.ll_start_mark);
+        touch(menu, menu.findViewById(R.id.ll_start_mark), 5, 5, 5, 5);
+        bob.dataOf(ConfBackend.DATA_MARK_REQUEST);
+        bob.data(ConfBackend.DATA_MARK_ANSWER, new byte[]{1}, 1);
+        waitFor(() -> window(R.id.dv_canvas) != null);
+        touch(window(R.id.dv_canvas), window(R.id.dv_canvas), 100, 200, 300, 400);
+        ProtocolBuffer mark = bob.dataOf(ConfBackend.DATA_MARK);
+        byte[] data = Arrays.copyOfRange(mark.getBuffer(), mark.getPosition(), mark.getBuffer().length);
+        StringBuilder points = new StringBuilder();
+        for (PathPoint point : MarkEncoder.decodeMark(data, data.length, 1.0f).getListPoint()) {
+            points.append((int) point.getX()).append(',').append((int) point.getY()).append(' ');
+        }
+        assertEquals("94,174 203,282 312,391 ", points.toString());
+        controller.destroy(); // the room's presenter leaves the EventBus
+        floats.destroy();
+    }
+
+    /** The window (FloatViewService's) that holds the view. */
+    private static View window(int id) {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.findViewById(id) != null) {
+                return window;
+            }
+        }
+        return null;
+    }
+
+    /** A stroke through its middle (or a tap) on a window, from one point of the view to another. */
+    private static void touch(View window, View view, float x, float y, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float share = action == MotionEvent.ACTION_DOWN ? 0 : action == MotionEvent.ACTION_MOVE ? 0.5f : 1;
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x + (toX - x) * share,
+                    at[1] + y + (toY - y) * share, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Bob: a plain client in the room; his screen packets go through his own ScrShareManager. */
