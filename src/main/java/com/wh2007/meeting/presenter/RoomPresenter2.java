@@ -794,7 +794,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             String audioText = getStringById(ConfManager.getInstance().getCode(4) == 0
                     ? R.string.pt_room_audio_input_open
                     : R.string.pt_room_audio_input_close);
-            // Button ids are fixed: 0 share, 1 mic, 2 view mode, 6 chat, 7 audio input, 8 video, 3
+            // Button ids are fixed: 0 share, 1 mic, 2 view mode, 6 chat, 7 speaker, 8 video, 3
             // hang up, 4 members, 5 more. updateButtonItem and onUnreadChanged find items by these
             // ids.
             buttonAdapter = new RoomButtonRvAdapter(viewProxy.getContext());
