@@ -66,8 +66,8 @@ public abstract class BaseMobileFragment<T extends Presenter> extends BaseFragme
      * Toast
      */
     public void makeToast(String message, int duration) {
-        // The toast is skipped while started is true and shown only when it is false.
-        if (started) {
+        // The toast is shown only while the fragment is started, as BaseMobileActivity's are.
+        if (!started) {
             return;
         }
         // Cancelling the previous toast keeps only the latest message on screen.

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -152,6 +153,7 @@ public class FileShareActivityTest {
 
         // a tap on the row downloads what Bob has uploaded so far into the download folder
         tap(row(SHARED, 1, 0));
+        assertEquals("Download started: notes.txt", ShadowToast.getTextOfLatestToast());
         File copy = new File(screen.getToken(), "notes.txt");
         waitFor(() -> copy.length() == 10000 && file().getDownloadSize() == 10000);
         waitFor(() -> list(TRANSFERS).getAdapter().getItemCount() == 2);
