@@ -68,7 +68,7 @@ public class ConfServer {
     private static final long NO_END = 4102415998L;
     /** Status bits of a member, identity bits and the notice of a kick-out (ConfBackend's). */
     private static final int SPEAKING = 2, SHARING = 64, MUTED = 128, ADMIN = 2, CHAIR = 4;
-    private static final short NOTICE_KICKED = 1;
+    private static final short NOTICE_INVITED_OUT = 6;
 
     private final ServerSocket socket;
     private final Map<String, String[]> accounts = new HashMap<>();
@@ -157,7 +157,7 @@ public class ConfServer {
         Thread.currentThread().join(); // its accept thread is a daemon: serve until the process is stopped
     }
 
-    /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 kicked out ... 6 moved out of the room. */
+    /** Sends a member a server notice, 351 [i16 kind][i16 0][i64 user]: 1 account deleted ... 6 removed from the room. */
     public synchronized void notice(long userId, int kind) {
         for (Room r : rooms.values()) {
             Client c = r.members.get(userId);
@@ -668,7 +668,7 @@ public class ConfServer {
                     }
                 }
             } else if (result == 0 && target != null && cmd == 350) {
-                notice(target.userId, NOTICE_KICKED);
+                notice(target.userId, NOTICE_INVITED_OUT);
                 target.leave();
             } else if (result == 0 && target != null && type == 345) {
                 self.status(target, in.readInt(), in.readInt());

@@ -78,7 +78,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
      *  sharer's answer ([bool granted]) and the end of marking. */
     static final short DATA_MARK = 2, DATA_MARK_ERASE = 3, DATA_MARK_REQUEST = 4, DATA_MARK_ANSWER = 5,
             DATA_MARK_STOP = 6;
-    static final short NOTICE_KICKED = 1, NOTICE_LOGIN_EXPIRED = 2, NOTICE_CONF_CLOSED = 3,
+    static final short NOTICE_ACCOUNT_DELETED = 1, NOTICE_LOGIN_EXPIRED = 2, NOTICE_CONF_CLOSED = 3,
             NOTICE_ROOM_DELETED = 4, NOTICE_ROOM_CLOSED = 5, NOTICE_INVITED_OUT = 6, NOTICE_JOIN_REQUEST = 7;
     private static final short WAIT_FOR_ADMIN = -5472;
     private static final int NO_ENGINE = -5494;
@@ -1423,7 +1423,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
 
     private void onNotice(short kind, short code, long user) {
         switch (kind) {
-            case NOTICE_KICKED: // → onCountDeleted
+            case NOTICE_ACCOUNT_DELETED: // → onCountDeleted
                 manager.notifyKickedOut(code, user);
                 break;
             case NOTICE_LOGIN_EXPIRED: // → onPasswordUpdated

@@ -172,8 +172,8 @@ public class AttendeeActivityTest {
         assertEquals("Bob", ((TextView) details.findViewById(R.id.tv_attendee_name)).getText().toString());
         click(rows(details, R.id.rv_details), "Kick out");
 
-        ProtocolBuffer notice = other.read(351); // kicked out
-        assertEquals(1, notice.readShort());
+        ProtocolBuffer notice = other.read(351); // removed from the room
+        assertEquals(6, notice.readShort());
         assertEquals(0, notice.readShort());
         assertEquals(other.id, notice.readLong());
         waitFor(() -> !conf.hasAttendee(other.id) && details.isFinishing());
@@ -223,29 +223,11 @@ public class AttendeeActivityTest {
     }
 
     @Test
-    public void nonHostIsRefusedAKickOutAndLeavesWhenTheHostKicksThem() throws Exception {
+    public void nonHostIsRefusedAKickOut() throws Exception {
         meet("bob", "pass", "alice", "secret");
         click(rows(openDetailsOfOther(), R.id.rv_details), "Kick out");
         assertEquals("You have no right to do this", ShadowToast.getTextOfLatestToast());
         assertTrue(conf.hasAttendee(other.id));
         assertFalse(conf.isKeyPresent(conf.getSize()));
-
-        long self = conf.getSize();
-        ProtocolBuffer kick = PlainClient.buffer();
-        kick.writeInt(7);
-        kick.writeLong(other.id);
-        kick.writeLong(self);
-        other.send(350, kick);
-        ProtocolBuffer left = other.read(307);
-        left.readInt();
-        assertEquals(self, left.readLong());
-        waitFor(() -> {
-            try {
-                conf.getItem();
-                return false;
-            } catch (IllegalStateException stopped) { // the kicked-out conference stops
-                return true;
-            }
-        });
     }
 }

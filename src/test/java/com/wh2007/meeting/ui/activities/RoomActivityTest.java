@@ -69,7 +69,7 @@ public class RoomActivityTest {
     public void setUp() throws Exception {
         Path file = Files.createTempFile("rooms", ".txt");
         Files.write(file, Arrays.asList("account alice secret Alice", "account bob pass Bob",
-                "room 7 " + (System.currentTimeMillis() / 1000 + 3) + " - Short", "room 8 0 - Daily"));
+                "room 7 " + (System.currentTimeMillis() / 1000 + 3) + " - Short", "room 8 0 - Daily", "admin bob"));
         server = new ConfServer(0, file);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -279,7 +279,21 @@ public class RoomActivityTest {
     }
 
     @Test
-    public void aKickReturnsToLoginWithItsMessage() throws Exception {
+    public void aKickOutByTheHostReturnsToTheHallWithItsMessage() throws Exception {
+        enter(8);
+        ProtocolBuffer kick = PlainClient.buffer();
+        kick.writeInt(8);
+        kick.writeLong(bob.id);
+        kick.writeLong(conf.getSize());
+        bob.send(350, kick);
+        until(room::isFinishing);
+        assertEquals(room.getString(R.string.notice_you_are_invited_out) + room.getString(R.string.pt_room_signout_five),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(3, shadowOf(room).getResultCode());
+    }
+
+    @Test
+    public void aDeletedAccountReturnsToLoginWithItsMessage() throws Exception {
         enter(8);
         server.notice(conf.getSize(), 1);
         until(room::isFinishing);
