@@ -564,6 +564,12 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     }
 
     @Override
+    public void onGrantResult(short resultCode, long opID, long dstID, boolean bGrant) {
+        // a role change (chair, temporary admin) refreshes the details as a granted right does
+        onDstGranted(resultCode, opID, dstID, bGrant);
+    }
+
+    @Override
     public void onFrame(long lpBuffer, int lSize) {
 
     }

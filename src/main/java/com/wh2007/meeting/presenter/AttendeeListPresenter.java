@@ -334,6 +334,12 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
     }
 
     @Override
+    public void onGrantResult(short resultCode, long opId, long dstId, boolean bGrant) {
+        // a role change (chair, temporary admin) refreshes the row as a granted right does
+        onDstGranted(resultCode, opId, dstId, bGrant);
+    }
+
+    @Override
     public void onAudioStateResult(short resultCode, long dstId, int act, int data) {
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);

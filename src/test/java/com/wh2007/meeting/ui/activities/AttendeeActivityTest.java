@@ -43,6 +43,7 @@ public class AttendeeActivityTest {
     private final ConfManager conf = ConfManager.getInstance();
     private ConfServer server;
     private PlainClient other;
+    private AttendeeActivity list; // the list the details are opened from
 
     @Before
     public void setUp() throws Exception {
@@ -102,11 +103,11 @@ public class AttendeeActivityTest {
 
     /** The other attendee's details, opened from the row the list shows them in (the own row is first). */
     private AttendeeDetailsActivity openDetailsOfOther() throws Exception {
-        AttendeeActivity screen = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
-        waitFor(() -> rowsOf(screen) == 2);
-        rows(screen, R.id.rv_attendee).getChildAt(1).performClick();
+        list = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        waitFor(() -> rowsOf(list) == 2);
+        rows(list, R.id.rv_attendee).getChildAt(1).performClick();
         return Robolectric.buildActivity(AttendeeDetailsActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+                shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     private static int rowsOf(AttendeeActivity screen) {
@@ -122,6 +123,15 @@ public class AttendeeActivityTest {
             }
         }
         throw new AssertionError("no row " + action);
+    }
+
+    /** The other attendee's role as the open list (laid out again) and details show it. */
+    private String roles(AttendeeDetailsActivity details) {
+        RecyclerView rows = list.findViewById(R.id.rv_attendee);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return ((TextView) rows.getChildAt(1).findViewById(R.id.tv_attendeetype)).getText() + " "
+                + ((TextView) details.findViewById(R.id.tv_attendee_type)).getText();
     }
 
     @Test
@@ -205,7 +215,7 @@ public class AttendeeActivityTest {
         assertEquals(other.id, chair.readLong());
         assertEquals(0, chair.readShort());
         assertTrue(chair.readBoolean());
-        waitFor(() -> conf.isKeyPresent(other.id));
+        waitFor(() -> conf.isKeyPresent(other.id) && roles(details).equals("Temporary admin (Temporary admin)"));
 
         ProtocolBuffer share = PlainClient.buffer();
         share.writeInt(7);
