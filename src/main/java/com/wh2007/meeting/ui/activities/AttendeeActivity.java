@@ -23,6 +23,8 @@ import com.wh2007.mvp.cache.PrefsUtil;
 
 import app.model.RoomInfo;
 
+import java.util.List;
+
 /**
  * 与会者列表: search, the "(n/max)" count, and a popup to chat with everyone or invite.
  */
@@ -114,7 +116,11 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
     @Override
     public void restoreAttendeeState(Bundle bundle) {
         RoomInfo room = ConfManager.getInstance().getItem();
-        String link = scheme + "://join?addr=" + PrefsUtil.getString2("addr")
+        // the address logged in with, first in the server-address setting; LoginPresenter takes
+        // one on port 6501 as the conference server and any other as the server directory (type 1)
+        List<String> servers = PrefsUtil.getStringList("service_address");
+        String addr = servers.isEmpty() ? "" : servers.get(0);
+        String link = scheme + "://join?addr=" + addr + (addr.endsWith(":6501") ? "" : "&addrtype=1")
                 + (room != null ? "&roomID=" + room.getRoomID() : "");
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
         startActivity(Intent.createChooser(intent, getString(R.string.label_invite)));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -15,6 +18,7 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
+import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
@@ -23,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -150,6 +156,27 @@ public class AttendeeActivityTest {
         assertEquals("Members(1/10)", title.getText().toString());
         assertEquals("Bob", ((TextView) rows(screen, R.id.rv_attendee).getChildAt(0)
                 .findViewById(R.id.tv_attendeename)).getText().toString());
+    }
+
+    @Test
+    public void theInviteLinkOpensTheLoginAtTheServerAndRoomOfTheMeeting() throws Exception {
+        PrefsUtil.addToList("service_address", "127.0.0.1:" + server.getPort()); // as the server-address screen stores it
+        meet("alice", "secret", "bob", "pass");
+        AttendeeActivity screen = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        screen.morePopup.getContentView().findViewById(R.id.tv_invite).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        String link = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(CallUpActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("127.0.0.1:" + server.getPort(), login.getStringExtra("addr"));
+        assertEquals("1", login.getStringExtra("addrtype")); // not 6501: the server directory, as the login took it
+        assertEquals("7", login.getStringExtra("roomID"));
     }
 
     @Test
