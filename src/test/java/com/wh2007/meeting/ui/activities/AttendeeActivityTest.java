@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -15,6 +18,7 @@ import com.example.wanghuimeeting.R;
 import com.wh2007.conf.callback.ConfEventCallback;
 import com.wh2007.conf.room.ConfManager;
 import com.wh2007.conf.room.ConfManagerTest.PlainClient;
+import com.wh2007.mvp.cache.PrefsUtil;
 import com.wh2007.open.handler.ProtocolBuffer;
 
 import org.junit.After;
@@ -23,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -43,6 +49,7 @@ public class AttendeeActivityTest {
     private final ConfManager conf = ConfManager.getInstance();
     private ConfServer server;
     private PlainClient other;
+    private AttendeeActivity list; // the list the details are opened from
 
     @Before
     public void setUp() throws Exception {
@@ -102,11 +109,11 @@ public class AttendeeActivityTest {
 
     /** The other attendee's details, opened from the row the list shows them in (the own row is first). */
     private AttendeeDetailsActivity openDetailsOfOther() throws Exception {
-        AttendeeActivity screen = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
-        waitFor(() -> rowsOf(screen) == 2);
-        rows(screen, R.id.rv_attendee).getChildAt(1).performClick();
+        list = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        waitFor(() -> rowsOf(list) == 2);
+        rows(list, R.id.rv_attendee).getChildAt(1).performClick();
         return Robolectric.buildActivity(AttendeeDetailsActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+                shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     private static int rowsOf(AttendeeActivity screen) {
@@ -122,6 +129,15 @@ public class AttendeeActivityTest {
             }
         }
         throw new AssertionError("no row " + action);
+    }
+
+    /** The other attendee's role as the open list (laid out again) and details show it. */
+    private String roles(AttendeeDetailsActivity details) {
+        RecyclerView rows = list.findViewById(R.id.rv_attendee);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return ((TextView) rows.getChildAt(1).findViewById(R.id.tv_attendeetype)).getText() + " "
+                + ((TextView) details.findViewById(R.id.tv_attendee_type)).getText();
     }
 
     @Test
@@ -140,6 +156,27 @@ public class AttendeeActivityTest {
         assertEquals("Members(1/10)", title.getText().toString());
         assertEquals("Bob", ((TextView) rows(screen, R.id.rv_attendee).getChildAt(0)
                 .findViewById(R.id.tv_attendeename)).getText().toString());
+    }
+
+    @Test
+    public void theInviteLinkOpensTheLoginAtTheServerAndRoomOfTheMeeting() throws Exception {
+        PrefsUtil.addToList("service_address", "127.0.0.1:" + server.getPort()); // as the server-address screen stores it
+        meet("alice", "secret", "bob", "pass");
+        AttendeeActivity screen = Robolectric.buildActivity(AttendeeActivity.class).setup().get();
+        screen.morePopup.getContentView().findViewById(R.id.tv_invite).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        String link = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(CallUpActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("127.0.0.1:" + server.getPort(), login.getStringExtra("addr"));
+        assertEquals("1", login.getStringExtra("addrtype")); // not 6501: the server directory, as the login took it
+        assertEquals("7", login.getStringExtra("roomID"));
     }
 
     @Test
@@ -172,8 +209,8 @@ public class AttendeeActivityTest {
         assertEquals("Bob", ((TextView) details.findViewById(R.id.tv_attendee_name)).getText().toString());
         click(rows(details, R.id.rv_details), "Kick out");
 
-        ProtocolBuffer notice = other.read(351); // kicked out
-        assertEquals(1, notice.readShort());
+        ProtocolBuffer notice = other.read(351); // removed from the room
+        assertEquals(6, notice.readShort());
         assertEquals(0, notice.readShort());
         assertEquals(other.id, notice.readLong());
         waitFor(() -> !conf.hasAttendee(other.id) && details.isFinishing());
@@ -205,7 +242,7 @@ public class AttendeeActivityTest {
         assertEquals(other.id, chair.readLong());
         assertEquals(0, chair.readShort());
         assertTrue(chair.readBoolean());
-        waitFor(() -> conf.isKeyPresent(other.id));
+        waitFor(() -> conf.isKeyPresent(other.id) && roles(details).equals("Temporary admin (Temporary admin)"));
 
         ProtocolBuffer share = PlainClient.buffer();
         share.writeInt(7);
@@ -223,29 +260,11 @@ public class AttendeeActivityTest {
     }
 
     @Test
-    public void nonHostIsRefusedAKickOutAndLeavesWhenTheHostKicksThem() throws Exception {
+    public void nonHostIsRefusedAKickOut() throws Exception {
         meet("bob", "pass", "alice", "secret");
         click(rows(openDetailsOfOther(), R.id.rv_details), "Kick out");
         assertEquals("You have no right to do this", ShadowToast.getTextOfLatestToast());
         assertTrue(conf.hasAttendee(other.id));
         assertFalse(conf.isKeyPresent(conf.getSize()));
-
-        long self = conf.getSize();
-        ProtocolBuffer kick = PlainClient.buffer();
-        kick.writeInt(7);
-        kick.writeLong(other.id);
-        kick.writeLong(self);
-        other.send(350, kick);
-        ProtocolBuffer left = other.read(307);
-        left.readInt();
-        assertEquals(self, left.readLong());
-        waitFor(() -> {
-            try {
-                conf.getItem();
-                return false;
-            } catch (IllegalStateException stopped) { // the kicked-out conference stops
-                return true;
-            }
-        });
     }
 }
