@@ -102,7 +102,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     private volatile RoomInfo roomInfo;
     private volatile long sharerId, hostId, speakerId;
     private volatile int videoState = 1;
-    private volatile int echoDelay = 60;
+    private static volatile int echoDelay = 60; // the echo level set, for every room's audio engine
     private final HashMap<Long, String> joinRequests = new HashMap<>();
     private final Map<Long, FileItem> roomFiles = new ConcurrentHashMap<>();
     /** Downloaded files that left the room: their copies are still on the device. */
