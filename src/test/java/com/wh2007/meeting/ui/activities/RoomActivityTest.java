@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -51,6 +52,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import projection.ScreenProjection;
 import standin.ConfServer;
 
 /**
@@ -232,6 +234,25 @@ public class RoomActivityTest {
         until(() -> conf.getCameraConfigs().size() == 1 && conf.getCameraConfigs().get(0).getCameraId() == 0);
         assertEquals(room.getString(R.string.common_camera_front),
                 MoreActivityTest.row(settings, R.id.rv_camera, 17).getValue());
+    }
+
+    @Test
+    @Config(shadows = {ScreenProjection.ShadowMediaProjectionManager.class,
+            ScreenProjection.ShadowMediaProjection.class, ScreenProjection.ShadowScreenImageReader.class})
+    public void theCameraIsBackWhenTheOwnShareEnds() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildActivity(HallActivity.class).setup(); // the room opens over the Hall
+        enter(8);
+        cameraFrames(6);
+        until(() -> buttons().getChildCount() > 0 && buttons().getAdapter().getItemCount() == 9);
+        click(0); // the own share, its screen capture granted, closes the camera
+        until(() -> shadowOf(room).peekNextStartedActivityForResult() != null);
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        until(() -> conf.getCameraConfigs().isEmpty());
+        click(0); // its end opens it again
+        until(() -> !conf.isRunning());
+        cameraFrames(6);
+        assertEquals(View.GONE, room.findViewById(R.id.tv_room_tip).getVisibility()); // no "Video is forbidden"
     }
 
     @Test
