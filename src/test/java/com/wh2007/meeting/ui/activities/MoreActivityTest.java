@@ -412,7 +412,7 @@ public class MoreActivityTest {
         RecyclerView list = settings.findViewById(R.id.rv_audio);
         int position = rows(settings, R.id.rv_audio).getItems().indexOf(row(settings, R.id.rv_audio, 21));
         SeekBar echo = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sb_more);
-        echo.setProgress(30);
+        echo.setProgress(10); // under the 30..100 the audio engine takes: the bar stops at 30
         shadowOf(echo).getOnSeekBarChangeListener().onStopTrackingTouch(echo);
         assertEquals(30, PrefsUtil.getInt2("echo_cancellation"));
         assertEquals("30", row(settings, R.id.rv_audio, 21).getValue());
