@@ -40,6 +40,17 @@ public class MediaManagerTest {
         ShadowAudioRecord.clearSource();
     }
 
+    /** The queue's next frame, waited for up to 5 s. */
+    public static MediaFrame awaitFrame(FrameQueue queue) throws InterruptedException {
+        MediaFrame frame = null;
+        for (long end = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < end; ) {
+            frame = queue.getFrame("test");
+            Thread.sleep(10);
+        }
+        assertNotNull(frame);
+        return frame;
+    }
+
     @Test
     public void cameraFrameComesOutOfTheOtherSidesQueue() throws Exception {
         alice.attachEncoder(aliceLink);
@@ -57,12 +68,7 @@ public class MediaManagerTest {
         bob.readInto(3001, packet, packet.length);
 
         FrameQueue queue = bob.openChannel(7, (byte) 0);
-        MediaFrame frame = null;
-        for (long end = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < end; ) {
-            frame = queue.getFrame("test");
-            Thread.sleep(10);
-        }
-        assertNotNull(frame);
+        MediaFrame frame = awaitFrame(queue);
         assertEquals(64, frame.header.sequence);
         assertEquals(48, frame.header.flags);
         assertEquals(picture.length, frame.size);

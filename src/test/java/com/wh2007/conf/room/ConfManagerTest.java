@@ -3,7 +3,6 @@ package com.wh2007.conf.room;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import com.wh2007.hardware.camera.CameraHost;
 import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.include.packet.MediaFrame;
 import com.wh2007.media.MediaManager;
+import com.wh2007.media.MediaManagerTest;
 import com.wh2007.media.api.Encoder;
 import com.wh2007.media.render.FrameQueue;
 import com.wh2007.open.handler.ProtocolBuffer;
@@ -246,12 +246,7 @@ public class ConfManagerTest {
             }
             ((CameraHost) cameras.get(backend.get(conf))).pushFrame(0, 0, picture.clone(), picture.length,
                     64, 48, n == 0, 15);
-            MediaFrame frame = null;
-            for (long end = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < end; ) {
-                frame = queue.getFrame("test");
-                Thread.sleep(10);
-            }
-            assertNotNull(frame);
+            MediaFrame frame = MediaManagerTest.awaitFrame(queue);
             assertEquals(64, frame.header.sequence);
             assertEquals(48, frame.header.flags);
             assertArrayEquals(picture, Arrays.copyOf(frame.data, frame.size));
