@@ -49,10 +49,8 @@ public class ThreadPool
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
         {
-            // Rejected work is submitted again to the same pool; if it is still full this recurses
-            // through the handler.
-            ThreadPool.executor.remove(r);
-            ThreadPool.executor.execute(r);
+            // Rejected work runs on a separate thread outside the full pool.
+            new Thread(r).start();
             g.b("WTM", "WTM-" + NamedThreadPoolExecutor.threadCount.get() + " for " + r.toString() + "queue failed, there must be too many tasks to execute!");
         }
     }
