@@ -295,13 +295,13 @@ public class WHSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         public void getOutline(View view, Outline outline)
         {
             Rect rect = new Rect();
-            // Uses the on-screen visible rectangle, so a partly hidden view gets an outline only
-            // the size of its visible part.
-            view.getGlobalVisibleRect(rect);
+            // Uses the full view bounds, so a partly hidden view still gets an outline of its
+            // whole size.
+            rect.set(0, 0, view.getWidth(), view.getHeight());
             int leftMargin = 0;
             int topMargin = 0;
-            // With zero margins the rectangle starts at the view origin, e.g. visible rect
-            // (100,200)-(400,500) gives (0,0)-(300,300).
+            // With zero margins the rectangle starts at the view origin, e.g. a 300x300 view
+            // gives (0,0)-(300,300).
             Rect selfRect = new Rect(leftMargin, topMargin,
                     rect.right - rect.left - leftMargin, rect.bottom - rect.top - topMargin);
             outline.setRoundRect(selfRect, radius);
