@@ -33,9 +33,12 @@ public class BluetoothPlugReceiver extends BroadcastReceiver {
         switch (action) {
             case BluetoothAdapter.ACTION_STATE_CHANGED:
             case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-                // Both actions are read through EXTRA_CONNECTION_STATE; a broadcast without it
-                // defaults to disconnected and takes the drop branch.
-                int connectState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
+                // An adapter state change is read through EXTRA_STATE and a connection change
+                // through EXTRA_CONNECTION_STATE; a connection broadcast without it defaults to
+                // disconnected and takes the drop branch.
+                int connectState = BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                        ? intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+                        : intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 switch (connectState) {
                     case BluetoothAdapter.STATE_DISCONNECTED:
