@@ -141,6 +141,7 @@ public class MirrorFetcher implements Route
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            MirrorFetcher.this.pendingMirrors = 1;
                             onFailure(null, e);
                         }
                     }
