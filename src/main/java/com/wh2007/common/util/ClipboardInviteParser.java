@@ -40,7 +40,7 @@ public class ClipboardInviteParser implements PathConfig, Marker {
                 return false;
             }
             int startPos = msg.indexOf("[");
-            int endPos = msg.indexOf("]");
+            int endPos = msg.indexOf("]", startPos);
             if (startPos == -1 || endPos == -1 || startPos == msg.length() - 1) {
                 return false;
             }
@@ -55,6 +55,9 @@ public class ClipboardInviteParser implements PathConfig, Marker {
             }
             passwordPosition = uid.indexOf("K", 0);
             if (passwordPosition == -1) {
+                return false;
+            }
+            if (idPosition < backPosition || passwordPosition < idPosition) {
                 return false;
             }
             String typeStr = uid.substring(backPosition + 1, idPosition);
