@@ -61,7 +61,7 @@ public class NotificationColors {
         // Euclidean distance from black in RGB. A text color at least 180 away from black counts
         // as light text; for example, gray 0x808080 gives about 221.7.
         double diff = Math.sqrt(diffRed * diffRed + diffGreen * diffGreen + diffBlue * diffBlue);
-        return !(diff < 180.0);
+        return diff < 180.0;
     }
 
     private static int fetchNotificationTextColor(Context context) {
