@@ -559,6 +559,8 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
         }
 
         audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.abandonAudioFocus(this);
+        hasAudioFocus = false;
         audioManager = null;
     }
 
