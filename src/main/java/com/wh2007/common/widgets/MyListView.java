@@ -39,15 +39,15 @@ public class MyListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 int position = pointToPosition((int) ev.getX(), (int) ev.getY());
-                // Lifting or cancelling on a different row than the press clears the press state
-                // and swallows the event, so no click fires.
-                if (position != pressedPosition) {
+                // Lifting on a different row than the press clears the press state and swallows
+                // the event, so no click fires; a cancel always reaches the rows.
+                if (action == MotionEvent.ACTION_UP && position != pressedPosition) {
                     setPressed(false);
                     invalidate();
                     return true;
                 }
-                // Falls through, so a matching up or cancel is dispatched to super twice.
-                super.dispatchTouchEvent(ev);
+                // A matching up, or any cancel, is dispatched to super once.
+                return super.dispatchTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }
