@@ -1131,7 +1131,7 @@ public class RoomHandler {
         if (this.callback == null) {
             return -5494;
         }
-        int length = dataLength + 64;
+        int length = dataLength + 64 + (all != null ? all.size() * 8 : 0);
         byte[] source = new byte[length];
         ProtocolBuffer target = new ProtocolBuffer(source, source.length, false);
         target.writeInt(getState());
