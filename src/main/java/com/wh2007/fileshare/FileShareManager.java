@@ -322,7 +322,6 @@ public class FileShareManager
                 else
                 {
                     bRemove = true;
-                    this.sessions.remove(Long.valueOf(sessionKey));
                     removed = this.sessions.remove(Long.valueOf(sessionKey));
                     if (removed != null)
                         removed.close();
