@@ -173,7 +173,7 @@ class TransferSession
                         this.input.close();
                         this.input = null;
                     }
-                    nErrCode = 0;
+                    nErrCode = -5533;
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
