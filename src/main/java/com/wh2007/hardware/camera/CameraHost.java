@@ -130,6 +130,15 @@ public class CameraHost implements FrameListener, CameraStateListener, ErrorList
         int ret;
         try {
             // camera2 is off here, so cameras are listed through the older Camera API.
+            if (null == manager) {
+                transportLock.lock();
+                try {
+                    transport = null;
+                } finally {
+                    transportLock.unlock();
+                }
+                return -5536;
+            }
             ret = manager.open(this,false);
         } finally {
             connectLock.unlock();
