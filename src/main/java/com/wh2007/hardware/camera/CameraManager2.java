@@ -470,6 +470,14 @@ public class CameraManager2 extends BaseModel implements CameraListener {
             ((CameraHost) callback).sendDeviceStatus(code, id, type);
         }
 
+        private void reportStatus(int code, int id, int type) {
+            CameraStateListener callback = getCallback();
+            if (callback == null) {
+                return;
+            }
+            ((CameraHost) callback).sendDeviceStatus(code, id, type);
+        }
+
         /**
          * Arms a 5-second start timeout. If five frames arrive first, onCameraError(0) removes it.
          * Without a handler, the error is reported at once.
@@ -768,6 +776,10 @@ public class CameraManager2 extends BaseModel implements CameraListener {
                 default:
                     g.b("CameraCore", "Unknown data type, please check it out!");
                     CameraReporter.report("camera", "Unknown data type, this must be an unsupported device!");
+                    if (newI420 != null) {
+                        DataPool.getInstance().release(poolKey, newI420);
+                    }
+                    newI420 = null;
             }
 
             // The source buffer is returned to the legacy camera only after conversion has read
@@ -871,7 +883,7 @@ public class CameraManager2 extends BaseModel implements CameraListener {
             // 同一时间只允许一个摄像头处于启动中
             if (previewing) {
                 g.b("CameraCore", "there is another camera starting now!");
-                onCameraError(-4430, camera.getCameraId(), camera.getCameraType());
+                reportStatus(-4430, camera.getCameraId(), camera.getCameraType());
                 return;
             }
             if (getHandler() == null) {
@@ -894,7 +906,11 @@ public class CameraManager2 extends BaseModel implements CameraListener {
                 CameraController sameCamera = camera.isAutoRetry() ? findCamera(cameraId, cameraType) : findRunningCamera(cameraId, cameraType);
                 if (sameCamera != null) {
                     g.b("CameraCore", "camera with id: " + cameraId + " & type: " + cameraType + " already started!");
-                    onCameraError(-4429, cameraId, cameraType);
+                    previewing = false;
+                    currentCameraId = -1;
+                    currentCameraType = -1;
+                    frameCount = -1;
+                    reportStatus(-4429, cameraId, cameraType);
                     return;
                 }
                 CameraController newCamera;
@@ -1190,9 +1206,9 @@ public class CameraManager2 extends BaseModel implements CameraListener {
         worker.deviceLock.lock();
         try {
             CameraController controller = worker.findRunningCamera(id, type);
-            // The value returned as the rotation is controller.getStatus, and -1 means no such
-            // open camera.
-            return controller == null ? -1 : controller.getStatus();
+            // The value returned as the rotation is the stored rotation of this camera, and -1
+            // means no such open camera.
+            return controller == null ? -1 : worker.getRotation(id, type);
         } finally {
             worker.deviceLock.unlock();
         }
