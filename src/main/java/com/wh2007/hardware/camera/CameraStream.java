@@ -296,7 +296,14 @@ public class CameraStream implements CameraController, Camera.PreviewCallback, C
             g.b("MSS", (facing == 1 ? "Front" : "Back") + " Camera:" + this.cameraId + " Open OK!!");
             return 0;
         } catch (Exception e) {
-            // Cleared so later calls see the camera as not open after a failed open or configure.
+            // Released and cleared so later calls see the camera as not open after a failed open
+            // or configure.
+            if (camera != null) {
+                try {
+                    camera.release();
+                } catch (Exception ignored) {
+                }
+            }
             camera = null;
             e.printStackTrace();
             g.b("MSS", "Camera:" + this.cameraId + " Open error!! reason: " + e.toString());
