@@ -118,7 +118,6 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
         stopped = true;
         paused = false;
         firstReq = true;
-        setCallback(null);
         listenerLock.lock();
         try {
             listeners.clear();
@@ -191,7 +190,6 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
                         continue;
                     }
                     copies.add(entry.getKey());
-                    it.remove();
                 }
                 for (Long key : copies) {
                     removeSession(key);
@@ -200,6 +198,7 @@ public class MediaManager implements StreamPipeline, FrameDecoder, FrameSender {
                 sessionLock.unlock();
             }
         }
+        setCallback(null);
     }
 
     @Override
