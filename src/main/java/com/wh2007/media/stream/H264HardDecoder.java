@@ -153,6 +153,9 @@ public class H264HardDecoder implements VideoDecoder {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (codec != null) {
+                    codec.release();
+                }
                 codec = null;
                 bufferInfo = null;
             }
