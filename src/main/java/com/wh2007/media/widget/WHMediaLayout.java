@@ -667,6 +667,9 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
                 if (destroy) {
                     // 视频容器已经被销毁
                     releaseGlDraw();
+                    if (null != f) {
+                        this.frameData = f;
+                    }
                     return;
                 }
                 // With no new frame and no size change there is nothing to draw, and the held
