@@ -684,6 +684,7 @@ public class WHMediaPlusLayout extends RelativeLayout implements SurfaceCallback
             adapterLock.lock();
             try {
                 this.adapterRef = new WeakReference<>(adapter);
+                this.adapterId = adapter.getLastModified();
             } finally {
                 adapterLock.unlock();
             }
@@ -1173,6 +1174,7 @@ public class WHMediaPlusLayout extends RelativeLayout implements SurfaceCallback
             }
             if (this.forbidden) {
                 releaseFrame(frame);
+                frame = null;
                 this.forbidImageRes = getGlobalVideoForbidImage();
                 // The forbid bitmap is decoded again only when the global resource id changes or
                 // no bitmap exists yet. An id of 0 or below leaves forbidBitmap null, and the text
