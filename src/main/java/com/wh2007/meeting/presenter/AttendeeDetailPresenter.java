@@ -44,9 +44,9 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
      * 显示还未同意会议
      */
     private void showNoAgreeMessage(long userId) {
-        // getAttendee may return nothing for a user who has just left; the nickname read below
-        // assumes a record is still there.
+        // getAttendee may return nothing for a user who has just left; no warning is shown then.
         AttendeeInfo attendeeInfo = ConfManager.getInstance().getAttendee(userId);
+        if (attendeeInfo == null) return;
         view.showWarning(LogMessageBuilder.create("(").append(attendeeInfo.getNickName()).append(")").append(getStringById(R.string.pt_attendee_no_agree)).toString());
     }
 
@@ -159,9 +159,10 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
             // meeting-closed warning.
             if(attendee==null) return;
             this.attendeeId=attendee.getID();
-            // getAttendee may give null if the user has left in the meantime, and the setters
-            // below assume it did not.
+            // getAttendee may give null if the user has left in the meantime; the field then
+            // stays null and loadMeetingState shows the meeting-closed warning.
             attendee = ConfManager.getInstance().getAttendee(attendeeId);
+            if (attendee == null) return;
 
             // These icon fields are derived from state and must be set again after each fresh
             // lookup; handlers 46 and 47 repeat the same four steps.
@@ -595,9 +596,8 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                         return;
                     }
                     long userId = dataBundle.getLong("userID");
-                    // Unlike 31, 32 and 34, messages 26, 46 and 47 read attendee without a null
-                    // check, so they must not arrive before readArguments has found one.
-                    if (userId == presenter.attendee.getID()) {
+                    // Like 31, 32 and 34, messages 26, 46 and 47 skip when no attendee was found.
+                    if (presenter.attendee != null && userId == presenter.attendee.getID()) {
                         presenter.view.hideLoading();
                     }
                     break;
@@ -660,9 +660,11 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                 case 47: {
                     if(dataBundle==null) return;
                     long userID = dataBundle.getLong("userID");
-                    if (userID == presenter.attendee.getID()) {
+                    if (presenter.attendee != null && userID == presenter.attendee.getID()) {
                         //更新状态
-                        presenter.attendee = ConfManager.getInstance().getAttendee(presenter.attendeeId);
+                        AttendeeInfo refreshed = ConfManager.getInstance().getAttendee(presenter.attendeeId);
+                        if (refreshed == null) break;
+                        presenter.attendee = refreshed;
                         presenter.attendee.setIconAudio(g.a(presenter.attendee));
                         presenter.attendee.setIconIdentity(g.a(presenter.attendee.getIdentity()));
                         presenter.attendee.setIconShare(g.b(presenter.attendee));
@@ -675,9 +677,11 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                 case 46: {
                     if(dataBundle==null) return;
                     long userID = dataBundle.getLong("userID");
-                    if (userID == presenter.attendee.getID()) {
+                    if (presenter.attendee != null && userID == presenter.attendee.getID()) {
                         //更新状态
-                        presenter.attendee = ConfManager.getInstance().getAttendee(presenter.attendeeId);
+                        AttendeeInfo refreshed = ConfManager.getInstance().getAttendee(presenter.attendeeId);
+                        if (refreshed == null) break;
+                        presenter.attendee = refreshed;
                         presenter.attendee.setIconAudio(g.a(presenter.attendee));
                         presenter.attendee.setIconIdentity(g.a(presenter.attendee.getIdentity()));
                         presenter.attendee.setIconShare(g.b(presenter.attendee));
