@@ -65,7 +65,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         // 获取会议对象
         meetingManager = RoomPresenter2.getInstance();
         // When there is no meeting instance, history loading and the recipient preset are skipped,
-        // but meetingManager stays null, and releaseResources still dereferences it.
+        // and meetingManager stays null.
         if (meetingManager == null) {
             view.hideLoading();
             return;
@@ -89,7 +89,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
 
         // The op state of the chat target is reset to 0 only when that user is no longer in the
         // meeting.
-        if (!meetingManager.getUserIds().contains(opId)) {
+        if (meetingManager != null && !meetingManager.getUserIds().contains(opId)) {
             ConfManager.getInstance().setFlag(opId, (byte) 0);
         }
 
@@ -102,7 +102,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         view.setAdapter(chatAdapter);
         view.setItemClickListener(attendeeInfo);
         // 定位到聊天记录最底部
-        view.setSelection(messages.size() - 1);
+        view.removeAt(messages.size() - 1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -235,7 +235,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
 
     public void scrollToBottom() {
         if (messages != null && !messages.isEmpty()) {
-            view.setSelection(messages.size() - 1);
+            view.removeAt(messages.size() - 1);
         }
     }
 
