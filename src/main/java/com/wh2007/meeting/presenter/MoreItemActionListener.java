@@ -83,8 +83,7 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
                 StringBuilder sb = new StringBuilder();
                 RoomInfo item = confManager.getItem();
                 sb.append(this.presenter.getStringById(R.string.pt_more_are_you_sure_to_edit));
-                // The quoted current mode is added only when room info exists, but
-                // item.getRoomType() is still read below without that check.
+                // The quoted current mode is added only when room info exists.
                 if (item != null) {
                     switch (item.getRoomType()) {
                         case 0:
@@ -102,7 +101,9 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
                 // The prompt text built in sb is not passed to the view; only the mode list and
                 // the current mode are.
                 sb.append(this.presenter.getStringById(R.string.pt_more_metting_model)).append(this.presenter.getStringById(R.string.pt_more_ma));
-                ((MeetingListView) this.presenter.viewProxy).showFavorites(this.presenter.meetingModes, item.getRoomType());
+                if (item != null) {
+                    ((MeetingListView) this.presenter.viewProxy).showFavorites(this.presenter.meetingModes, item.getRoomType());
+                }
                 return;
             case 9:
                 this.presenter.toggleVideoState();
