@@ -353,7 +353,7 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
     public void onGrantResult(short result, long opId, long destId, boolean bGrant) {
         Bundle data = new Bundle();
         data.putShort("resultCode", result);
-        data.putLong("opID", opId);
+        data.putLong("opID", destId);
         data.putBoolean("bGrant", bGrant);
         sendToHandler(HANDLE_CONF_OP, data);
     }
