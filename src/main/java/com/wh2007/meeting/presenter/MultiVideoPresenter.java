@@ -236,7 +236,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     @Override
     protected void releaseResources() {
         //不在许可列表中的用户停止收看
-        boolean matchedUser = this.meetingRoom.getUserIds().contains(this.currentUserId);
+        boolean matchedUser = null == this.meetingRoom || this.meetingRoom.getUserIds().contains(this.currentUserId);
         // Permitted users are watched by the room screen too, so their preview is left running on
         // exit.
         if (!matchedUser) {
@@ -350,7 +350,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
      */
     private void updateUsers(List<AttendeeInfo> list) {
         ListIterator<AttendeeInfo> iterator = list.listIterator();
-        if (null == videoUsers) return;
+        if (null == videoUsers || null == meetingRoom) return;
         videoUsers.clear();   //刷新视频用户
         while (iterator.hasNext()) {
             AttendeeInfo attendee = iterator.next();
