@@ -922,8 +922,15 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
             pendingTask = TaskScheduler.scheduleWithDelay(new Runnable() {
                 @Override
                 public void run() {
-                    messageQueue.remove(messageQueue.size() - 1);
-                    processQueue();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (messageQueue.size() > 0) {
+                                messageQueue.remove(messageQueue.size() - 1);
+                                processQueue();
+                            }
+                        }
+                    });
                 }
             }, 3000L, 3000L);
 
@@ -2115,6 +2122,9 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
         }
         if (bGrant) {
             AttendeeInfo admin = ConfManager.getInstance().getAttendee(opID);
+            if (admin == null) {
+                return;
+            }
             pendingCount = 7;
             lastStatusTime = opID;
             Bundle bundle = new Bundle();
