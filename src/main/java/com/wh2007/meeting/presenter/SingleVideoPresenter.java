@@ -79,8 +79,9 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
             }
             long userId = data.getLong("userID");
             // Only checked for non-zero indexes; the loading view hides when the mask value is no
-            // greater than the viewed index. The attendee lookup is not null-checked here.
-            if (host.viewIndex != 0 && userId == host.targetId && com.bumptech.glide.q.g.g(ConfManager.getInstance().getAttendee(host.targetId).getVMask()) <= host.viewIndex) {
+            // greater than the viewed index. A target without an attendee record is skipped.
+            AttendeeInfo target = ConfManager.getInstance().getAttendee(host.targetId);
+            if (host.viewIndex != 0 && userId == host.targetId && target != null && com.bumptech.glide.q.g.g(target.getVMask()) <= host.viewIndex) {
                 host.viewProxy.hideLoading();
             }
         }
@@ -114,7 +115,8 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
                 host.showErrorAndFinish(host.getStringById(R.string.pt_multip_video_update_single_no_authority));
                 long userId = data.getLong("userID");
 
-                if (host.viewIndex != 0 && userId == host.targetId && com.bumptech.glide.q.g.g(ConfManager.getInstance().getAttendee(host.targetId).getVMask()) <= host.viewIndex) {
+                AttendeeInfo target = ConfManager.getInstance().getAttendee(host.targetId);
+                if (host.viewIndex != 0 && userId == host.targetId && target != null && com.bumptech.glide.q.g.g(target.getVMask()) <= host.viewIndex) {
                     host.viewProxy.hideLoading();
                 }
             }
@@ -142,8 +144,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
             this.targetName = bundle.getString("name");
             this.viewIndex = bundle.getInt("index");
             this.viewProxy.showShareError(this.targetName);
-            // room may be null here; releaseResources and loadMeetingState use it without
-            // checking.
+            // room may be null here; releaseResources and loadMeetingState check for that.
             this.room = RoomPresenter2.getInstance();
             if (this.room == null) {
                 this.viewProxy.hideLoading();
@@ -156,7 +157,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
     protected void releaseResources() {
         // The queue is kept only for index 0 of a user still in the room; every other case removes
         // it.
-        if (!this.room.getUserIds().contains(this.targetId) || this.viewIndex != 0) {
+        if (this.room == null || !this.room.getUserIds().contains(this.targetId) || this.viewIndex != 0) {
             ConfManager.getInstance().setFlag(this.targetId, (byte) this.viewIndex);
         }
         // The handler quits after the queue is removed, so no queued message runs once the page is
@@ -182,7 +183,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
             this.stream = ConfManager.getInstance().getFrameQueue(this.targetId, (byte) this.viewIndex);
             // Another user: only index 0 of a present user shows at once; any other case falls
             // through to the error code.
-            if (this.room.getUserIds().contains(this.targetId) && this.stream != null && this.viewIndex == 0) {
+            if (this.room != null && this.room.getUserIds().contains(this.targetId) && this.stream != null && this.viewIndex == 0) {
                 this.viewProxy.showShareSource(this.stream, this.targetName);
                 return;
             }
