@@ -158,9 +158,9 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
         mRlAccount.setVisibility(View.VISIBLE);
 
         if (passwordOpen) {
-            // TYPE_TEXT_VARIATION_PASSWORD is set without TYPE_CLASS_TEXT. Once set, it is never
+            // TYPE_TEXT_VARIATION_PASSWORD is set together with TYPE_CLASS_TEXT. Once set, it is never
             // reset when passwordOpen is false later.
-            mEtAccount.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mEtAccount.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         mEtAccount.setText(account);
         // Must follow setText(account), because the account watcher clears the password on every
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
         mRlInvite.setVisibility(View.VISIBLE);
 
         if (passwordOpen) {
-            mEtCode.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mEtCode.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         }
 
         // This goes through onEtCodeTextChanged, so a raw code shows up regrouped with dashes.
