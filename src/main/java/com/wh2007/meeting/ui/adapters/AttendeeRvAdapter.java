@@ -92,6 +92,7 @@ public class AttendeeRvAdapter extends BaseRvAdapter<AttendeeInfo> {
 		animation.setInterpolator(new LinearInterpolator());
 		animation.setRepeatCount(Animation.INFINITE);
 		animation.setRepeatMode(Animation.REVERSE);
+		voice.clearAnimation();
 		setIconState(voice,attendeeInfo.getIconAudio(),animation);
 		setIconState(share,attendeeInfo.getIconShare(),null);
 		// Zero or negative video codes fall back to the gray camera icon instead of the switch.
