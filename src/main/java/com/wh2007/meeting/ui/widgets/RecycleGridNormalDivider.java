@@ -82,7 +82,9 @@ public class RecycleGridNormalDivider extends RecyclerView.ItemDecoration {
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent,
                            RecyclerView.State state) {
-        ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+        if (parent.getLayoutManager() instanceof GridLayoutManager) {
+            ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+        }
     }
 
 }
