@@ -219,10 +219,10 @@ public class AppActivityManager {
 	 */
 	public void restartApp(final Context context, final Class<?> cls, final Bundle bundle) {
 		Intent mStartActivity = new Intent(context, cls);
-		// The second setFlags replaces the first, so the flags in effect are CLEAR_TOP |
+		// The second setFlags replaces the first, so the flags in effect are NEW_TASK | CLEAR_TOP |
 		// CLEAR_TASK.
 		mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+		mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		if (bundle != null) {
 			mStartActivity.putExtras(bundle);
