@@ -33,7 +33,7 @@ public class RoundedCornersTransform extends BitmapTransformation {
     }
 
     /**
-     * This fixed ID feeds the cache key, so radius and cornerType are not part of the key.
+     * This fixed ID feeds the cache key together with radius and cornerType.
      */
     private static final String ID = "GlideRoundTransform_WH2007";
     private static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
@@ -167,19 +167,21 @@ public class RoundedCornersTransform extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
+        messageDigest.update((radius + "_" + cornerType).getBytes(Key.CHARSET));
 
     }
 
     @Override
     public boolean equals(Object o) {
-        // Any two instances compare equal whatever their radius or corner type, which matches the
-        // constant key.
-        return o instanceof RoundedCornersTransform;
+        // Two instances compare equal only when radius and corner type match, as in the key.
+        return o instanceof RoundedCornersTransform
+                && ((RoundedCornersTransform) o).radius == radius
+                && ((RoundedCornersTransform) o).cornerType == cornerType;
     }
 
     @Override
     public int hashCode() {
-        return ID.hashCode();
+        return (ID + radius + "_" + cornerType).hashCode();
     }
 
     private void drawRoundRect(float[] radii, Canvas canvas, Paint paint, Path path,
