@@ -31,6 +31,8 @@ class OkCallbackAdapter implements Callback
             Object result = callback.parseResponse(call, response);
             // Only the parsed result crosses to the main thread.
             ResultCallback.mainHandler.post(new SuccessNotifier(callback, result));
+        } else {
+            response.close();
         }
     }
 }
