@@ -477,7 +477,7 @@ public class NetNioTcpMgr implements NetworkContractB, NetworkContractC {
 
 				connectionLock.lock();
 				try {
-					exists = connections.containsKey(nextId);
+					exists = connections.containsKey((short) nextId);
 				} finally {
 					connectionLock.unlock();
 				}
