@@ -19,8 +19,8 @@ import java.util.concurrent.locks.ReentrantLock;
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class AudioDeviceCallbacks extends AudioDeviceCallback {
     /**
-     * Volatile singleton built once by init; the static queries fall back to true while it is
-     * null.
+     * Volatile singleton built by init and cleared by release; the static queries fall back to
+     * true while it is null.
      */
     private static volatile AudioDeviceCallbacks instance;
     private Application  application  = null;
@@ -112,8 +112,7 @@ public class AudioDeviceCallbacks extends AudioDeviceCallback {
     }
 
     /**
-     * Frees resources but leaves instance set, so a later init does not rebuild it and the queries
-     * keep returning true through the null manager.
+     * Frees resources and clears instance, so a later init builds a new one.
      */
     public static void release() {
         if (instance == null) {
@@ -122,6 +121,7 @@ public class AudioDeviceCallbacks extends AudioDeviceCallback {
 
         //清理application
         AudioDeviceCallbacks callbacks = instance;
+        instance = null;
 
         callbacks.application = null;
 
