@@ -160,11 +160,11 @@ public class NetworkStateMonitor {
                 if (isConnectivityChanged) {
                     boolean connected = NetworkStateMonitor.isConnected();
                     // Listeners run while the lock is held; a listener calling add or remove on
-                    // this thread re-enters the reentrant lock, and the list is changed mid-loop,
-                    // which fails the iteration.
+                    // this thread re-enters the reentrant lock, so each loop walks a copy of the
+                    // list.
                     lock.lock();
                     try {
-                        for (NetworkChangeListener listener : listeners) {
+                        for (NetworkChangeListener listener : new ArrayList<>(listeners)) {
                             listener.onConnectivityChanged(connected);
                         }
 
@@ -205,7 +205,7 @@ public class NetworkStateMonitor {
                 continue;
             }
 
-            for (NetworkChangeListener listener : listeners) {
+            for (NetworkChangeListener listener : new ArrayList<>(listeners)) {
                 listener.onNetworkChanged(networkInfo.getType(), connected);
             }
         }
