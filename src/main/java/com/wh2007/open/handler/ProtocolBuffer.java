@@ -49,31 +49,30 @@ public class ProtocolBuffer {
 
     /**
      * Prefix-length encoding: the count of leading 1 bits in the first byte gives the extra bytes,
-     * big-endian. Example: 300 (0x12C) becomes 0x81 0x2C. Negative values pass the first test and
-     * are written as one byte.
+     * big-endian. Example: 300 (0x12C) becomes 0x81 0x2C. Negative values use the five-byte form.
      */
     public int writeVarint(int value) {
         int iLen = 1;
         byte arr[] = new byte[5];
-        if (value <= 0x007f) {
+        if (value >= 0 && value <= 0x007f) {
             //1个字节
             value &= 0x00ff;
             arr[0] = (byte) value;
             iLen = 1;
-        } else if (value <= 0x00003fff) {
+        } else if (value >= 0 && value <= 0x00003fff) {
             //2个字节
             value &= 0x00003fff;
             arr[0] = (byte) (((value & 0x0000ff00) >> 8) + 0x80);
             arr[1] = (byte) (value & 0x000000ff);
             iLen = 2;
-        } else if (value <= 0x001fffff) {
+        } else if (value >= 0 && value <= 0x001fffff) {
             //3个字节
             value &= 0x001fffff;
             arr[0] = (byte) (((value & 0x00ff0000) >> 16) + 0xC0);
             arr[1] = (byte) ((value & 0x0000ff00) >> 8);
             arr[2] = (byte) (value & 0x000000ff);
             iLen = 3;
-        } else if (value <= 0x0fffffff) {
+        } else if (value >= 0 && value <= 0x0fffffff) {
             //4个字节
             value &= 0x0fffffff;
             // For values up to 0x0fffffff the top nibble of byte 0 is zero, so adding 0xE0 just
