@@ -62,7 +62,7 @@ public class MarkEncoder {
      * back opaque, since the wire has no alpha.
      */
     public static MarkMove decodeMark(byte[] data, int length, float scale) {
-        if (data == null || length < 36 || length > data.length) {
+        if (data == null || length < 32 || length > data.length) {
             return null;
         }
         final ProtocolBuffer buf = new ProtocolBuffer(data, length, true);
