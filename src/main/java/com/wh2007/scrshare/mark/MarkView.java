@@ -103,8 +103,8 @@ public class MarkView extends FrameLayout implements View.OnTouchListener {
     private boolean deferMoves;
 
     /**
-     * This constructor skips resetDrawParams, so paintStyle and fillPaint stay null until
-     * something sets them.
+     * This constructor also calls resetDrawParams, so paintStyle and fillPaint are set before
+     * drawing.
      */
     public MarkView(Context context) {
         super(context);
@@ -118,6 +118,7 @@ public class MarkView extends FrameLayout implements View.OnTouchListener {
         this.drawSwitch = true;
         this.deferMoves = false;
         initialize();
+        resetDrawParams();
     }
 
     public MarkView(Context context, AttributeSet attributeSet) {
@@ -503,7 +504,7 @@ public class MarkView extends FrameLayout implements View.OnTouchListener {
                     this.lassoPoints.clear();
                     addLassoPoint(0, x, y);
                 }
-            } else if (actionMasked != 1) {
+            } else if (actionMasked != 1 && actionMasked != 3) {
                 if (actionMasked == 2) {
                     int state = this.touchState;
                     if (state == 0 || state == 2) {
