@@ -1783,6 +1783,9 @@ public class WHScrShareLayout extends RelativeLayout implements SurfaceCallback 
                 // After release the render task is unregistered and set to null. A later
                 // setAdapter creates and registers a new one.
                 HandlerRegistry.getInstance().remove(poolKey, renderTask);
+                renderTask.cacheFrameData(renderTask.pendingFrame);
+                renderTask.pendingFrame = null;
+                renderTask.releaseScaler();
                 renderTask = null;
             }
         } finally {
