@@ -1647,11 +1647,11 @@ public class WHMediaLayout extends RelativeLayout implements SurfaceCallback {
                 @Override
                 public void getOutline(View view, Outline outline) {
                     Rect rect = new Rect();
-                    view.getGlobalVisibleRect(rect);
+                    rect.set(0, 0, view.getWidth(), view.getHeight());
                     int leftMargin = 0;
                     int topMargin = 0;
-                    // The outline takes its size from the view's visible rectangle, with the
-                    // origin moved to (0,0).
+                    // The outline takes its size from the view's full bounds, with the origin at
+                    // (0,0), also when the view is partly hidden.
                     Rect selfRect = new Rect(leftMargin, topMargin,
                             rect.right - rect.left - leftMargin, rect.bottom - rect.top - topMargin);
                     outline.setRoundRect(selfRect, radius);
