@@ -56,6 +56,7 @@ class MirrorCallback extends ResultCallback
             catch (IOException e)
             {
                 e.printStackTrace();
+                owner.pendingMirrors = 1;
                 onFailure(null, e);
             }
         }
