@@ -609,7 +609,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     long speakerID = dataBundle.getLong("speakerID");
                     if (presenter.attendee!= null && speakerID == presenter.attendee.getID()) {
                         MemberInfo item = presenter.findItemByType(2);
-                        if (item == null) {
+                        if (item == null || !ConfManager.getInstance().hasAttendee(presenter.attendee.getID())) {
                             return;
                         }
                         item.setLevel(g.a(ConfManager.getInstance().getAttendee(presenter.attendee.getID())));
@@ -625,7 +625,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     long cancelID = dataBundle.getLong("cancelID");
                     if (presenter.attendee != null && cancelID == presenter.attendee.getID()) {
                         MemberInfo item = presenter.findItemByType(2);
-                        if (item == null) {
+                        if (item == null || !ConfManager.getInstance().hasAttendee(presenter.attendee.getID())) {
                             return;
                         }
                         item.setLevel(g.a(ConfManager.getInstance().getAttendee(presenter.attendee.getID())));
@@ -649,7 +649,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     long dstID = dataBundle.getLong("dstID");
                     if (presenter.attendee != null && dstID == presenter.attendee.getID()) {
                         MemberInfo item = presenter.findItemByType(1);
-                        if (item == null) {
+                        if (item == null || !ConfManager.getInstance().hasAttendee(presenter.attendee.getID())) {
                             return;
                         }
                         item.setLevel(g.b(ConfManager.getInstance().getAttendee(presenter.attendee.getID())));
