@@ -469,7 +469,7 @@ public class NetNioTcpMgr implements NetworkContractB, NetworkContractC {
 
 		if (flag) {
 			do {
-				if (kSessionIDMin == nextId || KERNEL_INVALID_NAVI == nextId) {
+				if (kSessionIDMin == (short) nextId || KERNEL_INVALID_NAVI == (short) nextId) {
 					nextId = kSessionIDMin + 1;
 				}
 
@@ -489,7 +489,7 @@ public class NetNioTcpMgr implements NetworkContractB, NetworkContractC {
 					break;
 				}
 
-			} while (KERNEL_INVALID_NAVI != nextId);
+			} while (KERNEL_INVALID_NAVI != (short) nextId);
 		}
 
 		if (KERNEL_INVALID_NAVI == code)
