@@ -381,7 +381,8 @@ public class UvcVideoStream
 
     /**
      * Refuses with -4429 when a camera is already open, so close must run first. On an open
-     * failure the field is cleared; on a size failure the opened camera is kept.
+     * failure the camera is closed and the field cleared; on a size failure the opened camera is
+     * kept.
      */
     private int openCamera(int videoSize, USBMonitor.UsbControlBlock usbControlBlock) {
         if (null != camera)
@@ -397,6 +398,14 @@ public class UvcVideoStream
                 return fmtErrorCode;
             g.b("UVC", (facing == 1 ? "Front" : "Back") +  "UVC Camera:" + this.cameraId + " Open OK!!");
         } catch (Exception e) {
+            // An opened camera is closed and destroyed before the field is cleared, as in close().
+            if (null != camera) {
+                try {
+                    camera.close();
+                    camera.destroy();
+                } catch (Exception ignored) {
+                }
+            }
             camera = null;
             e.printStackTrace();
             g.b("UVC", LogMessageBuilder.of("UVC Camera:").append(this.cameraId).append(" Open error!! reason: ").append(e.toString()).toString());
