@@ -73,6 +73,11 @@ public class MediaManagerTest {
         assertEquals(48, frame.header.flags);
         assertEquals(picture.length, frame.size);
         assertArrayEquals(picture, Arrays.copyOf(frame.data, frame.size));
+
+        // the room left (the engine's reset) and joined again: bob may watch alice's camera again
+        bob.start();
+        bob.attachEncoder(new Link(9));
+        assertEquals(0, bob.readInto(45204, open, open.length));
     }
 
     @Test

@@ -57,7 +57,8 @@ public class ClipboardInviteParserTest {
     @Test
     public void refusesTextThatIsNoInvite() {
         String[] notInvites = {"[T1C123Kguest]", HEAD + "[T2C123Kguest]",
-                HEAD + "[TxC123Kguest]", HEAD + "[T1CKguest]", HEAD + " T1C123Kguest"};
+                HEAD + "[TxC123Kguest]", HEAD + "[T1CKguest]", HEAD + " T1C123Kguest",
+                HEAD + "]x[T1C123Kguest", HEAD + "[C123T1Kguest]"};
         for (String text : notInvites) {
             Bundle bundle = parse(text);
             assertFalse(text, bundle.getBoolean("parsed"));

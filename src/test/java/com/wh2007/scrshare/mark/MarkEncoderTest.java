@@ -104,6 +104,11 @@ public class MarkEncoderTest {
         assertEquals(60f, decoded.getEndX(), 0f);
         assertEquals(40f, decoded.getEndY(), 0f);
 
+        view.setDrawingTool(1); // a rectangle goes as the header alone, which names it to erase it
+        MarkMove rect = drawStroke(view, new float[][]{{10, 10}, {30, 20}, {60, 40}});
+        byte[] header = bytesOf(MarkEncoder.encodeMark(7, rect, new CoordinateConverter()));
+        assertEquals(rect.getMoveID(), MarkEncoder.decodeMark(header, header.length, 1.0f).getMoveID());
+
         assertNull(MarkEncoder.decodeMark(packet, packet.length - 4, 1.0f));
         packet[12] = 9;
         assertNull(MarkEncoder.decodeMark(packet, packet.length, 1.0f));

@@ -214,6 +214,9 @@ public class AttendeeActivityTest {
         assertEquals(0, notice.readShort());
         assertEquals(other.id, notice.readLong());
         waitFor(() -> !conf.hasAttendee(other.id) && details.isFinishing());
+        // Bob's details opened again after he has gone: the page closes
+        assertTrue(Robolectric.buildActivity(AttendeeDetailsActivity.class, details.getIntent())
+                .setup().get().isFinishing());
     }
 
     @Test

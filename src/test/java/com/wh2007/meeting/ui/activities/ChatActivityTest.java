@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.model.AttendeeInfo;
 import standin.ConfServer;
@@ -60,7 +61,8 @@ public class ChatActivityTest {
     public void setUp() throws Exception {
         Path file = Files.createTempFile("rooms", ".txt");
         Files.write(file, Arrays.asList("account alice secret Alice", "account bob pass Bob",
-                "account carol pass Carol", "room 8 0 - Daily"));
+                "account carol pass Carol", "account dave pass Dave", "account erin pass Erin",
+                "account frank pass Frank", "account gina pass Gina", "room 8 0 - Daily"));
         server = new ConfServer(0, file);
         ConfManager conf = ConfManager.getInstance();
         conf.addListener(base.listener);
@@ -127,10 +129,17 @@ public class ChatActivityTest {
     public void messagesToAllGoBothWaysAndALongPressRepliesToTheSender() throws Exception {
         PlainClient bob = join("bob");
         PlainClient carol = join("carol");
+        List<PlainClient> more = new ArrayList<>(); // a room of seven: six receivers' ids in one message
+        for (String user : new String[]{"dave", "erin", "frank", "gina"}) {
+            more.add(join(user));
+        }
         openChat(new Bundle());
         send("hello all");
         assertEquals("hello all", bob.readChat());
         assertEquals("hello all", carol.readChat());
+        for (PlainClient other : more) {
+            assertEquals("hello all", other.readChat());
+        }
         assertTrue(last("hello all").isIsOwn());
 
         bob.chat(0, "hi");

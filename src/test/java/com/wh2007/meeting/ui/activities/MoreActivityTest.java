@@ -2,6 +2,7 @@ package com.wh2007.meeting.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,6 +235,7 @@ public class MoreActivityTest {
     @Test
     public void temporaryAdminNeedsTheAdminPasswordAndMayThenChangeTheMeetingMode() throws Exception {
         MoreActivity more = openMore();
+        PlainClient bob = askToJoin("bob", "pass", (short) 0); // no admin in the room yet: no waiting
         becomeAdmin(more, "wrong");
         assertEquals(more.getString(R.string.pt_more_administrator_fail), toast());
         assertFalse(conf.isKeyPresent(conf.getSize()));
@@ -246,6 +248,11 @@ public class MoreActivityTest {
         assertTrue(conf.isKeyPresent(conf.getSize()));
         tapRow(more, R.id.rv_more, 0, false);
         assertEquals(more.getString(R.string.pt_more_is_administrator), toast());
+        ShadowToast.reset();
+        conf.getRoomState(bob.id, true); // Alice makes Bob a chair: the result is his, not hers
+        bob.read(357);
+        pause();
+        assertNull(toast());
 
         tapRow(more, R.id.rv_more, 7, false);
         pick(1);
