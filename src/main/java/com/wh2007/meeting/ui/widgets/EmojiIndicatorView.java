@@ -62,15 +62,15 @@ public class EmojiIndicatorView extends LinearLayout {
         }
     }
 
-    public void switchSelectedDot(int position, int lastPosition) {
+    public void switchSelectedDot(int lastPosition, int position) {
         // A negative or repeated index falls back to position 0 for both dots.
-        if (position < 0 || lastPosition < 0 || position == lastPosition) {
-            position = lastPosition = 0;
+        if (lastPosition < 0 || position < 0 || lastPosition == position) {
+            lastPosition = position = 0;
         }
         // An index at or beyond the dot count throws; initDots must have run first.
-        View currentView = dots.get(position);
         View lastView = dots.get(lastPosition);
-        lastView.setBackgroundResource(R.drawable.shape_chat_point_select);
-        currentView.setBackgroundResource(R.drawable.shape_chat_point_nomal);
+        View currentView = dots.get(position);
+        currentView.setBackgroundResource(R.drawable.shape_chat_point_select);
+        lastView.setBackgroundResource(R.drawable.shape_chat_point_nomal);
     }
 }
