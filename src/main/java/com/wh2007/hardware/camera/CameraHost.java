@@ -320,22 +320,22 @@ public class CameraHost implements FrameListener, CameraStateListener, ErrorList
      * 发送摄像头状态给平台
      * <p/>
      *
+     * @param status 状态,正常为0，负数为错误
      * @param cameraId 摄像头编号
      * @param type 摄像头类型
-     * @param status 状态,正常为0，负数为错误
      */
-    public void sendDeviceInfo(int cameraId, int type, int status) {
+    public void sendDeviceInfo(int status, int cameraId, int type) {
         EncoderOutput writer = getTransport();
         if (null == writer) {
             return;
         }
-        // Uses the same message 47004 as sendDeviceStatus, but the field order is id, type,
-        // status.
+        // Uses the same message 47004 as sendDeviceStatus, with the same field order: status, id,
+        // type.
         byte[] data = new byte[12];
         ProtocolBuffer pb = new ProtocolBuffer(data, data.length, false);
+        pb.writeBytes(com.bumptech.glide.q.g.h(status), 4);
         pb.writeBytes(com.bumptech.glide.q.g.h(cameraId), 4);
         pb.writeBytes(com.bumptech.glide.q.g.h(type), 4);
-        pb.writeBytes(com.bumptech.glide.q.g.h(status), 4);
         writer.writeData(47004, data, pb.getPosition());
     }
 
