@@ -423,18 +423,18 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
             case AudioManager.AUDIOFOCUS_LOSS:
                 hasAudioFocus = false;
                 audioManager.abandonAudioFocus(this);
-                ((RoomPresenter) listener).toggleMicrophone();
+                ((RoomPresenter) listener).onAudioFocusLoss();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                ((RoomPresenter) listener).onPause2();
+                ((RoomPresenter) listener).onAudioFocusLossTransient();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                ((RoomPresenter) listener).toggleCamera();
+                ((RoomPresenter) listener).onAudioFocusLossTransientCanDuck();
                 break;
             // On gain, a speaker route is set to -1; the mode != 0 block then runs and restores
             // the speaker. Any other route is set to speaker and then passed to resumeRoute.
             case AudioManager.AUDIOFOCUS_GAIN:
-                ((RoomPresenter) listener).leaveRoom();
+                ((RoomPresenter) listener).onAudioFocusGain();
                 hasAudioFocus = true;
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 

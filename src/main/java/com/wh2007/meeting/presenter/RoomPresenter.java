@@ -144,15 +144,15 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
         return userIds == null ? 0 : userIds.size();
     }
 
-    public void leaveRoom() {
+    public void onAudioFocusGain() {
         ConfManager.getInstance().pauseCapture();
     }
 
-    public void toggleMicrophone() {
+    public void onAudioFocusLoss() {
         ConfManager.getInstance().clear();
     }
 
-    public void toggleCamera() {
+    public void onAudioFocusLossTransientCanDuck() {
         ConfManager.getInstance().clear();
     }
 
@@ -954,7 +954,7 @@ public class RoomPresenter extends BaseMeetingView<RoomControlView> implements T
     public void onUnreadChanged(int unreadCount) {
     }
 
-    public void onPause2() {
+    public void onAudioFocusLossTransient() {
     }
 
     /**

@@ -328,7 +328,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
      * Capture is paused one second later so that a quick pause and resume does not stop it at
      * once.
      */
-    public void onPause2() {
+    public void onAudioFocusLossTransient() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
