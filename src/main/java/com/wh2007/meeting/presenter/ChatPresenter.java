@@ -102,7 +102,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         view.setAdapter(chatAdapter);
         view.setItemClickListener(attendeeInfo);
         // 定位到聊天记录最底部
-        view.removeAt(messages.size() - 1);
+        view.scrollToMessage(messages.size() - 1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -115,7 +115,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         messages.add(msg);
         chatAdapter.notifyDataSetChanged();
         // 定位到聊天记录为下部
-        view.removeAt(messages.size() - 1);
+        view.scrollToMessage(messages.size() - 1);
     }
 
     public void sendChatMessage(String message) {
@@ -235,7 +235,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
 
     public void scrollToBottom() {
         if (messages != null && !messages.isEmpty()) {
-            view.removeAt(messages.size() - 1);
+            view.scrollToMessage(messages.size() - 1);
         }
     }
 

@@ -23,5 +23,5 @@ public interface AttendeeSelectView extends MvpView {
      */
     boolean isAnyItemSelected(ArrayList<ChatMessage2> itemChats);
 
-    void removeAt(int position);
+    void scrollToMessage(int position);
 }

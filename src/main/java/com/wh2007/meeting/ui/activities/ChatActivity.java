@@ -96,7 +96,7 @@ public class ChatActivity extends BaseMobileActivity<ChatPresenter> implements A
      * 新消息后滚动到底部
      */
     @Override
-    public void removeAt(int position) {
+    public void scrollToMessage(int position) {
         chatList.setSelection(position);
     }
 
