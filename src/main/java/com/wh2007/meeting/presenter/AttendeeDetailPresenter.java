@@ -52,13 +52,13 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
 
     /**
      * Handles message 33. Only a result for the local user (the getSize value) stops here with
-     * hideLoading; any other id is dropped at that point.
+     * finishView; any other id is dropped at that point.
      */
     private void handleResult(short resultCode, long userId) {
         // Past this check userId equals the local user, so the match with attendee below holds
         // only while the detail page is showing oneself.
         if(userId!=ConfManager.getInstance().getSize()){
-            view.hideLoading();
+            view.finishView();
             return;
         }
         if (resultCode == 0) {
@@ -186,7 +186,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
     protected void loadMeetingState() {
         if (attendee == null) {
             view.showWarning(getStringById(R.string.pt_single_video_metting_close));
-            view.hideLoading();
+            view.finishView();
             return;
         }
         view.setDetailListener(attendee);
@@ -598,7 +598,7 @@ public class AttendeeDetailPresenter extends BaseMeetingView<AttendeeDetailView>
                     long userId = dataBundle.getLong("userID");
                     // Like 31, 32 and 34, messages 26, 46 and 47 skip when no attendee was found.
                     if (presenter.attendee != null && userId == presenter.attendee.getID()) {
-                        presenter.view.hideLoading();
+                        presenter.view.finishView();
                     }
                     break;
                 }

@@ -432,11 +432,11 @@ public class AttendeeListPresenter extends BaseMeetingView<AttendeeListView> imp
      * @param user_id 变更与会者ID
      */
     private void handleDstResult(short resultCode, long user_id) {
-        // Any target other than the local user only hides the loading indicator. For the local
+        // Any target other than the local user closes this view. For the local
         // user with resultCode 0, a call dialog opens, but only if this view's context is the
         // foreground activity, since the cast to FragmentActivity needs that context.
         if (user_id != ConfManager.getInstance().getSize()) {
-            view.hideLoading();
+            view.finishView();
         } else if (resultCode == 0) {
             if (AppActivityManager.getInstance().getCurrentActivity() == view.getContext()) {
                 ConfManager.getInstance().startActivity((FragmentActivity) view.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);

@@ -67,7 +67,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         // When there is no meeting instance, history loading and the recipient preset are skipped,
         // and meetingManager stays null.
         if (meetingManager == null) {
-            view.hideLoading();
+            view.finishView();
             return;
         }
 
@@ -305,7 +305,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
     private void handleDstChange(long itemId) {
         // Loading is hidden only for targets other than the local user.
         if (itemId != ConfManager.getInstance().getSize()) {
-            view.hideLoading();
+            view.finishView();
         }
     }
 

@@ -75,7 +75,7 @@ class ConfServiceQuery extends ResultCallback {
                 }
             }
         }
-        ((MeetingControlView) this.presenter.viewProxy).showLoading();
+        ((MeetingControlView) this.presenter.viewProxy).dismissLoading();
         ((MeetingControlView) this.presenter.viewProxy).showWarning(this.presenter.getStringById(R.string.pt_login_no_service_ip_fail));
         this.presenter.updateLoginView();
     }
@@ -89,7 +89,7 @@ class ConfServiceQuery extends ResultCallback {
             this.presenter.connectToNextIp(addressList, split[0] + ":" + split[1], this.userName, this.handle, this.uid, this.token);
             return;
         }
-        ((MeetingControlView) this.presenter.viewProxy).showLoading();
+        ((MeetingControlView) this.presenter.viewProxy).dismissLoading();
         ((MeetingControlView) this.presenter.viewProxy).showWarning(g.a(s));
         this.presenter.updateLoginView();
     }

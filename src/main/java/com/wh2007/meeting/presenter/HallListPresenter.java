@@ -68,7 +68,7 @@ public class HallListPresenter
   private void finishWithResult() {
     Activity activity = (Activity) viewProxy.getContext();
     activity.setResult(2);
-    viewProxy.hideLoading();
+    viewProxy.finishView();
   }
 
   @Override
@@ -105,7 +105,7 @@ public class HallListPresenter
     this.viewProxy.showMessage(this.getStringById(R.string.pt_login_cancel_loading_text));
     // Loading UI is shown again only when the cancel request returns non-zero.
     if (ConfManager.getInstance().cancelJoinRoom() != 0) {
-      this.viewProxy.showLoading();
+      this.viewProxy.dismissLoading();
     }
   }
 
@@ -194,7 +194,7 @@ public class HallListPresenter
     }
     switch (errCode) {
       case -5488:
-        viewProxy.showLoading();
+        viewProxy.dismissLoading();
         if (passwordPrompted) {
           passwordPrompted = false;
           viewProxy.showEmpty();
@@ -209,13 +209,13 @@ public class HallListPresenter
         viewProxy.showWarning(com.bumptech.glide.q.g.a(errCode));
         break;
       case -5470:
-        viewProxy.showLoading();
+        viewProxy.dismissLoading();
         viewProxy.hideLoading2();
         break;
       // -5472 stores the room id so a later password entry can join it, then refreshes the halls.
       case -5472:
         this.roomId = roomId;
-        this.viewProxy.showLoading();
+        this.viewProxy.dismissLoading();
         this.viewProxy.refreshHalls();
         break;
       // On success the hall state is saved and the handler is set to intercept until the next
@@ -226,7 +226,7 @@ public class HallListPresenter
         this.handler.setIntercept(true);
         break;
       default:
-        viewProxy.showLoading();
+        viewProxy.dismissLoading();
         viewProxy.hideLoading2();
         viewProxy.showWarning(com.bumptech.glide.q.g.a(errCode));
         break;
@@ -420,7 +420,7 @@ public class HallListPresenter
           }
           break;
         case 65:
-          presenter.viewProxy.showLoading();
+          presenter.viewProxy.dismissLoading();
           return;
         default:
           return;

@@ -146,7 +146,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                         break result;
                     default:
                         this.postMessage(9, new Bundle());
-                        this.viewProxy.showLoading();
+                        this.viewProxy.dismissLoading();
                         this.viewProxy.updateMeetingFlags(this.username, this.password2, false, true);
                         break result;
                 }
@@ -161,7 +161,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                         this.viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
                     }
                 } else {
-                    this.viewProxy.showLoading();
+                    this.viewProxy.dismissLoading();
                     this.handler.setIntercept(true);
                     this.viewProxy.clearMeeting();
                     this.viewProxy.updateMeetingFlags(this.username, this.password2, false, true);
@@ -199,7 +199,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     if (errorCode != -5470) {
                         if (errorCode != -5472) {
                             if (errorCode != 0) {
-                                this.viewProxy.showLoading();
+                                this.viewProxy.dismissLoading();
                                 this.viewProxy.hideDialog();
                                 this.viewProxy.showWarning(com.bumptech.glide.q.g.a(errorCode));
                                 this.postMessage(9, new Bundle());
@@ -213,12 +213,12 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                                 return;
                             }
                         } else {
-                            this.viewProxy.showLoading();
+                            this.viewProxy.dismissLoading();
                             this.viewProxy.onMeetingEnd();
                             return;
                         }
                     } else {
-                        this.viewProxy.showLoading();
+                        this.viewProxy.dismissLoading();
                         this.viewProxy.hideDialog();
                         this.postMessage(9, new Bundle());
                         return;
@@ -230,7 +230,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     return;
                 }
             } else {
-                this.viewProxy.showLoading();
+                this.viewProxy.dismissLoading();
                 if (this.firstAttempt) {
                     this.firstAttempt = false;
                     this.viewProxy.showStartDialog();
@@ -459,7 +459,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     return;
                 }
             }
-            this.viewProxy.showLoading();
+            this.viewProxy.dismissLoading();
             this.viewProxy.showWarning(message);
             this.postMessage(9, new Bundle());
             this.remainingIps = -1;
@@ -603,7 +603,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     if (bundle != null) {
                         short errCode = (short) message.arg1;
                         if (message.arg2 == 1) {
-                            presenter.viewProxy.showLoading();
+                            presenter.viewProxy.dismissLoading();
                             presenter.viewProxy.showWarning(com.bumptech.glide.q.g.a(errCode));
                             presenter.postMessage(9, new Bundle());
                             presenter.updateLoginView();
@@ -666,7 +666,7 @@ public class LoginPresenter extends BaseMeetingView<MeetingControlView> implemen
                     }
                     return;
                 case 65:
-                    presenter.viewProxy.showLoading();
+                    presenter.viewProxy.dismissLoading();
                     return;
             }
         }

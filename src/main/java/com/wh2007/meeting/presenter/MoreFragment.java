@@ -240,7 +240,7 @@ public class MoreFragment extends BaseMeetingView<MoreListView> implements MoreL
 
         RoomPresenter confPresenter = RoomPresenter2.getInstance();
         if (confPresenter == null) {
-            viewProxy.hideLoading();
+            viewProxy.finishView();
             return;
         }
 

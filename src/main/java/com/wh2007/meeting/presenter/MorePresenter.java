@@ -114,7 +114,7 @@ public class MorePresenter extends BaseMeetingView<FileListView> implements File
         // With no camera at all, only a toast is shown and the option lists stay null.
         if (cameraConfigs == null || cameraConfigs.size() == 0) {
             viewProxy.showToast(this.getStringById(R.string.pt_more_no_camer));
-            this.viewProxy.hideLoading();
+            this.viewProxy.finishView();
             return;
         }
 

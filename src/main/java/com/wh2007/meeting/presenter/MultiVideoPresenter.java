@@ -81,7 +81,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                     presenter.lock.lock();
                     try {
                         if (presenter.videoUsers.size() == 0) {   //无视频用户
-                            presenter.viewProxy.hideLoading();
+                            presenter.viewProxy.finishView();
                         } else {    //查找下一个有视频的用户
                             presenter.currentIndex++;
                             if (presenter.currentIndex >= presenter.videoUsers.size()) {
@@ -98,7 +98,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                                 if (beginID == attendee1.getID()) {   //回到起始用户，第二次则结束
                                     if (times > 0) {
                                         presenter.viewProxy.showToast(presenter.getStringById(R.string.pt_multip_video_no_video));
-                                        presenter.viewProxy.hideLoading();
+                                        presenter.viewProxy.finishView();
                                         return;
                                     }
                                     times++;
@@ -202,7 +202,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // finish() does not return here, so the rest of this method still runs with a null
         // meetingRoom.
         if (null == meetingRoom) {
-            viewProxy.hideLoading();
+            viewProxy.finishView();
         }
         //生成系统延时列表
         delayOptions = new ArrayList<>();
@@ -226,7 +226,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         boolean bCheckPermission = ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "vquery");
         if (!bCheckPermission) {
             this.viewProxy.showToast(message);
-            this.viewProxy.hideLoading();
+            this.viewProxy.finishView();
         }
     }
 
@@ -257,7 +257,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
         // runs right away.
         if (videoUsers.size() == 0) {   //无可视化用户则结束
             this.viewProxy.showToast(this.getStringById(R.string.pt_multip_video_no_video));
-            this.viewProxy.hideLoading();
+            this.viewProxy.finishView();
         } else {    //发送轮播消息
             handler.removeMessages(90);
             handler.sendEmptyMessage(90);
@@ -450,7 +450,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
     private void onUserChange(long userID) {
         // Finishes the screen when the status change is for any user other than oneself.
         if (userID != ConfManager.getInstance().getSize()) {
-            viewProxy.hideLoading();
+            viewProxy.finishView();
         }
     }
 
@@ -463,7 +463,7 @@ public class MultiVideoPresenter extends BaseMeetingView<MeetingInfoView> implem
                     videoUsers.remove(i);
                     if (videoUsers.size() == 0) {
                         viewProxy.showWarning(this.getStringById(R.string.pt_multip_video_no_video));
-                        viewProxy.hideLoading();
+                        viewProxy.finishView();
                         return;
                     }
                     //更新进度数据

@@ -980,7 +980,7 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
 
     private void finishWithResult() {
         ((Activity) viewProxy.getContext()).setResult(3);
-        viewProxy.hideLoading();
+        viewProxy.finishView();
     }
 
     private boolean isRoomActivityTop() {
@@ -1537,11 +1537,11 @@ public class RoomPresenter2 extends RoomPresenter implements RoomControlHost {
                 if (!isRoomActivityTop()) {
                     AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
                 }
-                viewProxy.showLoading();
+                viewProxy.dismissLoading();
                 ((RoomActivity) viewProxy.getContext()).setResult(4, intent);
-                viewProxy.hideLoading();
+                viewProxy.finishView();
             } else {
-                viewProxy.showLoading();
+                viewProxy.dismissLoading();
                 exitRoom();
             }
         } else if (userIds.contains(userId)) {

@@ -35,10 +35,10 @@ public class ServerAddressPresenter
   private void onConnectResult(short errorCode) {
     // -15536 counts as success and saves the address; any other code shows its error text.
     if (errorCode == (short) -15536) {
-      this.viewProxy.hideLoading();
+      this.viewProxy.finishView();
       PrefsUtil.addToList("service_address", this.host + ":" + this.port);
     } else {
-      this.viewProxy.showLoading();
+      this.viewProxy.dismissLoading();
       this.viewProxy.showToast(com.bumptech.glide.q.g.a(errorCode));
     }
   }

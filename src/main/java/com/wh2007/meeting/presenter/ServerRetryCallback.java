@@ -32,7 +32,7 @@ class ServerRetryCallback implements ControlListener {
 
     @Override
     public void stop() {
-        ((MeetingControlView) this.query.presenter.viewProxy).showLoading();
+        ((MeetingControlView) this.query.presenter.viewProxy).dismissLoading();
         this.query.presenter.updateLoginView();
     }
 
@@ -58,7 +58,7 @@ class ServerRetryCallback implements ControlListener {
 
     @Override
     public void setLooping(boolean z) {
-        ((MeetingControlView) this.query.presenter.viewProxy).showLoading();
+        ((MeetingControlView) this.query.presenter.viewProxy).dismissLoading();
         this.query.presenter.updateLoginView();
     }
 }

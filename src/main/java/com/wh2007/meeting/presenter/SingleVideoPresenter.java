@@ -82,7 +82,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
             // greater than the viewed index. A target without an attendee record is skipped.
             AttendeeInfo target = ConfManager.getInstance().getAttendee(host.targetId);
             if (host.viewIndex != 0 && userId == host.targetId && target != null && com.bumptech.glide.q.g.g(target.getVMask()) <= host.viewIndex) {
-                host.viewProxy.hideLoading();
+                host.viewProxy.finishView();
             }
         }
 
@@ -103,7 +103,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
                 long userId = data.getLong("userID");
                 if (host.targetId == userId) {
                     host.viewProxy.showWarning(host.getStringById(R.string.pt_single_video_leave));
-                    host.viewProxy.hideLoading();
+                    host.viewProxy.finishView();
                 }
 
             }
@@ -117,7 +117,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
 
                 AttendeeInfo target = ConfManager.getInstance().getAttendee(host.targetId);
                 if (host.viewIndex != 0 && userId == host.targetId && target != null && com.bumptech.glide.q.g.g(target.getVMask()) <= host.viewIndex) {
-                    host.viewProxy.hideLoading();
+                    host.viewProxy.finishView();
                 }
             }
 
@@ -130,7 +130,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
      */
     private void checkUserChanged(long dstID) {
         if (dstID != ConfManager.getInstance().getSize()) {
-            this.viewProxy.hideLoading();
+            this.viewProxy.finishView();
         }
 
     }
@@ -147,7 +147,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
             // room may be null here; releaseResources and loadMeetingState check for that.
             this.room = RoomPresenter2.getInstance();
             if (this.room == null) {
-                this.viewProxy.hideLoading();
+                this.viewProxy.finishView();
             }
 
         }
@@ -174,7 +174,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
             FrameQueue stream = ConfManager.getInstance().getFrameQueue(this.targetId, (byte) this.viewIndex);
             if (stream == null || this.targetName == null) {
                 this.viewProxy.showToast(this.getStringById(R.string.pt_single_video_metting_close));
-                this.viewProxy.hideLoading();
+                this.viewProxy.finishView();
                 return;
             }
 
@@ -193,7 +193,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
             // callbacks.
             if (result != 0) {
                 this.viewProxy.showToast(com.bumptech.glide.q.g.a((short) result));
-                this.viewProxy.hideLoading();
+                this.viewProxy.finishView();
             }
         }
 
@@ -231,7 +231,7 @@ public class SingleVideoPresenter extends BaseMeetingView<ShareView> implements 
         // viewed target.
         if (!ConfManager.getInstance().checkName(ConfManager.getInstance().getSize(), "vquery") && this.targetId != ConfManager.getInstance().getSize()) {
             this.viewProxy.showToast(notice);
-            this.viewProxy.hideLoading();
+            this.viewProxy.finishView();
         }
 
     }

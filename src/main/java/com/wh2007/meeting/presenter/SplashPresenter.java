@@ -176,7 +176,7 @@ public class SplashPresenter extends BaseMeetingView<ListSelectView> implements 
                     permission.contains("WRITE_EXTERNAL_STORAGE")) {
                 //退出
                 WHApp.getInstance().exitApp();
-                viewProxy.hideLoading();
+                viewProxy.finishView();
                 break;
             }
 

@@ -24,7 +24,7 @@ class UpdateCheckListener implements PlaybackListener {
         if (this.presenter.viewProxy == null) {
             return;
         }
-        ((MeetingListView) this.presenter.viewProxy).showLoading();
+        ((MeetingListView) this.presenter.viewProxy).dismissLoading();
     }
 
 
@@ -37,7 +37,7 @@ class UpdateCheckListener implements PlaybackListener {
         if (this.presenter.listAdapter == null) {
             return;
         }
-        ((MeetingListView) this.presenter.viewProxy).showLoading();
+        ((MeetingListView) this.presenter.viewProxy).dismissLoading();
         this.presenter.updateInfo = versionInfo;
         // No update available: item 13 shows "no new version" in the secondary text colour,
         // whatever the status code.

@@ -23,9 +23,9 @@ public interface MvpView {
     Intent getIntentData();
 
     /**
-     * 显示正在加载
+     * Closes the progress dialog, if one shows.
      */
-    void showLoading();
+    void dismissLoading();
 
     /**
      * 显示消息
@@ -43,9 +43,9 @@ public interface MvpView {
     void showToast(String msg);
 
     /**
-     * 关闭显示正在加载
+     * Closes this screen.
      */
-    void hideLoading();
+    void finishView();
 
     /**
      * 是否为快速重复点击

@@ -93,11 +93,11 @@ public class HallActivity extends BaseMobileActivity<HallListPresenter> implemen
         if (resultCode == 3) {
             presenter.refreshing = false;
             hideLoading2();
-            showLoading();
+            dismissLoading();
         } else if (resultCode == 4) {
             presenter.refreshing = false;
             hideLoading2();
-            showLoading();
+            dismissLoading();
             // This shows the wait-to-join dialog rather than reloading the list, despite the name.
             refreshHalls();
         }

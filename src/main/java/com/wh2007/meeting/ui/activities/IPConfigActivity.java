@@ -180,7 +180,7 @@ public class IPConfigActivity extends BaseMobileActivity<ServerAddressPresenter>
      * 隐藏键盘并关闭页面
      */
     @Override
-    public void hideLoading() {
+    public void finishView() {
         // The keyboard is hidden before finishing so it does not stay open over the previous
         // screen.
         g.a(this, mEtServiceAddress);

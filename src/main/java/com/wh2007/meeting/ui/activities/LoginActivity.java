@@ -431,13 +431,13 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
             case 3:
             case 2:
                 hideDialog();
-                showLoading();
+                dismissLoading();
                 presenter.exitMeeting();
                 break;
 
             case 4:
                 hideDialog();
-                showLoading();
+                dismissLoading();
                 onMeetingEnd();
                 break;
             default:

@@ -153,7 +153,7 @@ public abstract class BaseMobileActivity<T extends Presenter> extends BaseActivi
     }
 
     @Override
-    public void hideLoading() {
+    public void finishView() {
         finish();
     }
 
@@ -234,9 +234,9 @@ public abstract class BaseMobileActivity<T extends Presenter> extends BaseActivi
 
     @Override
     protected void onDestroy() {
-        // showLoading dismisses and clears progressDialog2 here, so no dialog stays attached to a
+        // dismissLoading dismisses and clears progressDialog2 here, so no dialog stays attached to a
         // destroyed window.
-        showLoading();
+        dismissLoading();
 
         super.onDestroy();
     }
@@ -377,7 +377,7 @@ public abstract class BaseMobileActivity<T extends Presenter> extends BaseActivi
     }
 
     @Override
-    public void showLoading() {
+    public void dismissLoading() {
         if (progressDialog2 != null && progressDialog2.isShowing()) {
             progressDialog2.dismiss();
         }

@@ -96,7 +96,7 @@ public abstract class BaseMobileFragment<T extends Presenter> extends BaseFragme
     public void onDestroy() {
         super.onDestroy();
         // Clears any internal dialog left open, after super.onDestroy has run.
-        showLoading();
+        dismissLoading();
     }
 
     @Override
@@ -123,7 +123,7 @@ public abstract class BaseMobileFragment<T extends Presenter> extends BaseFragme
     }
 
     @Override
-    public void showLoading() {
+    public void dismissLoading() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -151,7 +151,7 @@ public abstract class BaseMobileFragment<T extends Presenter> extends BaseFragme
     }
 
     @Override
-    public void hideLoading() {
-        ((MvpView) getActivity()).hideLoading();
+    public void finishView() {
+        ((MvpView) getActivity()).finishView();
     }
 }
