@@ -133,7 +133,7 @@ public class HallListPresenter
     }
     if (roomId != -1) {
       ConfManager.getInstance().setName(this.roomId, pwd.trim());
-      viewProxy.hideLoading2();
+      viewProxy.hideJoinDialogs();
       viewProxy.showMessage(this.getStringById(R.string.pt_login_join_loading_text));
     }
   }
@@ -205,18 +205,18 @@ public class HallListPresenter
         break;
       case -5469:
         viewProxy.showMessage(getStringById(R.string.pt_login_join_loading_text));
-        viewProxy.hideLoading2();
+        viewProxy.hideJoinDialogs();
         viewProxy.showWarning(com.bumptech.glide.q.g.a(errCode));
         break;
       case -5470:
         viewProxy.dismissLoading();
-        viewProxy.hideLoading2();
+        viewProxy.hideJoinDialogs();
         break;
       // -5472 stores the room id so a later password entry can join it, then refreshes the halls.
       case -5472:
         this.roomId = roomId;
         this.viewProxy.dismissLoading();
-        this.viewProxy.refreshHalls();
+        this.viewProxy.showWaitDialog();
         break;
       // On success the hall state is saved and the handler is set to intercept until the next
       // onResume clears it.
@@ -227,7 +227,7 @@ public class HallListPresenter
         break;
       default:
         viewProxy.dismissLoading();
-        viewProxy.hideLoading2();
+        viewProxy.hideJoinDialogs();
         viewProxy.showWarning(com.bumptech.glide.q.g.a(errCode));
         break;
     }

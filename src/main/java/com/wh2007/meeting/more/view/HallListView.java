@@ -15,11 +15,11 @@ public interface HallListView extends MvpView {
 
     void restoreHallState(Bundle savedInstanceState);
 
-    void refreshHalls();
+    void showWaitDialog();
 
     void setHallAdapter(HallListRvAdapter hallListRvAdapter);
 
-    void hideLoading2();
+    void hideJoinDialogs();
 
     void saveHallState(Bundle outState);
 

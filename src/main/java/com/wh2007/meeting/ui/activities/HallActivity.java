@@ -60,7 +60,7 @@ public class HallActivity extends BaseMobileActivity<HallListPresenter> implemen
      */
     @Override
     public void saveHallState(Bundle bundle) {
-        // The wait dialog may still be up from refreshHalls; dismiss it before leaving so it does
+        // The wait dialog may still be up from showWaitDialog; dismiss it before leaving so it does
         // not outlive the hall screen.
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
@@ -92,14 +92,13 @@ public class HallActivity extends BaseMobileActivity<HallListPresenter> implemen
         // the same and then reopens the wait dialog.
         if (resultCode == 3) {
             presenter.refreshing = false;
-            hideLoading2();
+            hideJoinDialogs();
             dismissLoading();
         } else if (resultCode == 4) {
             presenter.refreshing = false;
-            hideLoading2();
+            hideJoinDialogs();
             dismissLoading();
-            // This shows the wait-to-join dialog rather than reloading the list, despite the name.
-            refreshHalls();
+            showWaitDialog();
         }
     }
 
@@ -268,7 +267,7 @@ public class HallActivity extends BaseMobileActivity<HallListPresenter> implemen
      * 隐藏 等待加入会议室 和 输入密码 对话框
      */
     @Override
-    public void hideLoading2() {
+    public void hideJoinDialogs() {
         // Safe to call before either dialog was ever created.
         if (waitDialog != null) {
             waitDialog.dismiss();
@@ -300,7 +299,7 @@ public class HallActivity extends BaseMobileActivity<HallListPresenter> implemen
      * 等待加入会议室 对话框
      */
     @Override
-    public void refreshHalls() {
+    public void showWaitDialog() {
         // Reuses the password dialog layout with the password row and commit button hidden,
         // leaving only a message and cancel.
         if (waitDialog == null) {
