@@ -138,15 +138,15 @@ public class SubtitleInfo implements Serializable {
         // Defaults are applied first, and then every field is overwritten from the config. A null
         // config throws on the first read, after the reset has run.
         resetAll();
-        setID(subTitleConfig.getTimeOffset());
-        setRoomID(subTitleConfig.getAlignment());
-        setSubTitles(subTitleConfig.getFontName());
+        setID(subTitleConfig.getId());
+        setRoomID(subTitleConfig.getRoomId());
+        setSubTitles(subTitleConfig.getSubTitles());
         setIsVisible(subTitleConfig.isVisible());
-        setIsSlide(subTitleConfig.isBold());
-        setIsTopDisplay(subTitleConfig.isOutlined());
-        setFontName(subTitleConfig.getText());
+        setIsSlide(subTitleConfig.isSlide());
+        setIsTopDisplay(subTitleConfig.isTopDisplay());
+        setFontName(subTitleConfig.getFontName());
         setFontSize(subTitleConfig.getFontSize());
-        setFontSlideColor(subTitleConfig.getColor());
-        setFontFillColor(subTitleConfig.getAlpha());
+        setFontSlideColor(subTitleConfig.getFontSlideColor());
+        setFontFillColor(subTitleConfig.getFontFillColor());
     }
 }

@@ -7,16 +7,16 @@ import com.wh2007.open.handler.ProtocolMessage;
  * Optional-field subtitle settings with 10 fields using bits 1 to 512, in wire order.
  */
 public class SubTitleConfig extends ProtocolMessage {
-    private int alignment;
-    private int alpha;
-    private boolean bold;
-    private int color;
-    private String fontName;
+    private int roomId;
+    private int fontFillColor;
+    private boolean slide;
+    private int fontSlideColor;
+    private String subTitles;
     private int fontSize;
-    private boolean outlined;
+    private boolean topDisplay;
     private long presentMask;
-    private long timeOffset;
-    private String text;
+    private long id;
+    private String fontName;
     private boolean visible;
 
     public SubTitleConfig() {
@@ -24,57 +24,57 @@ public class SubTitleConfig extends ProtocolMessage {
     }
 
     /**
-     * Defaults are sent only once the matching bit is set. Color 16777215 is 0xFFFFFF and alpha
-     * 255 is the maximum byte value.
+     * Defaults are sent only once the matching bit is set. The slide color 16777215 is 0xFFFFFF
+     * and the fill color 255 is 0x0000FF.
      */
     public void reset() {
         this.presentMask = 0;
-        this.timeOffset = 0;
-        this.alignment = 0;
-        this.fontName = "";
+        this.id = 0;
+        this.roomId = 0;
+        this.subTitles = "";
         this.visible = true;
-        this.bold = true;
-        this.outlined = true;
-        this.text = "";
+        this.slide = true;
+        this.topDisplay = true;
+        this.fontName = "";
         this.fontSize = 66;
-        this.color = 16777215;
-        this.alpha = 255;
+        this.fontSlideColor = 16777215;
+        this.fontFillColor = 255;
     }
 
-    public int getAlpha() {
-        return this.alpha;
-    }
-
-    public String getText() {
-        return this.text;
-    }
-
-    public int getFontSize() {
-        return this.fontSize;
-    }
-
-    public int getColor() {
-        return this.color;
-    }
-
-    public long getTimeOffset() {
-        return this.timeOffset;
-    }
-
-    public int getAlignment() {
-        return this.alignment;
+    public int getFontFillColor() {
+        return this.fontFillColor;
     }
 
     public String getFontName() {
         return this.fontName;
     }
 
-    public boolean isBold() {
-        return this.bold;
+    public int getFontSize() {
+        return this.fontSize;
     }
 
-    public boolean isOutlined() {
-        return this.outlined;
+    public int getFontSlideColor() {
+        return this.fontSlideColor;
+    }
+
+    public long getId() {
+        return this.id;
+    }
+
+    public int getRoomId() {
+        return this.roomId;
+    }
+
+    public String getSubTitles() {
+        return this.subTitles;
+    }
+
+    public boolean isSlide() {
+        return this.slide;
+    }
+
+    public boolean isTopDisplay() {
+        return this.topDisplay;
     }
 
     public boolean isVisible() {
@@ -100,19 +100,19 @@ public class SubTitleConfig extends ProtocolMessage {
             switch (field) {
                 case 0:
                     if ((this.presentMask & 1) > 0) {
-                        this.timeOffset = buffer.readLong();
+                        this.id = buffer.readLong();
                         break;
                     }
                     break;
                 case 1:
                     if ((this.presentMask & 2) > 0) {
-                        this.alignment = buffer.readInt();
+                        this.roomId = buffer.readInt();
                         break;
                     }
                     break;
                 case 2:
                     if ((this.presentMask & 4) > 0) {
-                        this.fontName = buffer.readString(false);
+                        this.subTitles = buffer.readString(false);
                         break;
                     }
                     break;
@@ -124,19 +124,19 @@ public class SubTitleConfig extends ProtocolMessage {
                     break;
                 case 4:
                     if ((this.presentMask & 16) > 0) {
-                        this.bold = buffer.readBoolean();
+                        this.slide = buffer.readBoolean();
                         break;
                     }
                     break;
                 case 5:
                     if ((this.presentMask & 32) > 0) {
-                        this.outlined = buffer.readBoolean();
+                        this.topDisplay = buffer.readBoolean();
                         break;
                     }
                     break;
                 case 6:
                     if ((this.presentMask & 64) > 0) {
-                        this.text = buffer.readString(false);
+                        this.fontName = buffer.readString(false);
                         break;
                     }
                     break;
@@ -148,13 +148,13 @@ public class SubTitleConfig extends ProtocolMessage {
                     break;
                 case 8:
                     if ((this.presentMask & 256) > 0) {
-                        this.color = buffer.readInt();
+                        this.fontSlideColor = buffer.readInt();
                         break;
                     }
                     break;
                 case 9:
                     if ((this.presentMask & 512) > 0) {
-                        this.alpha = buffer.readInt();
+                        this.fontFillColor = buffer.readInt();
                         break;
                     }
                     break;
@@ -183,34 +183,34 @@ public class SubTitleConfig extends ProtocolMessage {
         // Placeholder for the block length, which includes these 4 bytes.
         buffer.writeInt(0);
         if ((this.presentMask & 1) > 0) {
-            buffer.writeLong(this.timeOffset);
+            buffer.writeLong(this.id);
         }
         if ((this.presentMask & 2) > 0) {
-            buffer.writeInt(this.alignment);
+            buffer.writeInt(this.roomId);
         }
         if ((this.presentMask & 4) > 0) {
-            buffer.writeString(this.fontName, false);
+            buffer.writeString(this.subTitles, false);
         }
         if ((this.presentMask & 8) > 0) {
             buffer.writeBoolean(this.visible);
         }
         if ((this.presentMask & 16) > 0) {
-            buffer.writeBoolean(this.bold);
+            buffer.writeBoolean(this.slide);
         }
         if ((this.presentMask & 32) > 0) {
-            buffer.writeBoolean(this.outlined);
+            buffer.writeBoolean(this.topDisplay);
         }
         if ((this.presentMask & 64) > 0) {
-            buffer.writeString(this.text, false);
+            buffer.writeString(this.fontName, false);
         }
         if ((this.presentMask & 128) > 0) {
             buffer.writeInt(this.fontSize);
         }
         if ((this.presentMask & 256) > 0) {
-            buffer.writeInt(this.color);
+            buffer.writeInt(this.fontSlideColor);
         }
         if ((this.presentMask & 512) > 0) {
-            buffer.writeInt(this.alpha);
+            buffer.writeInt(this.fontFillColor);
         }
         int position2 = buffer.getPosition();
         // For example, with only visible present the length is 4 + the size of one boolean.

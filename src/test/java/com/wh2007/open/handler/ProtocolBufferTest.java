@@ -138,8 +138,8 @@ public class ProtocolBufferTest {
         out.writeLong(4 | 64);
         start = out.getPosition();
         out.writeInt(0);
-        out.writeString("宋体", false);
         out.writeString(NAME, false);
+        out.writeString("宋体", false);
         ProtocolBuffer.writeIntAt(data, start, out.getPosition() - start);
         out.writeInt(-1);
 
@@ -151,8 +151,8 @@ public class ProtocolBufferTest {
         assertEquals(-1, in.readInt());
         assertEquals(345, command.getCode());
         assertEquals(NAME, command.getText());
+        assertEquals(NAME, subtitle.getSubTitles());
         assertEquals("宋体", subtitle.getFontName());
-        assertEquals(NAME, subtitle.getText());
 
         byte[] again = new byte[512];
         ProtocolBuffer rewrite = new ProtocolBuffer(again, again.length, false);
