@@ -505,7 +505,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
         pb.writeString(text == null ? "" : text, false);
         final int length = pb.getPosition();
         final boolean all = userIds == null || userIds.isEmpty();
-        return withRoom(room -> room.sendMemberList(DATA_CHAT, data, length, all ? null : userIds, all));
+        return withRoom(room -> room.sendDataToUsers(DATA_CHAT, data, length, all ? null : userIds, all));
     }
 
     private static int utf8(String s) {
@@ -966,7 +966,7 @@ class ConfBackend implements ConfRoomInfo, ConfNetworkHandler, IConfRoomCallback
     /** Data to one user, or to everyone when the user is 0 (327). */
     private int sendData(final short kind, final byte[] data, final int length, long userId) {
         final ArrayList<Long> to = userId == 0 ? null : new ArrayList<>(Collections.singletonList(userId));
-        return withRoom(room -> room.sendMemberList(kind, data, length, to, to == null));
+        return withRoom(room -> room.sendDataToUsers(kind, data, length, to, to == null));
     }
 
     /** Marks from a user (65000 kinds other than chat). */

@@ -27,7 +27,7 @@ import java.util.zip.Inflater;
 public class RoomHandler {
     private RoomAttr roomState = new RoomAttr();
     private Map<Long, Attender> users = new HashMap<>();
-    private SubTitleConfig memberList = new SubTitleConfig();
+    private SubTitleConfig subtitle = new SubTitleConfig();
     private IConfRoomCallback callback;
 
     RoomHandler(RoomAttr roomAttribute, IConfRoomCallback cb) {
@@ -255,13 +255,13 @@ public class RoomHandler {
     }
 
 
-    private void deliverMemberList(SubTitleConfig memberList, int userNumber) {
+    private void deliverSubtitle(SubTitleConfig subtitle, int length) {
         if (this.callback != null) {
-            byte[] memebr = new byte[userNumber + 2];
-            ProtocolBuffer memePro = new ProtocolBuffer(memebr, memebr.length, false);
-            memePro.writeShort((short) 0);
-            memberList.writeTo(memePro);
-            this.callback.sendMessage(45305, memePro.getPosition(), memebr);
+            byte[] payload = new byte[length + 2];
+            ProtocolBuffer message = new ProtocolBuffer(payload, payload.length, false);
+            message.writeShort((short) 0);
+            subtitle.writeTo(message);
+            this.callback.sendMessage(45305, message.getPosition(), payload);
         }
     }
 
@@ -509,10 +509,10 @@ public class RoomHandler {
                             sharedText = unpacked.readString(false);
                             int remaining = unpacked.remaining();
                             if (remaining > 0) {
-                                this.memberList.reset();
-                                this.memberList.readFrom(unpacked);
+                                this.subtitle.reset();
+                                this.subtitle.readFrom(unpacked);
                                 int consumed = remaining - unpacked.remaining();
-                                deliverMemberList(this.memberList, consumed);
+                                deliverSubtitle(this.subtitle, consumed);
                             }
                         } else {
                             sharedText = "";
@@ -948,9 +948,9 @@ public class RoomHandler {
                             }
                         } else if (type != 349 && type == 377) {
                             ProtocolBuffer bodyBuffer = new ProtocolBuffer(body, rest, true);
-                            this.memberList.reset();
-                            this.memberList.readFrom(bodyBuffer);
-                            deliverMemberList(this.memberList, rest);
+                            this.subtitle.reset();
+                            this.subtitle.readFrom(bodyBuffer);
+                            deliverSubtitle(this.subtitle, rest);
                         }
                     }
                     if (cb != null) {
@@ -1127,28 +1127,28 @@ public class RoomHandler {
         return -5494;
     }
 
-    int sendMemberList(short mask, byte[] data, int dataLength, ArrayList<Long> all, boolean allMemberInUse) {
+    int sendDataToUsers(short kind, byte[] data, int dataLength, ArrayList<Long> userIds, boolean toAll) {
         if (this.callback == null) {
             return -5494;
         }
-        int length = dataLength + 64 + (all != null ? all.size() * 8 : 0);
+        int length = dataLength + 64 + (userIds != null ? userIds.size() * 8 : 0);
         byte[] source = new byte[length];
         ProtocolBuffer target = new ProtocolBuffer(source, source.length, false);
         target.writeInt(getState());
-        target.writeBytes(g.b(mask), 2);
+        target.writeBytes(g.b(kind), 2);
         target.writeLong(this.callback.getSelfId());
-        target.writeBoolean(allMemberInUse);
-        if (all != null) {
-            target.writeInt(all.size());
-            for (int i = 0; i < all.size(); i++) {
-                target.writeLong(all.get(i));
+        target.writeBoolean(toAll);
+        if (userIds != null) {
+            target.writeInt(userIds.size());
+            for (int i = 0; i < userIds.size(); i++) {
+                target.writeLong(userIds.get(i));
             }
         } else {
             target.writeInt(0);
         }
         if (dataLength > 0)
             target.writeBytes(data, dataLength);
-        return forward((char) 0, (short) 0, (short) 327, source, target.getPosition(), allMemberInUse);
+        return forward((char) 0, (short) 0, (short) 327, source, target.getPosition(), toAll);
     }
 
     private static byte[] inflateUpTo(Inflater inflater, int maxLength) throws DataFormatException {
