@@ -45,10 +45,10 @@ public class MoreItem implements Serializable {
     private int mNeedMarginTop = 8;
     private int mNeedButtonLine =0;
     /**
-     * Starts false, so items are disabled unless setEnable(true) is called; no constructor sets
+     * Starts false, so items take taps unless setDisabled(true) is called; no constructor sets
      * it.
      */
-    private boolean mIsEnable= false;
+    private boolean mIsDisabled= false;
 
     private boolean mIsOpen= false;
     public boolean isIsOpen() {
@@ -143,12 +143,12 @@ public class MoreItem implements Serializable {
         this.mTextColorID = textColorId;
     }
 
-    public boolean isEnable() {
-        return mIsEnable;
+    public boolean isDisabled() {
+        return mIsDisabled;
     }
 
-    public void setEnable(boolean enable) {
-        mIsEnable = enable;
+    public void setDisabled(boolean disabled) {
+        mIsDisabled = disabled;
     }
 
     public int getIconId() {

@@ -21,11 +21,11 @@ class AudioModeItemClickListener implements BaseRvAdapter.OnViewHolderClickListe
         }
         MoreItem microMenuInfo = (MoreItem) presenter.adapter.getItems().get(position);
 
-        // Rows of type 1 are skipped, and so are rows where isEnable() is true.
+        // Rows of type 1 are skipped, and so are rows where isDisabled() is true.
         if (microMenuInfo.getType() == 1) {
             return;
         }
-        if (microMenuInfo.isEnable()) {
+        if (microMenuInfo.isDisabled()) {
             return;
         }
         int wID = microMenuInfo.getId(); //得到 Localmenu ID

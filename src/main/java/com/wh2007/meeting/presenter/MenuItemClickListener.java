@@ -24,9 +24,9 @@ class MenuItemClickListener implements MoreListRvAdapter.OnSwitchListener {
 
         MoreItem item = (MoreItem) presenter.adapter.getItems().get(position);
 
-        // Items reporting isEnable() true are ignored; only the listed IDs 5, 20 and 22 are acted
+        // Items reporting isDisabled() true are ignored; only the listed IDs 5, 20 and 22 are acted
         // on.
-        if (item.isEnable()) {
+        if (item.isDisabled()) {
             return;
         }
 

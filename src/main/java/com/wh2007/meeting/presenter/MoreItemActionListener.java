@@ -36,8 +36,8 @@ class MoreItemActionListener implements BaseRvAdapter.OnViewHolderClickListener 
             return;
         }
         MoreItem moreItem = (MoreItem) this.presenter.listAdapter.getItems().get(i);
-        // Rows of type 1 and rows that report isEnable() true take no action.
-        if (moreItem.getType() == 1 || moreItem.isEnable()) {
+        // Rows of type 1 and rows that report isDisabled() true take no action.
+        if (moreItem.getType() == 1 || moreItem.isDisabled()) {
             return;
         }
         boolean z = true;

@@ -20,8 +20,8 @@ class MoreItemClickListener implements MoreListRvAdapter.OnSwitchListener {
             return;
         }
         MoreItem microMenuInfo = (MoreItem) presenter.adapter.getItems().get(position);
-        // Items where isEnable() is true are skipped.
-        if (microMenuInfo.isEnable()) {
+        // Items where isDisabled() is true are skipped.
+        if (microMenuInfo.isDisabled()) {
             return;
         }
         int wID = microMenuInfo.getId(); //得到 Localmenu ID

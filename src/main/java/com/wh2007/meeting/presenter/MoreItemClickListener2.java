@@ -29,8 +29,8 @@ class MoreItemClickListener2 implements BaseRvAdapter.OnViewHolderClickListener 
         if (moreItem.getType() == 1) {
             return;
         }
-        // Items whose isEnable() returns true are ignored; only the false ones dispatch.
-        if (moreItem.isEnable()) {
+        // Items whose isDisabled() returns true are ignored; only the false ones dispatch.
+        if (moreItem.isDisabled()) {
             return;
         }
         switch (moreItem.getId()) {

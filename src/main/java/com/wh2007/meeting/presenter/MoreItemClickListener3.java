@@ -24,9 +24,9 @@ class MoreItemClickListener3 implements MoreListRvAdapter.OnSwitchListener {
             return;
         }
         MoreItem moreItem = (MoreItem) this.presenter.listAdapter.getItems().get(i);
-        // Items that report isEnable() true are skipped, so only those returning false are
+        // Items that report isDisabled() true are skipped, so only those returning false are
         // toggled.
-        if (moreItem.isEnable()) {
+        if (moreItem.isDisabled()) {
             return;
         }
         // These ids match the same toggles in MoreItemActionListener; other ids do nothing here.

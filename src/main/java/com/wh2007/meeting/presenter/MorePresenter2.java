@@ -839,13 +839,13 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
     /**
      * Only the first matching item changes.
      */
-    private void setMenuItemEnabled(int id, boolean enable) {
+    private void setMenuItemDisabled(int id, boolean disabled) {
         if(null != listAdapter) {
             List<MoreItem> items = listAdapter.getItems();
             for (int i = 0; i < items.size(); i++) {
                 MoreItem item = items.get(i);
                 if (item.getId() == id) {
-                    item.setEnable(enable);
+                    item.setDisabled(disabled);
                     break;
                 }
             }
@@ -1026,14 +1026,14 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
 
 
     /**
-     * Any headset event disables item 17; nothing enables it again here.
+     * Any headset event makes item 17 take taps again; nothing disables it here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHeadsetReceive(HeadsetEvent event) {
         if(null == event){
             return ;
         }
-        setMenuItemEnabled(17, false);
+        setMenuItemDisabled(17, false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1099,10 +1099,10 @@ public class MorePresenter2 extends BaseMeetingView<MeetingListView> implements 
         protected void handleMessage(Object target, Message msg, Bundle data) {
             MorePresenter2 presenter = (MorePresenter2) target;
             switch (msg.what) {
-                // On an error code item 17 is disabled and the first camera in the list becomes
-                // current.
+                // On an error code item 17 takes taps again and the first camera in the list
+                // becomes current.
                 case HANDLE_CONF_ERROR_CODE:
-                    presenter.setMenuItemEnabled(17, false);
+                    presenter.setMenuItemDisabled(17, false);
 
                     ArrayList<CameraConfig> cameraInfos = ConfManager.getInstance().getCameraConfigs();
                     if (null == cameraInfos || cameraInfos.size() == 0) {
