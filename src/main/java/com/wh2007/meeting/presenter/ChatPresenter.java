@@ -102,7 +102,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
         view.setAdapter(chatAdapter);
         view.setItemClickListener(attendeeInfo);
         // 定位到聊天记录最底部
-        view.scrollToMessage(messages.size() - 1);
+        view.setSelection(messages.size() - 1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -235,7 +235,7 @@ public class ChatPresenter extends BaseMeetingView<AttendeeSelectView> implement
 
     public void scrollToBottom() {
         if (messages != null && !messages.isEmpty()) {
-            view.scrollToMessage(messages.size() - 1);
+            view.setSelection(messages.size() - 1);
         }
     }
 
