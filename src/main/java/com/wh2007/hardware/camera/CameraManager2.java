@@ -463,11 +463,7 @@ public class CameraManager2 extends BaseModel implements CameraListener {
                 mHandler.removeMessages(109);
             }
 
-            CameraStateListener callback = getCallback();
-            if (callback == null){
-                return;
-            }
-            ((CameraHost) callback).sendDeviceStatus(code, id, type);
+            reportStatus(code, id, type);
         }
 
         private void reportStatus(int code, int id, int type) {
