@@ -1,5 +1,6 @@
 package app.log;
 
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
@@ -15,4 +16,9 @@ public interface LogFilter {
    * android.util.Log.ASSERT.
    */
   boolean isLoggable(int priority, @Nullable String tag);
+
+  /**
+   * Writes a log line that {@link #isLoggable} accepted.
+   */
+  void write(int priority, @Nullable String tag, @NonNull String message);
 }

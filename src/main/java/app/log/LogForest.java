@@ -80,7 +80,7 @@ class LogForest implements LogTree {
       // Sinks are visited in the order they were added.
       for (LogFilter sink : sinks) {
         if (sink.isLoggable(priority, tag)) {
-          ((LogSink) sink).write(priority, tag, message);
+          sink.write(priority, tag, message);
         }
       }
     }

@@ -33,6 +33,7 @@ public class LogSink implements LogFilter {
     return true;
   }
 
+  @Override
   public void write(int priority, @Nullable String tag, @NonNull String message) {
     ((LogRouter) delegate).write(priority, tag, message);
   }

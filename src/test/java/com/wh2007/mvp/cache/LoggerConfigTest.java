@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.log.LogFilter;
 import app.log.Logger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +42,19 @@ public class LoggerConfigTest {
         assertTrue(lines.contains("│ first line"));
         assertTrue(lines.contains("│ second line"));
         assertTrue(lines.contains("│ Thread: " + Thread.currentThread().getName()));
+
+        // a filter of the app's own writes what it accepts
+        final List<String> written = new ArrayList<>();
+        Logger.addSink(new LogFilter() {
+            public boolean isLoggable(int priority, String tag) {
+                return true;
+            }
+
+            public void write(int priority, String tag, String message) {
+                written.add(message);
+            }
+        });
+        Logger.debug("own line");
+        assertTrue(written.contains("own line"));
     }
 }
