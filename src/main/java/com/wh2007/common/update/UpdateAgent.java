@@ -525,7 +525,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
             return;
         }
 
-        ((DownloadStarter) this.downloader).startDownloadTask(this, this.versionInfo.downloadPath, this.tempApkFile, this.versionInfo.fileSize, callback, reportFlag);
+        this.downloader.startDownloadTask(this, this.versionInfo.downloadPath, this.tempApkFile, this.versionInfo.fileSize, callback, reportFlag);
     }
 
     /**
@@ -705,7 +705,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
     {
         try
         {
-            this.versionInfo = ((DefaultVersionParser) this.versionParser).parseVersionInfo(data);
+            this.versionInfo = this.versionParser.parseVersionInfo(data);
         }
         catch (Exception e)
         {
@@ -737,7 +737,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
         {
             return;
         }
-        ((UpdatePromptHandler)this.promptListener).showPrompt(this, storage, callback, reportFlag);
+        this.promptListener.showPrompt(this, storage, callback, reportFlag);
     }
 
     /**
@@ -810,7 +810,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
         UpdateEvent error = this.lastError;
         if (error != null)
         {
-            ((FailureHandler) this.failureListener).handleFailure(error, callback, reportFlag, this.reinstall);
+            this.failureListener.handleFailure(error, callback, reportFlag, this.reinstall);
         }
         else
         {
@@ -879,7 +879,7 @@ public class UpdateAgent implements MessageListener, Session, ExtendedListener
             }
         }
 
-        ((FailureHandler) failureListener).handleFailure(error, callback, reportFlag, reinstall);
+        failureListener.handleFailure(error, callback, reportFlag, reinstall);
     }
 
     /**

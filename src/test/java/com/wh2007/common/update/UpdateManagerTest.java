@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AppUpdateServer;
@@ -151,6 +152,33 @@ public class UpdateManagerTest {
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    @Test
+    public void ownParserPromptDownloaderAndFailureListenerAreUsed() throws Exception {
+        startMirror("3.0");
+        UpdateAgent agent = new UpdateAgent(app, "localhost:" + mirror.getPort(), UpdateManager.versionPath(), false);
+        agent.setVersionParser(text -> {
+            VersionInfo info = new VersionInfo();
+            info.hasUpdate = true;
+            info.versionName = text;
+            info.downloadPath = "http://localhost/3.0.apk";
+            return info;
+        });
+        agent.setPromptListener((target, storage, callback, reportFlag) -> {
+            results.add(target.getChannel().versionName);
+            target.attach(false, callback, reportFlag);
+        });
+        agent.setDownloader((client, url, file, length, callback, reportFlag) -> {
+            results.add(url);
+            client.onChannelUpdate(new UpdateEvent(2005));
+            client.onDownloadFinished(callback, reportFlag);
+        });
+        agent.setOnFailureListener((error, callback, reportFlag, isMain) -> results.add(error.mCode));
+        agent.downloadIfConnected(null, false);
+        awaitMain(3);
+
+        assertEquals(Arrays.asList("3.0", "http://localhost/3.0.apk", 2005), results);
     }
 
     @Test
