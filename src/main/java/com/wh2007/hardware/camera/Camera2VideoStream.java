@@ -120,15 +120,34 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
         }
     }
 
+    /**
+     * Releases the camera: closing the device also closes its capture session, and the reader is
+     * closed with it.
+     */
     @Override
     public void close() {
         closed = true;
+        stateLock.lock();
+        try {
+            previewing = false;
+            captureSession = null;
+            if (cameraDevice != null) {
+                cameraDevice.close();
+                cameraDevice = null;
+            }
+            if (imageReader != null) {
+                imageReader.close();
+                imageReader = null;
+            }
+        } finally {
+            stateLock.unlock();
+        }
     }
 
     @Override
     public void startCapture() {
         // Guards against a second session while one is running or still being configured.
-        // sessionStarting stays set until onConfigured.
+        // sessionStarting stays set until onConfigured or onConfigureFailed.
         if (previewing || sessionStarting) return;
 
         if (cameraDevice == null) {
@@ -198,6 +217,7 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
                     stateLock.lock();
                     try {
                         captureSession = null;
+                        sessionStarting = false;
                         g.b("MSVideoStream2", "onConfigureFailed");
                         CameraReporter.report("camera", "onConfigureFailed");
                         onError(cameraDevice, -4417);
@@ -242,9 +262,9 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
     }
 
     /**
-     * Runs on the background handler. State is read and the image released under stateLock; the
-     * callback is then called under callbackLock only, so the two locks are never held together
-     * here.
+     * Runs on the background handler. State is read under stateLock; the callback is then called
+     * under callbackLock only, so the two locks are never held together here. The image is closed
+     * only after the callback has read its plane buffers.
      */
     @Override
     public void onImageAvailable(ImageReader reader) {
@@ -255,11 +275,12 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
         ByteBuffer bufferV = null;
         int uvSize;
         boolean isFirst;
+        Image image;
         try {
             // Frames that arrive after stopPreview cleared previewing are dropped.
             if (!previewing) return;
 
-            Image image = reader.acquireLatestImage();
+            image = reader.acquireLatestImage();
             if (image == null) return;
 
             // Throttles delivery to frameRate. At 15 fps the interval is 1000 / 15 = 66 ms, so any
@@ -298,7 +319,6 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
                 }
             }
 
-            image.close();
             // isFirst is captured before clearing so exactly one delivered frame per session
             // reports true.
             isFirst = firstFrame;
@@ -314,6 +334,7 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
             }
         } finally {
             callbackLock.unlock();
+            image.close();
         }
     }
 
@@ -609,8 +630,8 @@ public class Camera2VideoStream extends CameraDevice.StateCallback implements Ca
                 }
 
                 if (resolutionIndex != size) {
-                    stopPreview();
                     resolutionIndex = size;
+                    stopPreview();
                     startCapture();
                 }
             }
