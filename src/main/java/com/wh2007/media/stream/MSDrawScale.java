@@ -26,6 +26,13 @@ public class MSDrawScale {
         }
         // Later calls with a handle already created change nothing and return true.
         if (this.handle == 0) {
+            if (100 * scaleWidth / srcWidth >= 100 * scaleHeight / srcHeight) {
+                scaleWidth = scaleHeight * srcWidth / srcHeight;
+                scaleHeight = scaleHeight * srcHeight / srcHeight;
+            } else {
+                scaleWidth = scaleWidth * srcWidth / srcWidth;
+                scaleHeight = scaleWidth * srcHeight / srcWidth;
+            }
             // 宽高对齐到 4 的倍数
             scaleWidth = ((scaleWidth + 3) >> 2) << 2;
             scaleHeight = ((scaleHeight + 3) >> 2) << 2;
@@ -34,13 +41,6 @@ public class MSDrawScale {
                 return false;
             }
             this.surfaceView = surfaceView;
-            if (100 * scaleWidth / srcWidth >= 100 * scaleHeight / srcHeight) {
-                scaleWidth = scaleHeight * srcWidth / srcHeight;
-                scaleHeight = scaleHeight * srcHeight / srcHeight;
-            } else {
-                scaleWidth = scaleWidth * srcWidth / srcWidth;
-                scaleHeight = scaleWidth * srcHeight / srcWidth;
-            }
         }
         return true;
     }
