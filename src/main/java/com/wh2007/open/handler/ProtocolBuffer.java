@@ -214,22 +214,17 @@ public class ProtocolBuffer {
     }
 
     /**
-     * Failures are caught here and the method returns normally, so callers proceed with the
-     * out-of-range transfer; System.arraycopy then throws if the backing array is too small.
+     * A range past the limit throws, so no transfer reads or writes beyond it.
      */
     public void checkRange(int pos, int length) {
         //进行长度检验
-        try {
-            if (pos < 0 || pos + length > m_limit) {
-                int iError = -65535;
-                if (m_reading)
-                    iError = -65536;
+        if (pos < 0 || pos + length > m_limit) {
+            int iError = -65535;
+            if (m_reading)
+                iError = -65536;
 
-                String sErrorString = new String("MSProtBuffer error=") + iError;
-                throw new Exception(sErrorString);
-            }
-        } catch (Exception e) {
-            // 错误仅被捕获，不中断处理
+            String sErrorString = new String("MSProtBuffer error=") + iError;
+            throw new IndexOutOfBoundsException(sErrorString);
         }
     }
 
@@ -343,7 +338,7 @@ public class ProtocolBuffer {
 
     /**
      * The length prefix is four bytes when bFixedLength is true, otherwise a varint, matching
-     * writeString. The explicit check throws, unlike checkRange, so a bad length stops before
+     * writeString. The explicit check also refuses a negative length, so a bad length stops before
      * allocation.
      */
     public String readString(boolean bFixedLength) {

@@ -2,6 +2,7 @@ package com.wh2007.open.handler;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.wh2007.include.message.Attender;
@@ -46,6 +47,9 @@ public class ProtocolBufferTest {
         assertEquals(NAME, in.readString(false));
         assertEquals(NAME, in.readString(true));
         assertEquals("", in.readString(false));
+        assertEquals(0, in.remaining());
+        // the array goes on past the limit, but nothing is read from there
+        assertThrows(IndexOutOfBoundsException.class, in::readInt);
         assertEquals(0, in.remaining());
     }
 
