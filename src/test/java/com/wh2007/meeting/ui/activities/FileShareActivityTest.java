@@ -156,7 +156,8 @@ public class FileShareActivityTest {
         assertEquals("Download started: notes.txt", ShadowToast.getTextOfLatestToast());
         File copy = new File(screen.getToken(), "notes.txt");
         waitFor(() -> copy.length() == 10000 && file().getDownloadSize() == 10000);
-        waitFor(() -> list(TRANSFERS).getAdapter().getItemCount() == 2);
+        waitFor(() -> list(TRANSFERS).getAdapter().getItemCount() == 2
+                && text(TRANSFERS, 1, R.id.tv_file_size).endsWith("%)"));
         assertEquals("19.5 KB-(50%)", text(TRANSFERS, 1, R.id.tv_file_size));
 
         // paused, the rest Bob uploads doesn't come in; resumed, it does
