@@ -338,14 +338,14 @@ public class ProtocolBuffer {
 
     /**
      * The length prefix is four bytes when bFixedLength is true, otherwise a varint, matching
-     * writeString. The explicit check also refuses a negative length, so a bad length stops before
-     * allocation.
+     * writeString. checkRange refuses a length past the limit and the explicit check a negative
+     * one, so a bad length stops before allocation.
      */
     public String readString(boolean bFixedLength) {
         int size = bFixedLength ? readInt() : readVarint();
 
         checkRange(m_position, size);
-        if (size < 0 || size > remaining()) {
+        if (size < 0) {
             throw new IndexOutOfBoundsException("MSProtBuffer error=-65536");
         }
 
