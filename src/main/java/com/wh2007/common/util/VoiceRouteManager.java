@@ -541,6 +541,8 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
      */
     public void release() {
         EventBus.getDefault().unregister(this);
+        if (g.c())
+            AudioDeviceCallbacks.removeOnAudioDeviceChangeListener(this);
         listener = null;
 
         switch (mode) {
