@@ -86,7 +86,9 @@ public class ChatActivityTest {
         PlainClient client = new PlainClient(server.getPort(), user, "pass");
         client.socket.setSoTimeout(10000);
         client.join(8, "");
-        base.await("onRoomUserInfo");
+        while (!Long.valueOf(client.id).equals(base.await("onRoomUserInfo")[2])) {
+            // an earlier join's event
+        }
         return client;
     }
 
